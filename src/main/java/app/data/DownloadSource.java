@@ -1,0 +1,23 @@
+package app.data;
+
+public class DownloadSource {
+    public String name;
+    public String label;
+    public String link;
+    public String imageUrl;
+    public boolean isVideo;
+    private int progress = 0;
+
+    public DownloadSource(String isVideoInfo, String url, boolean isVideo, String imageUrl) {
+        this.name = isVideoInfo;
+        this.isVideo = isVideo;
+        this.link = url;
+        this.imageUrl = imageUrl;
+    }
+    public int getProgress() {
+        return progress;
+    }
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+}

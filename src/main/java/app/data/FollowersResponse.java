@@ -1,0 +1,42 @@
+package app.data;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FollowersResponse {
+
+    @SerializedName("rank_token")
+    @Expose
+    private String rankToken;
+
+    @SerializedName("has_more")
+    @Expose
+    private boolean hasMore;
+
+    @SerializedName("users")
+    @Expose
+    private List<UserProfile2> users = new ArrayList<>();
+
+    @SerializedName("status")
+    @Expose
+    private String status;
+
+    public boolean hasMore() {
+        return hasMore;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public List<UserProfile2> getUsers() {
+        return users;
+    }
+
+    public String getRankToken() {
+        return rankToken;
+    }
+}

@@ -1,0 +1,83 @@
+package app.data;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.a.ad;
+
+import java.util.ArrayList;
+
+import cybetor.viddownloader.FlashA;
+import cybetor.viddownloader.R;
+
+public class ForegroundService extends Service {
+
+    public static boolean isRunning = false;
+    private ad.d notificationBuilder;
+    int notificationId = 1;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private void showForegroundNotification(){
+        Intent notificationIntent = new Intent(this, FlashA.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        Intent cancelIntent = new Intent(getApplicationContext(), ForegroundService.class);
+        cancelIntent.setAction("cybetor.viddownloader.foregroundservice.action.stopforeground");
+        PendingIntent pendingIntentContract = PendingIntent.getService(this, 0, cancelIntent, 0);
+        notificationBuilder.a(pendingIntent)
+                .a(new ad.a_2(R.drawable.downloads_cancel, "Cancel", pendingIntentContract));
+        Notification notification = notificationBuilder.a();
+
+        startForeground(101, notification);
+    }
+
+    private void startDownload(Intent intent) {
+        Intent serviceIntent = new Intent(getApplicationContext(), DownloadIntentService.class);
+        ArrayList<DownloadItem> downloadList = intent.getParcelableArrayListExtra("listSources");
+        serviceIntent.putExtra("listSources", downloadList);
+        startService(serviceIntent);
+    }
+
+    @Override
+    public void onCreate() {
+        notificationBuilder = new ad.d(getApplicationContext());
+        notificationBuilder.a("Download")
+                .b("Download in progress")
+                .b(true)
+                .a(R.drawable.ic_stat_onesignal_default);
+        notificationBuilder.d(Notification.PRIORITY_MIN);
+        notificationId = (int) System.currentTimeMillis();
+
+        showForegroundNotification();
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        isRunning = false;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (intent.getAction().equals("cybetor.viddownloader.foregroundservice.action.startforeground")) {
+            isRunning = true;
+            startDownload(intent);
+        } else if (intent.getAction().equals("cybetor.viddownloader.foregroundservice.action.stopforeground")) {
+            isRunning = false;
+            stopForeground(true);
+            stopSelf();
+        } else if (intent.getAction().equals("cybetor.viddownloader.foregroundservice.action.addlistaction")) {
+
+        }
+        return START_REDELIVER_INTENT;
+    }
+}

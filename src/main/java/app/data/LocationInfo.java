@@ -1,0 +1,34 @@
+package app.data;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class LocationInfo {
+    @SerializedName("pk")
+    @Expose
+    private String locationId;
+
+    @SerializedName("lng")
+    @Expose
+    private String longitude;
+
+    @SerializedName("lat")
+    @Expose
+    private String latitude;
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public void setLocationId(String locationId) {
+        this.locationId = locationId;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public String getLocationId() {
+        return locationId;
+    }
+}

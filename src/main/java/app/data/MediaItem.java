@@ -1,0 +1,65 @@
+package app.data;
+
+import java.util.ArrayList;
+
+/**
+ * mediaType 0 is downloaded from mediaUrl as an image, and 1 from videoUrl as a video. downloaded
+ * is set by MediaDownloader.
+ */
+public class MediaItem {
+    public String mediaUrl;
+    public String videoUrl;
+    public String thumbnailUrl;
+    public String fileName;
+    public int mediaType;
+    public int width;
+    public int height;
+    public ArrayList<DownloadSource> carouselMedia;
+    public boolean downloaded;
+
+    public String location;
+    public String id;
+    public String timestamp;
+
+    public String username;
+    public String fullName;
+    public String profilePicUrl;
+    public String shortcode;
+    public String caption;
+    public boolean saved;
+    public boolean liked;
+    public boolean commentsDisabled;
+    public FriendshipStatus friendship;
+    public boolean isVideo;
+
+    public boolean hasAudio;
+
+    public MediaItem(){}
+
+    public MediaItem(String mediaUrl, String imageUrl, int mediaType) {
+        this.mediaUrl = mediaUrl;
+        this.thumbnailUrl = imageUrl;
+        this.mediaType = mediaType;
+    }
+
+    /**
+     * The second argument is stored as thumbnailUrl and the third as videoUrl.
+     */
+    public MediaItem(String imageUrl, String videoUrl, String thumbnailUrl) {
+        this.mediaUrl = imageUrl;
+        this.thumbnailUrl = videoUrl;
+        this.videoUrl = thumbnailUrl;
+    }
+
+    public MediaItem(String mediaUrl, String thumbnailUrl, String fileName, int mediaType){
+        this.mediaUrl = mediaUrl;
+        this.fileName = fileName;
+        this.thumbnailUrl = thumbnailUrl;
+        this.mediaType = mediaType;
+        // Video items copy mediaUrl into videoUrl, which is where the downloader reads it.
+        if (mediaType == 1) {
+            videoUrl = mediaUrl;
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.data;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SearchResponse {
+    @SerializedName("results")
+    @Expose
+    private List<HashtagResult> results = new ArrayList<>();
+
+    public List<HashtagResult> getResults() {
+        return results;
+    }
+
+}

@@ -1,0 +1,121 @@
+package com.IxbeNex;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import app.data.LocationItem;
+import app.data.RepostUtils;
+
+import listeners.ItemClickListener;
+
+import cybetor.viddownloader.R;
+
+/**
+ * List of LocationItem rows showing title and subtitle; clicks report the row position through
+ * ItemClickListener.
+ */
+public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder> {
+
+    Context context;
+    ArrayList<LocationItem> tags;
+    LayoutInflater inflater;
+    ItemClickListener listener;
+
+    public TagsAdapter(Context context,ArrayList<LocationItem> tags)
+    {
+        this.context = context;
+        this.tags = tags;
+        this.inflater = LayoutInflater.from(this.context);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.tags.size();
+    }
+
+    @Override
+    public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent,viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(TagViewHolder holder, int position) {
+        bindHolder(holder,position);
+    }
+
+    public void bindHolder(TagViewHolder holder, int position)
+    {
+        LocationItem item = tags.get(position);
+        // Concatenating with "" shows a null title or subtitle as the text "null" instead of
+        // throwing.
+        holder.nameView.setText(""+item.getTitle());
+        holder.countView.setText(""+item.getSubtitle());
+        // The tag keeps the bound position as a fallback for the click handler.
+        holder.itemView.setTag(position);
+    }
+
+    public void setOnItemClickListener(ItemClickListener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
+     * Replaces the list without notifying; the caller must call notifyDataSetChanged for the rows
+     * to update.
+     */
+    public void setTags(ArrayList<LocationItem> items)
+    {
+        this.tags = items;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+
+    public TagViewHolder createHolder(ViewGroup parent, int viewType)
+    {
+        // Inflated without a parent, so the layout_ attributes of the row's root element are not
+        // applied.
+        return new TagViewHolder(inflater.inflate(R.layout.raw_s_tags, null));
+    }
+
+    class TagViewHolder extends RecyclerView.ViewHolder
+    {
+        TextView nameView,countView;
+
+        public TagViewHolder(View itemView) {
+            super(itemView);
+
+            nameView = (TextView)itemView.findViewById(R.id.tvHashName);
+            countView = (TextView)itemView.findViewById(R.id.tvImgCount);
+            // The typeface is read from the static RepostUtils.typeface when the holder is
+            // created; later changes reach only new holders.
+            countView.setTypeface(RepostUtils.typeface);
+            nameView.setTypeface(RepostUtils.typeface);
+
+            ((ImageView)itemView.findViewById(R.id.ivImage)).setImageResource(R.drawable.ic_location);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int position = e();
+                    // A negative value falls back to the position stored in the tag at bind time.
+                    if(position < 0)
+                    {
+                        position = (Integer) itemView.getTag();
+                    }
+                    listener.onItemClick(view, position);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,881 @@
+package com.belsatix.A;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.swipebacklayout.SwipeBackActivity;
+import com.tablayout.ShineButton;
+import com.belsatix.adapter.PostHistoryAdapter;
+import com.belsatix.adapter.PostListAdapter;
+import com.belsatix.callback.ItemCallback;
+import com.belsatix.callback.ProgressCallback;
+import com.belsatix.callback.ViewCallback;
+import com.belsatix.model.PostItem;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import app.data.ForegroundService;
+import app.data.MediaDownloader;
+import app.data.MediaItem;
+import app.data.NativeAd;
+import app.data.RepostUtils;
+import app.data.SavedPostDatabase;
+
+import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.nodes.e;
+
+import cybetor.viddownloader.DialogHelper;
+import cybetor.viddownloader.DownloadsAct;
+import cybetor.viddownloader.MyApplication;
+import cybetor.viddownloader.R;
+import cybetor.viddownloader.WatermarkVideoActivity;
+
+public class PostListActivity extends SwipeBackActivity implements View.OnClickListener, ProgressCallback, ItemCallback, ViewCallback {
+    public static PostListActivity instance;
+    public Menu optionsMenu;
+    public ArrayList<PostItem> newPostsView = new ArrayList<>();
+    public ArrayList<PostItem> historyPostsView = new ArrayList<>();
+    public PostListAdapter newAdapter;
+    public PostHistoryAdapter historyAdapter;
+    Dialog downloadDialog;
+    SavedPostDatabase adLoader;
+    boolean adShown;
+    boolean hideAd;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    RelativeLayout nativeAdLayout;
+    ArrayList<NativeAd> nativeAds;
+    int adIndex;
+    String adLink;
+    int adInterval;
+    PostDatabase postStorage = new PostDatabase();
+    ArrayList<PostItem> newPosts = new ArrayList<>();
+    ArrayList<PostItem> historyPosts = new ArrayList<>();
+    String path;
+    boolean isVideo;
+    LinearLayout emptyLayout;
+    LinearLayout postLayout;
+    LinearLayout newLayout;
+    LinearLayout historyLayout;
+    RecyclerView newRecyclerView;
+    RecyclerView historyRecyclerView;
+    private View downloadingView;
+    private View finishedView;
+
+    private void downloadPost(final PostItem post, final boolean fromHistory) {
+        final String user_name = post.getUsername();
+        // The name is username, id and extension joined by "___". For example, "user1", "ABC" and
+        // an image give "user1___ABC___.jpg".
+        String fileName = user_name + "___" + post.getPostId() + "___"
+                + (post.getVideoUrl().equals("Not Video") ? ".jpg" : ".mp4");
+        MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {
+            @Override
+            public void onDownloadFinished() {
+                finishedView.setVisibility(View.VISIBLE);
+                downloadingView.setVisibility(View.GONE);
+                // Only items from the new list move to history. Downloading a history item again
+                // leaves both stores unchanged.
+                if (!fromHistory) {
+                    post.setNewer(false);
+                    PostDatabase.deletePost(PostListActivity.this.getApplicationContext(), post.getDisplaySrc());
+                    PostDatabase.saveHistory(PostListActivity.this.getApplicationContext(), post);
+                }
+            }
+
+            @Override
+            public void onDownloadFailed(boolean z) {
+                Toast.makeText(PostListActivity.this.getApplicationContext(), "Connection error, Try again.", 0).show();
+            }
+
+            @Override
+            public void onDownloadQueued() {
+                Toast.makeText(PostListActivity.this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
+            }
+        });
+        isVideo = !post.getVideoUrl().equals("Not Video");
+        MediaItem mediaItem;
+        if (!isVideo) {
+            mediaItem = new MediaItem(post.getDisplaySrc(), fileName, 0);
+        } else {
+            mediaItem = new MediaItem(post.getVideoUrl(), "", fileName, 1);
+        }
+        // Set explicitly so both constructor forms carry the same file name.
+        mediaItem.fileName = fileName;
+        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+        mediaItems.add(mediaItem);
+        downloader.cancel();
+        downloader.startDownload(mediaItems, hideAd, downloadDialog);
+        // The dialog shows the downloading view until onDownloadFinished switches back.
+        finishedView.setVisibility(View.GONE);
+        downloadingView.setVisibility(View.VISIBLE);
+        // Reveals the ad prepared when the dialog was last dismissed.
+        if (adShown) animateAdIn();
+    }
+
+    private void openWatermarkEditor(String user_name, String profileUrl, String imageUrl, String fileName) {
+        Intent intent = new Intent(this, WatermarkVideoActivity.class);
+        intent.putExtra("username", user_name);
+        intent.putExtra("Profilepic", profileUrl);
+        intent.putExtra("Postpic", imageUrl);
+        intent.putExtra("fileName", fileName);
+        startActivity(intent);
+    }
+
+    private void maybeShowNativeAd() {
+        if (this.hideAd) return;
+        // Reset first so downloadPost only animates an ad built by this call.
+        this.adShown = false;
+        // Persistent counter across visits. With adInterval 3, calls see 0, 1, 2, 3 and show
+        // nothing. The fifth call sees 4, shows an ad and stores 1, so after that an ad appears on
+        // every fourth call. If no ad can be shown, the counter keeps growing.
+        int nativeAdCount = this.prefs.getInt("nativeAdCount", 0);
+        if (nativeAdCount > this.adInterval) {
+            if (showNativeAd()) nativeAdCount = 0;
+        }
+        prefsEditor.putInt("nativeAdCount", nativeAdCount + 1);
+        prefsEditor.commit();
+    }
+
+    private boolean isActivityDestroyed() {
+        // isDestroyed exists only from API 17; older versions fall back to isFinishing.
+        return Build.VERSION.SDK_INT >= 17 ? isDestroyed() :
+                isFinishing();
+    }
+
+    private void showInterstitial() {
+        MyApplication.getInstance().refreshAd(getApplicationContext());
+    }
+
+    private boolean showNativeAd() {
+        if (nativeAds == null || nativeAds.size() <= 0) {
+            return false;
+        }
+        // Rotates through the ad list. On wrap-around the stored "adCount" keeps the last index,
+        // which on the next launch also wraps to 0 as long as the list size is the same.
+        adIndex++;
+        if (adIndex >= nativeAds.size())
+            adIndex = 0;
+        else {
+            prefsEditor.putInt("adCount", adIndex);
+            prefsEditor.commit();
+        }
+        NativeAd nativeAd = nativeAds.get(adIndex);
+        String imageLink = nativeAd.imageUrl;
+        adLink = nativeAd.link;
+        nativeAdLayout.setBackgroundColor(Color.TRANSPARENT);
+        nativeAdLayout.removeAllViews();
+        View inflate = LayoutInflater.from(this).inflate(R.layout.rawmynative, nativeAdLayout, false);
+        nativeAdLayout.addView(inflate);
+        inflate.findViewById(R.id.btnHide).setOnClickListener(this);
+        ImageView adImage = (ImageView) inflate.findViewById(R.id.ivAd);
+        ImageView adIcon = (ImageView) inflate.findViewById(R.id.ivAdIcon);
+        TextView adTitle = (TextView) inflate.findViewById(R.id.tvAppName);
+        TextView adDesc = (TextView) inflate.findViewById(R.id.tvDesc);
+        adTitle.setText(nativeAd.title);
+        adDesc.setText(nativeAd.description);
+        ShineButton installButton = (ShineButton) inflate.findViewById(R.id.btnInstall);
+        installButton.setOnClickListener(this);
+        adTitle.setTypeface(RepostUtils.typeface);
+        adDesc.setTypeface(RepostUtils.typeface);
+        installButton.setText(nativeAd.buttonText);
+        com.e.a.u.a(getApplicationContext()).a(nativeAd.iconUrl).a(adIcon);
+        com.e.a.u.a(getApplicationContext()).a(imageLink).a(adImage);
+        // For these three labels, onClick opens adLink directly. Other labels make the whole
+        // layout clickable and lead to a store listing. Keep this list identical to the one in
+        // onClick.
+        if (!(nativeAd.buttonText.equalsIgnoreCase("Read more") ||
+                nativeAd.buttonText.equalsIgnoreCase("Visit") ||
+                nativeAd.buttonText.equalsIgnoreCase("Sign up"))) {
+            nativeAdLayout.setOnClickListener(this);
+        }
+        this.adShown = true;
+        return true;
+    }
+
+    public void Clear_NewPostdialog(View view) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a("Clear");
+        builder.b(getResources().getString(R.string.clear_new));
+        builder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                clearNewPosts();
+            }
+        });
+        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+            }
+        });
+        builder.b().show();
+    }
+
+    public void Clear_Postdialog(View view) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a("Clear");
+        builder.b(getResources().getString(R.string.clear_history));
+        builder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                clearHistory();
+            }
+        });
+        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+            }
+        });
+        builder.b().show();
+    }
+
+    /**
+     * Adds a copy with newer cleared to the top of the in-memory history and saves it. The item in
+     * newPosts is not changed.
+     */
+    public void moveToHistory(int i) {
+        PostItem postItem = this.newPosts.get(i);
+        PostItem postItem2 = new PostItem();
+        postItem2.setUsername(postItem.getUsername());
+        postItem2.setDisplaySrc(postItem.getDisplaySrc());
+        postItem2.setVideoUrl(postItem.getVideoUrl());
+        postItem2.setCaption(postItem.getCaption());
+        postItem2.setProfilePic(postItem.getProfilePic());
+        postItem2.setPostUrl(postItem.getPostUrl());
+        postItem2.setPostId(postItem.getPostId());
+        postItem2.setNewer(false);
+        this.historyPosts.add(0, postItem2);
+        PostDatabase.saveHistory(getApplicationContext(), postItem2);
+    }
+
+    @Override
+    public void onViewClick(final int position, final View view) {
+        final PostItem post = newPosts.get(position);
+        if (post.getVideoUrl().equals("Not Video")) {
+            final String user_name = post.getUsername();
+            String profileUrl = post.getProfilePic();
+            final String imageUrl = post.getDisplaySrc();
+            Intent intent = new Intent(this, SetRepostActivity.class);
+            intent.putExtra("pos", position);
+            intent.putExtra("username", user_name);
+            intent.putExtra("caption", post.getCaption());
+            intent.putExtra("Profilepic", profileUrl);
+            intent.putExtra("Postpic", imageUrl);
+            intent.putExtra("value", 0);
+            // Shared-element transitions need API 21. Older versions start the activity plainly.
+            if (Build.VERSION.SDK_INT >= 21)
+                startActivity(intent, ActivityOptionsCompat.a(this, view,
+                        android.support.v4.view.u.m(view)).a());
+            else startActivity(intent);
+            // An image post counts as used once the repost screen opens, before anything is
+            // posted.
+            post.setNewer(false);
+            PostDatabase.deletePost(getApplicationContext(), post.getDisplaySrc());
+            PostDatabase.saveHistory(getApplicationContext(), post);
+        } else {
+            final String user_name = post.getUsername();
+            final String profileUrl = post.getProfilePic();
+            final String imageUrl = post.getDisplaySrc();
+            final String fileName = user_name + "___" + post.getPostId() + "___.mp4";
+            MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {
+                @Override
+                public void onDownloadFinished() {
+                    // Both preferences default to true. When copyCaption is off, the editor opens
+                    // without the caption step.
+                    if (prefs.getBoolean("copyCaption", true)) {
+                        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText("#Repost from @" + post.getUsername() + " by @repost_sample\n•••\n" + post.getCaption());
+                        if (prefs.getBoolean("ShowCaptionDialog", true))
+                            DialogHelper.showCaptionDialog(PostListActivity.this, profileUrl, imageUrl, new DialogHelper.OnAcceptListener() {
+                                @Override
+                                public void onAccept() {
+                                    // moveToHistory reads newPosts by the clicked position, so the
+                                    // list must not have shifted since the click.
+                                    post.setNewer(false);
+                                    moveToHistory(position);
+                                    PostDatabase.deletePost(getApplicationContext(), post.getDisplaySrc());
+                                    PostDatabase.saveHistory(getApplicationContext(), post);
+                                    openWatermarkEditor(user_name, profileUrl, imageUrl, fileName);
+                                }
+                            });
+                        else openWatermarkEditor(user_name, profileUrl, imageUrl, fileName);
+                    } else {
+                        openWatermarkEditor(user_name, profileUrl, imageUrl, fileName);
+                    }
+                }
+
+                @Override
+                public void onDownloadFailed(boolean z) {
+                }
+
+                @Override
+                public void onDownloadQueued() {
+                }
+            });
+            isVideo = true;
+            MediaItem mediaItem = new MediaItem(post.getVideoUrl(), "", fileName, 1);
+            mediaItem.fileName = fileName;
+            ArrayList<MediaItem> mediaItems = new ArrayList<>();
+            mediaItems.add(mediaItem);
+            downloader.cancel();
+            downloader.setDismissOnComplete(true);
+            downloader.startDownload(mediaItems, hideAd, downloadDialog);
+        }
+    }
+
+    /**
+     * Launches the installed app and closes this screen. Otherwise it opens the store page,
+     * falling back to a web page when no app handles the market scheme.
+     */
+    public void openApp(String packageName) {
+        Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntentForPackage != null) {
+            startActivity(launchIntentForPackage);
+            finish();
+            return;
+        }
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException unused) {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    @Override
+    public void onProgressChanged(int i) {
+        // i must point to the same post in historyPosts and historyPostsView, because both are
+        // removed by the same index.
+        PostItem postItem = this.historyPosts.get(i);
+        this.historyPostsView.remove(i);
+        this.historyPosts.remove(i);
+        PostDatabase.deleteHistory(getApplicationContext(), postItem.getDisplaySrc());
+        historyAdapter.refresh();
+        if (historyPosts.isEmpty()) {
+            historyLayout.setVisibility(View.GONE);
+            if (newPosts.isEmpty() && historyPosts.isEmpty()) {
+                emptyLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onViewLongClick(final int position, final View view) {
+        final PostItem post = historyPosts.get(position);
+        if (post.getVideoUrl().equals("Not Video")) {
+            final String user_name = post.getUsername();
+            String profileUrl = post.getProfilePic();
+            final String imageUrl = post.getDisplaySrc();
+            Intent intent = new Intent(this, SetRepostActivity.class);
+            intent.putExtra("pos", position);
+            intent.putExtra("username", user_name);
+            intent.putExtra("caption", post.getCaption());
+            intent.putExtra("Profilepic", profileUrl);
+            intent.putExtra("Postpic", imageUrl);
+            intent.putExtra("value", 0);
+            startActivity(intent, ActivityOptionsCompat.a(this, view,
+                    android.support.v4.view.u.m(view)).a());
+        } else {
+            final String user_name = post.getUsername();
+            final String profileUrl = post.getProfilePic();
+            final String imageUrl = post.getDisplaySrc();
+            final String fileName = user_name + "___" + post.getPostId() + "___.mp4";
+            MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {
+                @Override
+                public void onDownloadFinished() {
+                    if (prefs.getBoolean("copyCaption", true)) {
+                        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText("#Repost from @" + post.getUsername() + " by @repost_sample\n•••\n" + post.getCaption());
+                        if (prefs.getBoolean("ShowCaptionDialog", true))
+                            DialogHelper.showCaptionDialog(PostListActivity.this, profileUrl, imageUrl, new DialogHelper.OnAcceptListener() {
+                                @Override
+                                public void onAccept() {
+                                    openWatermarkEditor(user_name, profileUrl, imageUrl, fileName);
+                                }
+                            });
+                        else openWatermarkEditor(user_name, profileUrl, imageUrl, fileName);
+                    } else {
+                        openWatermarkEditor(user_name, profileUrl, imageUrl, fileName);
+                    }
+                }
+
+                @Override
+                public void onDownloadFailed(boolean z) {
+                }
+
+                @Override
+                public void onDownloadQueued() {
+                }
+            });
+            isVideo = true;
+            MediaItem mediaItem = new MediaItem(post.getVideoUrl(), "", fileName, 1);
+            mediaItem.fileName = fileName;
+            ArrayList<MediaItem> mediaItems = new ArrayList<>();
+            mediaItems.add(mediaItem);
+            downloader.cancel();
+            downloader.setDismissOnComplete(true);
+            downloader.startDownload(mediaItems, hideAd, downloadDialog);
+        }
+    }
+
+    @Override
+    public void onComplete(int i) {
+        // Same index rule as onProgressChanged, applied to newPosts and newPostsView.
+        PostItem postItem = this.newPosts.get(i);
+        this.newPostsView.remove(i);
+        this.newPosts.remove(i);
+        PostDatabase.removePostBySource(getApplicationContext(), postItem.getDisplaySrc());
+        newAdapter.refresh();
+        if (newPosts.isEmpty()) {
+            newLayout.setVisibility(View.GONE);
+            if (newPosts.isEmpty() && historyPosts.isEmpty()) {
+                emptyLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Despite its name, this downloads the new post at position i.
+     */
+    @Override
+    public void onItemAdded(int i) {
+        downloadPost(newPosts.get(i), false);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    /**
+     * Despite its name, this downloads the history post at position i, which is not moved again.
+     */
+    @Override
+    public void onItemRemoved(int i) {
+        downloadPost(historyPosts.get(i), true);
+    }
+
+    public void clearHistory() {
+        // Does nothing when history is already empty, so no dialog-driven clear touches storage
+        // needlessly.
+        if (historyPosts.size() > 0) {
+            historyPostsView.clear();
+            historyPosts.clear();
+            PostDatabase.clearHistory(getApplicationContext());
+            historyAdapter.refresh();
+            historyLayout.setVisibility(View.GONE);
+            if (newPosts.isEmpty() && historyPosts.isEmpty()) {
+                emptyLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    public void clearNewPosts() {
+        if (newPosts.size() > 0) {
+            newPostsView.clear();
+            newPosts.clear();
+            PostDatabase.clearPosts(getApplicationContext());
+            newAdapter.refresh();
+            newLayout.setVisibility(View.GONE);
+            if (newPosts.isEmpty() && historyPosts.isEmpty()) {
+                emptyLayout.setVisibility(View.VISIBLE);
+            }
+            // Only runs when something was actually cleared.
+            showInterstitial();
+        }
+    }
+
+    public void animateAdIn() {
+        Animation animation = new Animation() {
+            @Override
+            protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+                // Skips layout changes once the activity is gone, because the animation may still
+                // tick after it is destroyed.
+                if (!isActivityDestroyed()) {
+                    // The height grows from 0 to its full value over the animation. For example,
+                    // if repostCount is 800 and the margin is 200, the full height is 600 px and
+                    // halfway it is 300 px.
+                    int adHeight = (int) ((((float) RepostUtils.repostCount) - getResources().getDimension(R.dimen.dialog_height_margin)) * interpolatedTime);
+                    nativeAdLayout.getLayoutParams().height = adHeight;
+                    nativeAdLayout.requestLayout();
+                }
+            }
+
+            @Override
+            public boolean willChangeBounds() {
+                return true;
+            }
+        };
+        animation.setDuration(100);
+        nativeAdLayout.startAnimation(animation);
+        nativeAdLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        showInterstitial();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.Clear_History:
+                Clear_Postdialog(view);
+                return;
+            case R.id.Clear_NewPost:
+                Clear_NewPostdialog(view);
+                return;
+            case R.id.btnDone:
+                // dismiss fires the dialog's dismiss listener before the layout is hidden here.
+                downloadDialog.dismiss();
+                nativeAdLayout.setVisibility(View.GONE);
+                DialogHelper.showCustomRateDialog(this, prefs);
+                showInterstitial();
+                return;
+            case R.id.btnInstall:
+            case R.id.llAd:
+                downloadDialog.dismiss();
+                nativeAdLayout.setVisibility(View.GONE);
+                // Only the button carries a label. A click on the layout always goes to the store
+                // listing.
+                if (view instanceof ShineButton) {
+                    String text = ((ShineButton) view).getText().toString();
+                    if (text.equalsIgnoreCase("Read more") ||
+                            text.equalsIgnoreCase("Visit") ||
+                            text.equalsIgnoreCase("Sign up")) {
+                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(adLink)));
+                        return;
+                    }
+                }
+                RepostUtils.openStoreListing(this, RepostUtils.extractId(adLink));
+                return;
+            case R.id.btnView:
+                downloadDialog.dismiss();
+                nativeAdLayout.setVisibility(View.GONE);
+                Intent intent = new Intent(getApplicationContext(), DownloadsAct.class);
+                // Picks the downloads tab from the most recent download started on this screen: 1
+                // for video, 0 for image.
+                intent.putExtra("position", isVideo ? 1 : 0);
+                startActivity(intent);
+                showInterstitial();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.postlist_layout);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefsEditor = prefs.edit();
+        a((Toolbar) findViewById(R.id.toolbar2));
+        h().b(true);
+        h().a(R.drawable.arrow_back_black);
+        instance = this;
+        l().setEdgeTrackingEnabled(1);
+        hideAd = prefs.getBoolean("hideAd", false);
+        // By default an ad may appear after three dialog closes.
+        adInterval = prefs.getInt("showMyNativeAdAfter", 3);
+        // Ads are loaded only when they are not hidden. Otherwise nativeAds stays null and
+        // showNativeAd returns false.
+        if (!hideAd) {
+            adLoader = SavedPostDatabase.getInstance(this);
+            nativeAds = (ArrayList<NativeAd>) adLoader.getAllPosts(getPackageManager());
+        }
+        findViewById(R.id.Clear_History).setOnClickListener(this);
+        findViewById(R.id.Clear_NewPost).setOnClickListener(this);
+        this.postLayout = (LinearLayout) findViewById(R.id.postLayout);
+        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLayout);
+        this.newLayout = (LinearLayout) findViewById(R.id.New_layout);
+        this.historyLayout = (LinearLayout) findViewById(R.id.History_layout);
+        this.newRecyclerView = (RecyclerView) findViewById(R.id.RVNew);
+        newAdapter = new PostListAdapter(getApplicationContext(), newPostsView);
+        newAdapter.setDownloadListener(this);
+        newAdapter.setRepostListener(this);
+        newAdapter.setDeleteListener(this);
+        newRecyclerView.setHasFixedSize(true);
+        newRecyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
+        newRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        newRecyclerView.setNestedScrollingEnabled(false);
+        newRecyclerView.setAdapter(newAdapter);
+        this.historyRecyclerView = (RecyclerView) findViewById(R.id.RVHistory);
+        historyAdapter = new PostHistoryAdapter(getApplicationContext(), historyPostsView);
+        historyAdapter.setDownloadListener(this);
+        historyAdapter.setRepostListener(this);
+        historyAdapter.setDeleteListener(this);
+        historyRecyclerView.setHasFixedSize(true);
+        historyRecyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
+        historyRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        historyRecyclerView.setNestedScrollingEnabled(false);
+        historyRecyclerView.setAdapter(historyAdapter);
+        adIndex = prefs.getInt("adCount", 0);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialogdownloading, null);
+        downloadDialog = new Dialog(this, R.style.CustomDialogTheme);
+        downloadDialog.setContentView(dialogView);
+        // Not cancelable, so only the dialog's own buttons close it and trigger the ad logic.
+        downloadDialog.setCancelable(false);
+        downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                // Dismissing the dialog builds the next ad but keeps it hidden. It is only
+                // revealed by animateAdIn when the next download starts.
+                maybeShowNativeAd();
+                nativeAdLayout.setVisibility(View.GONE);
+            }
+        });
+        // The ad container lives inside the download dialog, not in the activity layout.
+        nativeAdLayout = (RelativeLayout) dialogView.findViewById(R.id.llAd);
+        downloadingView = dialogView.findViewById(R.id.llDownloading);
+        finishedView = dialogView.findViewById(R.id.llFinished);
+        dialogView.findViewById(R.id.btnDone).setOnClickListener(this);
+        dialogView.findViewById(R.id.btnView).setOnClickListener(this);
+        // When a "Path" extra is present, a post URL is fetched and prepended to the new list.
+        this.path = getIntent().getStringExtra("Path");
+        newPosts = postStorage.loadPosts(getApplicationContext());
+        historyPosts = postStorage.loadHistory(getApplicationContext());
+        if (historyPosts.isEmpty()) {
+            historyLayout.setVisibility(View.GONE);
+        } else {
+            historyLayout.setVisibility(View.VISIBLE);
+        }
+        if (newPosts.isEmpty()) {
+            newLayout.setVisibility(View.GONE);
+        } else {
+            newLayout.setVisibility(View.VISIBLE);
+        }
+        // Each view list holds only the items whose newer flag matches its section.
+        for (int i = 0; i < newPosts.size(); i++) {
+            if (newPosts.get(i).getNewer()) {
+                newPostsView.add(newPosts.get(i));
+            }
+        }
+        for (int i = 0; i < historyPosts.size(); i++) {
+            if (!historyPosts.get(i).getNewer()) {
+                historyPostsView.add(historyPosts.get(i));
+            }
+        }
+        if (path != null) {
+            // placeholder shown until the post has been fetched
+            PostItem postItem = new PostItem(1);
+            postItem.setUsername("username");
+            postItem.setDisplaySrc("display_src");
+            postItem.setVideoUrl("VideoUrl");
+            postItem.setProfilePic("profile_pic");
+            postItem.setCaption("caption");
+            postItem.setNewer(true);
+            postItem.setPostUrl("urls");
+            // Inserted at index 0 of both lists so the fetch task can later drop index 0 in each
+            // and put the real post there. Nothing may be inserted ahead of it before the task
+            // finishes.
+            newPosts.add(0, postItem);
+            newPostsView.add(0, postItem);
+            newAdapter.refresh();
+            new PostFetchTask().execute(new String[]{path});
+            newLayout.setVisibility(View.VISIBLE);
+        } else if (newPosts.size() > 0 || historyPosts.size() > 0) {
+            postLayout.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
+        } else {
+            postLayout.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.VISIBLE);
+        }
+        // Runs on every visit, so opening this screen advances the ad counter.
+        maybeShowNativeAd();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.rapid_post, menu);
+        this.optionsMenu = menu;
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled = true;
+        switch (menuItem.getItemId()) {
+            case R.id.actionInsta:
+                openApp("com.instagram.android");
+                break;
+            case android.R.id.home:
+                onBackPressed();
+                break;
+            default:
+                handled = super.onOptionsItemSelected(menuItem);
+        }
+        return handled;
+    }
+
+    public void openInstagram(View view) {
+        openApp("com.instagram.android");
+    }
+
+    private class PostFetchTask extends AsyncTask {
+        private PostFetchTask() {
+        }
+
+        protected String fetchPost(String... urls) {
+            String sharedData = null;
+            e doc;
+            try {
+                doc = c_2.a(urls[0]).a(10000).a();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                doc = null;
+            }
+            org.a.c.c scripts;
+            try {
+                scripts = doc.a("script[type=text/javascript]");
+                if (scripts == null) return "0";
+            } catch (Exception ex) { ex.printStackTrace(); return ""; }
+            for (int i = 0; i < scripts.size(); i++) {
+                if (String.valueOf(scripts.a(i)).contains("window._sharedData =")) {
+                    // Strips the script tags around the JSON literal. If several scripts match,
+                    // the last one wins. If none match, sharedData stays null, parsing fails and
+                    // the outer catch returns "0".
+                    sharedData = String.valueOf(scripts.a(i)).replace("<script type=\"text/javascript\">window._sharedData = ", "")
+                            .replace(";</script>", "");
+                }
+            }
+            String result;
+            try {
+                JSONObject sharedDataJson = new JSONObject(sharedData);
+                JSONObject entryData = new JSONObject(sharedDataJson.getString("entry_data"));
+                JSONArray postPages = new JSONArray(entryData.getString("PostPage"));
+                // Only the first post page entry is read.
+                JSONObject postPage = postPages.getJSONObject(0);
+                JSONObject graphql = new JSONObject(postPage.getString("graphql"));
+                JSONObject media = new JSONObject(graphql.getString("shortcode_media"));
+                JSONObject owner = new JSONObject(media.getString("owner"));
+                String username = owner.getString("username");
+                // The post id is the last path segment of the URL. java.io.File drops a trailing
+                // slash, so ".../p/ABC123/" and ".../p/ABC123" both give "ABC123".
+                String name = new File(urls[0]).getName();
+                String profilePicUrl = owner.getString("profile_pic_url");
+                String caption = "";
+                try {
+                    JSONObject captionEdge = new JSONObject(media.getString("edge_media_to_caption"));
+                    JSONArray captionEdges = new JSONArray(captionEdge.getString("edges"));
+                    JSONObject firstEdge = captionEdges.getJSONObject(0);
+                    JSONObject captionNode = new JSONObject(firstEdge.getString("node"));
+                    caption = captionNode.getString("text");
+                } catch (Exception ex) {
+                    // a post without caption keeps the empty text
+                }
+                String displayUrl = media.getString("display_url");
+                // "Not Video" is the sentinel for image posts. Every check in this class compares
+                // against this exact string.
+                String videoUrl = media.getBoolean("is_video") ? media.getString("video_url") : "Not Video";
+                try {
+                    JSONObject sidecar = new JSONObject(media.getString("edge_sidecar_to_children"));
+                    JSONArray children = new JSONArray(sidecar.getString("edges"));
+                    // The placeholder is removed only after the sidecar and its edges have parsed.
+                    // A single post throws before this point, so the catch below removes the
+                    // placeholder itself.
+                    newPosts.remove(0);
+                    newPostsView.remove(0);
+                    for (int i = 0; i < children.length(); i++) {
+                        JSONObject child = children.getJSONObject(i);
+                        JSONObject childNode = new JSONObject(child.getString("node"));
+                        displayUrl = childNode.getString("display_url");
+                        if (childNode.getBoolean("is_video")) {
+                            videoUrl = childNode.getString("video_url");
+                        } else {
+                            videoUrl = "Not Video";
+                        }
+                        // Every child shares the parent's caption, owner, URL and post id, so the
+                        // file names of the children can repeat.
+                        PostItem item = new PostItem(0);
+                        item.setUsername(username);
+                        item.setDisplaySrc(displayUrl);
+                        item.setVideoUrl(videoUrl);
+                        item.setCaption(caption);
+                        item.setProfilePic(profilePicUrl);
+                        item.setPostUrl(urls[0]);
+                        item.setPostId(name);
+                        item.setNewer(true);
+                        // Each child is inserted at index 0, so the children end up in reverse
+                        // order at the top of the list. For example, children A, B, C give C, B,
+                        // A.
+                        newPosts.add(0, item);
+                        newPostsView.add(0, item);
+                        PostDatabase.savePost(getApplicationContext(), item);
+                    }
+                    // The result is the child count as text, "1" for a single post and "0" when
+                    // parsing failed. onPostExecute only refreshes the adapters and does not read
+                    // it.
+                    result = children.length() + "";
+                } catch (Exception ex) {
+                    // not a multi-item post: replace the placeholder with a single item
+                    ex.printStackTrace();
+                    PostItem item = new PostItem(0);
+                    item.setUsername(username);
+                    item.setDisplaySrc(displayUrl);
+                    item.setVideoUrl(videoUrl);
+                    item.setProfilePic(profilePicUrl);
+                    item.setCaption(caption);
+                    item.setNewer(true);
+                    item.setPostUrl(urls[0]);
+                    item.setPostId(name);
+                    newPosts.remove(0);
+                    newPostsView.remove(0);
+                    newPosts.add(0, item);
+                    newPostsView.add(0, item);
+                    PostDatabase.savePost(getApplicationContext(), item);
+                    result = "1";
+                }
+            } catch (Exception ex) { ex.printStackTrace(); result = "0"; }
+            return result;
+        }
+
+        protected void refreshAdapters(String str) {
+            newAdapter.refresh();
+            historyAdapter.refresh();
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objArr) {
+            return fetchPost((String[]) objArr);
+        }
+
+        /**
+         * The adapters are refreshed on the main thread whatever the fetch returned.
+         */
+        @Override
+        protected void onPostExecute(Object obj) {
+            refreshAdapters((String) obj);
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package com.belsatix.adapter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.e;
+import com.e.a.u;
+import com.transform.CircleTransform;
+import com.belsatix.A.PostListActivity;
+import com.belsatix.callback.ItemCallback;
+import com.belsatix.callback.ProgressCallback;
+import com.belsatix.callback.ViewCallback;
+import com.belsatix.model.PostItem;
+
+import java.util.ArrayList;
+
+import cybetor.viddownloader.R;
+
+/**
+ * Adapter for the history list. Every item uses one row layout, and the download, repost and
+ * delete buttons call listeners that are set after construction.
+ */
+public class PostHistoryAdapter extends RecyclerView.Adapter {
+
+    /**
+     * These listeners are called from button clicks, so each one must be set through its setter
+     * before its button can be pressed.
+     */
+    ProgressCallback deleteListener;
+    ViewCallback repostListener;
+    ItemCallback downloadListener;
+
+    /**
+     * Static, so all instances share it. The context from the most recently constructed adapter is
+     * used for image loading and for the dialog text.
+     */
+    static Context context;
+    /**
+     * The caller's list is stored by reference, not copied. Changes the caller makes show up in
+     * getItemCount and in binding.
+     */
+    public ArrayList<PostItem> posts;
+
+    public PostHistoryAdapter(Context context, ArrayList<PostItem> posts) {
+        this.posts = posts;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return posts.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
+        return inflateViewHolder(viewGroup, i);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        bindViewHolder((PostHistoryViewHolder) holder, i);
+    }
+
+    /**
+     * A null entry is skipped, so the row keeps whatever it showed before.
+     */
+    public void bindViewHolder(final PostHistoryViewHolder holder, int position) {
+
+        final PostItem item = posts.get(position);
+
+        if (item != null) {
+
+            holder.usernameView.setText(item.getUsername());
+            holder.captionView.setText(item.getCaption());
+            u.a(context).a(item.getProfilePic()).a(new CircleTransform()).a(holder.profileImage);
+
+            u.a(context)
+                    .a(item.getDisplaySrc())
+                    .f()
+                    .a(holder.postImage, new e() {
+                        @Override
+                        public void a() {
+                            // Only the exact string "Not Video" hides the video icon. Any other
+                            // value, including an empty string, shows it.
+                            if (item.getVideoUrl().equals("Not Video")) {
+                                holder.videoIcon.setVisibility(View.GONE);
+                            } else {
+                                holder.videoIcon.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                        @Override
+                        public void b() {
+
+                        }
+                    });
+        }
+    }
+
+    public void setDeleteListener(ProgressCallback deleteListener) {
+        this.deleteListener = deleteListener;
+    }
+
+    public void setDownloadListener(ItemCallback downloadListener) {
+        this.downloadListener = downloadListener;
+    }
+
+    public void setRepostListener(ViewCallback repostListener) {
+        this.repostListener = repostListener;
+    }
+
+    /**
+     * viewType is not used, because every history row shares one layout.
+     */
+    public PostHistoryViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
+
+        View itemView = LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.rawposthistory, viewGroup, false);
+
+        return new PostHistoryViewHolder(itemView);
+    }
+
+    public class PostHistoryViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView videoIcon, postImage, profileImage;
+        ImageButton downloadButton, repostButton, deleteButton;
+        TextView usernameView, captionView;
+
+
+        public PostHistoryViewHolder(View v) {
+            super(v);
+
+            // These view ids differ from those in the PostListAdapter row, so the two holders
+            // cannot read each other's layouts.
+            videoIcon = v.findViewById(R.id.Videoicon);
+            postImage = v.findViewById(R.id.image);
+            profileImage = v.findViewById(R.id.IVHistoryProfile);
+            usernameView = v.findViewById(R.id.username);
+            captionView = v.findViewById(R.id.caption);
+            downloadButton=v.findViewById(R.id.BTN_Download);
+            repostButton=v.findViewById(R.id.BTN_Repost);
+            deleteButton=v.findViewById(R.id.BTN_Delete);
+
+            downloadButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The position is read when the button is clicked, not when the row is bound.
+                    int position = PostHistoryViewHolder.this.e();
+                    downloadListener.onHistoryDownload(position);
+                }
+            });
+
+            repostButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = PostHistoryViewHolder.this.e();
+                    repostListener.onHistoryRepost(position,postImage);
+                }
+            });
+
+            deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // The dialog is built on PostListActivity.instance rather than on the stored
+                    // context, so that instance must be set whenever delete is pressed.
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(PostListActivity.instance);
+                    alertDialog.a("Delete Post");
+                    alertDialog.b(context.getResources().getString(R.string.delete_post));
+                    alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // The position is read again when OK is pressed, not when the dialog
+                            // opens.
+                            int position = PostHistoryViewHolder.this.e();
+                            deleteListener.onHistoryDelete(position);
+                        }
+                    });
+
+                    // The cancel handler is empty, so no listener is called.
+                    alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+                    alertDialog.b().show();
+                }
+            });
+
+        }
+    }
+}

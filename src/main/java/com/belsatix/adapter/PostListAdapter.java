@@ -1,0 +1,214 @@
+package com.belsatix.adapter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.e.a.e;
+import com.e.a.u;
+import com.transform.CircleTransform;
+import com.belsatix.A.PostListActivity;
+import com.belsatix.callback.ItemCallback;
+import com.belsatix.callback.ProgressCallback;
+import com.belsatix.callback.ViewCallback;
+import com.belsatix.model.PostItem;
+
+import io.supercharge.shimmerlayout.ShimmerLayout;
+
+import java.util.ArrayList;
+
+import cybetor.viddownloader.R;
+
+/**
+ * Main post list with two row kinds chosen by PostItem.type. Type 0 is a post row and type 1 is a
+ * placeholder row.
+ */
+public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    ProgressCallback deleteListener;
+    ViewCallback repostListener;
+    ItemCallback downloadListener;
+
+    Context context;
+    /**
+     * The caller's list is stored by reference and is not copied.
+     */
+    private ArrayList<PostItem> posts;
+
+    public PostListAdapter(Context context, ArrayList<PostItem> posts) {
+        this.posts = posts;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return posts.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // onCreateViewHolder only inflates layouts for 0 and 1, so every item's type must be one
+        // of those values.
+        return posts.get(position).type;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        // This stays null for any view type other than 0 and 1.
+        RecyclerView.ViewHolder viewHolder = null;
+        switch (viewType) {
+            case 0:
+                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.rawlayout_postlistnew, parent, false);
+                viewHolder = new PostViewHolder(v1);
+                break;
+
+            case 1:
+                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.rawblanklayout, parent, false);
+                viewHolder = new LoadingViewHolder(v2);
+                break;
+        }
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+
+        // Placeholder rows have nothing to bind, so only PostViewHolder rows are filled.
+        if (holder instanceof PostViewHolder) {
+            final PostItem item = posts.get(position);
+
+            ((PostViewHolder) holder).usernameView.setText(item.getUsername());
+            ((PostViewHolder) holder).captionView.setText(item.getCaption());
+
+            u.a(context).a(item.getProfilePic()).a(new CircleTransform()).a(((PostViewHolder) holder).profileImage);
+
+            u.a(context)
+                    .a(item.getDisplaySrc())
+                    .f()
+                    .a(((PostViewHolder) holder).postImage, new e() {
+                        @Override
+                        public void a() {
+                            // As in the history list, only the exact string "Not Video" hides the
+                            // video icon.
+                            if (item.getVideoUrl().equals("Not Video")){
+                                ((PostViewHolder) holder).videoIcon.setVisibility(View.GONE);
+                            }else {
+                                ((PostViewHolder) holder).videoIcon.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                        @Override
+                        public void b() {
+
+                        }
+                    });
+        }
+    }
+
+    public void setDeleteListener(ProgressCallback deleteListener) {
+        this.deleteListener = deleteListener;
+    }
+
+    public void setDownloadListener(ItemCallback downloadListener) {
+        this.downloadListener = downloadListener;
+    }
+
+    public void setRepostListener(ViewCallback repostListener) {
+        this.repostListener = repostListener;
+    }
+
+    public class PostViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView videoIcon, postImage, profileImage;
+        ImageButton downloadButton, repostButton, deleteButton;
+        TextView usernameView, captionView;
+        LinearLayout layout;
+
+        public PostViewHolder(View v) {
+            super(v);
+
+            // These view ids belong to the post row layout and differ from those used in the
+            // history row.
+            videoIcon = v.findViewById(R.id.Video_icon);
+            postImage = v.findViewById(R.id.IVPost);
+            profileImage = v.findViewById(R.id.IVProfile);
+            usernameView = v.findViewById(R.id.TVUsername);
+            captionView = v.findViewById(R.id.TVCaption);
+            downloadButton=v.findViewById(R.id.BTNDownload);
+            repostButton=v.findViewById(R.id.BTNRepost);
+            deleteButton=v.findViewById(R.id.BTNDelete);
+            layout= v.findViewById(R.id.layout);
+
+            downloadButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The position is read at click time. This adapter calls onDownload, while the
+                    // history adapter calls onHistoryDownload on the same callback type.
+                    int position = PostViewHolder.this.e();
+                    downloadListener.onDownload(position);
+                }
+            });
+
+            repostButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // onRepost receives this row's post image view together with the position.
+                    int position = PostViewHolder.this.e();
+                    repostListener.onRepost(position , postImage);
+                }
+            });
+
+            deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // The dialog is built on PostListActivity.instance, which must be set when
+                    // delete is pressed.
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(PostListActivity.instance);
+                    alertDialog.a("Delete Post");
+                    alertDialog.b(context.getResources().getString(R.string.delete_post));
+                    alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // The position is read again when OK is pressed, and onDelete is
+                            // called rather than onHistoryDelete.
+                            int position = PostViewHolder.this.e();
+                            deleteListener.onDelete(position);
+                        }
+                    });
+
+                    alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+                    alertDialog.b().show();
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Holder for type 1 rows. It is static because it uses no adapter state.
+     */
+    public static class LoadingViewHolder extends RecyclerView.ViewHolder {
+
+        ShimmerLayout shimmerLayout;
+
+        public LoadingViewHolder(View v) {
+            super(v);
+
+            shimmerLayout= v.findViewById(R.id.shimmer_layout);
+            shimmerLayout.a();
+
+        }
+    }
+}

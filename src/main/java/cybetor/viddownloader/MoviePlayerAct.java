@@ -1,0 +1,396 @@
+package cybetor.viddownloader;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.brileza.LikesFragment3;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.swipebacklayout.SwipeBackActivity;
+import com.belsatix.VPlayer.MyVideoPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import app.data.RepostUtils;
+
+/**
+ * Plays the single file at videoPath. The menu offers share, repost, delete, and hiding through
+ * the package "calc.gallery.lock".
+ */
+public class MoviePlayerAct extends SwipeBackActivity
+{
+    public static MoviePlayerAct instance;
+    Drawable thumbnail;
+    MyVideoPlayer videoPlayer;
+    int index;
+    String videoPath = "";
+    private AdView adView;
+    private boolean moveRequested;
+
+
+    private void showHideDialog(final ArrayList<String> list)
+    {
+        final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
+        View v = getLayoutInflater().inflate(R.layout.dialogdelete, null);
+        TextView title = (TextView) v.findViewById(R.id.textView1);
+        title.setTypeface(RepostUtils.typeface);
+        title.setText("HIDE OPTIONS");
+
+        TextView txt = (TextView) v.findViewById(R.id.tv_dialogText);
+        txt.setTypeface(RepostUtils.typeface);
+
+        txt.setText("choose option for your video");
+        dialog.setContentView(v);
+        TextView yes = (TextView) v.findViewById(R.id.tvDelete);
+        yes.setText("MOVE");
+        TextView no = (TextView) v.findViewById(R.id.tvCancel);
+        no.setText("KEEP A COPY");
+
+        yes.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                // onActivityResult reads this flag. Only a move, sent as doCut true, closes the
+                // player and refreshes the list. A copy leaves the file in place.
+                moveRequested = true;
+                Intent intent = new Intent("ACTION_INSTA_SHARE_ACTIVITY");
+                intent.putExtra("doCut", moveRequested);
+                intent.putExtra("type", "insta_vids");
+                intent.putStringArrayListExtra(Intent.EXTRA_STREAM, list);
+                try
+                {
+                    // 216 is the request code matched in onActivityResult. If no activity handles
+                    // the action, the start throws and the update dialog is shown instead.
+                    startActivityForResult(intent, 216);
+                }
+                catch (Exception e)
+                {
+                    DialogHelper.showLockerUpdateDialog(MoviePlayerAct.this);
+                }
+                dialog.dismiss();
+            }
+        });
+
+        no.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                moveRequested = false;
+                Intent intent = new Intent("ACTION_INSTA_SHARE_ACTIVITY");
+                intent.putExtra("doCut", moveRequested);
+                intent.putExtra("type", "insta_vids");
+                intent.putStringArrayListExtra(Intent.EXTRA_STREAM, list);
+                try
+                {
+                    startActivityForResult(intent, 216);
+                }
+                catch (Exception e)
+                {
+                    DialogHelper.showLockerUpdateDialog(MoviePlayerAct.this);
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+
+    private void showDeleteDialog()
+    {
+        final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
+        View v = getLayoutInflater().inflate(R.layout.dialogdelete, null);
+        TextView txt = (TextView) v.findViewById(R.id.tv_dialogText);
+        txt.setTypeface(RepostUtils.typeface);
+
+        txt.setText("Delete this video permanently?");
+
+        dialog.setContentView(v);
+        View yes = v.findViewById(R.id.tvDelete);
+        View no = v.findViewById(R.id.tvCancel);
+        yes.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View view)
+            {
+                dialog.dismiss();
+                // The file is deleted and removed from the media store before the list refreshes
+                // and the player closes.
+                File videoFile = new File(videoPath);
+                videoFile.delete();
+                RepostUtils.unregisterMedia(instance, videoFile, "video/*");
+                if (LikesFragment3.instance != null)
+                {
+                    LikesFragment3.instance.refreshSelectedItem();
+                }
+                finish();
+                rescanMedia();
+            }
+        });
+        no.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View view)
+            {
+                dialog.dismiss();
+
+            }
+        });
+        dialog.show();
+    }
+
+
+    private void shareVideo()
+    {
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Uri URI = Uri.parse(videoPath);
+        shareIntent.setType("video/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, URI);
+        startActivity(Intent.createChooser(shareIntent, "Share Video using"));
+    }
+
+    /**
+     * This only asks MyApplication to refresh its ad. No media scan happens here.
+     */
+    private void rescanMedia()
+    {
+        MyApplication.getInstance().refreshAd(getApplicationContext());
+    }
+
+
+    @Override
+    public void finish()
+    {
+        // The slide transition applies to every finish, including after delete and after a move.
+        super.finish();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+
+
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Runs only for a completed move. A negative index skips the list refresh.
+        if (requestCode == 216 && resultCode == RESULT_OK && moveRequested)
+        {
+            if (index >= 0) LikesFragment3.instance.refreshSelectedItem();
+            finish();
+            rescanMedia();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        videoPlayer.f();
+
+        super.onBackPressed();
+    }
+
+
+    public class LoadThumbnailTask extends AsyncTask<String, Void, Bitmap>
+    {
+        public LoadThumbnailTask()
+        {
+        }
+
+        protected void applyThumbnail(Bitmap bitmap)
+        {
+            thumbnail = new BitmapDrawable(getResources(), bitmap);
+        }
+
+        protected Bitmap loadThumbnail(String[] params)
+        {
+            // Kind 1 is ThumbnailUtils.MINI_KIND. The path comes from the videoPath field, and
+            // params are ignored.
+            return ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... params)
+        {
+            return loadThumbnail(params);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap)
+        {
+            applyThumbnail(bitmap);
+        }
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.v_player_layout);
+        h().a(6.0F);
+        h().a(R.drawable.arrow_back_black);
+        l().setEdgeTrackingEnabled(1);
+
+
+        //initialize ad
+        boolean adHidden = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("hideAd", false);
+        if (!adHidden)
+        {
+            adView = (AdView) findViewById(R.id.adView);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener()
+            {
+                @Override
+                public void a()
+                {
+                    adView.setVisibility(View.VISIBLE);
+                    super.a();
+                }
+            });
+        }
+
+        instance = this;
+        Intent intent = getIntent();
+        videoPath = intent.getStringExtra("videoPath");
+        index = intent.getIntExtra("index", 0);
+        // Runs on THREAD_POOL_EXECUTOR, so it does not wait behind other tasks on the serial
+        // AsyncTask executor.
+        new LoadThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+
+        h().b(true);
+
+        videoPlayer = (MyVideoPlayer) findViewById(R.id.myVideoPlayer);
+        videoPlayer.a(getWindow());
+
+
+        // The player becomes a square the size of the smaller value. For example, 1080 and 1920
+        // give 1080 × 1080. Equal values leave the layout params untouched.
+        int h = RepostUtils.repostCount;
+        int w = RepostUtils.pageCount;
+        if (w > h)
+        {
+            videoPlayer.getLayoutParams().height = h;
+            videoPlayer.getLayoutParams().width = h;
+
+        }
+        else if (w < h)
+        {
+            videoPlayer.getLayoutParams().height = w;
+            videoPlayer.getLayoutParams().width = w;
+
+        }
+
+        videoPlayer.a(videoPath, "", this, 0, "");
+
+        findViewById(R.id.btnOpenWith).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                // setDataAndType replaces the data set in the constructor. What is sent is a file
+                // Uri built from videoPath, typed video/mp4.
+                Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
+                openIntent.setDataAndType(Uri.fromFile(new File(videoPath)), "video/mp4");
+                startActivity(openIntent);
+            }
+        });
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.video_view, menu);
+        return true;
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    protected void onDestroy()
+    {
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (adView != null) adView.c();
+        videoPlayer.f();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            onBackPressed();
+        }
+        else if (item.getItemId() == R.id.action_share)
+        {
+            shareVideo();
+        }
+        else if (item.getItemId() == R.id.action_repost)
+        {
+            RepostUtils.shareToInstagram(MoviePlayerAct.this, "video/*", videoPath);
+        }
+
+        else if (item.getItemId() == R.id.action_delete)
+        {
+            showDeleteDialog();
+        }
+        else if (item.getItemId() == R.id.action_lock)
+        {
+            ArrayList<String> list = new ArrayList<>();
+            list.add(videoPath);
+            // Without the vault package, an install prompt is shown. Otherwise the user chooses
+            // between moving and copying.
+            if (!DialogHelper.isPackageInstalled("calc.gallery.lock", getPackageManager()))
+            {
+                DialogHelper.showCalcVaultDialog(instance);
+            }
+            else
+            {
+                showHideDialog(list);
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause()
+    {
+        if (adView != null) adView.b();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        if (adView != null) adView.a();
+        super.onResume();
+    }
+
+    @Override
+    protected void onStop()
+    {
+
+        videoPlayer.f();
+        super.onStop();
+    }
+}
