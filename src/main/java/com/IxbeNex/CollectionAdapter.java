@@ -10,13 +10,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
 import app.data.MediaItem;
 
-import listeners.ItemClickListener;
+import com.IxbeNex.PicsAdapter.ItemClickListener;
 
 import cybetor.viddownloader.R;
 
@@ -66,11 +66,11 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
 
         MediaItem item = items.get(position);
         // The image is requested 5 px wider than the cell, e.g. 535 x 530 on a 1080 px screen.
-        u.a(context).a(item.mediaUrl)
-                .a(layoutParams.width+5,layoutParams.height).d()
-                .a(holder.image);
-        // Concatenating with "" turns a null fileName into the text "null" instead of throwing.
-        holder.title.setText(""+item.fileName);
+        Picasso.with(context).load(item.mediaUrl)
+                .resize(layoutParams.width+5,layoutParams.height).centerCrop()
+                .into(holder.image);
+        // Concatenating with "" turns a null collectionName into the text "null" instead of throwing.
+        holder.title.setText(""+item.collectionName);
 
         // The tag keeps the bound position as a fallback for the click handler.
         holder.itemView.setTag(position);
@@ -118,7 +118,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
                 @Override
                 public void onClick(View view) {
 
-                    int position = CollectionViewHolder.this.e();
+                    int position = CollectionViewHolder.this.getAdapterPosition();
                     // A negative value falls back to the position stored in the tag at bind time.
                     if(position < 0)
                     {

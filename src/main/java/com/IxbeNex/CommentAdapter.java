@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.circularprogressbar.CircularProgressBar;
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             commentViewHolder.commentText.setText(comment.getText());
             commentViewHolder.likeCount.setText(comment.getCommentLikeCount() + "");
             commentViewHolder.timeText.setText(formatTimeAgo(comment.getCreatedAtSeconds()) +"");
-            u.a(context).a(comment.getUser().getProfilePicUrl()).a(new com.transform.CircleTransform()).a(commentViewHolder.profileImage);
+            Picasso.with(context).load(comment.getUser().getProfilePicUrl()).transform(new com.transform.CircleTransform()).into(commentViewHolder.profileImage);
             // The old listener is cleared before setChecked. Otherwise a recycled row would write
             // the new checked state into the comment it showed before.
             commentViewHolder.likeCheckBox.setOnCheckedChangeListener(null);

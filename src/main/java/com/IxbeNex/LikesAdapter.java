@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.circularprogressbar.CircularProgressBar;
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -79,7 +79,7 @@ public class LikesAdapter extends RecyclerView.Adapter {
             // the row must be rebound after the option changes.
             if (option.isChecked()) likeViewHolder.followButton.setText("Following");
             else likeViewHolder.followButton.setText("Follow");
-            u.a(context).a(likers.get(position).getTitle()).a(new com.transform.CircleTransform()).a(likeViewHolder.profileImage);
+            Picasso.with(context).load(likers.get(position).getTitle()).transform(new com.transform.CircleTransform()).into(likeViewHolder.profileImage);
             // The stored position is the fallback when getAdapterPosition is negative.
             likeViewHolder.followButton.setTag(position);
             holder.itemView.setTag(position);

@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.e.a.u;
-import com.selection.SelectionListener;
+import com.squareup.picasso.Picasso;
+import com.listeners.SelectionListener;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import app.data.DownloadSource;
 import app.data.MediaItem;
 import app.data.RepostUtils;
 
-import listeners.ItemClickListener;
+import com.IxbeNex.PicsAdapter.ItemClickListener;
 
 import cybetor.viddownloader.AlbumDetailsAct;
 import cybetor.viddownloader.MovieDetailsAct;
@@ -87,9 +87,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
         holder.videoIcon.setVisibility(item.mediaType == 1 ? View.VISIBLE : View.GONE);
         holder.carouselIcon.setVisibility(item.saved == true ? View.VISIBLE : View.GONE);
 
-        u.a(context).a(item.thumbnailUrl)
-                .a(layoutParams.width,layoutParams.height).d()
-                .a(holder.image);
+        Picasso.with(context).load(item.thumbnailUrl)
+                .resize(layoutParams.width,layoutParams.height).centerCrop()
+                .into(holder.image);
 
         holder.checkBox.setChecked(item.isVideo);
         holder.checkBox.setVisibility(checkVisibility);
@@ -143,7 +143,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                 @Override
                 public void onClick(View view) {
 
-                    int position = GridMediaViewHolder.this.e();
+                    int position = GridMediaViewHolder.this.getAdapterPosition();
                     if (position < 0)
                     {
                         position = (Integer) checkBox.getTag();
@@ -170,7 +170,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                 @Override
                 public boolean onLongClick(View view) {
 
-                    int position = GridMediaViewHolder.this.e();
+                    int position = GridMediaViewHolder.this.getAdapterPosition();
                     if(position < 0 )
                     {
                         position = (Integer) checkBox.getTag();
@@ -207,7 +207,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                 @Override
                 public void onClick(View view) {
 
-                    int position = GridMediaViewHolder.this.e();
+                    int position = GridMediaViewHolder.this.getAdapterPosition();
                     if(position < 0 )
                     {
                         position = (Integer) itemView.getTag();
@@ -226,7 +226,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                     // not incremented.
                     MediaGridAdapter.this.setCheckVisibility(View.VISIBLE);
 
-                    int position = GridMediaViewHolder.this.e();
+                    int position = GridMediaViewHolder.this.getAdapterPosition();
                     if(position < 0)
                     {
                         position = (Integer) itemView.getTag();
@@ -307,7 +307,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
         this.checkVisibility = visibility;
 
         if(selectionListener!= null) {
-            selectionListener.onSelectionModeChanged(this.checkVisibility == View.VISIBLE);
+            selectionListener.onSelectionChanged(this.checkVisibility == View.VISIBLE);
         }
     }
 

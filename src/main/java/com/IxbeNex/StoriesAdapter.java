@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.InstaBar.PulsatorLayout;
-import com.e.a.u;
+import pl.bclogic.pulsator4droid.library.PulsatorLayout;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import cybetor.viddownloader.R;
 public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<StoryItem> stories;
     Context context;
-    com.listeners.ItemClickListener listener;
+    PicsAdapter.ItemClickListener listener;
     Animation pulseAnimation;
     int iconSize;
 
@@ -73,8 +73,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             AdViewHolder adHolder = (AdViewHolder) holder;
             StoryItem adStory = stories.get(position);
             adHolder.title.setText(adStory.name);
-            u.a(context).a(adStory.imageUrl).a(new com.transforms.CircleTransform())
-                    .a(adHolder.image);
+            Picasso.with(context).load(adStory.imageUrl).transform(new com.transform.CircleTransform())
+                    .into(adHolder.image);
             // The item view carries the position for the click fallback. The image tag holds the
             // pulse flag instead, so the two never clash.
             adHolder.itemView.setTag(position);
@@ -89,13 +89,13 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             StoryViewHolder storyHolder = (StoryViewHolder) holder;
             StoryItem story = stories.get(position);
             storyHolder.title.setText(story.name);
-            u.a(context).a(story.imageUrl).a(new com.transforms.CircleTransform()).a(storyHolder.image);
+            Picasso.with(context).load(story.imageUrl).transform(new com.transform.CircleTransform()).into(storyHolder.image);
             // For stories the image tag is the position, read by the click fallback.
             storyHolder.image.setTag(position);
         }
     }
 
-    public void setListener(com.listeners.ItemClickListener listener) {
+    public void setListener(PicsAdapter.ItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -105,17 +105,17 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         Log.d("123456", "onDetachedFromRecyclerView: ");
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Clearing the flag for ad holders lets the pulse start again the next time that holder is
         // bound.
-        if (holder.h()==1){
+        if (holder.getItemViewType()==1){
             Log.d("123456", "onViewDetachedFromWindow: Type ad");
 
             ((AdViewHolder)holder).image.setTag(false);
@@ -135,8 +135,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position= e();
-                    // A negative e() falls back to the image's position tag. listener must be set
+                    int position= getAdapterPosition();
+                    // A negative getAdapterPosition() falls back to the image's position tag. listener must be set
                     // via setListener first.
                     if(position<0)position=(int) image.getTag();
                     listener.onItemClick(v, position);
@@ -159,7 +159,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position= e();
+                    int position= getAdapterPosition();
                     if(position<0)position=(int) v.getTag();
                     listener.onItemClick(v, position);
                 }

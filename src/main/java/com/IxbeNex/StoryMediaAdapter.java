@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.e.a.u;
-import com.selection.SelectionListener;
+import com.squareup.picasso.Picasso;
+import com.listeners.SelectionListener;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import app.data.DownloadSource;
 import app.data.MediaItem;
 import app.data.RepostUtils;
 
-import listeners.ItemClickListener;
+import com.IxbeNex.PicsAdapter.ItemClickListener;
 
 import cybetor.viddownloader.AlbumDetailsAct;
 import cybetor.viddownloader.MovieDetailsAct;
@@ -113,9 +113,9 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemholder.videoIcon.setVisibility(item.mediaType == 1 ? View.VISIBLE : View.GONE);
                 itemholder.carouselIcon.setVisibility(item.saved == true ? View.VISIBLE : View.GONE);
 
-                u.a(context).a(item.thumbnailUrl)
-                        .a(layoutParams.width, layoutParams.height).d()
-                        .a(itemholder.image);
+                Picasso.with(context).load(item.thumbnailUrl)
+                        .resize(layoutParams.width, layoutParams.height).centerCrop()
+                        .into(itemholder.image);
 
                 itemholder.checkBox.setChecked(item.isVideo);
                 itemholder.checkBox.setVisibility(checkVisibility);
@@ -182,7 +182,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
 
-                    int position = StoryMediaViewHolder.this.e();
+                    int position = StoryMediaViewHolder.this.getAdapterPosition();
                     if (position < 0)
                     {
                         position = (Integer) checkBox.getTag();
@@ -209,7 +209,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public boolean onLongClick(View view) {
 
-                    int position = StoryMediaViewHolder.this.e();
+                    int position = StoryMediaViewHolder.this.getAdapterPosition();
                     if(position < 0 )
                     {
                         position = (Integer) checkBox.getTag();
@@ -247,7 +247,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
 
-                    int position = StoryMediaViewHolder.this.e();
+                    int position = StoryMediaViewHolder.this.getAdapterPosition();
                     if(position < 0 )
                     {
                         position = (Integer) itemView.getTag();
@@ -266,7 +266,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // selectedCount is set to 1, not incremented.
                     StoryMediaAdapter.this.setCheckVisibility(View.VISIBLE);
 
-                    int position = StoryMediaViewHolder.this.e();
+                    int position = StoryMediaViewHolder.this.getAdapterPosition();
                     if(position < 0)
                     {
                         position = (Integer) itemView.getTag();
@@ -332,7 +332,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Tells selectionListener, if one is set, whether selection mode is now on.
         this.checkVisibility = visibility;
         if(selectionListener != null) {
-            selectionListener.onSelectionModeChanged(this.checkVisibility == View.VISIBLE);
+            selectionListener.onSelectionChanged(this.checkVisibility == View.VISIBLE);
         }
     }
 

@@ -1,13 +1,13 @@
 package com.IxbeNex;
 
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.brileza.LikesFragment;
 import com.brileza.MediaFragment;
 
-public class TabsPagerAdapter extends t {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     CharSequence titles[];
     int count;

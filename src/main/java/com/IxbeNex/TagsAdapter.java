@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import app.data.LocationItem;
 import app.data.RepostUtils;
 
-import listeners.ItemClickListener;
+import com.IxbeNex.PicsAdapter.ItemClickListener;
 
 import cybetor.viddownloader.R;
 
@@ -75,6 +75,10 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
         this.tags = items;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public long getItemId(int position) {
         return position;
@@ -107,7 +111,7 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     // A negative value falls back to the position stored in the tag at bind time.
                     if(position < 0)
                     {

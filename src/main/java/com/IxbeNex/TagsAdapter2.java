@@ -54,6 +54,10 @@ public class TagsAdapter2 extends RecyclerView.Adapter {
         this.tags = tags;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
@@ -96,7 +100,7 @@ public class TagsAdapter2 extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position= e();
+                    int position= getAdapterPosition();
                     // A negative e() falls back to the item view's position tag. listener must be
                     // set before any tap.
                     if(position<0)position=(int) itemView.getTag();

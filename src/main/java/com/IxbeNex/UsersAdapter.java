@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 import com.brileza.FrA;
 import com.listeners.FollowClickListener;
-import com.transforms.CircleTransform;
+import com.transform.CircleTransform;
 
 import java.util.ArrayList;
 
@@ -59,6 +59,10 @@ public class UsersAdapter extends RecyclerView.Adapter {
         this.users = users;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
@@ -72,7 +76,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
     public void bindItem(UserViewHolder holder, int position) {
         UserProfile2 user = users.get(position);
 
-        u.a(context).a(user.profilePicUrl).a(new CircleTransform()).b().a(holder.avatar);
+        Picasso.with(context).load(user.profilePicUrl).transform(new CircleTransform()).fit().into(holder.avatar);
         holder.usernameText.setText(user.username + "");
         // A null username or full name shows as the text "null".
         holder.fullNameText.setText(user.fullName + "");
@@ -85,7 +89,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
             holder.followButton.setText(
                     user.getFriendshipStatus().isFollowing()?
                             "Following":
-                            user.getFriendshipStatus().isRequested()?"Requested":"Follow"
+                            user.getFriendshipStatus().isOutgoingRequest()?"Requested":"Follow"
             );
         }else{holder.followButton.setVisibility(View.GONE);}
 
@@ -124,7 +128,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position= e();
+                    int position= getAdapterPosition();
                     if(position<0)position=(int) itemView.getTag();
                     listener.onItemClick(v, position);
                 }
@@ -134,7 +138,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position= e();
+                    int position= getAdapterPosition();
                     if(position<0)position= (int) followButton.getTag();
 
                     // The user is looked up at tap time, so the action applies to whoever sits at

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import cybetor.viddownloader.ExpandActivity;
 import cybetor.viddownloader.R;
 
-public class AnswerViewHolder extends com.f.a.c.a_2 {
+public class AnswerViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder {
 
     private TextView answerText;
 

@@ -9,39 +9,39 @@ import java.util.List;
 import cybetor.viddownloader.R;
 
 /**
- * f builds question rows from raw_question, and e builds answer rows from raw_answer.
+ * onCreateGroupViewHolder builds question rows from raw_question, and onCreateChildViewHolder builds answer rows from raw_answer.
  */
-public class FaqAdapter extends com.f.a.b_2 {
+public class FaqAdapter extends com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter {
 
   public FaqAdapter(List groups) {
     super(groups);
   }
 
   @Override
-  public QuestionViewHolder f(ViewGroup parent, int viewType) {
+  public QuestionViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.raw_question, parent, false);
     return new QuestionViewHolder(view);
   }
 
   @Override
-  public AnswerViewHolder e(ViewGroup parent, int viewType) {
+  public AnswerViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.raw_answer, parent, false);
     return new AnswerViewHolder(view);
   }
 
   /**
    * The casts assume every group is a FaqGroup and the holder is an AnswerViewHolder. childIndex
-   * indexes the list returned by c().
+   * indexes the list returned by getItems().
    */
   @Override
-  public void a(com.f.a.c.a_2 holder, int flatPosition, com.f.a.b.a_2 group, int childIndex) {
+  public void onBindChildViewHolder(com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group, int childIndex) {
     final AnswerViewHolder artistViewHolder = (AnswerViewHolder) holder;
-    TextItem artist = ((FaqGroup) group).c().get(childIndex);
+    TextItem artist = ((FaqGroup) group).getItems().get(childIndex);
     artistViewHolder.setArtistName(artist.getText());
   }
 
   @Override
-  public void a(com.f.a.c.b_2 holder, int flatPosition, com.f.a.b.a_2 group) {
+  public void onBindGroupViewHolder(com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group) {
     QuestionViewHolder questionViewHolder = (QuestionViewHolder) holder;
     questionViewHolder.bindData(group);
   }
@@ -50,15 +50,15 @@ public class FaqAdapter extends com.f.a.b_2 {
    * Does the same binding as the override above, with the holder typed for direct calls.
    */
   public void bindChildViewHolder(AnswerViewHolder holder, int flatPosition,
-                                  com.f.a.b.a_2 group, int childIndex){
+                                  com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group, int childIndex){
 
-    TextItem answer = ((FaqGroup) group).c().get(childIndex);
+    TextItem answer = ((FaqGroup) group).getItems().get(childIndex);
     holder.setArtistName(answer.getText());
   }
 
 
   public void bindGroupViewHolder(QuestionViewHolder holder, int flatPosition,
-                                  com.f.a.b.a_2 group){
+                                  com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group){
    holder.bindData(group);
   }
 

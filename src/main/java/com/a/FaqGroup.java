@@ -6,7 +6,7 @@ import java.util.List;
  * equals and hashCode rest only on groupId, which the constructor does not set. The title and
  * answers play no part.
  */
-public class FaqGroup extends com.f.a.b.a_2<TextItem> {
+public class FaqGroup extends com.thoughtbot.expandablerecyclerview.models.ExpandableGroup<TextItem> {
     private int groupId;
 
     public FaqGroup(String title, List<TextItem> items) {

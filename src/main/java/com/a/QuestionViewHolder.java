@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import cybetor.viddownloader.R;
 
-public class QuestionViewHolder extends com.f.a.c.b_2 {
+public class QuestionViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
     private TextView genreName;
 
@@ -16,22 +16,22 @@ public class QuestionViewHolder extends com.f.a.c.b_2 {
     }
 
     @Override
-    public void y() {
+    public void expand() {
 
     }
 
     @Override
-    public void z() {
+    public void collapse() {
 
     }
 
     /**
      * Only a FaqGroup sets the title. Any other group leaves the previous text on a recycled row.
      */
-    public void bindData(com.f.a.b.a_2 g) {
+    public void bindData(com.thoughtbot.expandablerecyclerview.models.ExpandableGroup g) {
 
         if (g instanceof FaqGroup) {
-            genreName.setText(g.b());
+            genreName.setText(g.getTitle());
         }
     }
 

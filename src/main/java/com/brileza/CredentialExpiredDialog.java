@@ -28,16 +28,16 @@ public class CredentialExpiredDialog extends DialogFragment {
     String title, fallbackUrl, userName, message, buttonText;
 
     private void logoutAndRelogin() {
-        AuthManager authManager = new AuthManager(k());
-        AccountStore accountStore = new AccountStore(k());
+        AuthManager authManager = new AuthManager(getActivity());
+        AccountStore accountStore = new AccountStore(getActivity());
         // Falls back to the username of the current AuthManager session when none was set.
         String user = this.userName != null ? userName : authManager.getUsername();
         accountStore.removeAccount(user);
         authManager.logout();
-        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(k()));
-        cookieJar.a();
+        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getActivity()));
+        cookieJar.clear();
         FrA.instance.finish();
-        Intent loginActivityIntent = new Intent(k(), LA.class);
+        Intent loginActivityIntent = new Intent(getActivity(), LA.class);
         loginActivityIntent.putExtra("fromCredentialExpired", true);
         // The login screen receives userName only when one was set explicitly.
         if (this.userName != null)
@@ -62,10 +62,10 @@ public class CredentialExpiredDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(k(), R.style.CustomAlertDialogTheme);
-        builder.b(getTitle()).a(getMessage()).a(getButtonText(), new ExpiredDialogClickListener());
-        return builder.b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogTheme);
+        builder.setTitle(getTitle()).setMessage(getMessage()).setPositiveButton(getButtonText(), new ExpiredDialogClickListener());
+        return builder.create();
     }
 
     public void setFallbackUrl(String fallbackUrl) {
@@ -87,12 +87,12 @@ public class CredentialExpiredDialog extends DialogFragment {
     class ExpiredDialogClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            b();
+            dismiss();
             // buttonText must be set before a click, since it is dereferenced here.
             if (buttonText.equals("Open Instagram")) {
                 try {
                     String packageName = "com.instagram.android";
-                    Intent launchIntent = k().getPackageManager().getLaunchIntentForPackage(packageName);
+                    Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
                     // getLaunchIntentForPackage returns null when the app is missing, which is why
                     // NullPointerException is caught alongside ActivityNotFoundException.
                     startActivity(launchIntent);

@@ -19,7 +19,7 @@ import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.SpacingDecoration;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.listeners.SelectionListener;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ import cybetor.viddownloader.R;
  * loadMore(), both paged by the maxId cursor. Network and parse failures are retried after 1000 ms
  * with separate counters.
  */
-public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.PicClickListener {
+public class FeedFragment extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
 
     /**
      * Points at the most recently created fragment; a(Bundle) overwrites it each time.
@@ -78,16 +78,16 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
     private int refreshParseErrors, loadMoreParseErrors;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The view is built only once. Later calls return the same rootView and skip the initial
         // refresh, so loaded posts and selection survive.
         if (rootView == null) {
-            rootView = LayoutInflater.from(k()).inflate(
+            rootView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.fpfeedsf, null, false);
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
-                public void a() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                public void onRefresh() {
                     refresh();
                 }
             });
@@ -96,43 +96,43 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
             emptyLabel = (TextView) rootView.findViewById(R.id.tvLoading);
             emptyLabel.setTypeface(RepostUtils.typeface);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-            // appendPage only adds to posts and then calls adapter.c(). It never hands the list to
+            // appendPage only adds to posts and then calls adapter.notifyDataSetChanged(). It never hands the list to
             // the adapter again, while replacePosts swaps in a new list through setItems.
             adapter = new MediaGridAdapter(context, posts);
             adapter.setOnItemClickListener(this);
             adapter.setSelectionListener(new SelectionListener() {
                 @Override
-                public void onSelectionModeChanged(boolean multiselectMode) {
+                public void onSelectionChanged(boolean multiselectMode) {
                     multiSelectMode=multiselectMode;
                     FrA.instance.setSelectAllVisible(multiSelectMode);
 
                 }
             });
-            recyclerView.a(new SpacingDecoration(5));
+            recyclerView.addItemDecoration(new SpacingDecoration(5));
             final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(context, 3);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
 
             recyclerView.setAdapter(adapter);
 
-            recyclerView.setOnScrollListener(new RecyclerView.m() {
+            recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void a(RecyclerView r, int dx, int dy) {
-                    super.a(r, dx, dy);
+                public void onScrolled(RecyclerView r, int dx, int dy) {
+                    super.onScrolled(r, dx, dy);
 
                     // isLoading blocks repeated calls while scroll events keep firing during a
                     // request. A null maxId stops paging.
-                    if (layoutManager.v() > 0 && !isLoading && maxId != null) {
-                        int lastVisibleItemPosition = layoutManager.v() - 1;
-                        View vie = layoutManager.h(lastVisibleItemPosition);
-                        int currentVisiblePosition = layoutManager.d(vie);
+                    if (layoutManager.getChildCount() > 0 && !isLoading && maxId != null) {
+                        int lastVisibleItemPosition = layoutManager.getChildCount() - 1;
+                        View vie = layoutManager.getChildAt(lastVisibleItemPosition);
+                        int currentVisiblePosition = layoutManager.getPosition(vie);
 
-                        if (currentVisiblePosition == adapter.a() - 1) {
+                        if (currentVisiblePosition == adapter.getItemCount() - 1) {
                             // the last item is visible, fetch the next page
                            loadMore();
                         }
@@ -147,14 +147,14 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The application context is kept for toasts and the adapter, because the network
         // callbacks can outlive the screen.
-        context = k().getApplicationContext();
+        context = getActivity().getApplicationContext();
         // selfId is null when the arguments lack it; it is used to build every feed URL.
-        selfId = i().getString("selfId", null);
+        selfId = getArguments().getString("selfId", null);
         instance = this;
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -183,8 +183,8 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
         }
 
 
-        // Request code 123 goes to k(), so whatever k() does with the result handles it.
-        k().startActivityForResult(settings, 123);
+        // Request code 123 goes to getActivity(), so whatever getActivity() does with the result handles it.
+        getActivity().startActivityForResult(settings, 123);
     }
 
     public void clearSelection() {
@@ -419,7 +419,7 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
 
         isLoading = false;
         adapter.resetSelectAllState();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         loadingSpinner.setVisibility(View.GONE);
     }
 
@@ -437,7 +437,7 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
                         .url(InstagramApi.instance.getCommentsUrl(selfId) + "?max_id=" + InstagramApi.instance.encodeUrl(maxId))
                         .get()
                         .build()
-                )).enqueue(new LoadMoreCallback());
+                )).enqueue(new LoadMoreCallbacgetActivity());
     }
 
     /**
@@ -457,7 +457,7 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
                         .url(InstagramApi.instance.getCommentsUrl(selfId))
                         .get()
                         .build()
-                )).enqueue(new RefreshCallback());
+                )).enqueue(new RefreshCallbacgetActivity());
     }
 
     /**
@@ -465,7 +465,7 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
      * ignored.
      */
     @Override
-    public void f() {
+    public void onDestroyView() {
         try {
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
@@ -473,18 +473,18 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
         } catch (Exception f) {
 
         }
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         FrA.instance.setSelectAllVisible(multiSelectMode);
         // Key events only reach a focused view, so the root view takes focus to receive back
         // presses.
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener( new View.OnKeyListener()
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener( new View.OnKeyListener()
         {
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event )
@@ -517,17 +517,17 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
 
     /**
      * OkHttp calls these methods off the main thread, so all view work is posted through
-     * k().runOnUiThread.
+     * getActivity().runOnUiThread.
      */
     class RefreshCallback implements Callback {
 
         @Override
         public void onFailure(Call call, IOException e) {
 
-            // With no k(), the failure is dropped: nothing retries and the indicators stay as they
+            // With no getActivity(), the failure is dropped: nothing retries and the indicators stay as they
             // are.
-            if (k() != null) {
-                k().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The Handler is created inside the posted runnable, so the delayed retry
@@ -574,13 +574,13 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
             refreshFailures = 0;
             FeedResponse2 feed = null;
             try {
-                // The body string is read once here. When r is thrown, the request is retried
+                // The body string is read once here. When JsonSyntaxException is thrown, the request is retried
                 // after 1000 ms up to three times, counted in refreshParseErrors.
-                feed = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 refreshParseErrors = 0;
-            } catch (r e) {
-                if (k() != null) {
-                    k().runOnUiThread(new Runnable() {
+            } catch (JsonSyntaxException e) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -616,10 +616,10 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
                 }
             }
 
-            // A null feed, from a caught r or from parsing an empty body, changes nothing here and
+            // A null feed, from a caught JsonSyntaxException or from parsing an empty body, changes nothing here and
             // leaves the indicators visible.
-            if (k() != null && feed != null) {
-                k().runOnUiThread(new ReplaceFeedTask(feed));
+            if (getActivity() != null && feed != null) {
+                getActivity().runOnUiThread(new ReplaceFeedTask(feed));
             }
 
         }
@@ -648,8 +648,8 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
     class LoadMoreCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
-            if (k() != null) {
-                k().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -669,7 +669,7 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
                                                     .url(InstagramApi.instance.getCommentsUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                     .get()
                                                     .build()
-                                            )).enqueue(new LoadMoreCallback());
+                                            )).enqueue(new LoadMoreCallbacgetActivity());
                                 } else {
                                     if (loadingSpinner == null) {
                                         return;
@@ -696,12 +696,12 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
             loadMoreFailures = 0;
             FeedResponse2 feed = null;
             try {
-                feed = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 loadMoreParseErrors = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
 
-                if (k() != null) {
-                    k().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -720,7 +720,7 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
                                                         .url(InstagramApi.instance.getCommentsUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                         .get()
                                                         .build()
-                                                )).enqueue(new LoadMoreCallback());
+                                                )).enqueue(new LoadMoreCallbacgetActivity());
                                     } else {
                                         if (loadingSpinner == null) {
                                             return;
@@ -740,8 +740,8 @@ public class FeedFragment extends android.support.v4.a.j implements PicsAdapter.
             }
 
             // The page is appended on the main thread; a null feed leaves the spinner showing.
-            if (k() != null && feed != null) {
-                k().runOnUiThread(new AppendFeedTask(feed));
+            if (getActivity() != null && feed != null) {
+                getActivity().runOnUiThread(new AppendFeedTask(feed));
             }
 
         }

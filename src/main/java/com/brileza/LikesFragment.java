@@ -21,7 +21,7 @@ import com.IxbeNex.SpacingDecoration;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.SelectionListener;
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,10 +54,10 @@ import cybetor.viddownloader.R;
 /**
  * A simple {@link Fragment} subclass
  */
-public class LikesFragment extends android.support.v4.a.j implements PicsAdapter.PicClickListener {
+public class LikesFragment extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
 
     /**
-     * Holds the most recently created instance, because a(Bundle) overwrites it each time it runs.
+     * Holds the most recently created instance, because onCreate(Bundle) overwrites it each time it runs.
      */
     public static LikesFragment instance;
     private TextView emptyText;
@@ -108,13 +108,13 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
 
     /**
      * appContext is captured before anything else here because the adapter, the toasts and the
-     * retry paths all use it rather than k().
+     * retry paths all use it rather than getActivity().
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        appContext = k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        appContext = getActivity().getApplicationContext();
         instance = this;
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -133,7 +133,7 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
         @Override
         public void onFailure(Call call, IOException e) {
             // Implement retry logic for failed feed loading
-            if(k()!=null)k().runOnUiThread(new Runnable() {
+            if(getActivity()!=null)getActivity().runOnUiThread(new Runnable() {
                 public void run() {new Handler().postDelayed(new Runnable() {
                     public void run() {
                         // The counter is only incremented after the 1000 ms delay, so retries are
@@ -173,12 +173,12 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
             try{
                 // The parse counter is reset only after a successful conversion. Consecutive
                 // unparseable bodies therefore still add up toward the limit of 4.
-                feedPage=new com.google.a.e().a(response.body().string(),FeedPage.class);
+                feedPage=new com.google.gson.Gson().fromJson(response.body().string(),FeedPage.class);
                 feedParseRetries =0;
-            }catch (r jE){
+            }catch (JsonSyntaxException jE){
                 // A parse failure reloads the whole first page, following the same delayed,
                 // counted scheme as network failures.
-                if(k()!=null)k().runOnUiThread(new Runnable() {
+                if(getActivity()!=null)getActivity().runOnUiThread(new Runnable() {
                     public void run() {new Handler().postDelayed(new Runnable() {
                         public void run() {
                             feedParseRetries++;
@@ -199,10 +199,10 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
                     }
                 });
             }
-            // Results are handed to the UI thread only when parsing succeeded and k() is non-null.
+            // Results are handed to the UI thread only when parsing succeeded and getActivity() is non-null.
             // Otherwise the page is discarded.
-            if(feedPage!=null&&k()!=null)
-                k().runOnUiThread(new FeedResultRunnable(feedPage));
+            if(feedPage!=null&&getActivity()!=null)
+                getActivity().runOnUiThread(new FeedResultRunnable(feedPage));
         }
 
         class FeedResultRunnable implements Runnable {
@@ -359,7 +359,7 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
         @Override
         public void onFailure(Call call, IOException e) {
             // Implement retry logic for failed feed loading
-            if(k()!=null)k().runOnUiThread(new Runnable() {
+            if(getActivity()!=null)getActivity().runOnUiThread(new Runnable() {
                 public void run() {new Handler().postDelayed(new Runnable() {
                     public void run() {
                         moreFailureRetries++;
@@ -394,10 +394,10 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
             // Reset failure counter since we're resuming
             moreFailureRetries=0;
             try{
-                page=new com.google.a.e().a(response.body().string(),FeedPage.class);
+                page=new com.google.gson.Gson().fromJson(response.body().string(),FeedPage.class);
                 moreParseRetries =0;
-            }catch (r jE){
-                if(k()!=null)k().runOnUiThread(new Runnable() {
+            }catch (JsonSyntaxException jE){
+                if(getActivity()!=null)getActivity().runOnUiThread(new Runnable() {
                     public void run() {new Handler().postDelayed(new Runnable() {
                         public void run() {
                             moreParseRetries++;
@@ -422,8 +422,8 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
             }
             // Only a parsed page is appended. Parse failures go through the retry path above
             // instead.
-            if(page!=null&&k()!=null)
-                k().runOnUiThread(new MoreResultRunnable(page));
+            if(page!=null&&getActivity()!=null)
+                getActivity().runOnUiThread(new MoreResultRunnable(page));
         }
 
         class MoreResultRunnable implements Runnable {
@@ -551,8 +551,8 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
         // after the change.
         posts.addAll(newPosts);
         isLoadingMore = false;
-        adapter.onItemsAppended();
-        adapter.c();
+        adapter.resetSelectAllState();
+        adapter.notifyDataSetChanged();
         loadMoreBar.setVisibility(View.GONE);
     }
 
@@ -561,16 +561,16 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
      * feed or resetting posts.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if(rootView==null)
         {
             rootView =  inflater.inflate(R.layout.likesf, container, false);
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
-            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a()
+                public void onRefresh()
                 {
                     loadFeed();
                 }
@@ -590,35 +590,35 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
                 }
             });
 
-            recyclerView.a(new SpacingDecoration(5));
+            recyclerView.addItemDecoration(new SpacingDecoration(5));
 
             // Three columns.
             NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(appContext, 3);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(adapter);
-            recyclerView.setOnScrollListener(new RecyclerView.m( ) {
+            recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener( ) {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
 
                 }
 
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
 
                     // Requests a next page only when the grid has children, no load-more is
                     // running and a cursor exists.
-                    if(layoutManager.v()>0&&!isLoadingMore)
+                    if(layoutManager.getChildCount()>0&&!isLoadingMore)
                     {
                         if(nextMaxId==null)
                         {
                             return;
                         }
-                        int lastVisible = layoutManager.v() - 1;
-                        View lastView = layoutManager.h(lastVisible);
-                        boolean endReached = layoutManager.d(lastView) == adapter.a() - 1;
+                        int lastVisible = layoutManager.getChildCount() - 1;
+                        View lastView = layoutManager.getChildAt(lastVisible);
+                        boolean endReached = layoutManager.getPosition(lastView) == adapter.getItemCount() - 1;
                         if (endReached )
                         {
                             // The flag is set before enqueueing, so further scroll events during
@@ -662,18 +662,18 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
         else if(post.mediaType==0)
             intent.setClass(appContext, PhotoDetailsAct.class);
         else intent.setClass(appContext, MovieDetailsAct.class);
-        a(intent);
+        startActivity(intent);
         CollectionsProgram.instance.showInterstitial();
     }
 
     public void downloadSelected() {
 
         // The selection is handed to CollectionsProgram first and cleared afterwards.
-        if (adapter != null) {
+        if (adapter != null && adapter.getSelectedItems().size() > 0) {
             CollectionsProgram.instance.downloadPosts(adapter.getSelectedItems());
             adapter.clearSelection();
-        } else {
-            Snackbar.a(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", 0).b();
+        } else if (recyclerView != null) {
+            Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", 0).show();
         }
 
     }
@@ -684,34 +684,34 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
     }
 
     /**
-     * Stops the refresh spinner before super.f(). Any exception from the layout is ignored so that
-     * super.f() always runs.
+     * Stops the refresh spinner before super.onStop(). Any exception from the layout is ignored so that
+     * super.onStop() always runs.
      */
     @Override
-    public void f() {
+    public void onStop() {
         try{
             if(refreshLayout!=null)
                 refreshLayout.setRefreshing(false);
         }catch (Exception e){}
 
-        super.f();
+        super.onStop();
     }
 
     @Override
-    public void f(boolean menuVisible) {
+    public void setMenuVisibility(boolean menuVisible) {
         // Select-all is shown only while this fragment's menu is visible and multi-select is
         // active.
         CollectionsProgram.instance.setSelectAllVisible(menuVisible?multiSelect:false);
-        super.f(menuVisible);
+        super.setMenuVisibility(menuVisible);
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         // The view must be focusable in touch mode and hold focus, or the key listener receives no
         // back presses.
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -737,7 +737,7 @@ public class LikesFragment extends android.support.v4.a.j implements PicsAdapter
                 return false;
             }
         });
-        super.u();
+        super.onResume();
 
     }
 }

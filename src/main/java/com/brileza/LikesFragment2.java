@@ -20,7 +20,8 @@ import com.IxbeNex.SpacingDecoration;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.SelectionListener;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ import cybetor.viddownloader.MyApplication;
 import cybetor.viddownloader.PhotoDetailsAct;
 import cybetor.viddownloader.R;
 
-public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapter.PicClickListener {
+public class LikesFragment2 extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
     public static LikesFragment2 instance = null;
     MediaGridAdapter adapter;
     String nextMaxId;
@@ -71,15 +72,15 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
     private boolean selectionMode;
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         // The view is built once and kept. Later calls return the same rootView, so the first
         // fetch happens only on first creation.
         if (rootView == null) {
             rootView = paramLayoutInflater.inflate(R.layout.likesf, paramViewGroup, false);
             swipeRefresh = rootView.findViewById(R.id.swiperefresh);
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     fetchLatest();
                 }
             });
@@ -95,34 +96,34 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
                     FrA.instance.setSelectAllVisible(selectionMode);
                 }
             });
-            recyclerView.a(new SpacingDecoration(5));
+            recyclerView.addItemDecoration(new SpacingDecoration(5));
             // A grid of three columns.
             final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(context, 3);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(adapter);
-            recyclerView.setOnScrollListener(new RecyclerView.m() {
+            recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    int visibleItemCount = layoutManager.v();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    int visibleItemCount = layoutManager.getChildCount();
                     if (visibleItemCount > 0) {
                         if (!loadingMore) {
                             // A null nextMaxId means the last page gave no cursor, so scrolling
                             // stops requesting pages.
                             if (nextMaxId != null) {
                                 // load the next page once the last item of the adapter is laid out
-                                int lastIndex = layoutManager.v() - 1;
-                                View lastChild = layoutManager.h(lastIndex);
+                                int lastIndex = layoutManager.getChildCount() - 1;
+                                View lastChild = layoutManager.getChildAt(lastIndex);
                                 // This fires only when the compared position equals the adapter's
                                 // last index, e.g. 29 with 30 items. loadingMore is set first, so
                                 // further scroll events cannot enqueue the same page again.
-                                boolean tailVisible = layoutManager.d(lastChild) == adapter.getItemCount() - 1;
+                                boolean tailVisible = layoutManager.getPosition(lastChild) == adapter.getItemCount() - 1;
                                 if (tailVisible) {
                                     loadingMore = true;
                                     loadMoreProgress.setVisibility(View.VISIBLE);
@@ -172,11 +173,11 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
     }
 
     @Override
-    public void a(Bundle paramBundle) {
+    public void onCreate(Bundle paramBundle) {
         // instance always points at the most recently created LikesFragment2.
         instance = this;
-        this.context = k().getApplicationContext();
-        super.a(paramBundle);
+        this.context = getActivity().getApplicationContext();
+        super.onCreate(paramBundle);
     }
 
     @Override
@@ -195,7 +196,7 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
         } else {
             localIntent.setClass(this.context, MovieDetailsAct.class);
         }
-        a(localIntent);
+        startActivity(localIntent);
         FrA.instance.countAdShow();
     }
 
@@ -214,27 +215,27 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
     }
 
     @Override
-    public void f() {
-        // Any exception from stopping the refresh spinner is ignored, so super.f() always runs.
+    public void onStop() {
+        // Any exception from stopping the refresh spinner is ignored, so super.onStop() always runs.
         try {
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
             }
         } catch (Exception ignore) {
         }
-        super.f();
+        super.onStop();
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         FrA.instance.setActionBarTitle("Liked");
         FrA.instance.getToolbar().setElevation(0f);
         FrA.instance.setSelectAllVisible(selectionMode);
         // A View.OnKeyListener only receives keys while its view holds focus, hence focusable in
         // touch mode and requestFocus.
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener(new android.view.View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new android.view.View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Acting only on ACTION_UP keeps one back press from being handled twice, once on
@@ -255,7 +256,7 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
                 return false;
             }
         });
-        super.u();
+        super.onResume();
     }
 
     /**
@@ -453,8 +454,8 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
     class RefreshCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
-            if (k() == null) return;
-            k().runOnUiThread(new Runnable() {
+            if (getActivity() == null) return;
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The Handler is created inside the UI-thread runnable because new Handler()
@@ -519,14 +520,14 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
             FeedResponse2 page = null;
             try {
                 // parse the json data
-                FeedResponse2 page11 = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                FeedResponse2 page11 = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 page = page11;
                 refreshParseRetries = 0;
-            } catch (r e) {
-                if (k() == null) {
+            } catch (JsonSyntaxException e) {
+                if (getActivity() == null) {
                     return;
                 }
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -559,8 +560,8 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
                 });
             }
             // page is null when parsing failed, and the delayed retry scheduled above takes over.
-            if (k() != null && page != null) {
-                k().runOnUiThread(new ReplaceRunnable(page));
+            if (getActivity() != null && page != null) {
+                getActivity().runOnUiThread(new ReplaceRunnable(page));
             }
         }
     }
@@ -572,10 +573,10 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
     class LoadMoreCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
-            if (k() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     new Handler().postDelayed(new Runnable() {
@@ -619,14 +620,14 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
             FeedResponse2 page = null;
             try {
                 // parse the json data
-                FeedResponse2 page11 = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                FeedResponse2 page11 = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 page = page11;
                 loadMoreParseRetries = 0;
-            } catch (r e) {
-                if (k() == null) {
+            } catch (JsonSyntaxException e) {
+                if (getActivity() == null) {
                     return;
                 }
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -659,8 +660,8 @@ public class LikesFragment2 extends android.support.v4.a.j implements PicsAdapte
                     }
                 });
             }
-            if (k() != null && page != null) {
-                k().runOnUiThread(new AppendRunnable(page));
+            if (getActivity() != null && page != null) {
+                getActivity().runOnUiThread(new AppendRunnable(page));
             }
         }
 

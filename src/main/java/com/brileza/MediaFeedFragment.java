@@ -20,7 +20,7 @@ import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.SpacingDecoration;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.callbacks.SelectionListener;
+import com.listeners.SelectionListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -56,7 +56,7 @@ import cybetor.viddownloader.R;
  * Refresh replaces the list and load-more appends to it. A network or parse failure is retried
  * after one second, up to three times.
  */
-public class MediaFeedFragment extends Fragment implements PicsAdapter.PicClickListener {
+public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClickListener {
 
     /**
      * Points to the most recently created fragment; set in onCreate.
@@ -157,7 +157,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.PicClickL
                 MediaFeedFragment.this.loadMoreFailRetries = MediaFeedFragment.this.loadMoreFailRetries + 1;
                 if (MediaFeedFragment.this.loadMoreFailRetries < 4) {
                     if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getCommentsUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
+                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                     }
                 } else if (MediaFeedFragment.this.loadingProgress != null) {
                     MediaFeedFragment.this.loadingProgress.setVisibility(8);
@@ -181,7 +181,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.PicClickL
                     MediaFeedFragment.this.loadMoreParseRetries = MediaFeedFragment.this.loadMoreParseRetries + 1;
                     if (MediaFeedFragment.this.loadMoreParseRetries < 4) {
                         if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getCommentsUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
+                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                         }
                     } else if (MediaFeedFragment.this.loadingProgress != null) {
                         MediaFeedFragment.this.loadingProgress.setVisibility(8);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import com.IxbeNex.CollectionAdapter;
 import com.IxbeNex.NpaGridLayoutManager;
-import com.IxbeNex.PicAdapter;
+import com.IxbeNex.PicsAdapter;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.google.a.e;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import cybetor.viddownloader.TagAct;
  * Lists collections in a two-column grid. The first page loads when the layout is first built, and
  * each later page is requested with max_id once the last item is scrolled into view.
  */
-public class MediaFragment extends j implements PicAdapter.PicClickListener {
+public class MediaFragment extends Fragment implements PicsAdapter.ItemClickListener {
     RecyclerView recyclerView;
     CollectionAdapter adapter;
     View rootView;
@@ -180,7 +180,7 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
         // shown.
         collections.addAll(items);
         loadingMore = false;
-        adapter.c();
+        adapter.notifyDataSetChanged();
         loadingIndicator.setVisibility(View.GONE);
     }
 
@@ -194,7 +194,7 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // The view is built once and then reused, so the listeners and the first load are not
@@ -205,9 +205,9 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
             rootView = inflater.inflate(R.layout.likesf, container, false);
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(
-                    new SwipeRefreshLayout.b_2() {
+                    new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
-                        public void a() {
+                        public void onRefresh() {
                             loadCollections();
                         }//func
                     }
@@ -223,16 +223,16 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(adapter);
             recyclerView.setOnScrollListener(
-                    new RecyclerView.m() {
+                    new RecyclerView.OnScrollListener() {
                         @Override
-                        public void a(RecyclerView recyclerView, int newState) {
-                            super.a(recyclerView, newState);
+                        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                            super.onScrollStateChanged(recyclerView, newState);
                         }//func
 
                         @Override
-                        public void a(RecyclerView recyclerView, int dx, int dy) {
-                            super.a(recyclerView, dx, dy);
-                            if (layoutManager.v() <= 0) {
+                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                            super.onScrolled(recyclerView, dx, dy);
+                            if (layoutManager.getChildCount() <= 0) {
                                 return;
                             }
 
@@ -246,9 +246,9 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
                                 return;
                             }
 
-                            int currentLast = layoutManager.v() - 1;
-                            View lastView = layoutManager.h(currentLast);
-                            if (layoutManager.d(lastView) == adapter.a() - 1) {
+                            int currentLast = layoutManager.getChildCount() - 1;
+                            View lastView = layoutManager.getChildAt(currentLast);
+                            if (layoutManager.getPosition(lastView) == adapter.getItemCount() - 1) {
                                 // The flag is set before enqueueing, and only a callback clears
                                 // it.
                                 loadingMore = true;
@@ -279,10 +279,10 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
     }//onCreateView
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // The application context, not k() itself, is kept for the adapter, intents and toasts.
-        appContext = k().getApplicationContext();
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // The application context, not getActivity() itself, is kept for the adapter, intents and toasts.
+        appContext = getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -297,15 +297,15 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
         intent.putExtra("isBookmarks", true);
         intent.putExtra("collectionId", item.collectionId);
         intent.putExtra("collectionName", item.collectionName);
-        a(intent);
+        startActivity(intent);
         // The interstitial is shown after TagAct is started.
         CollectionsProgram.instance.showInterstitial();
 
     }//func
 
     @Override
-    public void f() {
-        // Any exception while stopping the refresh spinner is ignored so that super.f() always
+    public void onStop() {
+        // Any exception while stopping the refresh spinner is ignored so that super.onStop() always
         // runs.
         try {
             if (swipeRefresh != null) {
@@ -313,18 +313,18 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
             }//if
         } catch (Exception e) {
         }
-        super.f();
+        super.onStop();
     }
 
     class InitialCollectionsCallback implements Callback {
         @Override
         public void onFailure(Call call, final IOException e) {
-            // Without k() the failure is dropped with no retry and no change to the UI.
-            if (k() == null) {
+            // Without getActivity() the failure is dropped with no retry and no change to the UI.
+            if (getActivity() == null) {
                 return;
             }
 
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The Handler is created inside runOnUiThread, so the delayed retry also runs
@@ -373,20 +373,20 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
 
             FeedResponse result = null;
             try {
-                final e gson = new e();
+                final Gson gson = new Gson();
                 // An IOException from reading the body propagates out of onResponse and is not
                 // retried here.
                 final String responseString = response.body().string();
-                result = gson.a(responseString, FeedResponse.class);
+                result = gson.fromJson(responseString, FeedResponse.class);
                 initialParseRetries = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 // On r, result stays null, so nothing below is applied; only the delayed retry
                 // runs.
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final Handler h = new Handler();
@@ -427,7 +427,7 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
 
             // The parsed page is handed to the UI thread because setCollections changes views.
             if (result != null) {
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }//if
 
@@ -445,7 +445,7 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
                     }//func
                 }//class
 
-                k().runOnUiThread(new ApplyResponseRunnable(result));
+                getActivity().runOnUiThread(new ApplyResponseRunnable(result));
             }//if
         }//onResponse
     }//class
@@ -457,11 +457,11 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
     class MoreCollectionsCallback implements Callback {
         @Override
         public void onFailure(Call call, final IOException e) {
-            if (k() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final Handler h = new Handler();
@@ -477,7 +477,7 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
                                 if (MyApplication.getInstance() != null &&
                                         MyApplication.getInstance().getHttpClient() != null) {
                                     final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                            .url(InstagramApi.currentLocale.getLanguage() + "?max_id=" +
+                                            .url(InstagramApi.currentLocale.getFollowersListUrl() + "?max_id=" +
                                                     InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
 
                                     MyApplication.getInstance().getHttpClient().
@@ -514,17 +514,17 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
             moreFailRetries = 0;
             FeedResponse result = null;
             try {
-                final e gson = new e();
+                final Gson gson = new Gson();
                 final String responseString = response.body().string();
-                result = gson.a(responseString, FeedResponse.class);
+                result = gson.fromJson(responseString, FeedResponse.class);
                 moreParseRetries = 0;
-            } catch (r e) {
-                // Without k() a parse error is dropped, and loadingMore stays true.
-                if (k() == null) {
+            } catch (JsonSyntaxException e) {
+                // Without getActivity() a parse error is dropped, and loadingMore stays true.
+                if (getActivity() == null) {
                     return;
                 }
 
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final Handler h = new Handler();
@@ -538,7 +538,8 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
                                     if (MyApplication.getInstance() != null &&
                                             MyApplication.getInstance().getHttpClient() != null) {
                                         final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                                .url(InstagramApi.currentLocale.getLanguage()).get().build());
+                                                .url(InstagramApi.currentLocale.getFollowersListUrl() + "?max_id=" +
+                                                        InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
 
                                         MyApplication.getInstance().getHttpClient().
                                                 newCall(request).enqueue(new MoreCollectionsCallback());
@@ -567,11 +568,11 @@ public class MediaFragment extends j implements PicAdapter.PicClickListener {
             // Appending is done on the UI thread, because appendCollections updates the adapter
             // and the spinner.
             if (result != null) {
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }//if
 
-                k().runOnUiThread(new ParseResponseRunnable(result));
+                getActivity().runOnUiThread(new ParseResponseRunnable(result));
 
             }//if
         }//onResponse

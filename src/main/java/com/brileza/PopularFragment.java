@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -20,7 +20,7 @@ import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.SpacingDecoration;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.callbacks.SelectionListener;
+import com.listeners.SelectionListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -56,7 +56,7 @@ import cybetor.viddownloader.R;
  * scrolls. Network and parse failures are retried, each up to three times, and each kind has its
  * own counters for the first page and for later pages.
  */
-public class PopularFragment extends j implements PicsAdapter.PicClickListener {
+public class PopularFragment extends Fragment implements PicsAdapter.ItemClickListener {
     public static PopularFragment instance;
     ArrayList<app.data.MediaItem> items = new ArrayList();
     MediaGridAdapter adapter;
@@ -175,7 +175,7 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
             this.isLoading = false;
             // Select-all state is reset because the new rows are not selected.
             this.adapter.resetSelectAllState();
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
             circularProgress.setVisibility(View.GONE);
         }
     }
@@ -298,13 +298,13 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
      * so the listeners and the first loadPopular are set up once per fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.likesf, container, false);
             this.swipeRefresh = this.rootView.findViewById(R.id.swiperefresh);
-            this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     loadPopular();
                 }
             });
@@ -313,7 +313,7 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
             this.recyclerView = this.rootView.findViewById(R.id.recycler_view);
             this.adapter=new MediaGridAdapter(this.context,this.items);
             this.adapter.setOnItemClickListener(this);
-            // toggleState keeps the last reported visibility so u() can restore it when the screen
+            // toggleState keeps the last reported visibility so onResume() can restore it when the screen
             // comes back.
             this.adapter.setSelectionListener(new SelectionListener() {
                 @Override
@@ -322,7 +322,7 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
                     FrA.instance.setSelectAllVisible(toggleState);
                 }
             });
-            this.recyclerView.a(new SpacingDecoration(5));
+            this.recyclerView.addItemDecoration(new SpacingDecoration(5));
             // Three columns.
             final NpaGridLayoutManager layoutManager=new NpaGridLayoutManager(this.context, 3);
             this.recyclerView.setLayoutManager(layoutManager);
@@ -330,24 +330,24 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
             this.recyclerView.setAdapter(this.adapter);
 
 
-            this.recyclerView.setOnScrollListener(new RecyclerView.m() {
+            this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView1, int newState) {
-                    super.a(recyclerView1, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView1, int newState) {
+                    super.onScrollStateChanged(recyclerView1, newState);
                 }
                 @Override
-                public void a(RecyclerView recyclerView1, int dx, int dy) {
-                    super.a(recyclerView1, dx, dy);
+                public void onScrolled(RecyclerView recyclerView1, int dx, int dy) {
+                    super.onScrolled(recyclerView1, dx, dy);
 
                     // request the next page once the last item is on screen
-                    if(layoutManager.v()>0){
+                    if(layoutManager.getChildCount()>0){
                         if (!isLoading) {
                             if(nextPageId!=null) {
                                 boolean load=false;
-                                int lastIndex = layoutManager.v()-1;
+                                int lastIndex = layoutManager.getChildCount()-1;
 
-                                    View view=layoutManager.h(lastIndex);
-                                    if (layoutManager.d(view) == adapter.a() - 1)
+                                    View view=layoutManager.getChildAt(lastIndex);
+                                    if (layoutManager.getPosition(view) == adapter.getItemCount() - 1)
                                         load = true;
 
                                 if (load) {
@@ -377,12 +377,12 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // instance always points at the latest fragment on which this ran.
         instance = this;
         // The application context is what the adapter, the toasts and the intents use.
-        this.context = this.k().getApplicationContext();
-        super.a(savedInstanceState);
+        this.context = this.getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
     }
     /**
      * Requests the first page with no max_id. Nothing happens if the progress bar or the HTTP
@@ -397,7 +397,7 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
     }
 
     @Override
-    public void onPicClick(View v, int pos) {
+    public void onItemClick(View v, int pos) {
         MediaItem item = (MediaItem) this.items.get(pos);
         // The intent carries no extras. The chosen item reaches the detail screen through
         // RepostUtils.settings.
@@ -412,7 +412,7 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
         } else {
             intent.setClass(this.context, MovieDetailsAct.class);
         }
-        a(intent);
+        startActivity(intent);
         FrA.instance.countAdShow();
     }
 
@@ -443,12 +443,12 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
 
         @Override
         public void onFailure(Call call, final IOException e) {
-            // When k() is null the failure is dropped, with no retry and no message.
-            if (PopularFragment.this.k() != null) {
+            // When getActivity() is null the failure is dropped, with no retry and no message.
+            if (PopularFragment.this.getActivity() != null) {
                 // The Handler is created inside this runnable so it binds to the main thread's
                 // looper. A no-argument Handler on an OkHttp thread, which has no looper, would
                 // throw.
-                PopularFragment.this.k().runOnUiThread(new Runnable() {
+                PopularFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // retry up to three times, one second apart
                         new Handler().postDelayed(new Runnable() {
@@ -493,8 +493,8 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
                 result = (FeedResponse2) new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 initialParseFailureCount = 0;
             } catch (JsonSyntaxException e) {
-                if (PopularFragment.this.k() != null) {
-                    PopularFragment.this.k().runOnUiThread(new Runnable() {
+                if (PopularFragment.this.getActivity() != null) {
+                    PopularFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -524,8 +524,8 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
                 }
             }
             // Only a parsed result is shown. The list is replaced on the UI thread.
-            if (PopularFragment.this.k() != null && result != null) {
-                PopularFragment.this.k().runOnUiThread(new ReplacePageRunnable(result));
+            if (PopularFragment.this.getActivity() != null && result != null) {
+                PopularFragment.this.getActivity().runOnUiThread(new ReplacePageRunnable(result));
             }
         }
 
@@ -559,8 +559,8 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
 
         @Override
         public void onFailure(Call call, final IOException e) {
-            if (PopularFragment.this.k() != null) {
-                PopularFragment.this.k().runOnUiThread(new Runnable() {
+            if (PopularFragment.this.getActivity() != null) {
+                PopularFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -600,8 +600,8 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
                 result = (FeedResponse2) new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 moreParseFailureCount = 0;
             } catch (JsonSyntaxException e) {
-                if (PopularFragment.this.k() != null) {
-                    PopularFragment.this.k().runOnUiThread(new Runnable() {
+                if (PopularFragment.this.getActivity() != null) {
+                    PopularFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -627,8 +627,8 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
                 }
             }
             // Only a parsed page is appended, on the UI thread.
-            if (PopularFragment.this.k() != null && result != null) {
-                PopularFragment.this.k().runOnUiThread(new AppendPageRunnable(result));
+            if (PopularFragment.this.getActivity() != null && result != null) {
+                PopularFragment.this.getActivity().runOnUiThread(new AppendPageRunnable(result));
             }
         }
 
@@ -653,7 +653,7 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         try {
             if (this.swipeRefresh != null) {
                 this.swipeRefresh.setRefreshing(false);
@@ -662,18 +662,18 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
 
         }
 
-        super.f();
+        super.onStop();
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         FrA.instance.setActionBarTitle("Popular");
-        FrA.instance.h().a(0.0F);
+        FrA.instance.getSupportActionBar().setElevation(0.0F);
         FrA.instance.setSelectAllVisible(toggleState);
         // The view needs focus for the key listener below to receive key events.
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             // Only a key release (action 1) counts, and only while checkVisibility is not 8
             // (View.GONE). Returning true consumes the key so it goes no further.
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -686,6 +686,6 @@ public class PopularFragment extends j implements PicsAdapter.PicClickListener {
                 return false;
             }
         });
-        super.u();
+        super.onResume();
     }
 }

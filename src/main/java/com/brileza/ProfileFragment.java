@@ -10,8 +10,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.o;
-import android.support.v4.a.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.multitouchphotoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.transform.CircleTransform;
 
 import java.io.File;
@@ -64,7 +64,7 @@ import cybetor.viddownloader.ViewLikesAct;
  * between feed and tagged child fragments. The static field holds the instance last set in
  * a(Bundle).
  */
-public class ProfileFragment extends android.support.v4.a.j implements View.OnClickListener {
+public class ProfileFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 	public static ProfileFragment instance;
 	Context context;
@@ -78,9 +78,9 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 	AuthStorage session;
 	View rootView;
 	ImageView feedIcon,bookmarksIcon,tagsIcon;
-	o fragmentManager;
-	u fragmentTransaction;
-	private android.support.v4.a.j currentTab;
+	FragmentManager fragmentManager;
+	FragmentTransaction fragmentTransaction;
+	private android.support.v4.app.Fragment currentTab;
 	TextView bioView;
 	private int profileFailCount,profileParseFailCount;
 	private int storiesFailCount, storiesParseFailCount;
@@ -89,12 +89,12 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 	String extraPrefix="ANIM";
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                                     Bundle savedInstanceState) {
 		// The view is inflated once and kept; later calls return the same view, so listeners, the
 		// first profile request and the first tab transaction run only once per fragment.
 		if (rootView==null) {
-			rootView = LayoutInflater.from(k()).inflate(
+			rootView = LayoutInflater.from(getActivity()).inflate(
 					R.layout.profilef, null, false);
 			storiesProgress = (CircularProgressBar) rootView.findViewById(R.id.progressWheel1);
 			loadingBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
@@ -109,7 +109,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 					Intent intent = new Intent(context, ViewLikesAct.class);
 					intent.putExtra("fromFollowers", true);
 					intent.putExtra("userId", session.getId());
-					a(intent);
+					startActivity(intent);
 				}
 			});
 			View following = rootView.findViewById(R.id.llFollowing);
@@ -119,7 +119,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 					Intent intent = new Intent(context, ViewLikesAct.class);
 					intent.putExtra("fromFollowing", true);
 					intent.putExtra("userId", session.getId());
-					a(intent);
+					startActivity(intent);
 				}
 			});
 			// loadProfile does nothing while loadingBar is null, so loadingBar must be assigned
@@ -141,29 +141,29 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			currentTab = new FeedFragment();
 			Bundle argss = new Bundle();
 			argss.putString("selfId",session.getId());
-			currentTab.g(argss);
-			fragmentManager = n();
-			fragmentTransaction = fragmentManager.a();
-			fragmentTransaction.b(R.id.realtabcontent,currentTab);
-			fragmentTransaction.c(); //cant switch if not commit
+			currentTab.setArguments(argss);
+			fragmentManager = getChildFragmentManager();
+			fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.realtabcontent,currentTab);
+			fragmentTransaction.commit(); //cant switch if not commit
 		}
 		return rootView;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		context =k().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		context =getActivity().getApplicationContext();
 		session = new AuthStorage(context);
 		instance=this;
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	class StoriesCallback implements Callback{
 
 		@Override
 		public void onFailure(Call call, IOException e) {
-			if (k()!=null){
-				k().runOnUiThread(new Runnable() {
+			if (getActivity()!=null){
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// Built inside the runOnUiThread block so it binds to the main looper; the
@@ -202,12 +202,12 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			storiesFailCount=0;
 			Story stories=null;
 			try {
-				stories = new com.google.a.e().a(response.body().string(), Story.class);
+				stories = new com.google.gson.Gson().fromJson(response.body().string(), Story.class);
 				storiesParseFailCount=0;
 
-			} catch (com.google.a.r e) {
-				if (k()!=null){
-					k().runOnUiThread(new Runnable() {
+			} catch (com.google.gson.JsonSyntaxException e) {
+				if (getActivity()!=null){
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Handler handler = new Handler();
@@ -234,8 +234,8 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			}
 			// After a parse error stories stays null, so only the delayed retry path above acts.
 			if (stories!=null){
-				if (k()!=null) {
-					k().runOnUiThread(new OpenStoriesRunnable(stories));
+				if (getActivity()!=null) {
+					getActivity().runOnUiThread(new OpenStoriesRunnable(stories));
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 	 * item list; otherwise a toast says there are no stories.
 	 */
 	private void openStories(Story stories) {
-		if (storiesButton!=null && k()!=null){
+		if (storiesButton!=null && getActivity()!=null){
 			if (context!=null) {
 				storiesButton.setClickable(true);
 				storiesProgress.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 					final Intent intent = new Intent(context, StoryViewAct.class);
 					final int[] screenLocation = new int[2];
 					storiesButton.getLocationOnScreen(screenLocation);
-					int orientation = l().getConfiguration().orientation;
+					int orientation = getResources().getConfiguration().orientation;
 					// Keys carry the "ANIM" prefix, e.g. "ANIM.left"; they hold the button's
 					// screen position and size, plus a position of -1.
 					intent.putExtra(extraPrefix + ".orientation", orientation)
@@ -285,9 +285,9 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 							.putExtra(extraPrefix + ".width", storiesButton.getWidth())
 							.putExtra(extraPrefix + ".height", storiesButton.getHeight())
 							.putExtra("position", -1);
-					k().startActivity(intent);
+					getActivity().startActivity(intent);
 					// Disable the default activity transition
-					k().overridePendingTransition(0, 0);
+					getActivity().overridePendingTransition(0, 0);
 
 				} else {
 					Toast.makeText(context, "You don't have stories", Toast.LENGTH_LONG).show();
@@ -310,7 +310,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 					.get()
 					.build();
 			request2 = InstagramApi.instance.addHeaders(request2);
-			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new StoriesCallback());
+			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new StoriesCallbacgetActivity());
 		}
 	}
 
@@ -323,8 +323,8 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 
 		@Override
 		public void onFailure(Call call, IOException e) {
-			if (k()!=null){
-				k().runOnUiThread(new Runnable() {
+			if (getActivity()!=null){
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						Handler handler = new Handler();
@@ -355,11 +355,11 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			profileFailCount=0;
 			UserStatusResponse profile = null;
 			try {
-				profile = new com.google.a.e().a(response.body().string(), UserStatusResponse.class);
+				profile = new com.google.gson.Gson().fromJson(response.body().string(), UserStatusResponse.class);
 				profileParseFailCount=0;
-			} catch (com.google.a.r e) {
-				if (k()!=null){
-					k().runOnUiThread(new Runnable() {
+			} catch (com.google.gson.JsonSyntaxException e) {
+				if (getActivity()!=null){
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Handler handler = new Handler();
@@ -386,8 +386,8 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			}
 			// Only a status of "ok" is bound; any other status changes nothing on screen.
 			if (profile!=null && profile.getStatus().equals("ok")){
-				if (k()!=null) {
-					k().runOnUiThread(new BindProfileRunnable(profile));
+				if (getActivity()!=null) {
+					getActivity().runOnUiThread(new BindProfileRunnable(profile));
 				}
 			}
 		}
@@ -412,7 +412,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 		if (loadingBar!=null && context!=null && FrA.instance!=null){
 			final UserProfile2 user = stat.getUser();
 			profilePicUrl=user.getProfilePicUrl();
-			com.e.a.u.a(context).a(profilePicUrl).a(new CircleTransform()).a(profileImage);
+			com.squareup.picasso.Picasso.with(context).load(profilePicUrl).transform(new CircleTransform()).into(profileImage);
 			FrA.instance.setActionBarTitle(user.getFullName());
 			postCountView.setText(""+RepostUtils.formatCount(user.getMediaCount().longValue(),0));
 			followersCountView.setText(""+RepostUtils.formatCount(user.getFollowerCount().longValue(),0));
@@ -423,7 +423,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			}
 			loadingBar.setVisibility(View.GONE);
 			try {
-				com.google.a.b.g hdProfilePicInfo = (com.google.a.b.g) user.getHdProfilePicInfo();
+				com.google.gson.internal.LinkedTreeMap hdProfilePicInfo = (com.google.gson.internal.LinkedTreeMap) user.getHdProfilePicInfo();
 				// Any exception here is ignored; with hdPicUrl null the picture gets no click
 				// listener.
 				hdPicUrl=(String) hdProfilePicInfo.get("url");
@@ -454,59 +454,59 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 					.get()
 					.build();
 			request2 = InstagramApi.instance.addHeaders(request2);
-			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new ProfileCallback());
+			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new ProfileCallbacgetActivity());
 		}
 	}
 
 	@Override
-	public void e() {
+	public void onStart() {
 		// fragmentTransaction is only non-null after the view was built, so the current tab is
 		// re-added only in that case.
 		if (fragmentTransaction!=null && currentTab!=null) {
-			fragmentManager = n();
-			fragmentTransaction = fragmentManager.a();
-			fragmentTransaction.b(R.id.realtabcontent, currentTab);
-			fragmentTransaction.c(); //cant switch if not commit
+			fragmentManager = getChildFragmentManager();
+			fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.realtabcontent, currentTab);
+			fragmentTransaction.commit(); //cant switch if not commit
 		}
-		super.e();
+		super.onStart();
 
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 		try {
 			// Any exception, including a null FrA.instance, is ignored so super.f() always runs.
 			if (FrA.instance.optionsMenu!=null) {
 				FrA.instance.optionsMenu.findItem(R.id.action_archived).setVisible(false);
 			}
 		}catch (Exception ignored){}
-		super.f();
+		super.onStop();
 	}
 
 	@Override
-	public void u() {
+	public void onResume() {
 		FrA.instance.setActionBarTitle(""+((session!=null && session.getName()!=null)?session.getName():"My Profile"));
-		FrA.instance.h().a(0.0F);
+		FrA.instance.getSupportActionBar().setElevation(0.0F);
 		if (FrA.instance.optionsMenu!=null) {
 			FrA.instance.optionsMenu.findItem(R.id.action_archived).setVisible(true);
 		}
-		super.u();
+		super.onResume();
 	}
 
 	public void downloadSelected(){
 		// Only feed and tagged tabs receive the call; any other tab ignores it.
 		if (currentTab instanceof FeedFragment) {
 			((FeedFragment) currentTab).downloadSelected();
-		}else if(currentTab instanceof TaggedFragment){
-			((TaggedFragment) currentTab).downloadSelected();
+		}else if(currentTab instanceof MediaFeedFragment){
+			((MediaFeedFragment) currentTab).downloadSelected();
 		}
 	}
 
 	public void clearSelection(){
 		if (currentTab instanceof FeedFragment) {
 			((FeedFragment) currentTab).clearSelection();
-		}else if(currentTab instanceof TaggedFragment){
-			((TaggedFragment) currentTab).clearSelection();
+		}else if(currentTab instanceof MediaFeedFragment){
+			((MediaFeedFragment) currentTab).clearSelection();
 		}
 	}
 
@@ -526,31 +526,31 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 					currentTab = new FeedFragment();
 					Bundle argss = new Bundle();
 					argss.putString("selfId", session.getId());
-					currentTab.g(argss);
+					currentTab.setArguments(argss);
 				}
 				break;
 			case R.id.ivTags:
 				feedIcon.setImageResource(R.drawable.all_post_unpress);
 				bookmarksIcon.setImageResource(R.drawable.bookmark_unpress);
 				tagsIcon.setImageResource(R.drawable.tagged_press);
-				if (TaggedFragment.instance !=null) {
-					currentTab = TaggedFragment.instance;
+				if (MediaFeedFragment.instance !=null) {
+					currentTab = MediaFeedFragment.instance;
 				}else {
-					currentTab = new TaggedFragment();
+					currentTab = new MediaFeedFragment();
 					Bundle argss = new Bundle();
 					argss.putString("selfId", session.getId());
-					currentTab.g(argss);
+					currentTab.setArguments(argss);
 				}
 				break;
 			case R.id.ivBookmarks:
-				a(new Intent(context, CollectionsProgram.class));
+				startActivity(new Intent(context, CollectionsProgram.class));
 				break;
 		}
 		if (currentTab!=null) {
-			fragmentManager = n();
-			fragmentTransaction = fragmentManager.a();
-			fragmentTransaction.b(R.id.realtabcontent, currentTab);
-			fragmentTransaction.c(); //cant switch if not commit
+			fragmentManager = getChildFragmentManager();
+			fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.realtabcontent, currentTab);
+			fragmentTransaction.commit(); //cant switch if not commit
 		}
 
 	}
@@ -559,37 +559,37 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 		// Reset for each dialog; it becomes true only once the HD picture has loaded, and it
 		// decides between saving the shown bitmap and handing the URL to downloadProfilePic.
 		profilePicLoaded=false;
-		final Dialog dialog = new Dialog(k(),
+		final Dialog dialog = new Dialog(getActivity(),
 				R.style.CustomDialogTheme);
-		final View inflate = k().getLayoutInflater().inflate(R.layout.dialogprofpic,null);
+		final View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialogprofpic,null);
 		dialog.setContentView(inflate);
 		final PhotoView imageView = (PhotoView) inflate.findViewById(R.id.ivHdProfilePic);
 		final View progressWheel = inflate.findViewById(R.id.progressWheel1);
 		// Width and height are both repostCount minus 20, e.g. 1080 gives a 1060 by 1060 view.
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(RepostUtils.repostCount-20, RepostUtils.repostCount-20));
 		// Show the small picture first, then replace it with the HD one
-		com.e.a.u.a(context).a(profilePicUrl).a()
-	.a(imageView, new com.e.a.e() {
+		com.squareup.picasso.Picasso.with(context).load(profilePicUrl).noPlaceholder()
+	.into(imageView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 				// The HD load starts only after the small picture loads; if the small one fails,
 				// the HD one is never requested and Save falls back to downloadProfilePic.
-				com.e.a.u.a(context).a(url).a().a(imageView, new com.e.a.e() {
+				com.squareup.picasso.Picasso.with(context).load(url).noPlaceholder().into(imageView, new com.squareup.picasso.Callback() {
 					@Override
-					public void a() {
+					public void onSuccess() {
 						progressWheel.setVisibility(View.GONE);
 						profilePicLoaded=true;
 					}
 
 					@Override
-					public void b() {
+					public void onError() {
 						progressWheel.setVisibility(View.GONE);
 					}
 				});
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 				progressWheel.setVisibility(View.GONE);
 			}
 		});
@@ -604,15 +604,35 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 							try {
 								// Target is <Pictures>/<dirname>/<name>.jpg, written as JPEG at
 								// quality 100.
-								String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + l().getString(R.string.dirname);
-								com.e.a.u.a(context).a(url).g().compress(Bitmap.CompressFormat.JPEG,100,
-										new FileOutputStream(new File(path+"/"+ name +".jpg")));
+								String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.dirname);
+								new File(path).mkdirs();
+								FileOutputStream out = new FileOutputStream(new File(path+"/"+ name +".jpg"));
+								com.squareup.picasso.Picasso.with(context).load(url).get().compress(Bitmap.CompressFormat.JPEG,100,
+										out);
+								out.close();
 								RepostUtils.registerMedia(context,
 										new File(path+"/"+ name +".jpg"),
 										"image/*");
+								if (getActivity()!=null){
+									getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+					final Snackbar snackbar = Snackbar.make(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+					snackbar.setActionTextColor(Color.YELLOW);
+					snackbar.setAction("VIEW SAVED",new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+							snackbar.dismiss();
+							getActivity().startActivity(new Intent(context,DownloadsAct.class));
+						}
+					});
+					snackbar.show();
+										}
+									});
+								}
 							} catch (Exception e) {
-								if (k()!=null){
-									k().runOnUiThread(new Runnable() {
+								if (getActivity()!=null){
+									getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											downloadProfilePic(name,url);
@@ -624,17 +644,6 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 					});
 					thread.start();
 					dialog.dismiss();
-					// Shown as soon as the thread starts, before the file write finishes or fails.
-					final Snackbar snackbar = Snackbar.a(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-					snackbar.e(Color.YELLOW);
-					snackbar.a("VIEW SAVED",new View.OnClickListener() {
-						@Override
-						public void onClick(View view) {
-							snackbar.c();
-							k().startActivity(new Intent(context,DownloadsAct.class));
-						}
-					});
-					snackbar.b();
 				}else {
 					dialog.dismiss();
 					downloadProfilePic(name,url);
@@ -660,20 +669,20 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			// The text depends on whether the service was already running when this line ran.
 			Toast.makeText(context,ForegroundService.isRunning?"Added to download queue":"Downloading in background",Toast.LENGTH_SHORT).show();
 		}else {
-			MediaDownloader mediaDownloader = new MediaDownloader(k(), new MediaDownloader.DownloadListener() {
+			MediaDownloader mediaDownloader = new MediaDownloader(getActivity(), new MediaDownloader.DownloadListener() {
 				@Override
 				public void onSuccess() {
 					if (rootView != null) {
-						final Snackbar snackbar = Snackbar.a(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-						snackbar.e(Color.YELLOW);
-						snackbar.a("VIEW SAVED", new View.OnClickListener() {
+						final Snackbar snackbar = Snackbar.make(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+						snackbar.setActionTextColor(Color.YELLOW);
+						snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								snackbar.c();
-								a(new Intent(context, DownloadsAct.class));
+								snackbar.dismiss();
+								startActivity(new Intent(context, DownloadsAct.class));
 							}
 						});
-						snackbar.b();
+						snackbar.show();
 					}
 
 				}
@@ -685,9 +694,9 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 
 				@Override
 				public void onBackground() {
-					Snackbar.a(rootView,
+					Snackbar.make(rootView,
 							ForegroundService.isRunning ? "Added to download queue" : "Downloading in background",
-							Snackbar.LENGTH_SHORT).b();
+							Snackbar.LENGTH_SHORT).show();
 
 				}
 			});
@@ -698,7 +707,7 @@ public class ProfileFragment extends android.support.v4.a.j implements View.OnCl
 			src.add(mediaItem);
 
 			mediaDownloader.setDismissOnComplete(true);
-			mediaDownloader.startDownload(src, (MyApplication.getInstance().downloadState == null), DialogHelper.createDownloadingDialog(k()));
+			mediaDownloader.startDownload(src, PreferenceManager.getDefaultSharedPreferences(context).getBoolean("hideAd", false), DialogHelper.createDownloadingDialog(getActivity()));
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -28,10 +28,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.google.a.e;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import com.IxbeNex.PicsAdapter.PicClickListener;
+import com.IxbeNex.PicsAdapter.ItemClickListener;
 import com.IxbeNex.TagsAdapter;
 import com.IxbeNex.TagsAdapter2;
 import com.IxbeNex.UsersAdapter;
@@ -66,7 +66,7 @@ import cybetor.viddownloader.TagAct;
  * placesMode means places. The tab handlers never leave both true. Each tab shows stored history
  * while the query is empty and search results otherwise.
  */
-public class SearchFragment extends j implements TextWatcher, View.OnClickListener, PicClickListener {
+public class SearchFragment extends Fragment implements TextWatcher, View.OnClickListener, ItemClickListener {
     public static SearchFragment activeInstance;
     private Context appContext;
     boolean hashtagMode;
@@ -120,8 +120,8 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
 
         // Retries the request up to three more times, one second apart
         public void onFailure(Call call, IOException error) {
-            if (SearchFragment.this.k() != null) {
-                SearchFragment.this.k().runOnUiThread(new Runnable() {
+            if (SearchFragment.this.getActivity() != null) {
+                SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // The Handler is created inside runOnUiThread so it binds to the main
                         // thread's looper. Creating it directly in this callback, on a thread with
@@ -159,14 +159,14 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             SearchFragment.this.userNetworkRetries = 0;
             FollowersResponse userResponse = null;
             try {
-                // Only r is caught here. An IOException from reading the body leaves onResponse,
+                // Only JsonSyntaxException is caught here. An IOException from reading the body leaves onResponse,
                 // and neither retry counter changes.
-                userResponse = new e().a(response.body().string(), FollowersResponse.class);
+                userResponse = new Gson().fromJson(response.body().string(), FollowersResponse.class);
                 // The parse retry count is reset only once a body has parsed without error.
                 SearchFragment.this.userParseRetries = 0;
-            } catch (r exception) {
-                if (SearchFragment.this.k() != null) {
-                    SearchFragment.this.k().runOnUiThread(new Runnable() {
+            } catch (JsonSyntaxException exception) {
+                if (SearchFragment.this.getActivity() != null) {
+                    SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -190,14 +190,14 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             }
 
             // A parse failure leaves userResponse null, and its retry is already scheduled, so
-            // nothing is shown. Nothing is posted either once k() returns null.
-            if (userResponse != null && SearchFragment.this.k() != null) {
+            // nothing is shown. Nothing is posted either once getActivity() returns null.
+            if (userResponse != null && SearchFragment.this.getActivity() != null) {
                 // Only the user search records a paging cursor and more-flag. They are written on
                 // the callback thread before the results are posted.
                 SearchFragment.this.nextCursor = userResponse.getRankToken();
                 SearchFragment.this.hasNextPage = userResponse.hasMore();
-                if (SearchFragment.this.k() != null) {
-                    SearchFragment.this.k().runOnUiThread(new UserResultRunnable(userResponse));
+                if (SearchFragment.this.getActivity() != null) {
+                    SearchFragment.this.getActivity().runOnUiThread(new UserResultRunnable(userResponse));
                 }
             }
         }
@@ -223,8 +223,8 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
 
         // Retries the request up to three more times, one second apart
         public void onFailure(Call call, IOException error) {
-            if (SearchFragment.this.k() != null) {
-                SearchFragment.this.k().runOnUiThread(new Runnable() {
+            if (SearchFragment.this.getActivity() != null) {
+                SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -253,11 +253,11 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             SearchFragment.this.hashtagNetworkRetries = 0;
             SearchResponse hashtagResponse = null;
             try {
-                hashtagResponse = new e().a(response.body().string(), SearchResponse.class);
+                hashtagResponse = new Gson().fromJson(response.body().string(), SearchResponse.class);
                 SearchFragment.this.hashtagParseRetries = 0;
-            } catch (r exception) {
-                if (SearchFragment.this.k() != null) {
-                    SearchFragment.this.k().runOnUiThread(new Runnable() {
+            } catch (JsonSyntaxException exception) {
+                if (SearchFragment.this.getActivity() != null) {
+                    SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -282,8 +282,8 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             }
 
             // Null means the parse failed and a retry is pending, so nothing is posted.
-            if (hashtagResponse != null && SearchFragment.this.k() != null) {
-                SearchFragment.this.k().runOnUiThread(new HashtagResultRunnable(hashtagResponse));
+            if (hashtagResponse != null && SearchFragment.this.getActivity() != null) {
+                SearchFragment.this.getActivity().runOnUiThread(new HashtagResultRunnable(hashtagResponse));
             }
         }
     }
@@ -307,8 +307,8 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
 
         // Retries the request up to three more times, one second apart
         public void onFailure(Call call, IOException error) {
-            if (SearchFragment.this.k() != null) {
-                SearchFragment.this.k().runOnUiThread(new Runnable() {
+            if (SearchFragment.this.getActivity() != null) {
+                SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -336,11 +336,11 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             SearchFragment.this.placeNetworkRetries = 0;
             LocationResponse placesResponse = null;
             try {
-                placesResponse = new e().a(response.body().string(), LocationResponse.class);
+                placesResponse = new Gson().fromJson(response.body().string(), LocationResponse.class);
                 SearchFragment.this.placeParseRetries = 0;
-            } catch (r exception) {
-                if (SearchFragment.this.k() != null) {
-                    SearchFragment.this.k().runOnUiThread(new Runnable() {
+            } catch (JsonSyntaxException exception) {
+                if (SearchFragment.this.getActivity() != null) {
+                    SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -365,15 +365,15 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             }
 
             // Null means the parse failed and a retry is pending, so nothing is posted.
-            if (placesResponse != null && SearchFragment.this.k() != null) {
-                SearchFragment.this.k().runOnUiThread(new PlaceResultRunnable(placesResponse));
+            if (placesResponse != null && SearchFragment.this.getActivity() != null) {
+                SearchFragment.this.getActivity().runOnUiThread(new PlaceResultRunnable(placesResponse));
             }
         }
     }
 
 
     /**
-     * The lists start empty so the adapters built in a(LayoutInflater, ...) are never given null.
+     * The lists start empty so the adapters built in onCreateView(LayoutInflater, ...) are never given null.
      */
     public SearchFragment() {
         this.userList = new ArrayList();
@@ -520,7 +520,7 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view tree is built only on the first call and cached. Later calls return the same
         // view with its adapters, listeners and lists intact.
         if(this.rootView == null) {
@@ -558,28 +558,28 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             this.hashtagsButton.setTypeface(RepostUtils.typeface);
             this.locationButton.setTypeface(RepostUtils.typeface);
             this.usersList = (RecyclerView) this.rootView.findViewById(R.id.lvListUser);
-            // Relies on appContext having been set by a(Bundle) before this method runs.
+            // Relies on appContext having been set by onCreate(Bundle) before this method runs.
             this.usersList.setLayoutManager(new LinearLayoutManager(this.appContext));
-            this.usersAdapter = new UsersAdapter(this.k(), this.userList);
+            this.usersAdapter = new UsersAdapter(this.getActivity(), this.userList);
             this.usersAdapter.setListener(this);
             this.usersList.setAdapter(this.usersAdapter);
             this.hashtagList = (RecyclerView) this.rootView.findViewById(R.id.lvHashTag);
             this.hashtagList.setLayoutManager(new LinearLayoutManager(this.appContext));
-            this.hashtagAdapter = new TagsAdapter2(this.k(), this.hashtagItems);
-            this.hashtagAdapter.setListener(new PicClickListener() {
+            this.hashtagAdapter = new TagsAdapter2(this.getActivity(), this.hashtagItems);
+            this.hashtagAdapter.setListener(new ItemClickListener() {
                 public void onItemClick(View view, int position) {
                     Intent intent = new Intent(SearchFragment.this.appContext, TagAct.class);
                     intent.putExtra("tagName", SearchFragment.this.hashtagItems.get(position).getName());
                     // The tapped tag is saved to history before the tag screen opens.
                     SearchFragment.this.historyStore.addHashHistory(SearchFragment.this.hashtagItems.get(position));
-                    SearchFragment.this.a(intent);
+                    SearchFragment.this.startActivity(intent);
                 }
             });
             this.hashtagList.setAdapter(this.hashtagAdapter);
             this.placesList = (RecyclerView) this.rootView.findViewById(R.id.lvPlaces);
             this.placesList.setLayoutManager(new LinearLayoutManager(this.appContext));
-            this.placesAdapter = new TagsAdapter(this.k(), this.placeList);
-            this.placesAdapter.setOnItemClickListener(new PicClickListener() {
+            this.placesAdapter = new TagsAdapter(this.getActivity(), this.placeList);
+            this.placesAdapter.setOnItemClickListener(new ItemClickListener() {
                 public void onItemClick(View view, int position) {
                     Intent intent = new Intent(SearchFragment.this.appContext, TagAct.class);
                     intent.putExtra("placeName", SearchFragment.this.placeList.get(position).getTitle());
@@ -589,7 +589,7 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
                     // The place is saved to history along with the title, coordinates and id
                     // passed in the intent.
                     SearchFragment.this.historyStore.addPlaceHistory(SearchFragment.this.placeList.get(position));
-                    SearchFragment.this.a(intent);
+                    SearchFragment.this.startActivity(intent);
                 }
             });
             this.placesList.setAdapter(this.placesAdapter);
@@ -607,11 +607,11 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // activeInstance always points at the most recent SearchFragment to pass through here.
         SearchFragment.activeInstance = this;
-        this.appContext = this.k().getApplicationContext();
-        super.a(savedInstanceState);
+        this.appContext = this.getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -622,21 +622,21 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
         intent.putExtra("userId", "" + clickedItem.pk);
         intent.putExtra("fromSearch", true);
         this.historyStore.addUserHistory(clickedItem);
-        this.a(intent);
+        this.startActivity(intent);
     }
 
     public void afterTextChanged(Editable editable) {
     }
 
     public void confirmClearHistory() {
-        // With k() null no dialog can be built, so only a toast is shown, and only if appContext
+        // With getActivity() null no dialog can be built, so only a toast is shown, and only if appContext
         // is set.
-        if (this.k() == null) {
+        if (this.getActivity() == null) {
             if (this.appContext != null) {
                 Toast.makeText(this.appContext, "Something went wrong, Restart App!", 0).show();
             }
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.k(), R.style.CustomAlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.CustomAlertDialogTheme);
             // The message tests placesMode before hashtagMode, while the Clear handler tests them
             // the other way round. That only works because the tab handlers never set both flags.
             builder.setMessage("Are you sure want to clear " + (this.placesMode ? "Places" : (this.hashtagMode ? "Hashtags" : "Users")) + " history data?");
@@ -681,22 +681,22 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         try {
             // Any exception here, such as a null FrA.instance or menu, is dropped so that
-            // super.f() still runs.
+            // super.onStop() still runs.
             FrA.instance.optionsMenu.findItem(R.id.action_clear_history).setVisible(false);
             FrA.instance.setDownloadVisibility(View.VISIBLE);
         } catch (Exception exception) {
         }
 
-        super.f();
+        super.onStop();
     }
 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnClose:
-                SearchFragment.hideKeyboard(this.k(), view);
+                SearchFragment.hideKeyboard(this.getActivity(), view);
                 // query is cleared here because onTextChanged only updates it for non-empty text.
                 // The setText("") below does not reset it.
                 this.query = "";
@@ -782,7 +782,7 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
             case R.id.flUserName:
                 // The search row is hidden even when the query is empty and only the toast is
                 // shown.
-                SearchFragment.hideKeyboard(this.k(), view);
+                SearchFragment.hideKeyboard(this.getActivity(), view);
                 this.searchTriggerLayout.setVisibility(View.GONE);
                 if(this.query != null && this.query.length() > 0) {
                     if(this.hashtagMode) {
@@ -842,13 +842,13 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
     }
 
     @Override
-    public void u() {
-        // Any exception, including a null optionsMenu item, is dropped so that super.u() still
+    public void onResume() {
+        // Any exception, including a null optionsMenu item, is dropped so that super.onResume() still
         // runs.
         try {
             if (FrA.instance !=  null) {
                 FrA.instance.setActionBarTitle("Search");
-                FrA.instance.h().a(0f);
+                FrA.instance.getSupportActionBar().setElevation(0f);
                 FrA.instance.setSelectAllVisible(false);
                 if (FrA.instance.optionsMenu != null) {
                     FrA.instance.optionsMenu.findItem(R.id.action_clear_history).setVisible(true);
@@ -859,6 +859,6 @@ public class SearchFragment extends j implements TextWatcher, View.OnClickListen
         } catch (Exception exception) {
         }
 
-        super.u();
+        super.onResume();
     }
 }

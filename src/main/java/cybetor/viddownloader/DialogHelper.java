@@ -23,10 +23,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 import com.brileza.CredentialExpiredDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.graphics.CircleTransform;
+import com.transform.CircleTransform;
 
 import java.io.IOException;
 
@@ -288,9 +288,9 @@ import org.json.JSONObject;
             ImageView post = (ImageView)dialogView.findViewById(R.id.Ivpost);
             TextView tvOk = (TextView)dialogView.findViewById(R.id.TVOk);
             final CheckBox checkBox =  (CheckBox)dialogView.findViewById(R.id.CBNagain);
-            u.a(activity).a(profilePic)
-                    .a(new CircleTransform()).a(profile);
-            u.a(activity).a(imgUrl).a(post);
+            Picasso.with(activity).load(profilePic)
+                    .transform(new CircleTransform()).into(profile);
+            Picasso.with(activity).load(imgUrl).into(post);
             tvOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -395,7 +395,7 @@ import org.json.JSONObject;
                 final String message = jObject.getString("dialogMessage");
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-                if(jObject.has("userId"))
+                if(jObject.has("instaUserId"))
                     editor.putString("userId", jObject.getString("instaUserId"));
                 // Optional server settings are written only when present; a missing key keeps the
                 // value already stored.
@@ -415,7 +415,7 @@ import org.json.JSONObject;
                                             activity.getPackageName(), 0).versionCode) % 10000;
                 if(doUpgrade){
                     final String packName2 = packName;
-                    if( ! RepostUtils.createSaveFolders(activity)) {
+                    if( ! RepostUtils.isActivityDestroyed(activity)) {
                         // OkHttp calls onResponse on a background thread, so the dialog has to be
                         // posted to the UI thread.
                         activity.runOnUiThread(new Runnable() {
@@ -430,7 +430,7 @@ import org.json.JSONObject;
                         });
                     }
                 }else if(playStoreVerCode > myVerCode) {
-                    if( ! RepostUtils.createSaveFolders(activity))
+                    if( ! RepostUtils.isActivityDestroyed(activity))
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -241,16 +241,16 @@ public class LockActivity extends AppCompatActivity
     public void App_protect_dialog(View view)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
-        builder.a("App Protector Hint");
-        builder.b(getResources().getString(R.string.pin_reset_text));
-        builder.a("OK", new DialogInterface.OnClickListener()
+        builder.setTitle("App Protector Hint");
+        builder.setMessage(getResources().getString(R.string.pin_reset_text));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -362,18 +362,18 @@ public class LockActivity extends AppCompatActivity
                 return false;
             }
         });
-        findViewById(R.id.rl0).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl1).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl2).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl3).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl4).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl5).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl6).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl7).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl8).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rl9).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rlHome).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
-        findViewById(R.id.rlDelete).setOnTouchListener(new ButtonTouchListener(getApplicationContext()));
+        findViewById(R.id.rl0).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl1).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl2).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl3).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl4).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl5).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl6).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl7).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl8).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rl9).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rlHome).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
+        findViewById(R.id.rlDelete).setOnTouchListener(new ViewTouchAnimator(getApplicationContext()));
         shakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.wrong_shake);
         shakeAnimation.setAnimationListener(new Animation.AnimationListener()
         {
@@ -425,7 +425,7 @@ public class LockActivity extends AppCompatActivity
         // above. Any exception thrown during setup is swallowed, and the PIN pad keeps working.
         if (fromSet == false)
         {
-            numLimitText.setText("Enter Your Pin Code");
+            if (!fromReset) numLimitText.setText("Enter Your Pin Code");
             try
             {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
@@ -541,21 +541,21 @@ public class LockActivity extends AppCompatActivity
         if (fingerprintHelper != null) fingerprintHelper.release();
         // adView is assigned only when ads are not hidden, which is why every lifecycle call
         // checks it for null.
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause()
     {
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume()
     {
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
         super.onResume();
     }
 
@@ -568,9 +568,9 @@ public class LockActivity extends AppCompatActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 R.style.CustomAlertDialogTheme);
-        builder.a("Pin Forgotten ?");
-        builder.b(getResources().getString(R.string.forgot_pin_text));
-        builder.a("Log Out", new DialogInterface.OnClickListener()
+        builder.setTitle("Pin Forgotten ?");
+        builder.setMessage(getResources().getString(R.string.forgot_pin_text));
+        builder.setPositiveButton("Log Out", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -578,7 +578,7 @@ public class LockActivity extends AppCompatActivity
                 new AccountStore(getApplicationContext()).clearAll();
                 authManager.logout();
 
-                new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(LockActivity.this)).a();
+                new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(LockActivity.this)).clear();
 
                 editor.putBoolean("isPin", false);
                 editor.putString("password", "000");
@@ -605,13 +605,13 @@ public class LockActivity extends AppCompatActivity
 
             }
         });
-        builder.b("CANCEL", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**

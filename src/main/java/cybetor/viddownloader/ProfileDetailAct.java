@@ -37,9 +37,9 @@ import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.SpacingDecoration;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.c.SelectionListener;
-import com.g.CircleTransform;
-import com.multitouchphotoview.PhotoView;
+import com.listeners.SelectionListener;
+import com.transform.CircleTransform;
+import uk.co.senab.photoview.PhotoView;
 import com.swipebacklayout.SwipeBackActivity;
 import com.tablayout.ShineButton;
 
@@ -78,7 +78,7 @@ import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickListener, PicsAdapter.PicClickListener {
+public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickListener, PicsAdapter.ItemClickListener {
 	ArrayList<MediaItem> posts = new ArrayList<>();
 	String username = null;
 	TextView loadingText, postCountView, followsCountView, followersCountView, fullNameView, bioView;
@@ -142,8 +142,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 					@Override
 					public void onConfirm() {
 						followButton.setText("Follow");
-						// The label is already back to "Follow" here. A failure sets it to
-						// "Following", whichever state it came from.
+						// The label is already back to "Follow" here. A failure puts back the
+						// state it came from.
 						InstagramApi.instance.postUserBlock(userId, new Callback() {
 							@Override
 							public void onFailure(Call call, IOException e) {
@@ -152,10 +152,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 										@Override
 										public void run() {
 											if (loadingText != null && followButton != null) {
-												loadingText.setText(isFollowing ? "Following" : "Failed to cancel request!");
+												loadingText.setText(isFollowing ? "Failed to unfollow!" : "Failed to cancel request!");
 												if (getApplicationContext() != null)
 													Toast.makeText(getApplicationContext(), "Retry", Toast.LENGTH_SHORT).show();
-												followButton.setText("Following");
+												followButton.setText(isFollowing ? "Following" : "Requested");
 											}
 										}
 									});
@@ -167,7 +167,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 									runOnUiThread(new Runnable() {
 										public void run() {
 											if (loadingText != null && followButton != null) {
-												loadingText.setText("Follow Request has been cancelled!");
+												loadingText.setText(isFollowing ? "Unfollowed!" : "Follow Request has been cancelled!");
 											}
 										}
 									});
@@ -210,25 +210,25 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(RepostUtils.repostCount - 20, RepostUtils.repostCount - 20);
 		photoView.setLayoutParams(frameParams);
 		// show the small picture first, then swap in the HD one
-		com.e.a.u.a(getApplicationContext()).a(profilePicUrl).a().a(photoView, new com.e.a.e() {
+		com.squareup.picasso.Picasso.with(getApplicationContext()).load(profilePicUrl).noFade().into(photoView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
-				com.e.a.u.a(getApplicationContext()).a(hdUrl).a().a(photoView, new com.e.a.e() {
+			public void onSuccess() {
+				com.squareup.picasso.Picasso.with(getApplicationContext()).load(hdUrl).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
 					@Override
-					public void a() {
+					public void onSuccess() {
 						progressWheel.setVisibility(View.GONE);
 						hdPhotoLoaded = true;
 					}
 
 					@Override
-					public void b() {
+					public void onError() {
 						progressWheel.setVisibility(View.GONE);
 					}
 				});
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 				progressWheel.setVisibility(View.GONE);
 			}
 		});
@@ -244,7 +244,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 										+ getResources().getString(R.string.dirname);
 								// Runs on a worker thread. Any exception while fetching or writing
 								// falls back to downloadProfilePhoto on the UI thread.
-								Bitmap image = com.e.a.u.a(getApplicationContext()).a(hdUrl).g();
+								Bitmap image = com.squareup.picasso.Picasso.with(getApplicationContext()).load(hdUrl).get();
 								// Written as JPEG at quality 100 under
 								// Pictures/<dirname>/<base>.jpg, then registered so the gallery
 								// lists it.
@@ -267,12 +267,12 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 					snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							snackbar.c();
+							snackbar.dismiss();
 							startActivity(new Intent(getApplicationContext(), DownloadsAct.class));
 						}
 					});
-					snackbar.e(Color.YELLOW);
-					snackbar.b();
+					snackbar.setActionTextColor(Color.YELLOW);
+					snackbar.show();
 				} else {
 					dialog.dismiss();
 					downloadProfilePhoto(fileBaseName, hdUrl);
@@ -292,9 +292,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		getSwipeBackLayout().setEdgeTrackingEnabled(1);
 		// Static reference, cleared in onDestroy.
 		activeInstance = this;
-		h().a(6.0f);
-		h().b(true);
-		h().a(R.drawable.arrow_back_black);
+		getSupportActionBar().setElevation(6.0f);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefsEditor = prefs.edit();
 		adShowInterval = prefs.getInt("showAdAfter", 1);
@@ -339,7 +339,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			userId = null;
 			username = getIntent().getStringExtra("username");
 		}
-		h().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		loadingText = (TextView) findViewById(R.id.tvLoading);
 		loadingText.setTypeface(RepostUtils.typeface);
 		feedLoading = (CircularProgressBar) findViewById(R.id.pbLoading);
@@ -356,7 +356,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				selectAllItem.setVisible(visible);
 			}
 		});
-		recyclerView.a(new SpacingDecoration(5));
+		recyclerView.addItemDecoration(new SpacingDecoration(5));
 		final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(getApplicationContext(), 3);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
@@ -371,10 +371,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 				// load the next page once the last item is on screen
-				if (layoutManager.v() > 0 && !loadingMore && nextPageCursor != null) {
-					int lastPos = layoutManager.v() - 1;
-					View lastView = layoutManager.h(lastPos);
-					boolean lastItemDisplaying = layoutManager.d(lastView) == postsAdapter.a() - 1;
+				if (layoutManager.getChildCount() > 0 && !loadingMore && nextPageCursor != null) {
+					int lastPos = layoutManager.getChildCount() - 1;
+					View lastView = layoutManager.getChildAt(lastPos);
+					boolean lastItemDisplaying = layoutManager.getPosition(lastView) == postsAdapter.getItemCount() - 1;
 					if (lastItemDisplaying) {
 						// loadingMore stops further page requests while one is in flight. It is
 						// cleared by appendFeed, replaceFeed and the give-up paths. A null
@@ -413,28 +413,28 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							}
 							intent.putExtra("listSources", downloadItems);
 							startService(intent);
-							Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).b();
+							Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
 						} else {
 							final MediaDownloader.DownloadListener downloadListener = new MediaDownloader.DownloadListener() {
 								@Override
-								public void onDownloadComplete() {
+								public void onSuccess() {
 									finishedView.setVisibility(View.VISIBLE);
 									downloadingView.setVisibility(View.GONE);
 								}
 
 								@Override
-								public void onDownloadFailed(boolean cancelled) {
+								public void onFinished(boolean cancelled) {
 									if (cancelled)
-										Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).b();
+										Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).show();
 									else
-										Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).b();
+										Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
 								}
 
 								@Override
-								public void onSentToBackground() {
+								public void onBackground() {
 									final String message = ForegroundService.isRunning ? "Added to download queue"
 											: "Downloading in background";
-									Snackbar.make(recyclerView, message, Snackbar.LENGTH_SHORT).b();
+									Snackbar.make(recyclerView, message, Snackbar.LENGTH_SHORT).show();
 								}
 							};
 							final MediaDownloader downloader = new MediaDownloader(ProfileDetailAct.this, downloadListener);
@@ -448,9 +448,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						}
 						postsAdapter.clearSelection();
 					} else
-						Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).b();
+						Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).show();
 				} else
-					Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).b();
+					Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).show();
 			}
 		});
 		if (userId != null) {
@@ -561,10 +561,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 
 	private void showProfile(final UserStatusResponse result) {
 		profilePicUrl = result.getUser().getProfilePicUrl();
-		com.e.a.u.a(getApplicationContext()).a(profilePicUrl).a(R.drawable.user_blank)
-				.a(new CircleTransform()).a(profilePicView, new com.e.a.e() {
+		com.squareup.picasso.Picasso.with(getApplicationContext()).load(profilePicUrl).placeholder(R.drawable.user_blank)
+				.transform(new CircleTransform()).into(profilePicView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 				final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				try {
 					// The hint shows only once; the flag is cleared right after.
@@ -579,13 +579,13 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 
 			}
 		});
 		final UserProfile2 user = result.getUser();
 		username = user.getUsername();
-		h().a("" + username);
+		getSupportActionBar().setTitle("" + username);
 		fullNameView.setText("" + user.fullName);
 		if (user.biography == null || user.biography.trim().length() <= 0)
 			bioView.setVisibility(View.GONE);
@@ -615,7 +615,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		try {
 			// Any failure reading the "url" entry leaves hdProfilePicUrl null, and the picture
 			// then has no click handler.
-			hdProfilePicUrl = (String) ((com.google.a.b.g) user.getHdProfilePicInfo()).get("url");
+			hdProfilePicUrl = (String) ((java.util.Map) user.getHdProfilePicInfo()).get("url");
 		} catch (Exception ignored) {
 		}
 		if (hdProfilePicUrl != null) {
@@ -737,31 +737,31 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		} else {
 			final MediaDownloader.DownloadListener downloadListener = new MediaDownloader.DownloadListener() {
 				@Override
-				public void onDownloadComplete() {
+				public void onSuccess() {
 					final Snackbar snackbar = Snackbar.make(recyclerView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
 					snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							snackbar.c();
+							snackbar.dismiss();
 							startActivity(new Intent(getApplicationContext(), DownloadsAct.class));
 						}
 					});
-					snackbar.b();
+					snackbar.show();
 				}
 
 				@Override
-				public void onDownloadFailed(boolean cancelled) {
+				public void onFinished(boolean cancelled) {
 					if (cancelled)
-						Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).b();
+						Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).show();
 					else
-						Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).b();
+						Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void onSentToBackground() {
+				public void onBackground() {
 					final String message = ForegroundService.isRunning ? "Added to download queue"
 							: "Downloading in background";
-					Snackbar.make(recyclerView, message, Snackbar.LENGTH_SHORT).b();
+					Snackbar.make(recyclerView, message, Snackbar.LENGTH_SHORT).show();
 				}
 			};
 			final MediaDownloader downloader = new MediaDownloader(ProfileDetailAct.this, downloadListener);
@@ -840,7 +840,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			posts.addAll(items);
 			loadingMore = false;
 			postsAdapter.onItemsAppended();
-			postsAdapter.c();
+			postsAdapter.notifyDataSetChanged();
 			feedLoading.setVisibility(View.GONE);
 		}
 	}
@@ -937,8 +937,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			tvAppName.setTypeface(RepostUtils.typeface);
 			tvDesc.setTypeface(RepostUtils.typeface);
 			install.setText(nativeAd.buttonText);
-			com.e.a.u.a(getApplicationContext()).a(nativeAd.iconUrl).a(ivIcon);
-			com.e.a.u.a(getApplicationContext()).a(adImgUrl).a(ivImage);
+			com.squareup.picasso.Picasso.with(getApplicationContext()).load(nativeAd.iconUrl).into(ivIcon);
+			com.squareup.picasso.Picasso.with(getApplicationContext()).load(adImgUrl).into(ivImage);
 			// Link-style ads ("Read more", "Visit", "Sign up") respond only to their button, which
 			// opens adLink as a URL. Other ads also make the whole container clickable and go to
 			// the store listing.
@@ -1146,12 +1146,12 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
-			feedParseRetries = 0;
+			feedRetries = 0;
 			FeedResponse2 result = null;
 			try {
-				result = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
-				feedRetries = 0;
-			} catch (com.google.a.r ignored) {
+				result = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
+				feedParseRetries = 0;
+			} catch (com.google.gson.JsonSyntaxException ignored) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1225,9 +1225,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			moreFeedRetries = 0;
 			FeedResponse2 result = null;
 			try {
-				result = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+				result = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
 				moreFeedParseRetries = 0;
-			} catch (com.google.a.r ignored) {
+			} catch (com.google.gson.JsonSyntaxException ignored) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1302,12 +1302,12 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
-			userLookupRetries = 0;
+			userLookupFailRetries = 0;
 			FollowersResponse result = null;
 			try {
-				result = new com.google.a.e().a(response.body().string(), FollowersResponse.class);
-				userLookupFailRetries = 0;
-			} catch (NullPointerException | com.google.a.r | IllegalStateException ignored) {
+				result = new com.google.gson.Gson().fromJson(response.body().string(), FollowersResponse.class);
+				userLookupRetries = 0;
+			} catch (NullPointerException | com.google.gson.JsonSyntaxException | IllegalStateException ignored) {
 				// The activity may already be destroyed when the body arrives. Returning here
 				// avoids touching views or starting another request.
 				if (isActivityGone())
@@ -1391,9 +1391,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			userInfoRetries = 0;
 			UserStatusResponse result = null;
 			try {
-				result = new com.google.a.e().a(response.body().string(), UserStatusResponse.class);
+				result = new com.google.gson.Gson().fromJson(response.body().string(), UserStatusResponse.class);
 				userInfoParseRetries = 0;
-			} catch (com.google.a.r | IllegalStateException ignored) {
+			} catch (com.google.gson.JsonSyntaxException | IllegalStateException ignored) {
 				if (isActivityGone())
 					return;
 				runOnUiThread(new Runnable() {
@@ -1449,8 +1449,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		public void onResponse(Call call, Response response) throws IOException {
 			FriendshipStatus status;
 			try {
-				status = new com.google.a.e().a(response.body().string(), FriendshipStatus.class);
-			} catch (com.google.a.r | IllegalStateException ignored) {
+				status = new com.google.gson.Gson().fromJson(response.body().string(), FriendshipStatus.class);
+			} catch (com.google.gson.JsonSyntaxException | IllegalStateException ignored) {
 				status = null;
 			}
 			// A null status is still posted; showFollowState ignores it.
@@ -1536,9 +1536,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			storiesRetries = 0;
 			Story result = null;
 			try {
-				result = new com.google.a.e().a(response.body().string(), Story.class);
+				result = new com.google.gson.Gson().fromJson(response.body().string(), Story.class);
 				storiesParseRetries = 0;
-			} catch (com.google.a.r ignored) {
+			} catch (com.google.gson.JsonSyntaxException ignored) {
 				if (isActivityGone())
 					return;
 				runOnUiThread(new Runnable() {

@@ -2,7 +2,7 @@ package cybetor.viddownloader;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.i.j;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.widget.Button;
 
@@ -15,7 +15,7 @@ import okhttp3.Request;
 /**
  * Holds the most recently created instance; it is set in onCreate and never cleared here.
  */
-public class Start_Activity extends android.support.v7.app.c {
+public class Start_Activity extends android.support.v7.app.AppCompatActivity {
 	public static Start_Activity instance;
 	/**
 	 * Finishes with no transition animation before the default back handling runs.
@@ -52,11 +52,11 @@ public class Start_Activity extends android.support.v7.app.c {
 
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				j pair = j.a(Start_Activity.this.findViewById(R.id.ivLogo),"profile");
-				j pair2 = j.a(Start_Activity.this.findViewById(R.id.text),"text");
+				Pair pair = Pair.create(Start_Activity.this.findViewById(R.id.ivLogo),"profile");
+				Pair pair2 = Pair.create(Start_Activity.this.findViewById(R.id.text),"text");
 
-				android.support.v4.a.b_2 options = android.support.v4.a.b_2.a(Start_Activity.this, pair, pair2);
-				Start_Activity.this.startActivity(new Intent(getApplicationContext(), LA.class), options.a());
+				android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(Start_Activity.this, pair, pair2);
+				Start_Activity.this.startActivity(new Intent(getApplicationContext(), LA.class), options.toBundle());
 			}
 		});
 	}

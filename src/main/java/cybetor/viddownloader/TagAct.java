@@ -25,14 +25,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.IxbeNex.ClickSupport;
+import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.MediaGridAdapter;
 import com.IxbeNex.NpaGridLayoutManager;
 import com.IxbeNex.SpacingDecoration;
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.SelectionListener;
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 import com.swipebacklayout.SwipeBackActivity;
 import com.tablayout.ShineButton;
 
@@ -67,7 +67,7 @@ import okhttp3.Response;
  * supports paging by max_id, swipe refresh, multi-select download, and ad counters kept in shared
  * preferences.
  */
-public class TagAct extends SwipeBackActivity implements View.OnClickListener, ClickSupport.ItemClickListener {
+public class TagAct extends SwipeBackActivity implements View.OnClickListener, PicsAdapter.ItemClickListener {
 
     ArrayList<MediaItem> items = new ArrayList<>();
     String tagName;
@@ -424,7 +424,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
         loadingMore = false;
         // The list grew, so any select-all state no longer covers every item and is reset.
         feedAdapter.resetSelectAllState();
-        feedAdapter.c();
+        feedAdapter.notifyDataSetChanged();
         loadingProgress.setVisibility(View.GONE);
     }
 
@@ -507,7 +507,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
         this.items.addAll(items);
         loadingMore = false;
         feedAdapter.resetSelectAllState();
-        feedAdapter.c();
+        feedAdapter.notifyDataSetChanged();
         loadingProgress.setVisibility(View.GONE);
     }
 
@@ -583,7 +583,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                 }
                 NativeAd adItem = adItems.get(adIndex);
                 String imageUrl = adItem.imageUrl;
-                adUrl = adItem.url;
+                adUrl = adItem.link;
                 adContainer.setBackgroundColor(Color.TRANSPARENT);
                 adContainer.removeAllViews();
                 LayoutInflater inflater = LayoutInflater.from(TagAct.this);
@@ -605,8 +605,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                 tvAppName.setTypeface(RepostUtils.typeface);
                 tvDesc.setTypeface(RepostUtils.typeface);
                 btnInstall.setText(adItem.buttonText);
-                u.a(getApplicationContext()).a(adItem.iconUrl).a(ivAdIcon);
-                u.a(getApplicationContext()).a(imageUrl).a(imageView);
+                Picasso.with(getApplicationContext()).load(adItem.iconUrl).into(ivAdIcon);
+                Picasso.with(getApplicationContext()).load(imageUrl).into(imageView);
 
                 // For "Read more", "Visit" and "Sign up" only the button reacts to clicks. For
                 // other labels the whole container is clickable too, and onClick sends a container
@@ -772,7 +772,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hot_layout);
-        l().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         // prefs and editor must be set before any ad counter runs, including updateAdShowCount at
         // the end of this method.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -812,10 +812,10 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
         // extras are expected together.
         hasPlace = placeName != null;
         final String tagName = getIntent().getStringExtra("tagName");
-        h().a(6.0f);
-        h().b(true);
-        h().a(R.drawable.arrow_back_black);
-        h().a(hasPlace ? placeName : popular ? "Popular" : archived ? "Archived" : bookmarks ?
+        getSupportActionBar().setElevation(6.0f);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
+        getSupportActionBar().setTitle(hasPlace ? placeName : popular ? "Popular" : archived ? "Archived" : bookmarks ?
                 "Bookmarks("+collectionName+")" : tagged ?  "Photos of "+userName : ("#" + tagName));
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         feedAdapter = new MediaGridAdapter(getApplicationContext(), items);
@@ -828,28 +828,28 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                 selectAllItem.setVisible(visible);
             }
         });
-        recyclerView.a(new SpacingDecoration(5));
+        recyclerView.addItemDecoration(new SpacingDecoration(5));
         final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(getApplicationContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(feedAdapter);
-        recyclerView.setOnScrollListener(new RecyclerView.m() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView rv, int newState) {
-                super.a(rv, newState);
+            public void onScrollStateChanged(RecyclerView rv, int newState) {
+                super.onScrollStateChanged(rv, newState);
             }
 
             @Override
-            public void a(RecyclerView rv, int dx, int dy) {
-                super.a(rv, dx, dy);
-                if (layoutManager.v() > 0) {
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                super.onScrolled(rv, dx, dy);
+                if (layoutManager.getChildCount() > 0) {
                     // loadingMore keeps a second page request from starting until the current one
                     // is appended or gives up. A null maxId means the server reported no further
                     // page.
                     if (!loadingMore && maxId != null) {
-                        int lastItem = layoutManager.v() - 1;
-                        View lastChild = layoutManager.h(lastItem);
-                        boolean endHasBeenReached = layoutManager.d(lastChild) == feedAdapter.a() - 1;
+                        int lastItem = layoutManager.getChildCount() - 1;
+                        View lastChild = layoutManager.getChildAt(lastItem);
+                        boolean endHasBeenReached = layoutManager.getPosition(lastChild) == feedAdapter.getItemCount() - 1;
                         // load the next page once the last item is visible
                         if (endHasBeenReached) {
                             loadingMore = true;
@@ -881,9 +881,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
         // swipeRefresh is always set by the time a result or failure touches it.
         loadFeed(tagName);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh reloads from the start and replaces the list. tagName is captured as
                 // final in onCreate.
                 loadFeed(tagName);
@@ -937,8 +937,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                             }
                             startIntent.putExtra("listSources", listSources);
                             startService(startIntent);
-                            Snackbar.a(recyclerView, ForegroundService.isRunning ? "Added to download queue" :
-                                    "Downloading in background", Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" :
+                                    "Downloading in background", Snackbar.LENGTH_SHORT).show();
                         } else {
                             MediaDownloader downloader = new MediaDownloader(TagAct.this, new MediaDownloader.DownloadListener() {
                                 @Override
@@ -950,16 +950,16 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                                 @Override
                                 public void onFinished(boolean cancelled) {
                                     if (cancelled) {
-                                        Snackbar.a(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).b();
+                                        Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).show();
                                     } else {
-                                        Snackbar.a(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).b();
+                                        Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
                                 public void onBackground() {
-                                    Snackbar.a(recyclerView, ForegroundService.isRunning ? "Added to download queue" :
-                                            "Downloading in background", Snackbar.LENGTH_SHORT).b();
+                                    Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" :
+                                            "Downloading in background", Snackbar.LENGTH_SHORT).show();
                                 }
                             });
                             finishedView.setVisibility(View.GONE);
@@ -974,10 +974,10 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                         // The selection is cleared right after the download starts, on both paths.
                         feedAdapter.clearSelection();
                     } else {
-                        Snackbar.a(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).show();
                     }
                 } else {
-                    Snackbar.a(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -1076,9 +1076,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
             try {
                 // If parsing fails, page stays null, so nothing is shown and only the delayed
                 // retry runs.
-                page = new com.google.a.e().a(response.body().string(), FeedPage.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
                 shortErrorCount = 0;
-            } catch (com.google.a.r ex) {
+            } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1176,9 +1176,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
             refreshErrorCount = 0;
             FeedResponse2 page = null;
             try {
-                page = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 shortErrorCount = 0;
-            } catch (com.google.a.r ex) {
+            } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1282,9 +1282,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
             bookmarkErrorCount = 0;
             FeedResponse2 page = null;
             try {
-                page = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 errorCount = 0;
-            } catch (com.google.a.r ex) {
+            } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1365,7 +1365,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                                                 .url((hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
                                                         : popular ? InstagramApi.instance.getAndroidId()
                                                         : archived ? InstagramApi.instance.getUserTagsUrl()
-                                                        : bookmarks ? InstagramApi.instance.getLanguage() :
+                                                        : bookmarks ? InstagramApi.instance.getMediaLikersUrl(collectionId) :
                                                         tagged ? InstagramApi.instance.getLikeUrl(pk)
                                                                 : InstagramApi.instance.getProfileUrl(tagName)) + "?max_id="
                                                         + InstagramApi.instance.encodeUrl(maxId))
@@ -1392,9 +1392,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
             bookmarkErrorCount = 0;
             FeedPage page = null;
             try {
-                page = new com.google.a.e().a(response.body().string(), FeedPage.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
                 errorCount = 0;
-            } catch (com.google.a.r ex) {
+            } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1411,7 +1411,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, C
                                                     .url((hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
                                                             : popular ? InstagramApi.instance.getAndroidId()
                                                             : archived ? InstagramApi.instance.getUserTagsUrl()
-                                                            : bookmarks ? InstagramApi.instance.getLanguage()
+                                                            : bookmarks ? InstagramApi.instance.getMediaLikersUrl(collectionId)
                                                             : InstagramApi.instance.getProfileUrl(tagName)) + "?max_id="
                                                             + InstagramApi.instance.encodeUrl(maxId))
                                                     .get()

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.IxbeNex.CommentAdapter;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.listeners.OnItemClickListener;
 import com.listeners.OnLikeClickListener;
 
@@ -47,7 +47,7 @@ import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class ViewComAct extends android.support.v7.app.c implements View.OnTouchListener {
+public class ViewComAct extends android.support.v7.app.AppCompatActivity implements View.OnTouchListener {
 	EditText commentInput;
 	RecyclerView recyclerView;
 	Button postButton;
@@ -145,9 +145,9 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
                         // body.
                         if (!isActivityDestroyed()) {
                             try {
-                                final CommentsResponse commentsResponse = new com.google.a.e().a(response.body().string(), CommentsResponse.class);
+                                final CommentsResponse commentsResponse = new com.google.gson.Gson().fromJson(response.body().string(), CommentsResponse.class);
                                 handleCommentsResponse(commentsResponse);
-                            } catch (r e) {
+                            } catch (JsonSyntaxException e) {
                                 // A reply that cannot be parsed closes the screen, the same as a
                                 // network failure.
                                 runOnUiThread(new Runnable() {
@@ -175,7 +175,7 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
                                         // Removes the null loading placeholder that the scroll
                                         // listener added before this page is appended.
                                         comments.remove(comments.size() - 1);
-                                        adapter.d(comments.size());
+                                        adapter.notifyItemRemoved(comments.size());
                                     } else comments.clear();
                                     // These values drive the next page. When hasMore is false, the
                                     // scroll listener stops requesting more.
@@ -249,8 +249,8 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
         progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
 		recyclerView = (RecyclerView) findViewById(R.id.recycleView);
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.main_layout);
-		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
-			public void a() {
+		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			public void onRefresh() {
                 progressBar.setVisibility(View.VISIBLE);
 				loadComments(false);
 			}
@@ -309,18 +309,18 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.m() {
-            public void a(RecyclerView recyclerView, int n, int n2) {
-                super.a(recyclerView, n, n2);
-                firstVisibleItem = layoutManager.F();
-                lastVisibleItem = layoutManager.n();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            public void onScrolled(RecyclerView recyclerView, int n, int n2) {
+                super.onScrolled(recyclerView, n, n2);
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Fires when firstVisibleItem is at most lastVisibleItem + 5 (e.g. 10 and 6: 10 <=
                 // 11), no load is running, and more pages exist. isLoading prevents a second
                 // placeholder and request.
                 if (!isLoading && firstVisibleItem <= lastVisibleItem + loadThreshold && hasMore) {
                     isLoading = true;
                     comments.add(null);
-                    adapter.c(comments.size() - 1);
+                    adapter.notifyItemInserted(comments.size() - 1);
                     loadComments(true);
                 }
             }
@@ -348,6 +348,7 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
                     Toast.makeText(ViewComAct.this, "Please enter comment text first", Toast.LENGTH_SHORT).show();
                 } else {
                     // The untrimmed text is posted.
+                    final String commentText = commentInput.getText().toString();
                     InstagramApi.instance.postComment(imageId, commentInput.getText().toString(), new Callback() {
                         public void onFailure(Call call, IOException e) {
                             runOnUiThread(new Runnable() {
@@ -365,7 +366,7 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
                                         if (adapter == null) {
                                             return;
                                         }
-                                        final CommentResponse commentResponse = new com.google.a.e().a(response.body().string(), CommentResponse.class);
+                                        final CommentResponse commentResponse = new com.google.gson.Gson().fromJson(response.body().string(), CommentResponse.class);
                                         // Only a server "ok" adds the comment at the top and
                                         // counts toward addedCount. The list is changed on the
                                         // callback thread, but the adapter is notified on the UI
@@ -379,11 +380,11 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
                                                 public void run() {
                                                     // Scrolls to the top first. If the single-position
                                                     // notification throws, it falls back to adapter.c().
-                                                    recyclerView.a(0);
+                                                    recyclerView.scrollToPosition(0);
                                                   try {
-                                                        adapter.c(0);
+                                                        adapter.notifyItemInserted(0);
                                                     } catch (Exception e) {
-                                                      adapter.c();
+                                                      adapter.notifyDataSetChanged();
                                                     }
                                                 }
                                             });
@@ -395,22 +396,22 @@ public class ViewComAct extends android.support.v7.app.c implements View.OnTouch
                                             });
                                         }
                                     }
-                                } catch (r e2) {
+                                } catch (JsonSyntaxException e2) {
                                     // Unparseable reply: show the comment locally with the stored user's details
                                     Comment comment;
                                     comment = new Comment();
                                     AuthStorage authStorage = new AuthStorage(ViewComAct.this);
                                     comment.setUser(new UserProfile2(authStorage.getUsername(), authStorage.getImageUrl(), authStorage.getName(), authStorage.getId()));
-                                    comment.setText(commentInput.getText().toString());
+                                    comment.setText(commentText);
                                     comment.setCommentLikeCount(0);
                                     comments.add(0, comment);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            recyclerView.a(0);
+                                            recyclerView.scrollToPosition(0);
                                             try {
-                                                adapter.c(0);
+                                                adapter.notifyItemInserted(0);
                                             } catch (Exception e) {
-                                                adapter.c();
+                                                adapter.notifyDataSetChanged();
                                             }
                                         }
                                     });

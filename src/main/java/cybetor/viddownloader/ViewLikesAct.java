@@ -28,7 +28,7 @@ import com.IxbeNex.LikesAdapter;
 import com.android.smoothprogressbar.SmoothProgressBar;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.listeners.OnFollowClickListener;
+import com.listeners.OnLikeClickListener;
 import com.listeners.OnItemClickListener;
 
 import java.io.IOException;
@@ -186,14 +186,15 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                                     finish();
                                 } else {
                                     // Rebuilds the shared list in place because the adapter holds
-                                    // this same ArrayList instance. A null user list leaves it
-                                    // empty.
+                                    // this same ArrayList instance, then redraws it. A null user
+                                    // list leaves it empty.
                                     likers.clear();
                                     if(result.getUsers()!=null) {
                                         for (UserProfile2 liker : result.getUsers()) {
                                             likers.add(new DownloadOption(liker.profilePicUrl, liker.getUsername(), liker.getFullName(), isOwnProfile, liker.getPk()));
                                         }
                                     }
+                                    adapter.notifyDataSetChanged();
                                     progressBar.setVisibility(View.GONE);
                                 }
                             }
@@ -336,9 +337,9 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                 startActivity(i);
             }
         });
-        adapter.setFollowListener(new OnFollowClickListener() {
+        adapter.setFollowListener(new OnLikeClickListener() {
             @Override
-            public void onFollowClick(final int position) {
+            public void onLikeClick(final int position) {
                 final String extra=likers.get(position).getExtra();
                 // The row is marked checked before the request is sent. The empty callbacks leave
                 // that state as it is whatever the response.

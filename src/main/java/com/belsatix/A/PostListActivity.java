@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.swipebacklayout.SwipeBackActivity;
 import com.tablayout.ShineButton;
 import com.belsatix.adapter.PostHistoryAdapter;
@@ -51,10 +53,11 @@ import app.data.NativeAd;
 import app.data.RepostUtils;
 import app.data.SavedPostDatabase;
 
-import org.a.c_2;
+import org.jsoup.Jsoup;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.jsoup.nodes.e;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 import cybetor.viddownloader.DialogHelper;
 import cybetor.viddownloader.DownloadsAct;
@@ -102,7 +105,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 + (post.getVideoUrl().equals("Not Video") ? ".jpg" : ".mp4");
         MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {
             @Override
-            public void onDownloadFinished() {
+            public void onSuccess() {
                 finishedView.setVisibility(View.VISIBLE);
                 downloadingView.setVisibility(View.GONE);
                 // Only items from the new list move to history. Downloading a history item again
@@ -115,12 +118,12 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             }
 
             @Override
-            public void onDownloadFailed(boolean z) {
-                Toast.makeText(PostListActivity.this.getApplicationContext(), "Connection error, Try again.", 0).show();
+            public void onFinished(boolean z) {
+                Toast.makeText(PostListActivity.this.getApplicationContext(), z ? "Download Cancelled" : "Connection error, Try again.", 0).show();
             }
 
             @Override
-            public void onDownloadQueued() {
+            public void onBackground() {
                 Toast.makeText(PostListActivity.this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
             }
         });
@@ -137,7 +140,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         mediaItems.add(mediaItem);
         downloader.cancel();
         downloader.startDownload(mediaItems, hideAd, downloadDialog);
-        // The dialog shows the downloading view until onDownloadFinished switches back.
+        // The dialog shows the downloading view until onSuccess switches back.
         finishedView.setVisibility(View.GONE);
         downloadingView.setVisibility(View.VISIBLE);
         // Reveals the ad prepared when the dialog was last dismissed.
@@ -210,8 +213,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         adTitle.setTypeface(RepostUtils.typeface);
         adDesc.setTypeface(RepostUtils.typeface);
         installButton.setText(nativeAd.buttonText);
-        com.e.a.u.a(getApplicationContext()).a(nativeAd.iconUrl).a(adIcon);
-        com.e.a.u.a(getApplicationContext()).a(imageLink).a(adImage);
+        Picasso.with(getApplicationContext()).load(nativeAd.iconUrl).into(adIcon);
+        Picasso.with(getApplicationContext()).load(imageLink).into(adImage);
         // For these three labels, onClick opens adLink directly. Other labels make the whole
         // layout clickable and lead to a store listing. Keep this list identical to the one in
         // onClick.
@@ -226,38 +229,38 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
     public void Clear_NewPostdialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Clear");
-        builder.b(getResources().getString(R.string.clear_new));
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Clear");
+        builder.setMessage(getResources().getString(R.string.clear_new));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 clearNewPosts();
             }
         });
-        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public void Clear_Postdialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Clear");
-        builder.b(getResources().getString(R.string.clear_history));
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Clear");
+        builder.setMessage(getResources().getString(R.string.clear_history));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 clearHistory();
             }
         });
-        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -276,11 +279,13 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         postItem2.setPostId(postItem.getPostId());
         postItem2.setNewer(false);
         this.historyPosts.add(0, postItem2);
+        this.historyPostsView.add(0, postItem2);
+        historyAdapter.refresh();
         PostDatabase.saveHistory(getApplicationContext(), postItem2);
     }
 
     @Override
-    public void onViewClick(final int position, final View view) {
+    public void onRepost(final int position, final View view) {
         final PostItem post = newPosts.get(position);
         if (post.getVideoUrl().equals("Not Video")) {
             final String user_name = post.getUsername();
@@ -295,8 +300,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             intent.putExtra("value", 0);
             // Shared-element transitions need API 21. Older versions start the activity plainly.
             if (Build.VERSION.SDK_INT >= 21)
-                startActivity(intent, ActivityOptionsCompat.a(this, view,
-                        android.support.v4.view.u.m(view)).a());
+                startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, view,
+                        ViewCompat.getTransitionName(view)).toBundle());
             else startActivity(intent);
             // An image post counts as used once the repost screen opens, before anything is
             // posted.
@@ -310,7 +315,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             final String fileName = user_name + "___" + post.getPostId() + "___.mp4";
             MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {
                 @Override
-                public void onDownloadFinished() {
+                public void onSuccess() {
                     // Both preferences default to true. When copyCaption is off, the editor opens
                     // without the caption step.
                     if (prefs.getBoolean("copyCaption", true)) {
@@ -324,7 +329,6 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                                     post.setNewer(false);
                                     moveToHistory(position);
                                     PostDatabase.deletePost(getApplicationContext(), post.getDisplaySrc());
-                                    PostDatabase.saveHistory(getApplicationContext(), post);
                                     openWatermarkEditor(user_name, profileUrl, imageUrl, fileName);
                                 }
                             });
@@ -335,11 +339,11 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onDownloadFailed(boolean z) {
+                public void onFinished(boolean z) {
                 }
 
                 @Override
-                public void onDownloadQueued() {
+                public void onBackground() {
                 }
             });
             isVideo = true;
@@ -372,7 +376,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onProgressChanged(int i) {
+    public void onHistoryDelete(int i) {
         // i must point to the same post in historyPosts and historyPostsView, because both are
         // removed by the same index.
         PostItem postItem = this.historyPosts.get(i);
@@ -389,7 +393,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onViewLongClick(final int position, final View view) {
+    public void onHistoryRepost(final int position, final View view) {
         final PostItem post = historyPosts.get(position);
         if (post.getVideoUrl().equals("Not Video")) {
             final String user_name = post.getUsername();
@@ -402,8 +406,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             intent.putExtra("Profilepic", profileUrl);
             intent.putExtra("Postpic", imageUrl);
             intent.putExtra("value", 0);
-            startActivity(intent, ActivityOptionsCompat.a(this, view,
-                    android.support.v4.view.u.m(view)).a());
+            startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, view,
+                    ViewCompat.getTransitionName(view)).toBundle());
         } else {
             final String user_name = post.getUsername();
             final String profileUrl = post.getProfilePic();
@@ -411,7 +415,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             final String fileName = user_name + "___" + post.getPostId() + "___.mp4";
             MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {
                 @Override
-                public void onDownloadFinished() {
+                public void onSuccess() {
                     if (prefs.getBoolean("copyCaption", true)) {
                         ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText("#Repost from @" + post.getUsername() + " by @repost_sample\n•••\n" + post.getCaption());
                         if (prefs.getBoolean("ShowCaptionDialog", true))
@@ -428,11 +432,11 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onDownloadFailed(boolean z) {
+                public void onFinished(boolean z) {
                 }
 
                 @Override
-                public void onDownloadQueued() {
+                public void onBackground() {
                 }
             });
             isVideo = true;
@@ -447,8 +451,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onComplete(int i) {
-        // Same index rule as onProgressChanged, applied to newPosts and newPostsView.
+    public void onDelete(int i) {
+        // Same index rule as onHistoryDelete, applied to newPosts and newPostsView.
         PostItem postItem = this.newPosts.get(i);
         this.newPostsView.remove(i);
         this.newPosts.remove(i);
@@ -463,10 +467,10 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Despite its name, this downloads the new post at position i.
+     * Downloads the new post at position i.
      */
     @Override
-    public void onItemAdded(int i) {
+    public void onDownload(int i) {
         downloadPost(newPosts.get(i), false);
     }
 
@@ -477,10 +481,10 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Despite its name, this downloads the history post at position i, which is not moved again.
+     * Downloads the history post at position i, which is not moved again.
      */
     @Override
-    public void onItemRemoved(int i) {
+    public void onHistoryDownload(int i) {
         downloadPost(historyPosts.get(i), true);
     }
 
@@ -512,6 +516,14 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             // Only runs when something was actually cleared.
             showInterstitial();
         }
+    }
+
+    public void hideNativeAd() {
+        nativeAdLayout.getLayoutParams().height = 0;
+        nativeAdLayout.requestLayout();
+        nativeAdLayout.setBackgroundResource(R.drawable.shape_transparent);
+        nativeAdLayout.setVisibility(View.GONE);
+        nativeAdLayout.removeAllViews();
     }
 
     public void animateAdIn() {
@@ -549,6 +561,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.btnHide:
+                hideNativeAd();
+                return;
             case R.id.Clear_History:
                 Clear_Postdialog(view);
                 return;
@@ -600,11 +615,11 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         setContentView(R.layout.postlist_layout);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        a((Toolbar) findViewById(R.id.toolbar2));
-        h().b(true);
-        h().a(R.drawable.arrow_back_black);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar2));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
         instance = this;
-        l().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         hideAd = prefs.getBoolean("hideAd", false);
         // By default an ad may appear after three dialog closes.
         adInterval = prefs.getInt("showMyNativeAdAfter", 3);
@@ -748,24 +763,24 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
         protected String fetchPost(String... urls) {
             String sharedData = null;
-            e doc;
+            Document doc;
             try {
-                doc = c_2.a(urls[0]).a(10000).a();
+                doc = Jsoup.connect(urls[0]).timeout(10000).get();
             } catch (IOException ex) {
                 ex.printStackTrace();
                 doc = null;
             }
-            org.a.c.c scripts;
+            Elements scripts;
             try {
-                scripts = doc.a("script[type=text/javascript]");
+                scripts = doc.select("script[type=text/javascript]");
                 if (scripts == null) return "0";
             } catch (Exception ex) { ex.printStackTrace(); return ""; }
             for (int i = 0; i < scripts.size(); i++) {
-                if (String.valueOf(scripts.a(i)).contains("window._sharedData =")) {
+                if (String.valueOf(scripts.get(i)).contains("window._sharedData =")) {
                     // Strips the script tags around the JSON literal. If several scripts match,
                     // the last one wins. If none match, sharedData stays null, parsing fails and
                     // the outer catch returns "0".
-                    sharedData = String.valueOf(scripts.a(i)).replace("<script type=\"text/javascript\">window._sharedData = ", "")
+                    sharedData = String.valueOf(scripts.get(i)).replace("<script type=\"text/javascript\">window._sharedData = ", "")
                             .replace(";</script>", "");
                 }
             }
@@ -780,9 +795,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 JSONObject media = new JSONObject(graphql.getString("shortcode_media"));
                 JSONObject owner = new JSONObject(media.getString("owner"));
                 String username = owner.getString("username");
-                // The post id is the last path segment of the URL. java.io.File drops a trailing
-                // slash, so ".../p/ABC123/" and ".../p/ABC123" both give "ABC123".
-                String name = new File(urls[0]).getName();
+                // The post id is the last path segment of the URL, so ".../p/ABC123/" and
+                // ".../p/ABC123/?x=1" both give "ABC123".
+                String name = Uri.parse(urls[0]).getLastPathSegment();
                 String profilePicUrl = owner.getString("profile_pic_url");
                 String caption = "";
                 try {
@@ -806,7 +821,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     // placeholder itself.
                     newPosts.remove(0);
                     newPostsView.remove(0);
-                    for (int i = 0; i < children.length(); i++) {
+                    for (int i = children.length() - 1; i >= 0; i--) {
                         JSONObject child = children.getJSONObject(i);
                         JSONObject childNode = new JSONObject(child.getString("node"));
                         displayUrl = childNode.getString("display_url");
@@ -815,8 +830,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                         } else {
                             videoUrl = "Not Video";
                         }
-                        // Every child shares the parent's caption, owner, URL and post id, so the
-                        // file names of the children can repeat.
+                        // Every child shares the parent's caption, owner and URL; its post id gets
+                        // its index, so each child's file name is its own.
                         PostItem item = new PostItem(0);
                         item.setUsername(username);
                         item.setDisplaySrc(displayUrl);
@@ -824,18 +839,16 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                         item.setCaption(caption);
                         item.setProfilePic(profilePicUrl);
                         item.setPostUrl(urls[0]);
-                        item.setPostId(name);
+                        item.setPostId(name + "_" + i);
                         item.setNewer(true);
-                        // Each child is inserted at index 0, so the children end up in reverse
-                        // order at the top of the list. For example, children A, B, C give C, B,
-                        // A.
+                        // The children are walked from the last and each is inserted at index 0,
+                        // so children A, B, C end up as A, B, C at the top of the list.
                         newPosts.add(0, item);
                         newPostsView.add(0, item);
                         PostDatabase.savePost(getApplicationContext(), item);
                     }
                     // The result is the child count as text, "1" for a single post and "0" when
-                    // parsing failed. onPostExecute only refreshes the adapters and does not read
-                    // it.
+                    // parsing failed.
                     result = children.length() + "";
                 } catch (Exception ex) {
                     // not a multi-item post: replace the placeholder with a single item
@@ -861,6 +874,13 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         protected void refreshAdapters(String str) {
+            // A failed fetch leaves the placeholder at index 0: drop it.
+            if (!newPosts.isEmpty() && newPosts.get(0).type == 1) {
+                newPosts.remove(0);
+                newPostsView.remove(0);
+                if (newPosts.isEmpty()) newLayout.setVisibility(View.GONE);
+                if (newPosts.isEmpty() && historyPosts.isEmpty()) emptyLayout.setVisibility(View.VISIBLE);
+            }
             newAdapter.refresh();
             historyAdapter.refresh();
         }

@@ -1,6 +1,6 @@
 package com.belsatix.callback;
 
 public interface ItemCallback {
-    public void onItemAdded(int position);
-    public void onItemRemoved(int position);
+    public void onDownload(int position);
+    public void onHistoryDownload(int position);
 }

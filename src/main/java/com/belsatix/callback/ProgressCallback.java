@@ -1,6 +1,6 @@
 package com.belsatix.callback;
 
 public interface ProgressCallback {
-    public void onProgressChanged(int position);
-    public void onComplete(int position);
+    public void onHistoryDelete(int position);
+    public void onDelete(int position);
 }

@@ -3,6 +3,6 @@ package com.belsatix.callback;
 import android.view.View;
 
 public interface ViewCallback {
-    public void onViewClick(int position, View view);
-    public void onViewLongClick(int position, View view);
+    public void onRepost(int position, View view);
+    public void onHistoryRepost(int position, View view);
 }

@@ -1,0 +1,5 @@
+package com.listeners;
+
+public interface OnItemClickListener {
+    void onItemClick(int position);
+}

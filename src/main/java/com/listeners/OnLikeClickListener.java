@@ -1,0 +1,5 @@
+package com.listeners;
+
+public interface OnLikeClickListener {
+    void onLikeClick(int position);
+}

@@ -1,0 +1,5 @@
+package com.listeners;
+
+public interface SelectionListener {
+    void onSelectionChanged(boolean visible);
+}
