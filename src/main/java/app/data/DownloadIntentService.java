@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -32,7 +32,7 @@ import cybetor.viddownloader.R;
 public class DownloadIntentService extends IntentService {
 
     private NotificationManager notificationManager;
-    private ad.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     PendingIntent cancelIntent;
     Timer timer;
 
@@ -72,11 +72,11 @@ public class DownloadIntentService extends IntentService {
 
         if(progressTick) {
             progressTick = false;
-            notificationBuilder.a("Downloading " + currentCount + "/" + totalCount);
-            notificationBuilder.b(percentage + "% completed");
+            notificationBuilder.setContentTitle("Downloading " + currentCount + "/" + totalCount);
+            notificationBuilder.setContentText(percentage + "% completed");
             if(queuedCount > 0)
-                notificationBuilder.c(queuedCount + " tasks in queue");
-            notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationBuilder.setSubText(queuedCount + " tasks in queue");
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -87,14 +87,14 @@ public class DownloadIntentService extends IntentService {
 
     public DownloadResult downloadAll(ArrayList<DownloadItem> downloadList){
         int totalCount = downloadList.size();
-        notificationBuilder.a("Downloading " + 1 + "/" + totalCount);
-        notificationBuilder.b("Connecting..");
+        notificationBuilder.setContentTitle("Downloading " + 1 + "/" + totalCount);
+        notificationBuilder.setContentText("Connecting..");
         if(queuedCount > 0)
-            notificationBuilder.c(queuedCount + " tasks in queue");
-        notificationBuilder.v.clear();
-        notificationBuilder.a(new ad.a_2(R.drawable.downloads_cancel, "Cancel", cancelIntent));
-        notificationBuilder.a(R.drawable.notification_downloading);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationBuilder.setSubText(queuedCount + " tasks in queue");
+        notificationBuilder.mActions.clear();
+        notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", cancelIntent));
+        notificationBuilder.setSmallIcon(R.drawable.notification_downloading);
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         File imageDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getString(R.string.dirname));
         if (!imageDirectory.exists())
@@ -106,7 +106,7 @@ public class DownloadIntentService extends IntentService {
         int progress = 0;
         for(int position = 0; position < totalCount; position++) {
             DownloadItem item = downloadList.get(position);
-            int backupProgress = position % 2 == 0 ? 100 : 0;
+            int backupProgress = 100;
             File outFile = null;
 
             try {
@@ -129,9 +129,9 @@ public class DownloadIntentService extends IntentService {
                 if(!item.isVideo) {
                     try {
                         updateProgress(new Integer[]{position+1, totalCount, 0});
-                        com.e.a.u.a(getApplicationContext()).a(item.url)
-                                .a(com.e.a.r.OFFLINE, new com.e.a.r[0])
-                                .g().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outFile));
+                        com.squareup.picasso.Picasso.with(getApplicationContext()).load(item.url)
+                                .networkPolicy(com.squareup.picasso.NetworkPolicy.OFFLINE, new com.squareup.picasso.NetworkPolicy[0])
+                                .get().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outFile));
                         updateProgress(new Integer[]{position+1, totalCount, 100});
                         RepostUtils.registerMedia(getApplicationContext(), outFile, "image/*");
                         continue;
@@ -194,13 +194,13 @@ public class DownloadIntentService extends IntentService {
             }
         }
 
-        notificationBuilder.a("Download Completed");
-        notificationBuilder.d(true);
-        notificationBuilder.c("");
-        notificationBuilder.a(R.drawable.notification_download_complete);
-        notificationBuilder.b("Click to view Downloads!");
-        notificationBuilder.v.clear();
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationBuilder.setContentTitle("Download Completed");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSubText("");
+        notificationBuilder.setSmallIcon(R.drawable.notification_download_complete);
+        notificationBuilder.setContentText("Click to view Downloads!");
+        notificationBuilder.mActions.clear();
+        notificationManager.notify(notificationId, notificationBuilder.build());
         return DownloadResult.SUCCEEDED;
     }
 
@@ -212,13 +212,13 @@ public class DownloadIntentService extends IntentService {
         cancelIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new ad.d(getApplicationContext());
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
         notificationBuilder
-                .a("Download")
-                .a(pendingIntent)
-                .b("Download starting")
-                .a(R.drawable.notification_downloading)
-                .a(new ad.a_2(R.drawable.downloads_cancel, "Cancel", cancelIntent));
+                .setContentTitle("Download")
+                .setContentIntent(pendingIntent)
+                .setContentText("Download starting")
+                .setSmallIcon(R.drawable.notification_downloading)
+                .addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", cancelIntent));
 
         if(timer == null) {
             timer = new Timer();

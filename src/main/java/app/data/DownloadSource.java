@@ -2,7 +2,7 @@ package app.data;
 
 public class DownloadSource {
     public String name;
-    public String label;
+    public String videoUrl;
     public String link;
     public String imageUrl;
     public boolean isVideo;

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import cybetor.viddownloader.R;
 public class ForegroundService extends Service {
 
     public static boolean isRunning = false;
-    private ad.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     int notificationId = 1;
 
     @Override
@@ -27,12 +27,12 @@ public class ForegroundService extends Service {
         Intent notificationIntent = new Intent(this, FlashA.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        Intent cancelIntent = new Intent(getApplicationContext(), ForegroundService.class);
-        cancelIntent.setAction("cybetor.viddownloader.foregroundservice.action.stopforeground");
-        PendingIntent pendingIntentContract = PendingIntent.getService(this, 0, cancelIntent, 0);
-        notificationBuilder.a(pendingIntent)
-                .a(new ad.a_2(R.drawable.downloads_cancel, "Cancel", pendingIntentContract));
-        Notification notification = notificationBuilder.a();
+        // The cancel broadcast reaches DownloadIntentService, which stops this service when it ends.
+        Intent cancelIntent = new Intent("cybetor.viddownloader.foregroundservice.action.stopforeground");
+        PendingIntent pendingIntentContract = PendingIntent.getBroadcast(this, 0, cancelIntent, 0);
+        notificationBuilder.setContentIntent(pendingIntent)
+                .addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", pendingIntentContract));
+        Notification notification = notificationBuilder.build();
 
         startForeground(101, notification);
     }
@@ -46,12 +46,12 @@ public class ForegroundService extends Service {
 
     @Override
     public void onCreate() {
-        notificationBuilder = new ad.d(getApplicationContext());
-        notificationBuilder.a("Download")
-                .b("Download in progress")
-                .b(true)
-                .a(R.drawable.ic_stat_onesignal_default);
-        notificationBuilder.d(Notification.PRIORITY_MIN);
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+        notificationBuilder.setContentTitle("Download")
+                .setContentText("Download in progress")
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_stat_onesignal_default);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         notificationId = (int) System.currentTimeMillis();
 
         showForegroundNotification();

@@ -16,6 +16,10 @@ public class LocationInfo {
     @Expose
     private String latitude;
 
+    @SerializedName("name")
+    @Expose
+    private String name;
+
     public String getLatitude() {
         return latitude;
     }
@@ -30,5 +34,9 @@ public class LocationInfo {
 
     public String getLocationId() {
         return locationId;
+    }
+
+    public String getName() {
+        return name;
     }
 }

@@ -55,6 +55,15 @@ public class Media {
     @SerializedName("id")
     @Expose
     private String mediaId;
+    @SerializedName("taken_at")
+    @Expose
+    private long takenAt;
+    @SerializedName("view_count")
+    @Expose
+    private long viewCount;
+    @SerializedName("location")
+    @Expose
+    private LocationInfo location;
 
     public UserProfile2 getUser() {
         return user;
@@ -110,5 +119,20 @@ public class Media {
 
     public Media getMedia() {
         return media;
+    }
+
+    public long getTakenAt() {
+        return takenAt;
+    }
+
+    public long getViewCount() {
+        return viewCount;
+    }
+
+    /**
+     * Null when the post has no location.
+     */
+    public String getLocationName() {
+        return location != null ? location.getName() : null;
     }
 }

@@ -244,11 +244,13 @@ public class MediaDownloader {
                                 // An IOException in this block falls through to the network
                                 // download below.
                                 publishProgress(new Integer[][]{{i + 1, itemscount,0}});
-                               Bitmap bitmap = com.e.a.u.a(activity.getApplicationContext())
-                                       .a(element.mediaUrl).a(com.e.a.r.OFFLINE).g();
+                               Bitmap bitmap = com.squareup.picasso.Picasso.with(activity.getApplicationContext())
+                                       .load(element.mediaUrl).networkPolicy(com.squareup.picasso.NetworkPolicy.OFFLINE).get();
                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outputFile));
                                 publishProgress(new Integer[][]{{i + 1, itemscount,100}});
                                 RepostUtils.registerMedia(activity, outputFile, "image/*");
+                                element.downloaded = true;
+                                outputFile=null;
                                 continue;
                             }catch (IOException ex){}
 
@@ -292,7 +294,7 @@ public class MediaDownloader {
                             output.flush();
                             output.close();
                             input.close();
-                        }else publishProgress(new Integer[][]{{i + 1, itemscount,i%2==0?100:0}});
+                        }else publishProgress(new Integer[][]{{i + 1, itemscount,100}});
                     } catch (IOException e) {
                         if(outputFile!=null&& outputFile.exists())
                             outputFile.delete();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * mediaType 0 is downloaded from mediaUrl as an image, and 1 from videoUrl as a video. downloaded
- * is set by MediaDownloader.
+ * is set by MediaDownloader. The grid adapters use isVideo as the item's selected flag.
  */
 public class MediaItem {
     public String mediaUrl;
@@ -12,27 +12,34 @@ public class MediaItem {
     public String thumbnailUrl;
     public String fileName;
     public int mediaType;
-    public int width;
-    public int height;
+    public int videoWidth;
+    public int videoHeight;
     public ArrayList<DownloadSource> carouselMedia;
     public boolean downloaded;
 
     public String location;
-    public String id;
-    public String timestamp;
+    public String mediaId;
+    public long takenAt;
 
     public String username;
     public String fullName;
     public String profilePicUrl;
     public String shortcode;
     public String caption;
-    public boolean saved;
+    public boolean isAlbum;
     public boolean liked;
-    public boolean commentsDisabled;
-    public FriendshipStatus friendship;
+    public boolean canViewerSave;
+    public FriendshipStatus friendshipStatus;
     public boolean isVideo;
 
-    public boolean hasAudio;
+    public boolean hasViewerSaved;
+    public String userId;
+    public String likeCount;
+    public String commentCount;
+    public long viewCount;
+    public boolean verified;
+    public String collectionId;
+    public String collectionName;
 
     public MediaItem(){}
 

@@ -87,7 +87,7 @@ public class RepostUtils {
                 values.put(MediaStore.Video.Media.TITLE, "Repost");
                 values.put(MediaStore.Video.Media.DISPLAY_NAME, "Repost");
                 values.put(MediaStore.Video.Media.DESCRIPTION, "Repost");
-                values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+                values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
 
                 context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -98,7 +98,7 @@ public class RepostUtils {
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, "Repost");
                 values.put(MediaStore.Images.Media.DESCRIPTION, "Repost");
                 values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-                values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+                values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                 values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
                 context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

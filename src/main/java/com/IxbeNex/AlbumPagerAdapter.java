@@ -13,7 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.e.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -80,14 +81,14 @@ public class AlbumPagerAdapter extends PagerAdapter {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // On the first callback the picture is loaded again from source.name into the same
             // view.
-            u.a(context).a(source.link).a().a(imageView, new com.e.a.e() {
+            Picasso.with(context).load(source.link).noPlaceholder().into(imageView, new Callback() {
                 @Override
-                public void a() {
-                    u.a(context).a(source.name).a().a(imageView);
+                public void onSuccess() {
+                    Picasso.with(context).load(source.name).noPlaceholder().into(imageView);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });

@@ -85,7 +85,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
     {
         MediaItem item = items.get(position);
         holder.videoIcon.setVisibility(item.mediaType == 1 ? View.VISIBLE : View.GONE);
-        holder.carouselIcon.setVisibility(item.saved == true ? View.VISIBLE : View.GONE);
+        holder.carouselIcon.setVisibility(item.isAlbum == true ? View.VISIBLE : View.GONE);
 
         Picasso.with(context).load(item.thumbnailUrl)
                 .resize(layoutParams.width,layoutParams.height).centerCrop()
@@ -245,7 +245,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
 
     /**
      * Returns every flagged item, with no mediaUrl check, unlike the story adapter. Items with
-     * saved set are replaced by one MediaItem per carouselMedia entry; an empty carouselMedia adds
+     * isAlbum set are replaced by one MediaItem per carouselMedia entry; an empty carouselMedia adds
      * nothing.
      */
     public ArrayList<MediaItem> getSelectedItems()
@@ -258,7 +258,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
         {
             if(item.isVideo)
             {
-                if(item.saved)
+                if(item.isAlbum)
                 {
                     for (DownloadSource ds : item.carouselMedia)
                     {
@@ -266,10 +266,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
 
                         if(ds.isVideo)
                         {
-                            // Video entries use label both as the first argument and as videoUrl;
-                            // other entries use name.
-                            downloadItem = new MediaItem(ds.label, "", ds.imageUrl, 1);
-                            downloadItem.videoUrl = ds.label;
+                            downloadItem = new MediaItem(ds.videoUrl, "", ds.imageUrl, 1);
+                            downloadItem.videoUrl = ds.videoUrl;
                         } else {
                             downloadItem = new MediaItem(ds.name, "", ds.imageUrl, 0);
                         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ToggleButton;
 
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class PicsAdapter extends RecyclerView.Adapter {
         Option item = items.get(position);
 
         // The label is opened as a local file, and the thumbnail is sized to the cell width.
-        u.a(mContext).a(new File(item.label)).a(p.width, p.width).d().b(R.drawable
-                .error_image).a(holder.thumb);
+        Picasso.with(mContext).load(new File(item.label)).resize(p.width, p.width).centerCrop().error(R.drawable
+                .error_image).into(holder.thumb);
         // These position tags are the fallback read by the click handlers in PicViewHolder.
         holder.checkBox.setTag(position);
         holder.checkBox.setVisibility(checkVisibility);
@@ -139,7 +139,11 @@ public class PicsAdapter extends RecyclerView.Adapter {
      */
     public void selectItem(int pos,int visibility){
         checkVisibility=visibility;
-        if (pos!=-1) items.get(pos).selected=true;
+        if (pos!=-1 && !items.get(pos).selected) {
+            items.get(pos).selected=true;
+            selectedCount++;
+            allSelected=selectedCount == itemCount;
+        }
 
         notifyDataSetChanged();
     }
@@ -158,8 +162,8 @@ public class PicsAdapter extends RecyclerView.Adapter {
      */
     public void removeItem(int position){
         items.remove(position);
-        d(position);
-        a(position,items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position,items.size());
     }
 
     /**
@@ -227,8 +231,8 @@ public class PicsAdapter extends RecyclerView.Adapter {
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position= e();
-                    // When e() is negative, the position tag from bindItem is used. clickListener
+                    int position= getAdapterPosition();
+                    // When getAdapterPosition() is negative, the position tag from bindItem is used. clickListener
                     // must be set before any tap.
                     if(position<0)position=(int) PicViewHolder.this.itemView.getTag();
                     clickListener.onItemClick(v, position);
@@ -237,7 +241,7 @@ public class PicsAdapter extends RecyclerView.Adapter {
             thumb.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position= e();
+                    int position= getAdapterPosition();
                     // longClickListener must be set before any long press. Returning true consumes
                     // the press, so no click follows it.
                     if(position<0)position=(int) PicViewHolder.this.itemView.getTag();

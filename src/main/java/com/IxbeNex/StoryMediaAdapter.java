@@ -109,9 +109,9 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 MediaItem item = items.get(position);
                 // The video icon shows for mediaType 1; the carousel icon shows for items with
-                // saved set.
+                // isAlbum set.
                 itemholder.videoIcon.setVisibility(item.mediaType == 1 ? View.VISIBLE : View.GONE);
-                itemholder.carouselIcon.setVisibility(item.saved == true ? View.VISIBLE : View.GONE);
+                itemholder.carouselIcon.setVisibility(item.isAlbum == true ? View.VISIBLE : View.GONE);
 
                 Picasso.with(context).load(item.thumbnailUrl)
                         .resize(layoutParams.width, layoutParams.height).centerCrop()
@@ -285,7 +285,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Returns the flagged items that have a mediaUrl. An item with saved set is replaced by one
+     * Returns the flagged items that have a mediaUrl. An item with isAlbum set is replaced by one
      * new MediaItem per carouselMedia entry; an empty carouselMedia adds nothing.
      */
     public ArrayList<MediaItem> getSelectedItems()
@@ -298,7 +298,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         {
             if(item.isVideo && item.mediaUrl != null)
             {
-                if(item.saved)
+                if(item.isAlbum)
                 {
                     for (DownloadSource ds : item.carouselMedia)
                     {
@@ -306,10 +306,8 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         if(ds.isVideo)
                         {
-                            // Video entries use label both as the first argument and as videoUrl;
-                            // other entries use name.
-                            downloadItem = new MediaItem(ds.label, "", ds.imageUrl, 1);
-                            downloadItem.videoUrl = ds.label;
+                            downloadItem = new MediaItem(ds.videoUrl, "", ds.imageUrl, 1);
+                            downloadItem.videoUrl = ds.videoUrl;
                         } else {
                             downloadItem = new MediaItem(ds.name, "", ds.imageUrl, 0);
                         }

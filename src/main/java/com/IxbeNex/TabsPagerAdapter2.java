@@ -1,6 +1,6 @@
 package com.IxbeNex;
 
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -11,7 +11,7 @@ import com.brileza.PicturesFragment;
  * Has two fixed pages: pictures at 0 and likes at 1. tabCount must not exceed 2, and titles needs
  * at least tabCount entries or getPageTitle throws.
  */
-public class TabsPagerAdapter2 extends t {
+public class TabsPagerAdapter2 extends FragmentPagerAdapter {
     CharSequence titles[];
     int tabCount;
 

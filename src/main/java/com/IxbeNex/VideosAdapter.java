@@ -2,6 +2,7 @@ package com.IxbeNex;
 
 import android.content.Context;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,9 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
-import com.e.a.u;
-import com.e.a.x;
-import com.e.a.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class VideosAdapter extends RecyclerView.Adapter {
     VideoLongClickListener longClickListener;
     VideoSelectListener selectListener;
     VideoThumbnailLoader videoLoader;
-    u imageLoader;
+    Picasso imageLoader;
 
     /**
      * Values below 1 are replaced in the constructor by 720 and 1280.
@@ -69,26 +70,26 @@ public class VideosAdapter extends RecyclerView.Adapter {
 
         videoLoader = new VideoThumbnailLoader();
         // bindItem loads through this instance, which is built with videoLoader.
-        imageLoader = new u.a_2(context).a(videoLoader).a();
+        imageLoader = new Picasso.Builder(context).addRequestHandler(videoLoader).build();
     }
 
     /**
      * Produces a MINI_KIND frame from the file named by the request path, for requests whose
      * scheme is "video".
      */
-    public class VideoThumbnailLoader extends z {
+    public class VideoThumbnailLoader extends RequestHandler {
         public String scheme = "video";
 
         @Override
-        public z.a_2 a(x data, int size) {
+        public RequestHandler.Result load(Request data, int size) {
             // bindItem builds requests as "video:" plus the label, so the path read here is the
             // label.
-            return new z.a_2(ThumbnailUtils.createVideoThumbnail(data.d.getPath(), ThumbnailUtils.MINI_KIND), u.d.DISK);
+            return new RequestHandler.Result(ThumbnailUtils.createVideoThumbnail(data.uri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND), Picasso.LoadedFrom.DISK);
         }
 
         @Override
-        public boolean a(x data) {
-            String scheme = data.d.getScheme();
+        public boolean canHandleRequest(Request data) {
+            String scheme = data.uri.getScheme();
             // The local variable shadows the field, hence this.scheme. Calling equals on the field
             // means a null incoming scheme just fails to match.
             return this.scheme.equals(scheme);
@@ -115,9 +116,9 @@ public class VideosAdapter extends RecyclerView.Adapter {
     public void bindItem(VideoViewHolder holder, int position) {
         Option video = videos.get(position);
         // The "video:" prefix routes this request to VideoThumbnailLoader.
-        imageLoader.a(videoLoader.scheme + ":" + video.label).f().d().a(thumbParams.width,
-                thumbParams.width).b(R.drawable
-                .error_video).a(holder.thumbnail);
+        imageLoader.load(videoLoader.scheme + ":" + video.label).noFade().centerCrop().resize(thumbParams.width,
+                thumbParams.width).error(R.drawable
+                .error_video).into(holder.thumbnail);
         holder.checkBox.setTag(position);
         holder.checkBox.setVisibility(checkVisibility);
         holder.checkBox.setChecked(video.selected);
@@ -162,8 +163,10 @@ public class VideosAdapter extends RecyclerView.Adapter {
      */
     public void selectItem(int pos,int visibility){
         checkVisibility=visibility;
-        if (pos!=-1) {
+        if (pos!=-1 && !videos.get(pos).selected) {
             videos.get(pos).selected = true;
+            selectedCount++;
+            allSelected=selectedCount == itemCount;
         }
         notifyDataSetChanged();
     }
@@ -182,8 +185,8 @@ public class VideosAdapter extends RecyclerView.Adapter {
      */
     public void removeItem(int position){
         videos.remove(position);
-        d(position);
-        a(position,videos.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position,videos.size());
     }
 
     /**
@@ -231,9 +234,9 @@ public class VideosAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     ((FrameLayout)v.getParent()).startAnimation(AnimationUtils.loadAnimation
                             (context, R.anim.lock_scale_round));
-                    // Falls back to the checkbox's own tag when e() is negative. The parent cast
+                    // Falls back to the checkbox's own tag when getAdapterPosition() is negative. The parent cast
                     // above requires a FrameLayout parent.
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     if (pos<0)pos= (int) checkBox.getTag();
                     boolean check = !videos.get(pos).selected;
                     videos.get(pos).selected = check;
@@ -249,7 +252,7 @@ public class VideosAdapter extends RecyclerView.Adapter {
             thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position= e();
+                    int position= getAdapterPosition();
                     if(position<0)position=(int) VideoViewHolder.this.itemView.getTag();
                     // selectListener must be set before any tap.
                     selectListener.onItemSelect(position);
@@ -258,7 +261,7 @@ public class VideosAdapter extends RecyclerView.Adapter {
             thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position= e();
+                    int position= getAdapterPosition();
                     if(position<0)position=(int) VideoViewHolder.this.itemView.getTag();
                     // longClickListener must be set first. Returning true consumes the press, so
                     // no click follows it.

@@ -58,7 +58,7 @@ import cybetor.viddownloader.R;
 public class FeedFragment extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
 
     /**
-     * Points at the most recently created fragment; a(Bundle) overwrites it each time.
+     * Points at the most recently created fragment; onCreate(Bundle) overwrites it each time.
      */
     public static FeedFragment instance;
     View rootView;
@@ -255,8 +255,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                     newItem.fileName = rankedItem.getUser().getFullName() + "___" + rankedItem.getCode() + "___.mp4";
                     // The value goes through its string form. Anything that does not print as a
                     // plain int throws NumberFormatException and aborts the whole page.
-                    newItem.width = Integer.parseInt(video.getWidth() + "");
-                    newItem.height = Integer.parseInt(video.getHeight() + "");
+                    newItem.videoWidth = Integer.parseInt(video.getWidth() + "");
+                    newItem.videoHeight = Integer.parseInt(video.getHeight() + "");
                 } else {
                     // this is an image
                     newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), null);
@@ -265,18 +265,18 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
 
                 TextWrapper caption = rankedItem.getCaption();
                 // A post with no caption gets an empty string, never null.
-                newItem.shortcode = caption != null ? caption.getText() : "";
-                newItem.username = rankedItem.getCommentCount() + "";
-                newItem.profilePicUrl = rankedItem.getId() ;
-                newItem.caption= rankedItem.getLikeCount()+"";
-                newItem.id = rankedItem.getUser().id;
+                newItem.caption = caption != null ? caption.getText() : "";
+                newItem.commentCount = rankedItem.getCommentCount() + "";
+                newItem.mediaId = rankedItem.getId() ;
+                newItem.likeCount= rankedItem.getLikeCount()+"";
+                newItem.userId = rankedItem.getUser().pk;
+                newItem.username = rankedItem.getUser().getUsername();
                 newItem.fullName = rankedItem.getUser().getFullName();
-                newItem.timestamp = rankedItem.getUser().getTimestamp();
-                newItem.location = rankedItem.getUser().getLocation();
+                newItem.profilePicUrl = rankedItem.getUser().getProfilePicUrl();
                 newItem.liked = rankedItem.hasLiked();
-                newItem.hasAudio = rankedItem.hasViewerSaved();
-                newItem.commentsDisabled = rankedItem.canViewerSave();
-                newItem.saved = isCarousel;
+                newItem.hasViewerSaved = rankedItem.hasViewerSaved();
+                newItem.canViewerSave = rankedItem.canViewerSave();
+                newItem.isAlbum = isCarousel;
 
                 if (isCarousel) {
                     // this is an album
@@ -295,7 +295,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                         }
                         List<UrlWrapper> candidates = carouselItem.getImageVersions().getCandidates();
                         // Video entries still take their preview URLs from the image candidates.
-                        // The video URL itself goes into label below.
+                        // The video URL itself goes into videoUrl below.
                         DownloadSource source = new DownloadSource(
                                 candidates.get(0).getUrl(),
                                 candidates.get(candidates.size() - 1).getUrl(),
@@ -304,7 +304,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                         );
 
                         if(isVideo) {
-                            source.label=carouselItem.getVideoVersions().get(0).getUrl();
+                            source.videoUrl=carouselItem.getVideoVersions().get(0).getUrl();
                         }
                         newItem.carouselMedia.add(source);
                     }
@@ -363,8 +363,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                     newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), video.getUrl());// video url
                     newItem.mediaType = 1;
                     newItem.fileName = rankedItem.getUser().getFullName() + "___" + rankedItem.getCode() + "___.mp4";
-                    newItem.width = Integer.parseInt(video.getWidth() + "");
-                    newItem.height = Integer.parseInt(video.getHeight() + "");
+                    newItem.videoWidth = Integer.parseInt(video.getWidth() + "");
+                    newItem.videoHeight = Integer.parseInt(video.getHeight() + "");
                 } else {
                     // this is an image
                     newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), null);
@@ -372,18 +372,18 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                 }
 
                 TextWrapper caption = rankedItem.getCaption();
-                newItem.shortcode = caption != null ? caption.getText() : "";
-                newItem.username = rankedItem.getCommentCount() + "";
-                newItem.profilePicUrl = rankedItem.getId() ;
-                newItem.caption= rankedItem.getLikeCount()+"";
-                newItem.id = rankedItem.getUser().id;
+                newItem.caption = caption != null ? caption.getText() : "";
+                newItem.commentCount = rankedItem.getCommentCount() + "";
+                newItem.mediaId = rankedItem.getId() ;
+                newItem.likeCount= rankedItem.getLikeCount()+"";
+                newItem.userId = rankedItem.getUser().pk;
+                newItem.username = rankedItem.getUser().getUsername();
                 newItem.fullName = rankedItem.getUser().getFullName();
-                newItem.timestamp = rankedItem.getUser().getTimestamp();
-                newItem.location = rankedItem.getUser().getLocation();
+                newItem.profilePicUrl = rankedItem.getUser().getProfilePicUrl();
                 newItem.liked = rankedItem.hasLiked();
-                newItem.hasAudio = rankedItem.hasViewerSaved();
-                newItem.commentsDisabled = rankedItem.canViewerSave();
-                newItem.saved = isCarousel;
+                newItem.hasViewerSaved = rankedItem.hasViewerSaved();
+                newItem.canViewerSave = rankedItem.canViewerSave();
+                newItem.isAlbum = isCarousel;
 
                 if (isCarousel) {
                     // this is an album
@@ -405,7 +405,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                         );
 
                         if(isVideo) {
-                            source.label=carouselItem.getVideoVersions().get(0).getUrl();
+                            source.videoUrl=carouselItem.getVideoVersions().get(0).getUrl();
                         }
                         newItem.carouselMedia.add(source);
                     }
@@ -437,7 +437,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                         .url(InstagramApi.instance.getCommentsUrl(selfId) + "?max_id=" + InstagramApi.instance.encodeUrl(maxId))
                         .get()
                         .build()
-                )).enqueue(new LoadMoreCallbacgetActivity());
+                )).enqueue(new LoadMoreCallback());
     }
 
     /**
@@ -457,7 +457,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                         .url(InstagramApi.instance.getCommentsUrl(selfId))
                         .get()
                         .build()
-                )).enqueue(new RefreshCallbacgetActivity());
+                )).enqueue(new RefreshCallback());
     }
 
     /**
@@ -669,7 +669,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                                     .url(InstagramApi.instance.getCommentsUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                     .get()
                                                     .build()
-                                            )).enqueue(new LoadMoreCallbacgetActivity());
+                                            )).enqueue(new LoadMoreCallback());
                                 } else {
                                     if (loadingSpinner == null) {
                                         return;
@@ -720,7 +720,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                                         .url(InstagramApi.instance.getCommentsUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                         .get()
                                                         .build()
-                                                )).enqueue(new LoadMoreCallbacgetActivity());
+                                                )).enqueue(new LoadMoreCallback());
                                     } else {
                                         if (loadingSpinner == null) {
                                             return;

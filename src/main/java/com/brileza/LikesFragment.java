@@ -232,8 +232,8 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
         List<Media> allItems = new ArrayList<>();
 
         // Feed items come before media items, so the grid shows them in that order.
-        allItems.addAll(response.getFeedItems());
-        allItems.addAll(response.getMediaItems());
+        allItems.addAll(response.getItems());
+        allItems.addAll(response.getRankedItems());
         // Convert each item to MediaItem
         for (Media item : allItems) {
             Media media= item.getMedia();
@@ -268,33 +268,32 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                     post.mediaType = 1;
                     // For example, full name "Ann" and media id "123" give "Ann___123___.mp4".
                     // Photos get the same pattern with ".jpg".
-                    post.fileName = media.getUser().getFullName() +"___" + media.getMediaId() + "___.mp4";
+                    post.fileName = media.getUser().getFullName() +"___" + media.getId() + "___.mp4";
                     // The value's text form must be a plain integer, or parseInt throws
                     // NumberFormatException.
-                    post.width =Integer.parseInt("" + videoVersions.get(0).getWidth());
-                    post.height =Integer.parseInt("" + videoVersions.get(0).getHeight());
+                    post.videoWidth =Integer.parseInt("" + videoVersions.get(0).getWidth());
+                    post.videoHeight =Integer.parseInt("" + videoVersions.get(0).getHeight());
                 }
                 else
                 {
                     post = new MediaItem(picture.getUrl(), thumbnail.getUrl(), null);
-                    post.fileName = media.getUser().getFullName() + "___" + media.getMediaId() + "___.jpg";
+                    post.fileName = media.getUser().getFullName() + "___" + media.getId() + "___.jpg";
                 }
-                TextWrapper textWrapper = media.getTextWrapper();
-                post.shortcode = textWrapper!=null?textWrapper.getText():"";
-                // Concatenating with "" turns a null username or caption into the text "null"
-                // rather than null.
-                post.username = "" + media.getUsername();
-                post.profilePicUrl = media.getProfilePicUrl();
-                post.caption = "" + media.getCaption();
-                post.id = media.getUser().id;
+                TextWrapper textWrapper = media.getCaption();
+                post.caption = textWrapper!=null?textWrapper.getText():"";
+                // The counts are stored as text, e.g. 12 likes become "12".
+                post.commentCount = "" + media.getCommentCount();
+                post.mediaId = media.getId();
+                post.likeCount = "" + media.getLikeCount();
+                post.userId = media.getUser().pk;
+                post.username = media.getUser().getUsername();
                 post.fullName = media.getUser().getFullName();
-                post.timestamp = media.getUser().getTimestamp();
-                post.location = media.getUser().getLocation();
-                post.liked=media.isLiked();
-                post.hasAudio= media.hasAudio();
-                post.commentsDisabled= media.isCommentsDisabled();
-                post.saved=album;
-                post.friendship= media.getUser().getFriendship();
+                post.profilePicUrl = media.getUser().getProfilePicUrl();
+                post.liked=media.hasLiked();
+                post.hasViewerSaved= media.hasViewerSaved();
+                post.canViewerSave= media.canViewerSave();
+                post.isAlbum=album;
+                post.friendshipStatus= media.getUser().getFriendshipStatus();
 
                 // Check if it's an album (carousel media)
                 if (album) {
@@ -324,10 +323,10 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
 
                         // Create carousel media item
 
-                        DownloadSource carouselMedia = new DownloadSource(carouselPicOrThumb.getUrl(), candidatesList.get(candidatesList.size()-1).getUrl(), isCarouselVideo,media.getUser().getFullName()+"_"+media.getMediaId()+"_"+mediaIndex+(isCarouselVideo?".mp4":".jpg"));
-                        // For carousel videos, the first video URL is stored in label, next to the
+                        DownloadSource carouselMedia = new DownloadSource(carouselPicOrThumb.getUrl(), candidatesList.get(candidatesList.size()-1).getUrl(), isCarouselVideo,media.getUser().getFullName()+"_"+media.getId()+"_"+mediaIndex+(isCarouselVideo?".mp4":".jpg"));
+                        // For carousel videos, the first video URL is stored in videoUrl, next to the
                         // picture and thumbnail URLs.
-                        if(isCarouselVideo)carouselMedia.label =videoCandidates.get(0).getUrl();
+                        if(isCarouselVideo)carouselMedia.videoUrl =videoCandidates.get(0).getUrl();
                         post.carouselMedia.add(carouselMedia);
                         mediaIndex++;
                     }
@@ -463,8 +462,8 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
         // Get all items from feedItems and mediaItems
         List<Media> allItems = new ArrayList<>();
 
-        allItems.addAll(response.getFeedItems());
-        allItems.addAll(response.getMediaItems());
+        allItems.addAll(response.getItems());
+        allItems.addAll(response.getRankedItems());
         // Convert each item to MediaItem
         for (Media item : allItems) {
             Media media = item.getMedia();
@@ -489,28 +488,28 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                 if (videoVersions.size() > 0) {
                     post = new MediaItem(picture.getUrl(), thumbnail.getUrl(), videoVersions.get(0).getUrl());
                     post.mediaType = 1;
-                    post.fileName = media.getUser().getFullName() + "___" + media.getMediaId() + "___.mp4";
-                    post.width =Integer.parseInt("" + videoVersions.get(0).getWidth());
-                    post.height =Integer.parseInt("" + videoVersions.get(0).getHeight());
+                    post.fileName = media.getUser().getFullName() + "___" + media.getId() + "___.mp4";
+                    post.videoWidth =Integer.parseInt("" + videoVersions.get(0).getWidth());
+                    post.videoHeight =Integer.parseInt("" + videoVersions.get(0).getHeight());
                 } else
                 {
                     post = new MediaItem(picture.getUrl(), thumbnail.getUrl(), null);
-                    post.fileName = media.getUser().getFullName() + "___" + media.getMediaId() + "___.jpg";
+                    post.fileName = media.getUser().getFullName() + "___" + media.getId() + "___.jpg";
                 }
-                TextWrapper textWrapper = media.getTextWrapper();
-                post.shortcode = textWrapper!=null?textWrapper.getText():"";
-                post.username = "" + media.getUsername();
-                post.profilePicUrl = media.getProfilePicUrl();
-                post.caption = "" + media.getCaption();
-                post.id = media.getUser().id;
+                TextWrapper textWrapper = media.getCaption();
+                post.caption = textWrapper!=null?textWrapper.getText():"";
+                post.commentCount = "" + media.getCommentCount();
+                post.mediaId = media.getId();
+                post.likeCount = "" + media.getLikeCount();
+                post.userId = media.getUser().pk;
+                post.username = media.getUser().getUsername();
                 post.fullName = media.getUser().getFullName();
-                post.timestamp = media.getUser().getTimestamp();
-                post.location = media.getUser().getLocation();
-                post.liked=media.isLiked();
-                post.hasAudio= media.hasAudio();
-                post.commentsDisabled= media.isCommentsDisabled();
-                post.saved=album;
-                post.friendship= media.getUser().getFriendship();
+                post.profilePicUrl = media.getUser().getProfilePicUrl();
+                post.liked=media.hasLiked();
+                post.hasViewerSaved= media.hasViewerSaved();
+                post.canViewerSave= media.canViewerSave();
+                post.isAlbum=album;
+                post.friendshipStatus= media.getUser().getFriendshipStatus();
 
                 // Check if it's an album (carousel media)
                 if (album) {
@@ -536,9 +535,9 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
 
                         // Create carousel media item
 
-                        DownloadSource carouselMedia = new DownloadSource(carouselPicOrThumb.getUrl(), candidatesList.get(candidatesList.size() - 1).getUrl(), isCarouselVideo, media.getUser().getFullName() + "_" + media.getMediaId() + "_" + mediaIndex + (isCarouselVideo ? ".mp4" : ".jpg"));
+                        DownloadSource carouselMedia = new DownloadSource(carouselPicOrThumb.getUrl(), candidatesList.get(candidatesList.size() - 1).getUrl(), isCarouselVideo, media.getUser().getFullName() + "_" + media.getId() + "_" + mediaIndex + (isCarouselVideo ? ".mp4" : ".jpg"));
                         if (isCarouselVideo)
-                            carouselMedia.label = videoCandidates.get(0).getUrl();
+                            carouselMedia.videoUrl = videoCandidates.get(0).getUrl();
                         post.carouselMedia.add(carouselMedia);
                         mediaIndex++;
                     }

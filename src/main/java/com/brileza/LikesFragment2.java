@@ -201,7 +201,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
     }
 
     public void downloadSelected() {
-        ArrayList<MediaItem> selectedItems = adapter.getSelectedItems();
+        ArrayList<MediaItem> selectedItems = adapter == null ? null : adapter.getSelectedItems();
         if (adapter != null && !selectedItems.isEmpty()) {
             FrA.instance.startDownloads(selectedItems);
             adapter.clearSelection();
@@ -307,26 +307,26 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                     // Width and height pass through their text form, so a value whose text is not
                     // an integer, e.g. "720.0", throws NumberFormatException and drops the whole
                     // page.
-                    mediaItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(imageVersion.getUrl(), thumbVersion.getUrl(), null);
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___.jpg";
                 }
                 TextWrapper caption = media.getCaption();
-                mediaItem.shortcode = caption != null ? caption.getText() : "";
-                mediaItem.username = media.getCommentCount() + "";
-                mediaItem.profilePicUrl = media.getId();
-                mediaItem.caption = media.getLikeCount() + "";
-                mediaItem.id = media.getUser().id;
-                mediaItem.fullName = media.getUser().getUsername();
-                mediaItem.timestamp = media.getUser().getTimestamp();
+                mediaItem.caption = caption != null ? caption.getText() : "";
+                mediaItem.commentCount = media.getCommentCount() + "";
+                mediaItem.mediaId = media.getId();
+                mediaItem.likeCount = media.getLikeCount() + "";
+                mediaItem.userId = media.getUser().pk;
+                mediaItem.username = media.getUser().getUsername();
+                mediaItem.fullName = media.getUser().getFullName();
                 mediaItem.liked = media.hasLiked();
-                mediaItem.hasAudio = media.hasViewerSaved();
-                mediaItem.commentsDisabled = media.canViewerSave();
-                mediaItem.location = media.getUser().getLocation();
-                mediaItem.saved = isCarousel;
-                mediaItem.friendship = media.getUser().getFriendship();
+                mediaItem.hasViewerSaved = media.hasViewerSaved();
+                mediaItem.canViewerSave = media.canViewerSave();
+                mediaItem.profilePicUrl = media.getUser().getProfilePicUrl();
+                mediaItem.isAlbum = isCarousel;
+                mediaItem.friendshipStatus = media.getUser().getFriendshipStatus();
                 if (isCarousel) {
                     mediaItem.mediaType = 8;
                     mediaItem.carouselMedia = new ArrayList<>();
@@ -341,9 +341,9 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                         // then "u1_C9_2.mp4".
                         DownloadSource mediaItem2 = new DownloadSource(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo, media.getUser().getUsername() + "_" + media.getCode() + "_" + i + (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
-                            // For a video child the video URL goes into label, while the image
+                            // For a video child the video URL goes into videoUrl, while the image
                             // URLs serve as its preview.
-                            mediaItem2.label = media1.getVideoVersions().get(0).getUrl();
+                            mediaItem2.videoUrl = media1.getVideoVersions().get(0).getUrl();
                         }
                         mediaItem.carouselMedia.add(mediaItem2);
                     }
@@ -401,26 +401,26 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                     mediaItem = new MediaItem(imageVersion.getUrl(), thumbVersion.getUrl(), videoVersions.get(0).getUrl());
                     mediaItem.mediaType = 1;
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___.mp4";
-                    mediaItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(imageVersion.getUrl(), thumbVersion.getUrl(), null);
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___.jpg";
                 }
                 TextWrapper caption = media.getCaption();
-                mediaItem.shortcode = caption != null ? caption.getText() : "";
-                mediaItem.username = media.getCommentCount() + "";
-                mediaItem.profilePicUrl = media.getId();
-                mediaItem.caption = media.getLikeCount() + "";
-                mediaItem.id = media.getUser().id;
-                mediaItem.fullName = media.getUser().getUsername();
-                mediaItem.timestamp = media.getUser().getTimestamp();
-                mediaItem.location = media.getUser().getLocation();
+                mediaItem.caption = caption != null ? caption.getText() : "";
+                mediaItem.commentCount = media.getCommentCount() + "";
+                mediaItem.mediaId = media.getId();
+                mediaItem.likeCount = media.getLikeCount() + "";
+                mediaItem.userId = media.getUser().pk;
+                mediaItem.username = media.getUser().getUsername();
+                mediaItem.fullName = media.getUser().getFullName();
+                mediaItem.profilePicUrl = media.getUser().getProfilePicUrl();
                 mediaItem.liked = media.hasLiked();
-                mediaItem.hasAudio = media.hasViewerSaved();
-                mediaItem.commentsDisabled = media.canViewerSave();
-                mediaItem.saved = isCarousel;
-                mediaItem.friendship = media.getUser().getFriendship();
+                mediaItem.hasViewerSaved = media.hasViewerSaved();
+                mediaItem.canViewerSave = media.canViewerSave();
+                mediaItem.isAlbum = isCarousel;
+                mediaItem.friendshipStatus = media.getUser().getFriendshipStatus();
                 if (isCarousel) {
                     mediaItem.mediaType = 8;
                     mediaItem.carouselMedia = new ArrayList<>();
@@ -431,7 +431,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                         List<UrlWrapper> urls = media1.getImageVersions().getCandidates();
                         DownloadSource mediaItem2 = new DownloadSource(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo, media.getUser().getUsername() + "_" + media.getCode() + "_" + i + (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
-                            mediaItem2.label = media1.getVideoVersions().get(0).getUrl();
+                            mediaItem2.videoUrl = media1.getVideoVersions().get(0).getUrl();
                         }
                         mediaItem.carouselMedia.add(mediaItem2);
                     }

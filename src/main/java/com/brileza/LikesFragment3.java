@@ -106,8 +106,8 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
      * handles.
      */
     private void showHideOptions(final ArrayList<String> paths) {
-        final Dialog dialog = new Dialog(k(), R.style.CustomDialogTheme);
-        View view = k().getLayoutInflater().inflate(R.layout.dialogdelete, null);
+        final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialogdelete, null);
         TextView tv_title = (TextView) view.findViewById(R.id.textView1);
         tv_title.setTypeface(RepostUtils.typeface);
         tv_title.setText("HIDE OPTIONS");
@@ -172,12 +172,12 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
     private void showItemActions(final int position) {
         // The order of these labels must match the case indices 0 to 4 below.
         final CharSequence[] items = {"Share", "Repost", "Delete", "Hide into locker", "Select Multiple"};
-        AlertDialog builder = new AlertDialog.Builder(k(), R.style.CustomAlertDialogTheme).setTitle("Take Action").setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog builder = new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogTheme).setTitle("Take Action").setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     case 0:
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        Uri uri = Uri.parse(videos.get(position).label);
+                        Uri uri = Uri.fromFile(new File(videos.get(position).label));
                         share.setType("video/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         // every third share carries the promo text
@@ -198,7 +198,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                         try {
                             shareToInstagram("video/*", videos.get(position).label);
                         } catch (Exception e) {
-                            Toast.makeText(LikesFragment3.this.k(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LikesFragment3.this.getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 2:
@@ -243,26 +243,28 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
         boolean isVipAccount = prefs.getBoolean("hideAd", false);
         if (!isVipAccount) {
             adView = (AdView) view.findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     view.findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
             });
         }
         emptyText = (TextView) view.findViewById(R.id.tvLoading);
         emptyText.setTypeface(RepostUtils.typeface);
         // The resulting path is Movies/<dirname> on external storage.
-        final String moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + k().getResources().getString(R.string.dirname);
+        final String moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + getActivity().getResources().getString(R.string.dirname);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.a(new SpacingDecoration(5));
+        recyclerView.addItemDecoration(new SpacingDecoration(5));
         // 0 means date order and 1 means name order. Any non-zero stored value is treated as name
         // order.
         int sortPos = prefs.getInt("sortByPosition", 0);
         sortByName = sortPos != 0;
+        // Cleared before the scan refills it, so a rebuilt view does not append to the last load.
+        videos.clear();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -310,20 +312,20 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // Skips all view setup if any of these is null when the task finishes.
-                if (k() != null && videos != null && recyclerView != null) {
+                if (getActivity() != null && videos != null && recyclerView != null) {
                     if (!videos.isEmpty()) {
                         if (!sortByName)
                             Collections.reverse(videos);
                         // The hint is shown once, on the first load that finds at least one video.
                         // The flag is then cleared.
                         if (DownloadsAct.instance.preferences.getBoolean("hintDownload", true)) {
-                            DialogHelper.showHintDialog(k(), MediaSourceType.TYPE_DOWNLOADS);
+                            DialogHelper.showHintDialog(getActivity(), MediaSourceType.TYPE_DOWNLOADS);
                             DownloadsAct.instance.editor.putBoolean("hintDownload", false);
                             DownloadsAct.instance.editor.commit();
                         }
                     }
-                    adapter = new VideosAdapter(k(), videos);
-                    NpaGridLayoutManager npaGridLayoutManager = new NpaGridLayoutManager(k().getApplicationContext(), 2);
+                    adapter = new VideosAdapter(getActivity(), videos);
+                    NpaGridLayoutManager npaGridLayoutManager = new NpaGridLayoutManager(getActivity().getApplicationContext(), 2);
                     recyclerView.setLayoutManager(npaGridLayoutManager);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setAdapter(adapter);
@@ -341,10 +343,10 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
     public void onItemSelect(int pos) {
         selectedPosition = pos;
         String path = videos.get(pos).label;
-        Intent intent = new Intent(k(), MoviePlayerAct.class);
+        Intent intent = new Intent(getActivity(), MoviePlayerAct.class);
         intent.putExtra("videoPath", path);
         intent.putExtra("index", pos);
-        k().startActivityForResult(intent, 123);
+        getActivity().startActivityForResult(intent, 123);
         DownloadsAct.instance.refreshNativeAd();
     }
 
@@ -371,20 +373,20 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // prefs is the default store of the application context, the same store the multi-share
         // path opens at its share step.
         instance = this;
-        d(true);
-        context = k().getApplicationContext();
+        setHasOptionsMenu(true);
+        context = getActivity().getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor = prefs.edit();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        k().getMenuInflater().inflate(R.menu.frag_toolbar, menu);
+        getActivity().getMenuInflater().inflate(R.menu.frag_toolbar, menu);
         this.menu = menu;
         // A recreated menu is matched to the current editMode, so selection mode survives menu
         // rebuilds.
@@ -422,7 +424,8 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
             });
         if (files != null)
             for (File file : files)
-                videos.add(new Option(file.getAbsolutePath()));
+                if (file.exists())
+                    videos.add(new Option(file.getAbsolutePath()));
         // Applies the same reversal as the first load, so both paths yield the same order.
         if (!sortByName)
             Collections.reverse(videos);
@@ -436,9 +439,9 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Early returns for empty selections return true without calling super. All other cases
-        // fall through to super.a(item) and return its result.
+        // fall through to super.onOptionsItemSelected(item) and return its result.
         boolean b_result = true;
         int id = item.getItemId();
         switch (id) {
@@ -463,7 +466,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                 break;
             case R.id.item_edit:
                 if (videos.size() < 1) {
-                    Toast.makeText(k(), "There is no items to edit", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "There is no items to edit", Toast.LENGTH_SHORT).show();
                     return b_result;
                 }
                 menu.setGroupVisible(R.id.defaultMenu, false);
@@ -491,7 +494,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                 // first by name. It uses startActivity, so no result comes back.
                 selectedPosition = 0;
                 String path = videos.get(selectedPosition).label;
-                Intent intent = new Intent(k(), MoviePlayerAct.class);
+                Intent intent = new Intent(getActivity(), MoviePlayerAct.class);
                 intent.putExtra("videoPath", path);
                 intent.putExtra("index", 0);
                 startActivity(intent);
@@ -529,7 +532,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                 break;
             case R.id.item_sort:
                 final int sortPosition = prefs.getInt("sortByPosition", 0);
-                FragmentManager fm = k().getFragmentManager();
+                FragmentManager fm = getActivity().getFragmentManager();
                 SortDialogFragment sortDialogFragment = new SortDialogFragment();
                 Bundle args = new Bundle();
                 args.putInt("position", sortPosition);
@@ -560,7 +563,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
             default:
                 break;
         }
-        b_result = super.a(item);
+        b_result = super.onOptionsItemSelected(item);
         return b_result;
     }
 
@@ -597,13 +600,13 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
             Option video = videos.get(position);
             File file = new File(video.label);
             if (file.delete())
-                RepostUtils.unregisterMedia(k(), file, "video/*");
+                RepostUtils.unregisterMedia(getActivity(), file, "video/*");
             return null;
         }
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(k(), R.style.CustomAlertDialogTheme);
+            progressDialog = new ProgressDialog(getActivity(), R.style.CustomAlertDialogTheme);
             progressDialog.setMessage("Please wait..");
             progressDialog.setTitle("deleting..");
             progressDialog.setCancelable(false);
@@ -697,15 +700,15 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         if (adView != null)
-            adView.a();
+            adView.resume();
         // The view must be focusable in touch mode and hold focus, or the key listener below
         // receives no key events.
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
         // back key leaves the selection mode first
-        t().setOnKeyListener(new View.OnKeyListener() {
+        getView().setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean v_result = false;
                 // Acting only on key-up handles one press once. Returning true consumes back only
@@ -722,20 +725,20 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                 return v_result;
             }
         });
-        super.u();
+        super.onResume();
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         if (adView != null)
-            adView.b();
-        super.v();
+            adView.pause();
+        super.onPause();
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         if (adView != null)
-            adView.c();
-        super.w();
+            adView.destroy();
+        super.onDestroy();
     }
 }

@@ -392,7 +392,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             // Both item lists must be non-null, because addAll throws on null. Regular items come
             // before the extra ones.
             medias.addAll(input.getItems());
-            medias.addAll(input.getMoreItems());
+            medias.addAll(input.getRankedItems());
             for (Media item : medias) {
                 MediaItem mediaItem;
                 MediaCandidates mediaCandidate = item.getImageVersions();
@@ -439,21 +439,21 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                     mediaItem.caption = caption != null ? caption.getText() : "";
                     // Counts are kept as strings.
                     mediaItem.likeCount = "" + item.getLikeCount();
-                    mediaItem.id = item.getId();
+                    mediaItem.mediaId = item.getId();
                     mediaItem.commentCount = "" + item.getCommentCount();
-                    mediaItem.ownerId = item.getUser().id;
+                    mediaItem.userId = item.getUser().pk;
                     mediaItem.username = item.getUser().getUsername();
                     mediaItem.fullName = item.getUser().getFullName();
                     mediaItem.profilePicUrl = item.getUser().getProfilePicUrl();
                     mediaItem.takenAt = item.getTakenAt();
-                    mediaItem.location = item.getLocation();
+                    mediaItem.location = item.getLocationName();
                     mediaItem.viewCount = item.getViewCount();
                     mediaItem.isAlbum = isAlbum;
                     if (isAlbum) {
                         // Type 8 overrides any type 1 set above, so an album always opens the
                         // album screen.
                         mediaItem.mediaType = 8;
-                        mediaItem.albumItems = new ArrayList();
+                        mediaItem.carouselMedia = new ArrayList();
                         int i = 0;
                         for (MediaVersions carousel : carouselMediaVers) {
                             // Slide numbers start at 1 and use single underscores, for example
@@ -467,7 +467,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                             if (isVid) {
                                 ds.videoUrl = ((VideoVersion) carousel.getVideoVersions().get(0)).getUrl();
                             }
-                            mediaItem.albumItems.add(ds);
+                            mediaItem.carouselMedia.add(ds);
                         }
                     }
                     mediaItems.add(mediaItem);
@@ -496,7 +496,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             ArrayList<MediaItem> mediaItems = new ArrayList();
             List<Media> medias = new ArrayList();
             medias.addAll(input.getItems());
-            medias.addAll(input.getMoreItems());
+            medias.addAll(input.getRankedItems());
             for (Media item : medias) {
                 MediaItem mediaItem;
                 MediaCandidates mediaCandidate = item.getImageVersions();
@@ -532,19 +532,19 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                     TextWrapper caption = item.getCaption();
                     mediaItem.caption = caption != null ? caption.getText() : "";
                     mediaItem.likeCount = "" + item.getLikeCount();
-                    mediaItem.id = item.getId();
+                    mediaItem.mediaId = item.getId();
                     mediaItem.commentCount = "" + item.getCommentCount();
-                    mediaItem.ownerId = item.getUser().id;
+                    mediaItem.userId = item.getUser().pk;
                     mediaItem.username = item.getUser().getUsername();
                     mediaItem.fullName = item.getUser().getFullName();
                     mediaItem.profilePicUrl = item.getUser().getProfilePicUrl();
                     mediaItem.takenAt = item.getTakenAt();
-                    mediaItem.location = item.getLocation();
+                    mediaItem.location = item.getLocationName();
                     mediaItem.viewCount = item.getViewCount();
                     mediaItem.isAlbum = isAlbum;
                     if (isAlbum) {
                         mediaItem.mediaType = 8;
-                        mediaItem.albumItems = new ArrayList();
+                        mediaItem.carouselMedia = new ArrayList();
                         int i = 0;
                         for (MediaVersions carousel : carouselMediaVers) {
                             i++;
@@ -554,7 +554,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                             if (isVid) {
                                 ds.videoUrl = ((VideoVersion) carousel.getVideoVersions().get(0)).getUrl();
                             }
-                            mediaItem.albumItems.add(ds);
+                            mediaItem.carouselMedia.add(ds);
                         }
                     }
                     mediaItems.add(mediaItem);

@@ -1,5 +1,6 @@
 package com.brileza;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -32,8 +33,8 @@ import com.IxbeNex.NpaGridLayoutManager;
 import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.SpacingDecoration;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -56,7 +57,7 @@ import cybetor.viddownloader.ViewImageAct;
  * Shows the saved pictures from one folder under the public Pictures directory as a three-column
  * grid, with a long-press action list and a multi-select mode driven by the toolbar menu groups.
  */
-public class PicturesFragment extends android.support.v4.a.j implements PicsAdapter.PicClickListener, PicsAdapter.PicLongClickListener {
+public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickListener, PicsAdapter.PicLongClickListener {
 
     /**
      * Overwritten each time a view is built, so it points at the most recent instance.
@@ -86,7 +87,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
 
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle bundle) {
 
         final View view = inflater.inflate(R.layout.mypicsf, container, false);
         instance = this;
@@ -95,13 +96,13 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
         // the pause, resume and destroy paths check it.
         if (!prefs.getBoolean("hideAd", false)) {
             adView = (AdView) view.findViewById(R.id.adView);
-            adView.a(new c_2.a_2().a());
-            adView.setAdListener(new a_2() {
+            adView.loadAd(new AdRequest.Builder().build());
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // The ad container stays hidden until this listener callback runs.
                     view.findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
 
             });
@@ -115,10 +116,10 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
         sortAscending = prefs.getInt("sortByPosition", 0) != 0;
         emptyView = (TextView) view.findViewById(R.id.tvLoading);
         picturesDirPath = Environment.getExternalStoragePublicDirectory((Environment.DIRECTORY_PICTURES)) + "/"
-                + k().getResources().getString(R.string.dirname);
+                + getActivity().getResources().getString(R.string.dirname);
         emptyView.setTypeface(RepostUtils.typeface);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.a(new SpacingDecoration(5));
+        recyclerView.addItemDecoration(new SpacingDecoration(5));
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -161,7 +162,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
             @Override
             protected void onPostExecute(Void aVoid) {
                 // Stops here if the fragment went away while the scan ran.
-                if (k() == null || pictures == null || recyclerView == null) {
+                if (getActivity() == null || pictures == null || recyclerView == null) {
                     return;
                 }
 
@@ -172,13 +173,13 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                     // The hint is shown once: the flag is stored as false right after the dialog
                     // first opens.
                     if (DownloadsAct.instance.preferences.getBoolean("hintDownload", true)) {
-                        DialogHelper.showHintDialog(k(), MediaSourceType.TYPE_DOWNLOADS);
+                        DialogHelper.showHintDialog(getActivity(), MediaSourceType.TYPE_DOWNLOADS);
                         DownloadsAct.instance.editor.putBoolean("hintDownload", false);
                         DownloadsAct.instance.editor.commit();
                     }
                 }
 
-                pictureAdapter = new PicsAdapter(k(), pictures);
+                pictureAdapter = new PicsAdapter(getActivity(), pictures);
                 NpaGridLayoutManager mLayoutManager = new NpaGridLayoutManager(appContext, 3);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setHasFixedSize(true);
@@ -197,7 +198,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
         Intent in = new Intent(appContext, ViewImageAct.class);
         // Only the index is sent, not the file path.
         in.putExtra("position", position);
-        k().startActivityForResult(in, 123);
+        getActivity().startActivityForResult(in, 123);
         DownloadsAct.instance.refreshNativeAd();
     }
 
@@ -207,7 +208,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
         // The array index is the "which" value in the switch below, so reordering these labels
         // changes which action runs.
         CharSequence options[] = new CharSequence[]{"Share", "Repost", "Delete", "Set as wallpaper", "Hide into locker", "Select Multiple"};
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(k(), R.style.CustomAlertDialogTheme);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogTheme);
         mBuilder.setTitle("Take Action");
         mBuilder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -219,7 +220,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                         try {
                             shareToInstagram("image/*", pictures.get(position).label);
                         } catch (Exception e) {
-                            Toast.makeText(k(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 0:
@@ -236,7 +237,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                         prefsEditor.putInt("randomThree", ++tag);
                         prefsEditor.commit();
 
-                        a(Intent.createChooser(intent, "Share Picture Via.."));
+                        startActivity(Intent.createChooser(intent, "Share Picture Via.."));
                         break;
                     case 2:
                         DialogHelper.showDeleteDialog(DownloadsAct.instance, new DialogHelper.OnConfirmListener() {
@@ -252,7 +253,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected void onPreExecute() {
-                                Toast.makeText(k(), "Applying...", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Applying...", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -260,7 +261,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                                 // Decoding and setting the wallpaper run off the main thread
                                 // because both can be slow for large images.
                                 Bitmap bitmap = BitmapFactory.decodeFile(pictures.get(position).label);
-                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(k());
+                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(getActivity());
                                 try {
                                     wallpaperManager.setBitmap(bitmap);
                                     wallpaperManager.suggestDesiredDimensions(RepostUtils.repostCount, RepostUtils.pageCount);
@@ -272,7 +273,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
-                                Toast.makeText(k(), "Wallpaper Set", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Wallpaper Set", Toast.LENGTH_SHORT).show();
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
@@ -303,21 +304,21 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         // The application context is kept so stored references do not hold the activity.
-        appContext = k().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         // prefs is read when the view is built, so it has to be set by then.
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         prefsEditor = prefs.edit();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The visible group follows selectionMode, so a menu rebuilt during selection keeps the
         // selection actions.
-        k().getMenuInflater().inflate(R.menu.frag_toolbar, menu);
+        getActivity().getMenuInflater().inflate(R.menu.frag_toolbar, menu);
         optionsMenu = menu;
         if (!selectionMode) {
             menu.setGroupVisible(R.id.defaultMenu, true);
@@ -326,11 +327,11 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
             menu.setGroupVisible(R.id.defaultMenu, false);
             menu.setGroupVisible(R.id.editedMenu, true);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // The early returns give true without calling super; the normal path returns whatever
         // super returns.
         boolean handled = true;
@@ -363,12 +364,12 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                 editor.putInt("randomThree", ++fileType);
                 editor.commit();
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                a(Intent.createChooser(intent, "Share " + files.size() + " pictures using.."));
+                startActivity(Intent.createChooser(intent, "Share " + files.size() + " pictures using.."));
                 break;
 
             case R.id.item_edit:
                 if (pictures.size() < 1) {
-                    Toast.makeText(k(), "There is no items to edit", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "There is no items to edit", Toast.LENGTH_SHORT).show();
                     return handled;
                 }
                 optionsMenu.setGroupVisible(R.id.defaultMenu, false);
@@ -394,7 +395,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                 break;
             case R.id.item_sort:
                 int sortPosition = prefs.getInt("sortByPosition", 0);
-                final FragmentManager ft = k().getFragmentManager();
+                final FragmentManager ft = getActivity().getFragmentManager();
                 SortDialogFragment sortDialog = new SortDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", sortPosition);
@@ -457,11 +458,11 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
             default:
                 break;
         }
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 215: result of the locker's hide activity
         if (requestCode == 215) {
             if (resultCode == Activity.RESULT_OK) {
@@ -485,7 +486,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
             }
 
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void removeItemAt(int position) {
@@ -494,14 +495,14 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Focus is requested so this view's key listener receives Back.
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back on key-up leaves selection mode and consumes the event; in any other case
@@ -520,7 +521,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
                 return false;
             }
         });
-        super.u();
+        super.onResume();
     }
 
 
@@ -540,7 +541,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
         }
         if (pictureFiles != null) {
             for (File f : pictureFiles) {
-                pictures.add(new Option(f.getAbsolutePath()));
+                if (f.exists()) pictures.add(new Option(f.getAbsolutePath()));
             }
         }
 
@@ -562,8 +563,8 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
      * button becomes KEEP A COPY (doCut false).
      */
     private void showLockOptions(final ArrayList<String> selectedPaths) {
-        final Dialog dialog = new Dialog(k(), R.style.CustomDialogTheme);
-        LayoutInflater blayoutInflater = k().getLayoutInflater();
+        final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
+        LayoutInflater blayoutInflater = getActivity().getLayoutInflater();
         View btLayout = blayoutInflater.inflate(R.layout.dialogdelete, null);
         TextView message = (TextView) btLayout.findViewById(R.id.textView1);
         message.setText("HIDE OPTIONS");
@@ -625,23 +626,23 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
         // throws, and the caller catches this.
         share.setPackage("com.instagram.android");
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        a(share);
+        startActivity(share);
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        super.v();
+        super.onPause();
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
-        super.w();
+        super.onDestroy();
     }
 
     /**
@@ -730,7 +731,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(k(), R.style.CustomAlertDialogTheme);
+            progressDialog = new ProgressDialog(getActivity(), R.style.CustomAlertDialogTheme);
             progressDialog.setMessage("Please wait..");
             progressDialog.setTitle("deleting..");
             progressDialog.setCancelable(false);
@@ -746,7 +747,7 @@ public class PicturesFragment extends android.support.v4.a.j implements PicsAdap
             File del = new File(option.label);
             if (del.delete()) {
                 // The media index is only updated when the delete succeeded.
-                RepostUtils.unregisterMedia(k(), new File(option.label), "image/*");
+                RepostUtils.unregisterMedia(getActivity(), new File(option.label), "image/*");
             }
             return null;
         }

@@ -89,7 +89,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
             // Regular items come first and extra items follow, so the grid order is items then
             // extras.
             mediaList.addAll(response.getItems());
-            mediaList.addAll(response.getExtraItems());
+            mediaList.addAll(response.getRankedItems());
             for (Media media : mediaList) {
                 List cropImageVersions;
                 MediaVersions childMedia;
@@ -133,16 +133,17 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                     mediaItem.profilePicUrl = media.getUser().profilePicUrl;
                     mediaItem.username = media.getUser().getUsername();
                     mediaItem.fullName = media.getUser().getFullName();
-                    mediaItem.code = media.getCode();
+                    mediaItem.shortcode = media.getCode();
+                    mediaItem.mediaId = media.getId();
                     mediaItem.location = media.getLocationName();
                     mediaItem.viewCount = media.getViewCount();
-                    mediaItem.userId=media.getUser().getUserId();
+                    mediaItem.userId=media.getUser().getPk();
                     mediaItem.isAlbum = isAlbum;
                     mediaItem.verified = media.getUser().isVerified();
                     if (isAlbum) {
 
                         mediaItem.mediaType = 8;
-                        mediaItem.children = new ArrayList();
+                        mediaItem.carouselMedia = new ArrayList();
                         int i2 = 0;
                         // Children are numbered from 1, so the second child of post 42 becomes
                         // "u_42_2.jpg" or "u_42_2.mp4".
@@ -162,7 +163,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                             if(isVideo)
                             ds.videoUrl=((VideoVersion) carouselMedia.getVideoVersions().get(0)).getUrl();
 
-                            mediaItem.children.add(ds);
+                            mediaItem.carouselMedia.add(ds);
                         }
                     }
 
@@ -202,7 +203,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
             ArrayList itemsToReplace = new ArrayList();
             List<Media> mediaList = new ArrayList();
             mediaList.addAll(response.getItems());
-            mediaList.addAll(response.getExtraItems());
+            mediaList.addAll(response.getRankedItems());
 
             for (Media media : mediaList) {
                 MediaCandidates sourceImage = media.getImageVersions();
@@ -237,16 +238,17 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                     mediaItem.profilePicUrl = media.getUser().profilePicUrl;
                     mediaItem.username = media.getUser().getUsername();
                     mediaItem.fullName = media.getUser().getFullName();
-                    mediaItem.code = media.getCode();
+                    mediaItem.shortcode = media.getCode();
+                    mediaItem.mediaId = media.getId();
                     mediaItem.location = media.getLocationName();
                     mediaItem.viewCount = media.getViewCount();
-                    mediaItem.userId=media.getUser().getUserId();
+                    mediaItem.userId=media.getUser().getPk();
                     mediaItem.isAlbum = isAlbum;
                     mediaItem.verified = media.getUser().isVerified();
                     if (isAlbum) {
 
                         mediaItem.mediaType = 8;
-                        mediaItem.children = new ArrayList();
+                        mediaItem.carouselMedia = new ArrayList();
                         int i2 = 0;
 
                         for (MediaVersions carouselMedia : carouselMediaList) {
@@ -263,7 +265,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                             if(isVideo) {
                                 ds.videoUrl = ((VideoVersion) carouselMedia.getVideoVersions().get(0)).getUrl();
                             }
-                            mediaItem.children.add(ds);
+                            mediaItem.carouselMedia.add(ds);
 
                         }
 
@@ -422,7 +424,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
      * cleared.
      */
     public void downloadSelected() {
-        ArrayList<MediaItem> selectedItems = this.adapter.getSelectedItems();
+        ArrayList<MediaItem> selectedItems = this.adapter == null ? null : this.adapter.getSelectedItems();
         if (this.adapter == null || selectedItems.isEmpty()) {
             Toast.makeText(this.context, "No posts are selected. Long Press & Select Multiple posts to Download.", Toast.LENGTH_LONG).show();
             return;

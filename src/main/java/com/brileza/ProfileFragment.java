@@ -62,7 +62,7 @@ import cybetor.viddownloader.ViewLikesAct;
 /**
  * Profile screen: header counts, picture and bio, a stories button, and a tab area switching
  * between feed and tagged child fragments. The static field holds the instance last set in
- * a(Bundle).
+ * onCreate(Bundle).
  */
 public class ProfileFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
@@ -310,7 +310,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 					.get()
 					.build();
 			request2 = InstagramApi.instance.addHeaders(request2);
-			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new StoriesCallbacgetActivity());
+			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new StoriesCallback());
 		}
 	}
 
@@ -454,7 +454,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 					.get()
 					.build();
 			request2 = InstagramApi.instance.addHeaders(request2);
-			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new ProfileCallbacgetActivity());
+			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new ProfileCallback());
 		}
 	}
 
@@ -475,7 +475,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 	@Override
 	public void onStop() {
 		try {
-			// Any exception, including a null FrA.instance, is ignored so super.f() always runs.
+			// Any exception, including a null FrA.instance, is ignored so super.onStop() always runs.
 			if (FrA.instance.optionsMenu!=null) {
 				FrA.instance.optionsMenu.findItem(R.id.action_archived).setVisible(false);
 			}

@@ -585,7 +585,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     intent.putExtra("placeName", SearchFragment.this.placeList.get(position).getTitle());
                     intent.putExtra("lat", SearchFragment.this.placeList.get(position).getLocation().getLatitude());
                     intent.putExtra("lng", SearchFragment.this.placeList.get(position).getLocation().getLongitude());
-                    intent.putExtra("locId", SearchFragment.this.placeList.get(position).getLocation().getId());
+                    intent.putExtra("locId", SearchFragment.this.placeList.get(position).getLocation().getLocationId());
                     // The place is saved to history along with the title, coordinates and id
                     // passed in the intent.
                     SearchFragment.this.historyStore.addPlaceHistory(SearchFragment.this.placeList.get(position));
@@ -697,8 +697,6 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         switch (view.getId()) {
             case R.id.btnClose:
                 SearchFragment.hideKeyboard(this.getActivity(), view);
-                // query is cleared here because onTextChanged only updates it for non-empty text.
-                // The setText("") below does not reset it.
                 this.query = "";
                 this.searchInput.setText("");
                 this.searchInput.clearFocus();
@@ -807,8 +805,6 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             this.hashtagList.setVisibility(View.GONE);
             this.usersList.setVisibility(View.GONE);
             this.placesList.setVisibility(View.GONE);
-            // query changes only while the field has text. Deleting all of it by hand keeps the
-            // previous value, so a tab switch would still search that value.
             this.query = newText.toString();
             if(this.query.length() > 0) {
                 this.searchTriggerLayout.setVisibility(View.VISIBLE);
@@ -822,6 +818,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             this.searchLabel.setVisibility(View.VISIBLE);
             this.closeButton.setVisibility(View.VISIBLE);
         } else {
+            // Emptied by hand, the field has no query left for a tab switch to search.
+            this.query = "";
             this.closeButton.setVisibility(View.GONE);
             if(this.hashtagMode) {
                 this.hashtagList.setVisibility(View.VISIBLE);

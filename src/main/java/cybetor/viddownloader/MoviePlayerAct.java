@@ -160,7 +160,7 @@ public class MoviePlayerAct extends SwipeBackActivity
     private void shareVideo()
     {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri URI = Uri.parse(videoPath);
+        Uri URI = Uri.fromFile(new File(videoPath));
         shareIntent.setType("video/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, URI);
         startActivity(Intent.createChooser(shareIntent, "Share Video using"));
@@ -192,7 +192,7 @@ public class MoviePlayerAct extends SwipeBackActivity
         // Runs only for a completed move. A negative index skips the list refresh.
         if (requestCode == 216 && resultCode == RESULT_OK && moveRequested)
         {
-            if (index >= 0) LikesFragment3.instance.refreshSelectedItem();
+            if (index >= 0 && LikesFragment3.instance != null) LikesFragment3.instance.refreshSelectedItem();
             finish();
             rescanMedia();
         }
@@ -202,7 +202,7 @@ public class MoviePlayerAct extends SwipeBackActivity
     @Override
     public void onBackPressed()
     {
-        videoPlayer.f();
+        videoPlayer.release();
 
         super.onBackPressed();
     }
@@ -244,9 +244,9 @@ public class MoviePlayerAct extends SwipeBackActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v_player_layout);
-        h().a(6.0F);
-        h().a(R.drawable.arrow_back_black);
-        l().setEdgeTrackingEnabled(1);
+        getSupportActionBar().setElevation(6.0F);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
 
         //initialize ad
@@ -259,10 +259,10 @@ public class MoviePlayerAct extends SwipeBackActivity
             adView.setAdListener(new AdListener()
             {
                 @Override
-                public void a()
+                public void onAdLoaded()
                 {
                     adView.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
             });
         }
@@ -275,10 +275,10 @@ public class MoviePlayerAct extends SwipeBackActivity
         // AsyncTask executor.
         new LoadThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
-        h().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         videoPlayer = (MyVideoPlayer) findViewById(R.id.myVideoPlayer);
-        videoPlayer.a(getWindow());
+        videoPlayer.attachWindow(getWindow());
 
 
         // The player becomes a square the size of the smaller value. For example, 1080 and 1920
@@ -298,7 +298,7 @@ public class MoviePlayerAct extends SwipeBackActivity
 
         }
 
-        videoPlayer.a(videoPath, "", this, 0, "");
+        videoPlayer.play(videoPath, "", this, 0, "");
 
         findViewById(R.id.btnOpenWith).setOnClickListener(new View.OnClickListener()
         {
@@ -328,8 +328,8 @@ public class MoviePlayerAct extends SwipeBackActivity
     protected void onDestroy()
     {
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (adView != null) adView.c();
-        videoPlayer.f();
+        if (adView != null) adView.destroy();
+        videoPlayer.release();
         super.onDestroy();
     }
 
@@ -375,14 +375,14 @@ public class MoviePlayerAct extends SwipeBackActivity
     @Override
     public void onPause()
     {
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume()
     {
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
         super.onResume();
     }
 
@@ -390,7 +390,7 @@ public class MoviePlayerAct extends SwipeBackActivity
     protected void onStop()
     {
 
-        videoPlayer.f();
+        videoPlayer.release();
         super.onStop();
     }
 }

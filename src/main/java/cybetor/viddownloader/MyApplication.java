@@ -11,6 +11,8 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
+import app.data.RepostUtils;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -31,8 +33,12 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The screen size that the grids and the wallpaper are sized by.
+        RepostUtils.repostCount = getResources().getDisplayMetrics().widthPixels;
+        RepostUtils.pageCount = getResources().getDisplayMetrics().heightPixels;
         httpClient = new OkHttpClient.Builder()
                 .cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(this)))
+                .addInterceptor(new CredentialExpiredInterceptor(this))
                 .build();
     }
 

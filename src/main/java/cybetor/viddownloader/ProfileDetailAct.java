@@ -408,7 +408,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								// Only mediaType 1 sends videoUrl. Photos and albums send
 								// imageUrl.
 								DownloadItem item = mediaItem.mediaType == 1 ? new DownloadItem(mediaItem.videoUrl, mediaItem.fileName, true)
-										: new DownloadItem(mediaItem.imageUrl, mediaItem.fileName, false);
+										: new DownloadItem(mediaItem.mediaUrl, mediaItem.fileName, false);
 								downloadItems.add(item);
 							}
 							intent.putExtra("listSources", downloadItems);
@@ -518,7 +518,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			// The first search hit is taken as the profile, and its id is needed before
 			// UserCallback and the status request can run. With an empty result only a toast
 			// appears, and the top progress bar stays visible.
-			userId = "" + ((UserProfile2) result.getUsers().get(0)).getId();
+			userId = "" + ((UserProfile2) result.getUsers().get(0)).getPk();
 			if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 				MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
 						.url(InstagramApi.instance.getMediaInfoUrl(userId)).get().build()))
@@ -639,7 +639,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				// Both item lists of the response are shown, getItems() first and then
 				// getMoreItems().
 				mediaList.addAll(feed.getItems());
-				mediaList.addAll(feed.getMoreItems());
+				mediaList.addAll(feed.getRankedItems());
 				for (Media post : mediaList) {
 					MediaCandidates candidates = post.getImageVersions();
 					boolean isAlbum = false;
@@ -677,10 +677,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						tempItem.fullName = post.getUser().fullName;
 						tempItem.username = post.getUser().getUsername();
 						tempItem.profilePicUrl = post.getUser().getProfilePicUrl();
-						tempItem.userId = post.getUser().getId();
+						tempItem.userId = post.getUser().getPk();
 						tempItem.viewCount = post.getViewCount();
-						tempItem.location = post.getLocation();
-						tempItem.mediaId = post.getMediaId();
+						tempItem.location = post.getLocationName();
+						tempItem.mediaId = post.getId();
 						tempItem.isAlbum = isAlbum;
 						tempItem.friendshipStatus = followStatus;
 						if (isAlbum) {
@@ -688,7 +688,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							// album screen for 8, the photo screen for 0, and the movie screen for
 							// anything else.
 							tempItem.mediaType = 8;
-							tempItem.albumSources = new ArrayList<>();
+							tempItem.carouselMedia = new ArrayList<>();
 							int imageCount = 0;
 							for (MediaVersions albumVersion : albums) {
 								imageCount++;
@@ -699,7 +699,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								DownloadSource sourceItem = new DownloadSource(urlList.get(0).getUrl(), urlList.get(urlList.size() - 1).getUrl(), isVideo, post.getUser().getUsername() + "_" + post.getCode() + "_" + imageCount + (isVideo ? ".mp4" : ".jpg"));
 								if (isVideo)
 									sourceItem.videoUrl = ((VideoVersion) albumVersion.getVideoVersions().get(0)).getUrl();
-								tempItem.albumSources.add(sourceItem);
+								tempItem.carouselMedia.add(sourceItem);
 							}
 						}
 						items.add(tempItem);
@@ -781,7 +781,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			ArrayList<MediaItem> items = new ArrayList<>();
 			List<Media> mediaList = new ArrayList<>();
 			mediaList.addAll(feed.getItems());
-			mediaList.addAll(feed.getMoreItems());
+			mediaList.addAll(feed.getRankedItems());
 			for (Media post : mediaList) {
 				MediaCandidates candidates = post.getImageVersions();
 				boolean isAlbum = false;
@@ -812,15 +812,15 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 					tempItem.fullName = post.getUser().fullName;
 					tempItem.username = post.getUser().getUsername();
 					tempItem.profilePicUrl = post.getUser().getProfilePicUrl();
-					tempItem.userId = post.getUser().getId();
+					tempItem.userId = post.getUser().getPk();
 					tempItem.viewCount = post.getViewCount();
-					tempItem.location = post.getLocation();
-					tempItem.mediaId = post.getMediaId();
+					tempItem.location = post.getLocationName();
+					tempItem.mediaId = post.getId();
 					tempItem.isAlbum = isAlbum;
 					tempItem.friendshipStatus = followStatus;
 					if (isAlbum) {
 						tempItem.mediaType = 8;
-						tempItem.albumSources = new ArrayList<>();
+						tempItem.carouselMedia = new ArrayList<>();
 						int imageCount = 0;
 						for (MediaVersions albumVersion : albums) {
 							imageCount++;
@@ -829,7 +829,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							DownloadSource sourceItem = new DownloadSource(urlList.get(0).getUrl(), urlList.get(urlList.size() - 1).getUrl(), isVideo, post.getUser().getUsername() + "_" + post.getCode() + "_" + imageCount + (isVideo ? ".mp4" : ".jpg"));
 							if (isVideo)
 								sourceItem.videoUrl = ((VideoVersion) albumVersion.getVideoVersions().get(0)).getUrl();
-							tempItem.albumSources.add(sourceItem);
+							tempItem.carouselMedia.add(sourceItem);
 						}
 					}
 					items.add(tempItem);
@@ -839,7 +839,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			// setItems, and then tells the adapter items were appended.
 			posts.addAll(items);
 			loadingMore = false;
-			postsAdapter.onItemsAppended();
+			postsAdapter.resetSelectAllState();
 			postsAdapter.notifyDataSetChanged();
 			feedLoading.setVisibility(View.GONE);
 		}

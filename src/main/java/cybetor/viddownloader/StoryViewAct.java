@@ -21,6 +21,7 @@ import com.IxbeNex.StoryMediaAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.data.DownloadItem;
 import app.data.ForegroundService;
 import app.data.Media;
 import app.data.MediaDownloader;
@@ -69,6 +70,10 @@ public class StoryViewAct extends AppCompatActivity implements PicsAdapter.ItemC
                 item = new MediaItem(imageUrl, thumbnailUrl, null);
                 item.fileName = user.getUsername() + "___" + media.getId() + "___.jpg";
             }
+            item.mediaId = media.getId();
+            item.username = user.getUsername();
+            item.fullName = user.getFullName();
+            item.profilePicUrl = user.getProfilePicUrl();
             items.add(item);
         }
         ArrayList<StoryItem> storyItems = new ArrayList<>();
@@ -161,6 +166,22 @@ public class StoryViewAct extends AppCompatActivity implements PicsAdapter.ItemC
         ArrayList<MediaItem> selected = adapter.getSelectedItems();
         if (selected.size() == 0) {
             Toast.makeText(this, "No stories are selected. Long Press & Select Multiple stories to Download.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Like the post grids: with "hideDialog" the items go to ForegroundService, otherwise
+        // MediaDownloader shows its progress dialog.
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hideDialog", false)) {
+            Intent intent = new Intent(this, ForegroundService.class);
+            intent.setAction("cybetor.viddownloader.foregroundservice.action.startforeground");
+            ArrayList<DownloadItem> downloadItems = new ArrayList<>();
+            for (MediaItem item : selected) {
+                downloadItems.add(item.mediaType == 1 ? new DownloadItem(item.videoUrl, item.fileName, true)
+                        : new DownloadItem(item.mediaUrl, item.fileName, false));
+            }
+            intent.putExtra("listSources", downloadItems);
+            startService(intent);
+            Toast.makeText(this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
+            adapter.clearSelection();
             return;
         }
         MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {

@@ -184,8 +184,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___" + ".mp4";
                     // The width passes through a string before parsing, so it must print as a
                     // plain integer. A value such as "720.0" throws NumberFormatException.
-                    mediaItem.width = Integer.parseInt(videos.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videos.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videos.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videos.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(imageUrl.getUrl(),
                             thumbImageUrl.getUrl(), null);
@@ -193,19 +193,19 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                 }
 
                 TextWrapper caption = media.getCaption();
-                mediaItem.shortcode = caption != null ? caption.getText() : "";
-                mediaItem.username = media.getCommentCount() + "";
-                mediaItem.profilePicUrl = media.getId();
-                mediaItem.caption = media.getLikeCount() + "";
-                mediaItem.id = media.getUser().id;
-                mediaItem.fullName = media.getUser().getUsername();
-                mediaItem.timestamp = media.getUser().getFullName();
-                mediaItem.location = media.getUser().getProfilePicUrl();
+                mediaItem.caption = caption != null ? caption.getText() : "";
+                mediaItem.commentCount = media.getCommentCount() + "";
+                mediaItem.mediaId = media.getId();
+                mediaItem.likeCount = media.getLikeCount() + "";
+                mediaItem.userId = media.getUser().pk;
+                mediaItem.username = media.getUser().getUsername();
+                mediaItem.fullName = media.getUser().getFullName();
+                mediaItem.profilePicUrl = media.getUser().getProfilePicUrl();
                 mediaItem.liked = media.hasLiked();
-                mediaItem.hasAudio = media.hasViewerSaved();
-                mediaItem.commentsDisabled = media.canViewerSave();
-                mediaItem.saved = isAlbum;
-                mediaItem.friendship = media.getUser().getFriendship();
+                mediaItem.hasViewerSaved = media.hasViewerSaved();
+                mediaItem.canViewerSave = media.canViewerSave();
+                mediaItem.isAlbum = isAlbum;
+                mediaItem.friendshipStatus = media.getUser().getFriendshipStatus();
 
                 // The album type overrides the video type set above. Type 8 sends a click to
                 // AlbumDetailsAct, whatever the cover's video list held.
@@ -228,9 +228,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                 media.getCode() + "_" + count +
                                 (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
-                            // For a video element, label carries the first video URL. The two
+                            // For a video element, videoUrl carries the first video URL. The two
                             // image URLs above stay the still frame and its thumbnail.
-                            item.label = albumFeedItem.getVideoVersions().get(0).getUrl();
+                            item.videoUrl = albumFeedItem.getVideoVersions().get(0).getUrl();
                         }
                         mediaItem.carouselMedia.add(item);
                     }
@@ -285,27 +285,27 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                             videos.get(0).getUrl());
                     mediaItem.mediaType = 1;
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___" + ".mp4";
-                    mediaItem.width = Integer.parseInt(videos.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videos.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videos.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videos.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(imageUrl.getUrl(),
                             thumbImageUrl.getUrl(), null);
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___" + ".jpg";
                 }
                 TextWrapper caption = media.getCaption();
-                mediaItem.shortcode = caption != null ? caption.getText() : "";
-                mediaItem.username = media.getCommentCount() + "";
-                mediaItem.profilePicUrl = media.getId();
-                mediaItem.caption = media.getLikeCount() + "";
-                mediaItem.id = media.getUser().id;
-                mediaItem.fullName = media.getUser().getUsername();
-                mediaItem.timestamp = media.getUser().getFullName();
-                mediaItem.location = media.getUser().getProfilePicUrl();
+                mediaItem.caption = caption != null ? caption.getText() : "";
+                mediaItem.commentCount = media.getCommentCount() + "";
+                mediaItem.mediaId = media.getId();
+                mediaItem.likeCount = media.getLikeCount() + "";
+                mediaItem.userId = media.getUser().pk;
+                mediaItem.username = media.getUser().getUsername();
+                mediaItem.fullName = media.getUser().getFullName();
+                mediaItem.profilePicUrl = media.getUser().getProfilePicUrl();
                 mediaItem.liked = media.hasLiked();
-                mediaItem.hasAudio = media.hasViewerSaved();
-                mediaItem.commentsDisabled = media.canViewerSave();
-                mediaItem.saved = isAlbum;
-                mediaItem.friendship = media.getUser().getFriendship();
+                mediaItem.hasViewerSaved = media.hasViewerSaved();
+                mediaItem.canViewerSave = media.canViewerSave();
+                mediaItem.isAlbum = isAlbum;
+                mediaItem.friendshipStatus = media.getUser().getFriendshipStatus();
 
                 if (isAlbum) {
                     mediaItem.mediaType = 8;
@@ -321,7 +321,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                 media.getCode() + "_" + count +
                                 (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
-                            item.label = albumFeedItem.getVideoVersions().get(0).getUrl();
+                            item.videoUrl = albumFeedItem.getVideoVersions().get(0).getUrl();
                         }
                         mediaItem.carouselMedia.add(item);
                     }
@@ -375,27 +375,27 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                             videos.get(0).getUrl());
                     mediaItem.mediaType = 1;
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___" + ".mp4";
-                    mediaItem.width = Integer.parseInt(videos.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videos.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videos.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videos.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(imageUrl.getUrl(),
                             thumbImageUrl.getUrl(), null);
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___" + ".jpg";
                 }
                 TextWrapper caption = media.getCaption();
-                mediaItem.shortcode = caption != null ? caption.getText() : "";
-                mediaItem.username = media.getCommentCount() + "";
-                mediaItem.profilePicUrl = media.getId();
-                mediaItem.caption = media.getLikeCount() + "";
-                mediaItem.id = media.getUser().id;
-                mediaItem.fullName = media.getUser().getUsername();
-                mediaItem.timestamp = media.getUser().getFullName();
-                mediaItem.location = media.getUser().getProfilePicUrl();
+                mediaItem.caption = caption != null ? caption.getText() : "";
+                mediaItem.commentCount = media.getCommentCount() + "";
+                mediaItem.mediaId = media.getId();
+                mediaItem.likeCount = media.getLikeCount() + "";
+                mediaItem.userId = media.getUser().pk;
+                mediaItem.username = media.getUser().getUsername();
+                mediaItem.fullName = media.getUser().getFullName();
+                mediaItem.profilePicUrl = media.getUser().getProfilePicUrl();
                 mediaItem.liked = media.hasLiked();
-                mediaItem.hasAudio = media.hasViewerSaved();
-                mediaItem.commentsDisabled = media.canViewerSave();
-                mediaItem.saved = isAlbum;
-                mediaItem.friendship = media.getUser().getFriendship();
+                mediaItem.hasViewerSaved = media.hasViewerSaved();
+                mediaItem.canViewerSave = media.canViewerSave();
+                mediaItem.isAlbum = isAlbum;
+                mediaItem.friendshipStatus = media.getUser().getFriendshipStatus();
 
                 if (isAlbum) {
                     mediaItem.mediaType = 8;
@@ -411,7 +411,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                 media.getCode() + "_" + count +
                                 (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
-                            item.label = albumFeedItem.getVideoVersions().get(0).getUrl();
+                            item.videoUrl = albumFeedItem.getVideoVersions().get(0).getUrl();
                         }
                         mediaItem.carouselMedia.add(item);
                     }
@@ -460,27 +460,27 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                             videos.get(0).getUrl());
                     mediaItem.mediaType = 1;
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___" + ".mp4";
-                    mediaItem.width = Integer.parseInt(videos.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videos.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videos.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videos.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(imageUrl.getUrl(),
                             thumbImageUrl.getUrl(), null);
                     mediaItem.fileName = media.getUser().getUsername() + "___" + media.getCode() + "___" + ".jpg";
                 }
                 TextWrapper caption = media.getCaption();
-                mediaItem.shortcode = caption != null ? caption.getText() : "";
-                mediaItem.username = media.getCommentCount() + "";
-                mediaItem.profilePicUrl = media.getId();
-                mediaItem.caption = media.getLikeCount() + "";
-                mediaItem.id = media.getUser().id;
-                mediaItem.fullName = media.getUser().getUsername();
-                mediaItem.timestamp = media.getUser().getFullName();
-                mediaItem.location = media.getUser().getProfilePicUrl();
+                mediaItem.caption = caption != null ? caption.getText() : "";
+                mediaItem.commentCount = media.getCommentCount() + "";
+                mediaItem.mediaId = media.getId();
+                mediaItem.likeCount = media.getLikeCount() + "";
+                mediaItem.userId = media.getUser().pk;
+                mediaItem.username = media.getUser().getUsername();
+                mediaItem.fullName = media.getUser().getFullName();
+                mediaItem.profilePicUrl = media.getUser().getProfilePicUrl();
                 mediaItem.liked = media.hasLiked();
-                mediaItem.hasAudio = media.hasViewerSaved();
-                mediaItem.commentsDisabled = media.canViewerSave();
-                mediaItem.saved = isAlbum;
-                mediaItem.friendship = media.getUser().getFriendship();
+                mediaItem.hasViewerSaved = media.hasViewerSaved();
+                mediaItem.canViewerSave = media.canViewerSave();
+                mediaItem.isAlbum = isAlbum;
+                mediaItem.friendshipStatus = media.getUser().getFriendshipStatus();
 
                 if (isAlbum) {
                     mediaItem.mediaType = 8;
@@ -496,7 +496,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                 media.getCode() + "_" + count +
                                 (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
-                            item.label = albumFeedItem.getVideoVersions().get(0).getUrl();
+                            item.videoUrl = albumFeedItem.getVideoVersions().get(0).getUrl();
                         }
                         mediaItem.carouselMedia.add(item);
                     }

@@ -119,7 +119,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
     boolean firstPlay=true;
 
     private void openVideoWith(String path) {
-        RepostUtils.openStoreListing(this, "video/*", path);
+        RepostUtils.shareToInstagram(this, "video/*", path);
     }
 
     View.OnClickListener screenClickListener =new View.OnClickListener()
@@ -738,6 +738,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                     animLayout.startAnimation(fadeInAnim);
 
                     positionMode = 2;
+                    tagPosition = "Center";
 
                     centerEnabled = false;
                     watermarkEnabled = true;
@@ -775,6 +776,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                     }
                     animLayout.startAnimation(slideDownAnim);
                     positionMode = 0;
+                    tagPosition = "TopLeft";
 
                     watermarkEnabled = true;
                     topStartEnabled = false;
@@ -817,6 +819,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                     animLayout.startAnimation(slideDownAnim);
 
                     positionMode = 0;
+                    tagPosition = "TopRight";
                     watermarkEnabled = true;
                     topStartEnabled = true;
                     topEndEnabled = false;
@@ -860,6 +863,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                     animLayout.startAnimation(slideUpAnim);
 
                     positionMode = 1;
+                    tagPosition = "BottomLeft";
                     watermarkEnabled = true;
                     topStartEnabled = true;
                     topEndEnabled = true;
@@ -902,6 +906,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                     }
                     animLayout.startAnimation(slideUpAnim);
                     positionMode = 1;
+                    tagPosition = "BottomRight";
                     watermarkEnabled = true;
                     topStartEnabled = true;
                     topEndEnabled = true;

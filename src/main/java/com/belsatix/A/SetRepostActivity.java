@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,9 +32,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.e.a.e;
-import com.e.a.u;
-import com.imagetransform.CircleTransform;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.transform.CircleTransform;
 import com.swipebacklayout.SwipeBackActivity;
 import com.belsatix.model.PostItem;
 
@@ -140,11 +141,11 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
         setContentView(R.layout.repost_tag_layout);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
-        a(toolbar);
-        h().b(true);
-        h().a(R.drawable.arrow_back_black);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
 
-        l().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         Intent intent = getIntent();
         username = intent.getStringExtra("username");
         profilePicUrl = intent.getStringExtra("Profilepic");
@@ -178,15 +179,15 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
 
 
 
-        u.a(SetRepostActivity.this).a(profilePicUrl).a(new CircleTransform()).a(profileImage);
+        Picasso.with(SetRepostActivity.this).load(profilePicUrl).transform(new CircleTransform()).into(profileImage);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            r_();
+            supportPostponeEnterTransition();
         }
-        u.a(SetRepostActivity.this).a(postPicUrl).a(new ColorDrawable(Color.LTGRAY)).f().a(postImage, new e(){
+        Picasso.with(SetRepostActivity.this).load(postPicUrl).placeholder(new ColorDrawable(Color.LTGRAY)).noFade().into(postImage, new Callback(){
             @Override
-            public void a() {
+            public void onSuccess() {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                    r_();
+                    supportStartPostponedEnterTransition();
                 }
                 rootLayout.post(new Runnable() {
                     @Override
@@ -214,7 +215,7 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
 
             }
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });
@@ -311,7 +312,7 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
                                 @Override
                                 public void run() {
 
-                                    setBackgroundWithCorners(0xFF000000);
+                                    if (watermarkEnabled) setBackgroundWithCorners(0xFF000000);
 
                                 }
                             },350);
@@ -363,7 +364,7 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
                                     @Override
                                     public void run() {
 
-                                        setBackgroundWithCorners(0xFFFFFFFF);
+                                        if (watermarkEnabled) setBackgroundWithCorners(0xFFFFFFFF);
 
                                     }
                                 },350);
@@ -619,7 +620,7 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
     /**
      * Uses the current cornerRadii, so callers assign that first. The stroke has the same colour
      * as the fill, so the border cannot be seen. This also makes the label visible, so any call
-     * shows it again.
+     * shows it again; the theme handlers skip it while there is no watermark.
      */
     public void setBackgroundWithCorners(int color){
 
@@ -642,10 +643,10 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
         if (!dir.exists())
             dir.mkdirs();
 
-        // The name is the username followed by the last path segment of postPicUrl, plus ".jpg".
-        // For example, "amy" and ".../abc.jpg" give "amyabc.jpg.jpg". A null username becomes
-        // "null" in the string.
-        String fileName = username + new File(postPicUrl).getName()+".jpg";
+        // The name is the username followed by the last path segment of postPicUrl (without its
+        // query), plus ".jpg". For example, "amy" and ".../abc.jpg?x=1" give "amyabc.jpg.jpg". A
+        // null username becomes "null" in the string.
+        String fileName = username + Uri.parse(postPicUrl).getLastPathSegment()+".jpg";
         File file = new File(dir, fileName);
         // Any name whose canonical parent is not the target folder is rejected, such as one built
         // from a username containing "../". This stops a write outside the pictures folder.

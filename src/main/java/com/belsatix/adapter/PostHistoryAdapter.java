@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.e;
-import com.e.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.transform.CircleTransform;
 import com.belsatix.A.PostListActivity;
 import com.belsatix.callback.ItemCallback;
@@ -80,14 +80,14 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
 
             holder.usernameView.setText(item.getUsername());
             holder.captionView.setText(item.getCaption());
-            u.a(context).a(item.getProfilePic()).a(new CircleTransform()).a(holder.profileImage);
+            Picasso.with(context).load(item.getProfilePic()).transform(new CircleTransform()).into(holder.profileImage);
 
-            u.a(context)
-                    .a(item.getDisplaySrc())
-                    .f()
-                    .a(holder.postImage, new e() {
+            Picasso.with(context)
+                    .load(item.getDisplaySrc())
+                    .noFade()
+                    .into(holder.postImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             // Only the exact string "Not Video" hides the video icon. Any other
                             // value, including an empty string, shows it.
                             if (item.getVideoUrl().equals("Not Video")) {
@@ -98,11 +98,15 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
                         }
                     });
         }
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     public void setDeleteListener(ProgressCallback deleteListener) {
@@ -153,7 +157,7 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // The position is read when the button is clicked, not when the row is bound.
-                    int position = PostHistoryViewHolder.this.e();
+                    int position = PostHistoryViewHolder.this.getAdapterPosition();
                     downloadListener.onHistoryDownload(position);
                 }
             });
@@ -161,7 +165,7 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
             repostButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = PostHistoryViewHolder.this.e();
+                    int position = PostHistoryViewHolder.this.getAdapterPosition();
                     repostListener.onHistoryRepost(position,postImage);
                 }
             });
@@ -173,23 +177,23 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
                     // The dialog is built on PostListActivity.instance rather than on the stored
                     // context, so that instance must be set whenever delete is pressed.
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(PostListActivity.instance);
-                    alertDialog.a("Delete Post");
-                    alertDialog.b(context.getResources().getString(R.string.delete_post));
-                    alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("Delete Post");
+                    alertDialog.setMessage(context.getResources().getString(R.string.delete_post));
+                    alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The position is read again when OK is pressed, not when the dialog
                             // opens.
-                            int position = PostHistoryViewHolder.this.e();
+                            int position = PostHistoryViewHolder.this.getAdapterPosition();
                             deleteListener.onHistoryDelete(position);
                         }
                     });
 
                     // The cancel handler is empty, so no listener is called.
-                    alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertDialog.b().show();
+                    alertDialog.create().show();
                 }
             });
 

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.e;
-import com.e.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.transform.CircleTransform;
 import com.belsatix.A.PostListActivity;
 import com.belsatix.callback.ItemCallback;
@@ -89,14 +89,14 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ((PostViewHolder) holder).usernameView.setText(item.getUsername());
             ((PostViewHolder) holder).captionView.setText(item.getCaption());
 
-            u.a(context).a(item.getProfilePic()).a(new CircleTransform()).a(((PostViewHolder) holder).profileImage);
+            Picasso.with(context).load(item.getProfilePic()).transform(new CircleTransform()).into(((PostViewHolder) holder).profileImage);
 
-            u.a(context)
-                    .a(item.getDisplaySrc())
-                    .f()
-                    .a(((PostViewHolder) holder).postImage, new e() {
+            Picasso.with(context)
+                    .load(item.getDisplaySrc())
+                    .noFade()
+                    .into(((PostViewHolder) holder).postImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             // As in the history list, only the exact string "Not Video" hides the
                             // video icon.
                             if (item.getVideoUrl().equals("Not Video")){
@@ -107,11 +107,15 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
                         }
                     });
         }
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     public void setDeleteListener(ProgressCallback deleteListener) {
@@ -153,7 +157,7 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // The position is read at click time. This adapter calls onDownload, while the
                     // history adapter calls onHistoryDownload on the same callback type.
-                    int position = PostViewHolder.this.e();
+                    int position = PostViewHolder.this.getAdapterPosition();
                     downloadListener.onDownload(position);
                 }
             });
@@ -162,7 +166,7 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     // onRepost receives this row's post image view together with the position.
-                    int position = PostViewHolder.this.e();
+                    int position = PostViewHolder.this.getAdapterPosition();
                     repostListener.onRepost(position , postImage);
                 }
             });
@@ -174,22 +178,22 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The dialog is built on PostListActivity.instance, which must be set when
                     // delete is pressed.
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(PostListActivity.instance);
-                    alertDialog.a("Delete Post");
-                    alertDialog.b(context.getResources().getString(R.string.delete_post));
-                    alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("Delete Post");
+                    alertDialog.setMessage(context.getResources().getString(R.string.delete_post));
+                    alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The position is read again when OK is pressed, and onDelete is
                             // called rather than onHistoryDelete.
-                            int position = PostViewHolder.this.e();
+                            int position = PostViewHolder.this.getAdapterPosition();
                             deleteListener.onDelete(position);
                         }
                     });
 
-                    alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertDialog.b().show();
+                    alertDialog.create().show();
                 }
             });
 
@@ -207,7 +211,7 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(v);
 
             shimmerLayout= v.findViewById(R.id.shimmer_layout);
-            shimmerLayout.a();
+            shimmerLayout.startShimmerAnimation();
 
         }
     }

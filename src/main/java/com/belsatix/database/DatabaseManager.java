@@ -21,7 +21,7 @@ public class DatabaseManager {
         database = helper.getWritableDatabase();
     }
 
-    public void execute(String SQL) {
+    public void execute(String SQL, Object... args) {
 
         try {
             // The shared handle is closed and reopened before every statement.
@@ -30,7 +30,7 @@ public class DatabaseManager {
             }
             database = helper.getWritableDatabase();
             Log.d("123456", "executeQuery: " + SQL);
-            database.execSQL(SQL);
+            database.execSQL(SQL, args);
 
         } catch (Exception e) {
             Log.e("123456", "executeQuery: ", e);
@@ -38,16 +38,16 @@ public class DatabaseManager {
     }
 
     /**
-     * The SQL is run as given with no bound arguments. Callers must check for a null result.
+     * The SQL is run with args bound to its "?" placeholders. Callers must check for a null result.
      */
-    public Cursor query(String SQL) {
+    public Cursor query(String SQL, String... args) {
         Cursor cursor = null;
         try {
             if (database.isOpen()) {
                 database.close();
             }
             database = helper.getWritableDatabase();
-            cursor = database.rawQuery(SQL, null);
+            cursor = database.rawQuery(SQL, args);
         } catch (Exception e) {
             // a null cursor is returned on failure
         }

@@ -1,0 +1,198 @@
+package com.belsatix.A;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.belsatix.model.PostItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cybetor.viddownloader.R;
+import cybetor.viddownloader.TestSupport;
+import cybetor.viddownloader.WatermarkVideoActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PostListActivityTest {
+
+    private Context app;
+    private String base;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+        base = app.getString(R.string.api_base_url);
+        acceptMediaInserts();
+    }
+
+    /** Robolectric's own media store refuses the "_data" column that RepostUtils.registerMedia writes. */
+    public static void acceptMediaInserts() {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return uri; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+    }
+
+    /** Also moves Robolectric's clock, which Picasso's delayed delivery waits on. */
+    private static void waitFor(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Copies the link, opens it from HelpActivity and waits until the fetch has replaced the placeholder. */
+    private PostListActivity openCopiedLink(String link, int posts) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", link));
+        HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
+        help.findViewById(R.id.btnRepostLink).performClick();
+        Intent next = shadowOf(help).getNextStartedActivity();
+        assertEquals(link, next.getStringExtra("Path"));
+        final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, next).setup().get();
+        waitFor(() -> list.newPostsView.size() == posts && list.newPostsView.get(0).type == 0);
+        return list;
+    }
+
+    private void click(PostListActivity list, int position, int buttonId) {
+        waitFor(() -> list.newRecyclerView.findViewHolderForAdapterPosition(position) != null);
+        list.newRecyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(buttonId).performClick();
+    }
+
+    private PostListActivity restart(PostListActivity list) {
+        list.finish();
+        return Robolectric.buildActivity(PostListActivity.class).setup().get();
+    }
+
+    @Test
+    public void copiedPhotoLinkBecomesNewPost() {
+        PostListActivity list = openCopiedLink(base + "p/AlcPhoto1/?utm_source=copy", 1);
+        PostItem post = list.newPostsView.get(0);
+        assertEquals("alice", post.getUsername());
+        assertEquals("AlcPhoto1", post.getPostId());
+        assertEquals("Not Video", post.getVideoUrl());
+        assertTrue(post.getCaption().startsWith("Sunset over the harbor"));
+    }
+
+    @Test
+    public void albumBecomesNewPostsInOrderAndDownloadSavesEveryFile() {
+        PostListActivity list = openCopiedLink(base + "p/AlcAlbum1/", 3);
+        assertTrue(list.newPostsView.get(0).getDisplaySrc().contains("2003-1"));
+        assertFalse(list.newPostsView.get(1).getVideoUrl().equals("Not Video"));
+        assertTrue(list.newPostsView.get(2).getDisplaySrc().contains("2003-3"));
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.dirname));
+        File movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), app.getString(R.string.dirname));
+        File[] files = {new File(pictures, "alice___AlcAlbum1_0___.jpg"), new File(movies, "alice___AlcAlbum1_1___.mp4"),
+                new File(pictures, "alice___AlcAlbum1_2___.jpg")};
+        for (int i = 0; i < 3; i++) {
+            click(list, i, R.id.BTNDownload);
+            File file = files[i];
+            waitFor(() -> file.length() > 0);
+        }
+    }
+
+    @Test
+    public void repostOfPhotoSavesWatermarkedJpegAndShares() {
+        PostListActivity list = openCopiedLink(base + "p/AlcPhoto1/", 1);
+        click(list, 0, R.id.BTNRepost);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        final SetRepostActivity repost = Robolectric.buildActivity(SetRepostActivity.class, intent).setup().get();
+        waitFor(() -> repost.animLayout.getVisibility() == View.VISIBLE && repost.rootLayout.getHeight() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        repost.findViewById(R.id.btn_Repost).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.TVOk).performClick();
+        Intent share = shadowOf(repost).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.instagram.android", share.getPackage());
+        File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(saved.getName().endsWith(".jpg"));
+        Bitmap image = BitmapFactory.decodeFile(saved.getPath());
+        // the badge sits bottom-left in white over the post's red
+        assertTrue(Color.green(image.getPixel(2, image.getHeight() - 3)) > 230);
+        assertTrue(Color.green(image.getPixel(image.getWidth() / 2, image.getHeight() / 3)) < 120);
+    }
+
+    @Test
+    public void historySurvivesRestart() {
+        PostListActivity list = openCopiedLink(base + "p/AlcPhoto1/", 1);
+        click(list, 0, R.id.BTNRepost);
+        list = restart(list);
+        assertEquals(0, list.newPostsView.size());
+        assertEquals(1, list.historyPostsView.size());
+        assertEquals("AlcPhoto1", list.historyPostsView.get(0).getPostId());
+    }
+
+    @Test
+    public void videoRepostMovesPostToHistoryOnce() {
+        final PostListActivity list = openCopiedLink(base + "p/AlcVideo1/", 1);
+        click(list, 0, R.id.BTNRepost);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.TVOk) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.TVOk).performClick();
+        assertEquals(1, list.historyPostsView.size());
+        assertEquals(WatermarkVideoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, restart(list).historyPostsView.size());
+    }
+
+    @Test
+    public void captionWithQuotesIsStoredIntact() {
+        PostListActivity list = openCopiedLink(base + "p/DavQuote1/", 1);
+        String caption = list.newPostsView.get(0).getCaption();
+        assertTrue(caption.contains("'") && caption.contains("\""));
+        assertEquals(caption, restart(list).newPostsView.get(0).getCaption());
+    }
+
+    @Test
+    public void failedFetchDropsThePlaceholder() {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", base + "p/NoSuchPost/"));
+        HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
+        help.findViewById(R.id.btnRepostLink).performClick();
+        final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, shadowOf(help).getNextStartedActivity()).setup().get();
+        waitFor(() -> list.newPostsView.isEmpty());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.emptyLayout).getVisibility());
+    }
+
+    @Test
+    public void lightAfterNoWatermarkKeepsTheBadgeHidden() {
+        Intent intent = new Intent(app, SetRepostActivity.class).putExtra("username", "alice")
+                .putExtra("Profilepic", base + "img/1001/150.png").putExtra("Postpic", base + "img/2001/1080.png");
+        final SetRepostActivity repost = Robolectric.buildActivity(SetRepostActivity.class, intent).setup().get();
+        waitFor(() -> repost.animLayout.getVisibility() == View.VISIBLE);
+        repost.findViewById(R.id.btn).performClick();
+        repost.findViewById(R.id.btnDark).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, repost.animLayout.getVisibility());
+    }
+}

@@ -1,0 +1,96 @@
+package cybetor.viddownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.data.DownloadIntentService;
+import app.data.ForegroundService;
+import app.data.RepostUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoDetailsActTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        context = RuntimeEnvironment.getApplication();
+        RepostUtils.settings = DetailsTestSupport.post(context, "2011", "BobPhoto1", null, 0);
+    }
+
+    private PhotoDetailsAct open() {
+        return Robolectric.buildActivity(PhotoDetailsAct.class).setup().get();
+    }
+
+    @Test
+    public void downloadsPhoto() throws Exception {
+        DetailsTestSupport.downloadAndWait(open());
+        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg"),
+                RepostUtils.settings.mediaUrl);
+    }
+
+    @Test
+    public void countsOpenLikersAndComments() {
+        PhotoDetailsAct activity = open();
+        DetailsTestSupport.click(activity, R.id.tvLikes);
+        Intent likers = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewLikesAct.class.getName(), likers.getComponent().getClassName());
+        assertEquals("2011", likers.getStringExtra("imgId"));
+        DetailsTestSupport.click(activity, R.id.tvComments);
+        Intent comments = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewComAct.class.getName(), comments.getComponent().getClassName());
+        assertEquals("2011", comments.getStringExtra("imgId"));
+    }
+
+    @Test
+    public void backgroundNeedsPremium() {
+        PhotoDetailsAct activity = open();
+        DetailsTestSupport.click(activity, R.id.btnDownload);
+        Dialog downloading = ShadowDialog.getLatestDialog();
+        downloading.findViewById(R.id.btnBackground).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvDone)); // the pro dialog
+        assertTrue(downloading.isShowing());
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void backgroundWithPremiumRunsServiceAndNotifies() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hideAd", true).commit();
+        PhotoDetailsAct activity = open();
+        DetailsTestSupport.click(activity, R.id.btnDownload);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnBackground).performClick();
+
+        Intent foreground = shadowOf(activity).getNextStartedService();
+        assertEquals(ForegroundService.class.getName(), foreground.getComponent().getClassName());
+        Robolectric.buildService(ForegroundService.class, foreground).create().startCommand(0, 1);
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadIntentService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadIntentService.class, download).create().handleIntent();
+
+        TestSupport.waitFor(() -> DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg").exists());
+        boolean completed = false;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : shadowOf(manager).getActiveNotifications())
+            completed |= "Download Completed".equals(n.getNotification().extras.getString("android.title"));
+        assertTrue(completed);
+    }
+}
