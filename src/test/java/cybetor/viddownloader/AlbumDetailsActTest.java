@@ -23,6 +23,8 @@ public class AlbumDetailsActTest {
     @Test
     public void downloadsEverySlide() throws Exception {
         TestSupport.startServer();
+        TestSupport.acceptMediaInserts();
+        DetailsTestSupport.emptyImageCache(RuntimeEnvironment.getApplication());
         Context context = RuntimeEnvironment.getApplication();
         String base = DetailsTestSupport.base(context);
         // AlcAlbum1: slides 1 and 3 are pictures, slide 2 a video (DATA.md)

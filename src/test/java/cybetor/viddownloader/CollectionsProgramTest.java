@@ -54,7 +54,9 @@ public class CollectionsProgramTest {
         return grid;
     }
 
+    /** The cell at that position, once the grid is laid out again. */
     private static View cell(RecyclerView grid, int position) {
+        TestSupport.waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -68,6 +70,9 @@ public class CollectionsProgramTest {
             ids.add(RepostUtils.settings.mediaId);
         }
         assertEquals(Arrays.asList("2011", "2031", "2013", "2042", "2033", "2014", "2032"), ids);
+        // the first post's caption text (not its wrapper object)
+        cell(grid, 0).performClick();
+        assertEquals("#city", RepostUtils.settings.caption);
     }
 
     @Test
@@ -98,7 +103,7 @@ public class CollectionsProgramTest {
 
         // select one, then unselect it: the download button sends nothing
         cell(grid, 1).performLongClick();
-        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkBox1).performClick();
+        cell(grid, 1).findViewById(R.id.checkBox1).performClick();
         download.performClick();
         assertEquals(null, shadowOf(act).getNextStartedService());
     }

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 
 import app.data.MediaItem;
@@ -24,6 +32,28 @@ import okhttp3.Request;
  */
 final class DetailsTestSupport {
     private DetailsTestSupport() {
+    }
+
+    /**
+     * The JVM's URL connection ignores "only-if-cached", so Picasso's OFFLINE loads would go to the
+     * network; this Picasso answers them as a device with an empty image cache does.
+     */
+    static void emptyImageCache(Context context) throws Exception {
+        Picasso picasso = new Picasso.Builder(context).downloader(new Downloader() {
+            @Override
+            public Response load(Uri uri, int networkPolicy) throws IOException {
+                if (NetworkPolicy.isOfflineOnly(networkPolicy))
+                    throw new IOException("not cached");
+                return new Response(new URL(uri.toString()).openStream(), false);
+            }
+
+            @Override
+            public void shutdown() {
+            }
+        }).build();
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, picasso);
     }
 
     static String base(Context context) {

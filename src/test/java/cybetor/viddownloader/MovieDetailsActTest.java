@@ -17,6 +17,7 @@ public class MovieDetailsActTest {
     @Test
     public void downloadsVideo() throws Exception {
         TestSupport.startServer();
+        TestSupport.acceptMediaInserts();
         Context context = RuntimeEnvironment.getApplication();
         String video = DetailsTestSupport.base(context) + "vid/2012.mp4";
         RepostUtils.settings = DetailsTestSupport.post(context, "2012", "BobVideo1", video, 1);

@@ -31,8 +31,10 @@ public class PhotoDetailsActTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.startServer();
+        TestSupport.acceptMediaInserts();
+        DetailsTestSupport.emptyImageCache(RuntimeEnvironment.getApplication());
         context = RuntimeEnvironment.getApplication();
         RepostUtils.settings = DetailsTestSupport.post(context, "2011", "BobPhoto1", null, 0);
     }
@@ -73,7 +75,7 @@ public class PhotoDetailsActTest {
     }
 
     @Test
-    public void backgroundWithPremiumRunsServiceAndNotifies() {
+    public void backgroundWithPremiumRunsServiceAndNotifies() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hideAd", true).commit();
         PhotoDetailsAct activity = open();
         DetailsTestSupport.click(activity, R.id.btnDownload);
@@ -84,13 +86,17 @@ public class PhotoDetailsActTest {
         Robolectric.buildService(ForegroundService.class, foreground).create().startCommand(0, 1);
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadIntentService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildIntentService(DownloadIntentService.class, download).create().handleIntent();
+        // an IntentService works on its own thread
+        Robolectric.buildService(DownloadIntentService.class, download).create().startCommand(0, 2);
+        TestSupport.waitFor(this::completionPosted);
+        assertTrue(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg").exists());
+    }
 
-        TestSupport.waitFor(() -> DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg").exists());
-        boolean completed = false;
+    private boolean completionPosted() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification n : shadowOf(manager).getActiveNotifications())
-            completed |= "Download Completed".equals(n.getNotification().extras.getString("android.title"));
-        assertTrue(completed);
+            if ("Download Completed".equals(n.getNotification().extras.getString("android.title")))
+                return true;
+        return false;
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+
 import app.data.InstagramApi;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StubServer;
 
@@ -99,15 +104,18 @@ public class ProfileDetailActTest {
         waitPrivateNotice(act);
         follow.performClick();
         TestSupport.waitFor(() -> friendship("1003").optBoolean("outgoing_request"));
-        StubServer.stop();
-        try {
-            follow.performClick();
-            confirmDialog();
-            final TextView loading = (TextView) act.findViewById(R.id.tvLoading);
-            TestSupport.waitFor(() -> loading.getText().toString().equals("Failed to cancel request!"));
-            assertEquals("Requested", follow.getText().toString());
-        } finally {
-            StubServer.start();
-        }
+        // The app goes offline: every request of its client fails.
+        Field field = MyApplication.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(MyApplication.getInstance());
+        field.set(MyApplication.getInstance(), client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build());
+
+        follow.performClick();
+        confirmDialog();
+        final TextView loading = (TextView) act.findViewById(R.id.tvLoading);
+        TestSupport.waitFor(() -> loading.getText().toString().equals("Failed to cancel request!"));
+        assertEquals("Requested", follow.getText().toString());
     }
 }

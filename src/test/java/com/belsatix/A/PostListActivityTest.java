@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -125,7 +126,7 @@ public class PostListActivityTest {
     }
 
     @Test
-    public void repostOfPhotoSavesWatermarkedJpegAndShares() {
+    public void repostOfPhotoSavesWatermarkedJpegAndShares() throws Exception {
         PostListActivity list = openCopiedLink(base + "p/AlcPhoto1/", 1);
         click(list, 0, R.id.BTNRepost);
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -139,7 +140,8 @@ public class PostListActivityTest {
         assertEquals("com.instagram.android", share.getPackage());
         File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(saved.getName().endsWith(".jpg"));
-        Bitmap image = BitmapFactory.decodeFile(saved.getPath());
+        byte[] jpeg = Files.readAllBytes(saved.toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         // the badge sits bottom-left in white over the post's red
         assertTrue(Color.green(image.getPixel(2, image.getHeight() - 3)) > 230);
         assertTrue(Color.green(image.getPixel(image.getWidth() / 2, image.getHeight() / 3)) < 120);
