@@ -58,8 +58,6 @@ public class FrA extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The toolbar is the action bar, so the window brings none of its own.
-        setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.fra_layout);

@@ -38,6 +38,7 @@ public class FrATest {
         context = RuntimeEnvironment.getApplication();
         TestSupport.startServer();
         TestSupport.signIn(context);
+        TestSupport.acceptMediaInserts();
     }
 
     private static List<String> ids(List<MediaItem> items) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data.HistoryDatabase;
+import app.data.InstagramApi;
+import cybetor.viddownloader.MyApplication;
 import cybetor.viddownloader.ProfileDetailAct;
 import cybetor.viddownloader.R;
 import cybetor.viddownloader.TagAct;
@@ -112,6 +115,26 @@ public class SearchFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> search.usersList.getAdapter().getItemCount() == 0);
         assertTrue(new HistoryDatabase(context).getUserHistory().isEmpty());
+    }
+
+    private static String friendship(String pk) {
+        try (okhttp3.Response response = MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(
+                new okhttp3.Request.Builder().url(InstagramApi.instance.getStoryUrl(pk)).get().build())).execute()) {
+            return response.body().string();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void followTextOfAPrivateUserSendsARequest() {
+        searchFor(R.id.btnUsers, "carol", search.usersList);
+        TestSupport.waitFor(() -> search.usersList.findViewHolderForAdapterPosition(0) != null);
+        TextView follow = search.usersList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvFollow);
+        assertEquals("Follow", follow.getText().toString());
+        follow.performClick();
+        assertEquals("Requested", follow.getText().toString());
+        TestSupport.waitFor(() -> friendship("1003").contains("\"outgoing_request\":true"));
     }
 
     @Test

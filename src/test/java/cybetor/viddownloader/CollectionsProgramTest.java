@@ -72,7 +72,7 @@ public class CollectionsProgramTest {
         assertEquals(Arrays.asList("2011", "2031", "2013", "2042", "2033", "2014", "2032"), ids);
         // the first post's caption text (not its wrapper object)
         cell(grid, 0).performClick();
-        assertEquals("#city", RepostUtils.settings.caption);
+        assertEquals("City lights #city", RepostUtils.settings.caption);
     }
 
     @Test

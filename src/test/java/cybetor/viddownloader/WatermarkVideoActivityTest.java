@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.belsatix.A.PostListActivityTest;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class WatermarkVideoActivityTest {
 
     private WatermarkVideoActivity open() {
-        PostListActivityTest.acceptMediaInserts();
+        TestSupport.acceptMediaInserts();
         Context app = RuntimeEnvironment.getApplication();
         String base = app.getString(R.string.api_base_url);
         Intent intent = new Intent(app, WatermarkVideoActivity.class).putExtra("username", "alice")

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,13 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cybetor.viddownloader.R;
 import cybetor.viddownloader.TestSupport;
@@ -53,27 +48,7 @@ public class PostListActivityTest {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         base = app.getString(R.string.api_base_url);
-        acceptMediaInserts();
-    }
-
-    /** Robolectric's own media store refuses the "_data" column that RepostUtils.registerMedia writes. */
-    public static void acceptMediaInserts() {
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return uri; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
-    }
-
-    /** Also moves Robolectric's clock, which Picasso's delayed delivery waits on. */
-    private static void waitFor(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
+        TestSupport.acceptMediaInserts();
     }
 
     /** Copies the link, opens it from HelpActivity and waits until the fetch has replaced the placeholder. */
@@ -84,12 +59,12 @@ public class PostListActivityTest {
         Intent next = shadowOf(help).getNextStartedActivity();
         assertEquals(link, next.getStringExtra("Path"));
         final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, next).setup().get();
-        waitFor(() -> list.newPostsView.size() == posts && list.newPostsView.get(0).type == 0);
+        TestSupport.waitFor(() -> list.newPostsView.size() == posts && list.newPostsView.get(0).type == 0);
         return list;
     }
 
     private void click(PostListActivity list, int position, int buttonId) {
-        waitFor(() -> list.newRecyclerView.findViewHolderForAdapterPosition(position) != null);
+        TestSupport.waitFor(() -> list.newRecyclerView.findViewHolderForAdapterPosition(position) != null);
         list.newRecyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(buttonId).performClick();
     }
 
@@ -121,7 +96,7 @@ public class PostListActivityTest {
         for (int i = 0; i < 3; i++) {
             click(list, i, R.id.BTNDownload);
             File file = files[i];
-            waitFor(() -> file.length() > 0);
+            TestSupport.waitFor(() -> file.length() > 0);
         }
     }
 
@@ -131,7 +106,7 @@ public class PostListActivityTest {
         click(list, 0, R.id.BTNRepost);
         Intent intent = shadowOf(list).getNextStartedActivity();
         final SetRepostActivity repost = Robolectric.buildActivity(SetRepostActivity.class, intent).setup().get();
-        waitFor(() -> repost.animLayout.getVisibility() == View.VISIBLE && repost.rootLayout.getHeight() > 0);
+        TestSupport.waitFor(() -> repost.animLayout.getVisibility() == View.VISIBLE && repost.rootLayout.getHeight() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         repost.findViewById(R.id.btn_Repost).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.TVOk).performClick();
@@ -161,7 +136,7 @@ public class PostListActivityTest {
     public void videoRepostMovesPostToHistoryOnce() {
         final PostListActivity list = openCopiedLink(base + "p/AlcVideo1/", 1);
         click(list, 0, R.id.BTNRepost);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.TVOk) != null);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.TVOk) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.TVOk).performClick();
         assertEquals(1, list.historyPostsView.size());
         assertEquals(WatermarkVideoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -182,7 +157,7 @@ public class PostListActivityTest {
         HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
         help.findViewById(R.id.btnRepostLink).performClick();
         final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, shadowOf(help).getNextStartedActivity()).setup().get();
-        waitFor(() -> list.newPostsView.isEmpty());
+        TestSupport.waitFor(() -> list.newPostsView.isEmpty());
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyLayout).getVisibility());
     }
 
@@ -191,7 +166,7 @@ public class PostListActivityTest {
         Intent intent = new Intent(app, SetRepostActivity.class).putExtra("username", "alice")
                 .putExtra("Profilepic", base + "img/1001/150.png").putExtra("Postpic", base + "img/2001/1080.png");
         final SetRepostActivity repost = Robolectric.buildActivity(SetRepostActivity.class, intent).setup().get();
-        waitFor(() -> repost.animLayout.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> repost.animLayout.getVisibility() == View.VISIBLE);
         repost.findViewById(R.id.btn).performClick();
         repost.findViewById(R.id.btnDark).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
