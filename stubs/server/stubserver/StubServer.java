@@ -36,7 +36,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -52,7 +51,6 @@ public class StubServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern HASHTAG = Pattern.compile("#(\\w+)");
     private static HttpServer server;
-    private static ExecutorService executor;
     private static Data data;
     private static long loadedAt;
 
@@ -104,16 +102,8 @@ public class StubServer {
             }
         }
         server.createContext("/", StubServer::handle);
-        executor = Executors.newFixedThreadPool(4);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-    }
-
-    public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
     }
 
     /** Reloads the data file, dropping every change made since. */

@@ -101,7 +101,7 @@ public class TagsAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     int position= getAdapterPosition();
-                    // A negative e() falls back to the item view's position tag. listener must be
+                    // A negative getAdapterPosition() falls back to the item view's position tag. listener must be
                     // set before any tap.
                     if(position<0)position=(int) itemView.getTag();
                     listener.onItemClick(v, position);

@@ -2,6 +2,7 @@ package com.brileza;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -195,16 +196,7 @@ public class FrA extends AppCompatActivity {
      */
     public void startDownloads(ArrayList<MediaItem> items) {
         if (prefs.getBoolean("hideDialog", false)) {
-            Intent startIntent = new Intent(this, ForegroundService.class);
-            startIntent.setAction("cybetor.viddownloader.foregroundservice.action.startforeground");
-            ArrayList<DownloadItem> listSources = new ArrayList<>();
-            for (MediaItem item : items) {
-                listSources.add(item.mediaType == 1 ? new DownloadItem(item.videoUrl, item.fileName, true) :
-                        new DownloadItem(item.mediaUrl, item.fileName, false));
-            }
-            startIntent.putExtra("listSources", listSources);
-            startService(startIntent);
-            Toast.makeText(this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
+            startBackgroundDownloads(this, items);
             return;
         }
         final Dialog dialog = DialogHelper.createDownloadingDialog(this);
@@ -243,6 +235,22 @@ public class FrA extends AppCompatActivity {
         finishedView.setVisibility(View.GONE);
         downloadingView.setVisibility(View.VISIBLE);
         downloader.startDownload(items, prefs.getBoolean("hideAd", false), dialog);
+    }
+
+    /**
+     * The "hideDialog" way: the items go to ForegroundService, with no dialog.
+     */
+    public static void startBackgroundDownloads(Context context, ArrayList<MediaItem> items) {
+        Intent startIntent = new Intent(context, ForegroundService.class);
+        startIntent.setAction("cybetor.viddownloader.foregroundservice.action.startforeground");
+        ArrayList<DownloadItem> listSources = new ArrayList<>();
+        for (MediaItem item : items) {
+            listSources.add(item.mediaType == 1 ? new DownloadItem(item.videoUrl, item.fileName, true) :
+                    new DownloadItem(item.mediaUrl, item.fileName, false));
+        }
+        startIntent.putExtra("listSources", listSources);
+        context.startService(startIntent);
+        Toast.makeText(context, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
     }
 
     public void closeAndExit() {

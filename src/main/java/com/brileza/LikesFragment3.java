@@ -59,7 +59,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
     boolean sortByName;
     Menu menu;
     /**
-     * Points to the most recently created fragment; a(Bundle) reassigns it every time.
+     * Points to the most recently created fragment; onCreate reassigns it every time.
      */
     public static LikesFragment3 instance;
     Context context;

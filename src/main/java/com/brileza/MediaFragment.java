@@ -380,7 +380,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                 result = gson.fromJson(responseString, FeedResponse.class);
                 initialParseRetries = 0;
             } catch (JsonSyntaxException e) {
-                // On r, result stays null, so nothing below is applied; only the delayed retry
+                // On a parse error, result stays null, so nothing below is applied; only the delayed retry
                 // runs.
                 if (getActivity() == null) {
                     return;

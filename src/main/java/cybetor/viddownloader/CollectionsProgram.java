@@ -14,11 +14,11 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.IxbeNex.TabsPagerAdapter;
+import com.brileza.FrA;
 import com.brileza.LikesFragment;
 
 import java.util.ArrayList;
 
-import app.data.DownloadItem;
 import app.data.ForegroundService;
 import app.data.MediaDownloader;
 import app.data.MediaItem;
@@ -56,14 +56,11 @@ public class CollectionsProgram extends AppCompatActivity implements View.OnClic
                 new CharSequence[]{"Saved posts", "Collections"}, 2));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
 
-        View dialogView = getLayoutInflater().inflate(R.layout.dialogdownloading, null);
-        dialog = new Dialog(this, R.style.CustomDialogTheme);
-        dialog.setContentView(dialogView);
-        dialog.setCancelable(false);
-        downloadingView = dialogView.findViewById(R.id.llDownloading);
-        finishedView = dialogView.findViewById(R.id.llFinished);
-        dialogView.findViewById(R.id.btnDone).setOnClickListener(this);
-        dialogView.findViewById(R.id.btnView).setOnClickListener(this);
+        dialog = DialogHelper.createDownloadingDialog(this);
+        downloadingView = dialog.findViewById(R.id.llDownloading);
+        finishedView = dialog.findViewById(R.id.llFinished);
+        dialog.findViewById(R.id.btnDone).setOnClickListener(this);
+        dialog.findViewById(R.id.btnView).setOnClickListener(this);
     }
 
     /**
@@ -88,17 +85,7 @@ public class CollectionsProgram extends AppCompatActivity implements View.OnClic
      */
     public void downloadPosts(ArrayList<MediaItem> selectedItems) {
         if (prefs.getBoolean("hideDialog", false)) {
-            Intent startIntent = new Intent(this, ForegroundService.class);
-            startIntent.setAction("cybetor.viddownloader.foregroundservice.action.startforeground");
-            ArrayList<DownloadItem> listSources = new ArrayList<>();
-            for (MediaItem item : selectedItems) {
-                listSources.add(item.mediaType == 1 ? new DownloadItem(item.videoUrl, item.fileName, true) :
-                        new DownloadItem(item.mediaUrl, item.fileName, false));
-            }
-            startIntent.putExtra("listSources", listSources);
-            startService(startIntent);
-            Snackbar.make(viewPager, ForegroundService.isRunning ? "Added to download queue" :
-                    "Downloading in background", Snackbar.LENGTH_SHORT).show();
+            FrA.startBackgroundDownloads(this, selectedItems);
         } else {
             MediaDownloader downloader = new MediaDownloader(this, new MediaDownloader.DownloadListener() {
                 @Override

@@ -48,8 +48,7 @@ public class PhotoDetailsAct extends AppCompatActivity implements View.OnClickLi
         getSupportActionBar().setTitle(item.username);
 
         showMedia();
-        if (item.profilePicUrl != null)
-            Picasso.with(this).load(item.profilePicUrl).transform(new CircleTransform()).into((ImageView) findViewById(R.id.ivProfile));
+        Picasso.with(this).load(item.profilePicUrl).transform(new CircleTransform()).into((ImageView) findViewById(R.id.ivProfile));
         ((TextView) findViewById(R.id.tvUsername)).setText(item.username);
         ((TextView) findViewById(R.id.tvFullName)).setText(item.fullName);
         ((TextView) findViewById(R.id.tvCaption)).setText(item.caption);

@@ -406,7 +406,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							ArrayList<DownloadItem> downloadItems = new ArrayList<>();
 							for (MediaItem mediaItem : selected) {
 								// Only mediaType 1 sends videoUrl. Photos and albums send
-								// imageUrl.
+								// mediaUrl.
 								DownloadItem item = mediaItem.mediaType == 1 ? new DownloadItem(mediaItem.videoUrl, mediaItem.fileName, true)
 										: new DownloadItem(mediaItem.mediaUrl, mediaItem.fileName, false);
 								downloadItems.add(item);
@@ -637,7 +637,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				ArrayList<MediaItem> items = new ArrayList<>();
 				List<Media> mediaList = new ArrayList<>();
 				// Both item lists of the response are shown, getItems() first and then
-				// getMoreItems().
+				// getRankedItems().
 				mediaList.addAll(feed.getItems());
 				mediaList.addAll(feed.getRankedItems());
 				for (Media post : mediaList) {
@@ -1475,6 +1475,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			 */
 			private void showFollowState(FriendshipStatus status) {
 				if (status != null && followButton != null && loadingText != null && getApplicationContext() != null) {
+					// isPublic holds the server's private flag as it stands. True means
+					// private, so the feed loads only when it is false. The Follow handler
+					// also reads it to choose between "Requested" and "Following".
+					isPublic = status.isPrivate();
 					if (status.isFollowing()) {
 						followButton.setText("Following");
 						loadingText.setText("Loading posts..");
@@ -1486,10 +1490,6 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							requested = true;
 						} else
 							followButton.setText("Follow");
-						// isPublic holds the server's private flag as it stands. True means
-						// private, so the feed loads only when it is false. The Follow handler
-						// also reads it to choose between "Requested" and "Following".
-						isPublic = status.isPrivate();
 						if (!isPublic)
 							loadFeed();
 						else

@@ -17,11 +17,11 @@ import com.IxbeNex.NpaGridLayoutManager;
 import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.StoriesAdapter;
 import com.IxbeNex.StoryMediaAdapter;
+import com.brileza.FrA;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.DownloadItem;
 import app.data.ForegroundService;
 import app.data.Media;
 import app.data.MediaDownloader;
@@ -62,7 +62,7 @@ public class StoryViewAct extends AppCompatActivity implements PicsAdapter.ItemC
             String thumbnailUrl = candidates.get(candidates.size() - 1).getUrl();
             List<VideoVersion> videos = media.getVideoVersions();
             MediaItem item;
-            if (videos != null && videos.size() > 0) {
+            if (videos.size() > 0) {
                 item = new MediaItem(imageUrl, thumbnailUrl, videos.get(0).getUrl());
                 item.mediaType = 1;
                 item.fileName = user.getUsername() + "___" + media.getId() + "___.mp4";
@@ -171,16 +171,7 @@ public class StoryViewAct extends AppCompatActivity implements PicsAdapter.ItemC
         // Like the post grids: with "hideDialog" the items go to ForegroundService, otherwise
         // MediaDownloader shows its progress dialog.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hideDialog", false)) {
-            Intent intent = new Intent(this, ForegroundService.class);
-            intent.setAction("cybetor.viddownloader.foregroundservice.action.startforeground");
-            ArrayList<DownloadItem> downloadItems = new ArrayList<>();
-            for (MediaItem item : selected) {
-                downloadItems.add(item.mediaType == 1 ? new DownloadItem(item.videoUrl, item.fileName, true)
-                        : new DownloadItem(item.mediaUrl, item.fileName, false));
-            }
-            intent.putExtra("listSources", downloadItems);
-            startService(intent);
-            Toast.makeText(this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
+            FrA.startBackgroundDownloads(this, selected);
             adapter.clearSelection();
             return;
         }

@@ -379,7 +379,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     // Scrolls to the top first. If the single-position
-                                                    // notification throws, it falls back to adapter.c().
+                                                    // notification throws, it falls back to notifyDataSetChanged().
                                                     recyclerView.scrollToPosition(0);
                                                   try {
                                                         adapter.notifyItemInserted(0);

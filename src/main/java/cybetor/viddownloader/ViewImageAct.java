@@ -84,7 +84,7 @@ public class ViewImageAct extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_delete && pager.getAdapter().getCount() > 0) {
+        if (item.getItemId() == R.id.action_delete) {
             DialogHelper.showDeleteDialog(this, new DialogHelper.OnConfirmListener() {
                 @Override
                 public void onConfirm() {

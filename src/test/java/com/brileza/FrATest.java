@@ -3,8 +3,10 @@ package com.brileza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,10 +27,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.data.MediaItem;
+import com.belsatix.A.HelpActivity;
+import cybetor.viddownloader.CollectionsProgram;
+import cybetor.viddownloader.DownloadsAct;
+import cybetor.viddownloader.LockActivity;
 import cybetor.viddownloader.R;
 import cybetor.viddownloader.TestSupport;
 
-/** The main screen's Popular and Liked grids against the stand-in's data (DATA.md), signed in as alice. */
+/** The main screen: its drawer, the Popular and Liked grids, against the stand-in's data (DATA.md), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class FrATest {
     private Context context;
@@ -94,6 +100,20 @@ public class FrATest {
         View finished = ShadowDialog.getLatestDialog().findViewById(R.id.llFinished);
         TestSupport.waitFor(() -> finished.getVisibility() == View.VISIBLE);
         for (String name : names) assertTrue(name, new File(dir, name).length() > 0);
+    }
+
+    @Test
+    public void drawerOpensTheScreensWithNoOtherWayIn() {
+        FrA activity = Robolectric.buildActivity(FrA.class).setup().get();
+        Class<?>[] screens = {CollectionsProgram.class, DownloadsAct.class, HelpActivity.class, LockActivity.class};
+        Intent started = null;
+        for (int row = 4; row < 8; row++) {
+            activity.drawerList.performItemClick(null, row, row);
+            started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[row - 4].getName(), started.getComponent().getClassName());
+        }
+        // no PIN yet: the lock screen sets one
+        assertTrue(started.getBooleanExtra("fromSet", false));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brileza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,12 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void feedTabListsTheUsersOwnPostsAcrossPages() {
+        TestSupport.waitFor(() -> FeedFragment.instance != null && FeedFragment.instance.posts.size() == 6);
+        assertEquals(Arrays.asList("2001", "2002", "2003", "2004", "2005", "2006"), ids(FeedFragment.instance.posts));
+    }
+
+    @Test
     public void taggedTabListsOnlyTaggedPosts() {
         view.findViewById(R.id.ivTags).performClick();
         TestSupport.waitFor(() -> MediaFeedFragment.instance != null && MediaFeedFragment.instance.items.size() > 0
@@ -125,5 +132,7 @@ public class ProfileFragmentTest {
             File[] files = dir.listFiles();
             return files != null && files.length == 1 && files[0].getName().matches("alice_\\d+\\.jpg") && files[0].length() > 0;
         });
+        // written from the shown picture, not handed to the downloader (whose dialog would be the latest)
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 }

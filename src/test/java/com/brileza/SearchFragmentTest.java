@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.data.HistoryDatabase;
 import app.data.InstagramApi;
@@ -41,6 +42,8 @@ public class SearchFragmentTest {
         context = RuntimeEnvironment.getApplication();
         TestSupport.startServer();
         TestSupport.signIn(context);
+        // History loads run in line, so none can land after (and reverse) a search's results.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(FrA.class).setup().get();
         activity.drawerList.performItemClick(null, 1, 1);
         TestSupport.waitFor(() -> activity.currentFragment instanceof SearchFragment
@@ -139,7 +142,8 @@ public class SearchFragmentTest {
 
     @Test
     public void switchingTabAfterEmptyingTheFieldShowsHistoryNotTheOldQuery() {
-        searchFor(R.id.btnUsers, "al", search.usersList);
+        // "a" also matches hashtags, so searching the old query would fill the list
+        searchFor(R.id.btnUsers, "a", search.usersList);
         search.searchInput.setText("");
         activity.findViewById(R.id.btnHashTags).performClick();
         TestSupport.waitFor(() -> search.hashtagList.getVisibility() == View.VISIBLE);

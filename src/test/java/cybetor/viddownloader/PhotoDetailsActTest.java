@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
 
 import app.data.DownloadIntentService;
 import app.data.ForegroundService;
@@ -77,6 +82,8 @@ public class PhotoDetailsActTest {
     @Test
     public void backgroundWithPremiumRunsServiceAndNotifies() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hideAd", true).commit();
+        // the dialog's own download is held back, so the file can only come from the service
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         PhotoDetailsAct activity = open();
         DetailsTestSupport.click(activity, R.id.btnDownload);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnBackground).performClick();
@@ -86,10 +93,14 @@ public class PhotoDetailsActTest {
         Robolectric.buildService(ForegroundService.class, foreground).create().startCommand(0, 1);
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadIntentService.class.getName(), download.getComponent().getClassName());
-        // an IntentService works on its own thread
-        Robolectric.buildService(DownloadIntentService.class, download).create().startCommand(0, 2);
-        TestSupport.waitFor(this::completionPosted);
-        assertTrue(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg").exists());
+        DownloadIntentService service = Robolectric.buildService(DownloadIntentService.class, download).create().startCommand(0, 2).get();
+        // an IntentService works on its own looper: wait until that has handled the intent
+        Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
+        serviceLooper.setAccessible(true);
+        shadowOf((Looper) serviceLooper.get(service)).idle();
+        assertTrue(completionPosted());
+        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg"),
+                RepostUtils.settings.mediaUrl);
     }
 
     private boolean completionPosted() {

@@ -63,20 +63,19 @@ public class ProfileDetailActTest {
     }
 
     @Test
-    public void followPublicAccountThenUnfollow() {
-        final ProfileDetailAct act = open("1005");
-        Button follow = (Button) act.findViewById(R.id.btnFollow);
-        TestSupport.waitFor(() -> act.posts.size() == 2);
-        assertEquals("Follow", follow.getText().toString());
-
-        follow.performClick();
-        assertEquals("Following", follow.getText().toString());
-        TestSupport.waitFor(() -> friendship("1005").optBoolean("following"));
+    public void unfollowThenFollowPublicAccount() {
+        final ProfileDetailAct act = open("1002");
+        final Button follow = (Button) act.findViewById(R.id.btnFollow);
+        TestSupport.waitFor(() -> follow.getText().toString().equals("Following"));
 
         follow.performClick();
         confirmDialog();
         assertEquals("Follow", follow.getText().toString());
-        TestSupport.waitFor(() -> !friendship("1005").optBoolean("following"));
+        TestSupport.waitFor(() -> !friendship("1002").optBoolean("following"));
+
+        follow.performClick();
+        assertEquals("Following", follow.getText().toString());
+        TestSupport.waitFor(() -> friendship("1002").optBoolean("following"));
     }
 
     @Test

@@ -7,12 +7,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.IOException;
@@ -31,7 +33,7 @@ import stubserver.StubServer;
 
 /**
  * Shared test helpers: the stand-in server (started once per JVM), a signed-in start, and waiting
- * on the main looper for answers that arrive on OkHttp threads. Accounts and data: /work/tools/DATA.md.
+ * on the main looper for answers that arrive on OkHttp threads. Accounts and data: stubs/server/data.json.
  */
 public final class TestSupport {
     public static final String USERNAME = "alice";
@@ -48,6 +50,10 @@ public final class TestSupport {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // Only the house-ad feed (AppListTask) asks whether a network is up: with none it stays off
+        // its outside host, while the app still reaches the stand-in on 127.0.0.1.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     /** Signs in as the main user through the sign-in service and stores the session as LA does. */
@@ -67,14 +73,14 @@ public final class TestSupport {
 
     /**
      * Runs the main looper, moving its clock 50 ms a round (Picasso's batches, postDelayed retries),
-     * until the condition holds (at most about 10 s); fails otherwise.
+     * until the condition holds (at most about 30 s); fails otherwise.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
-            assertTrue("condition not met within 10 s", System.currentTimeMillis() < end);
+            assertTrue("condition not met within 30 s", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

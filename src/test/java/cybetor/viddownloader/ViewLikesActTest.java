@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +21,7 @@ import java.util.List;
 
 /** People lists (followers, likers) as shown, against the stand-in's data (DATA.md), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp") // room for every row
 public class ViewLikesActTest {
     private Context context;
 
@@ -35,12 +36,7 @@ public class ViewLikesActTest {
     private List<String> shownNames(Intent intent, final int expected) {
         ViewLikesAct act = Robolectric.buildActivity(ViewLikesAct.class, intent).setup().visible().get();
         final RecyclerView list = (RecyclerView) act.findViewById(R.id.recycleView);
-        TestSupport.waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() == expected;
-        });
+        TestSupport.waitFor(() -> list.getChildCount() == expected);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.user)).getText().toString());

@@ -38,16 +38,16 @@ public class DatabaseManager {
     }
 
     /**
-     * The SQL is run with args bound to its "?" placeholders. Callers must check for a null result.
+     * The SQL is run as given with no bound arguments. Callers must check for a null result.
      */
-    public Cursor query(String SQL, String... args) {
+    public Cursor query(String SQL) {
         Cursor cursor = null;
         try {
             if (database.isOpen()) {
                 database.close();
             }
             database = helper.getWritableDatabase();
-            cursor = database.rawQuery(SQL, args);
+            cursor = database.rawQuery(SQL, null);
         } catch (Exception e) {
             // a null cursor is returned on failure
         }

@@ -162,7 +162,7 @@ public class PostListActivityTest {
     }
 
     @Test
-    public void lightAfterNoWatermarkKeepsTheBadgeHidden() {
+    public void darkAfterNoWatermarkKeepsTheBadgeHidden() {
         Intent intent = new Intent(app, SetRepostActivity.class).putExtra("username", "alice")
                 .putExtra("Profilepic", base + "img/1001/150.png").putExtra("Postpic", base + "img/2001/1080.png");
         final SetRepostActivity repost = Robolectric.buildActivity(SetRepostActivity.class, intent).setup().get();
