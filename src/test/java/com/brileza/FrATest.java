@@ -34,7 +34,7 @@ import cybetor.viddownloader.LockActivity;
 import cybetor.viddownloader.R;
 import cybetor.viddownloader.TestSupport;
 
-/** The main screen: its drawer, the Popular and Liked grids, against the stand-in's data (DATA.md), signed in as alice. */
+/** The main screen: its drawer, the Popular and Liked grids, against the stand-in's data (stubs/server/DATA.md), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class FrATest {
     private Context context;

@@ -34,7 +34,7 @@ import cybetor.viddownloader.R;
 import cybetor.viddownloader.StoryViewAct;
 import cybetor.viddownloader.TestSupport;
 
-/** The signed-in user's profile (alice in DATA.md), opened from FrA's drawer. */
+/** The signed-in user's profile (alice in stubs/server/DATA.md), opened from FrA's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
     private Context context;

@@ -30,7 +30,7 @@ import cybetor.viddownloader.R;
 import cybetor.viddownloader.TagAct;
 import cybetor.viddownloader.TestSupport;
 
-/** The Search screen's three tabs and their history, against the stand-in's data (DATA.md). */
+/** The Search screen's three tabs and their history, against the stand-in's data (stubs/server/DATA.md). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
     private Context context;

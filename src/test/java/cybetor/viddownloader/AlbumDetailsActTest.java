@@ -27,7 +27,7 @@ public class AlbumDetailsActTest {
         DetailsTestSupport.emptyImageCache(RuntimeEnvironment.getApplication());
         Context context = RuntimeEnvironment.getApplication();
         String base = DetailsTestSupport.base(context);
-        // AlcAlbum1: slides 1 and 3 are pictures, slide 2 a video (DATA.md)
+        // AlcAlbum1: slides 1 and 3 are pictures, slide 2 a video (stubs/server/DATA.md)
         MediaItem album = DetailsTestSupport.post(context, "2003", "AlcAlbum1", null, 8);
         album.isAlbum = true;
         album.carouselMedia = new ArrayList<>();

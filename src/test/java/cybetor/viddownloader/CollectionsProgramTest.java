@@ -29,7 +29,7 @@ import java.util.List;
 import app.data.DownloadItem;
 import app.data.RepostUtils;
 
-/** The bookmarks screen: saved posts (tab 0) and collections (tab 1) against DATA.md. */
+/** The bookmarks screen: saved posts (tab 0) and collections (tab 1) against stubs/server/DATA.md. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsProgramTest {
     private Context context;

@@ -27,7 +27,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Posts of the stand-in's data (DATA.md) as the feeds hand them to the detail screens, and the
+ * Posts of the stand-in's data (stubs/server/DATA.md) as the feeds hand them to the detail screens, and the
  * checks on what a download saved.
  */
 final class DetailsTestSupport {

@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StubServer;
 
-/** Another user's profile: follow state against the stand-in's data (DATA.md), signed in as alice. */
+/** Another user's profile: follow state against the stand-in's data (stubs/server/DATA.md), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDetailActTest {
     private Context context;

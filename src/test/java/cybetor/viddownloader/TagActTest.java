@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.data.MediaItem;
 
-/** TagAct's feeds against the stand-in's data (DATA.md), each opened as its opener does. */
+/** TagAct's feeds against the stand-in's data (stubs/server/DATA.md), each opened as its opener does. */
 @RunWith(RobolectricTestRunner.class)
 public class TagActTest {
     private Context context;

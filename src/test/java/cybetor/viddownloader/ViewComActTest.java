@@ -22,7 +22,7 @@ import app.data.CommentsResponse;
 import app.data.InstagramApi;
 import okhttp3.Request;
 
-/** Comments of alice's post 2001 (DATA.md: 3001..3006, page 1 = 3003..3006), signed in as alice. */
+/** Comments of alice's post 2001 (stubs/server/DATA.md: 3001..3006, page 1 = 3003..3006), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewComActTest {
     private Context context;

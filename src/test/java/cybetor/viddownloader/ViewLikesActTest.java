@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** People lists (followers, likers) as shown, against the stand-in's data (DATA.md), signed in as alice. */
+/** People lists (followers, likers) as shown, against the stand-in's data (stubs/server/DATA.md), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // room for every row
 public class ViewLikesActTest {
