@@ -170,7 +170,7 @@ public class StubServer {
             case "p":
                 return postPage(s[1]);
             case "img":
-                return image(s[1], Integer.parseInt(last.replace(".png", "")));
+                return image(s[1], Integer.parseInt(last.substring(last.lastIndexOf('_') + 1).replace(".png", "")));
             case "vid":
                 return video(last.replace(".mp4", ""));
             case "api":
@@ -314,7 +314,7 @@ public class StubServer {
                 .orElseThrow(() -> new Fail(400, "The username you entered doesn't belong to an account."));
         if (!u.password.equals(password)) throw new Fail(400, "The password you entered is incorrect. Please try again.");
         Reply r = ok(map("logged_in_user", map("pk", u.pk, "username", u.username, "full_name", u.full_name,
-                "profile_pic_url", BASE + "img/" + u.pk + "/150.png"), "session_token", token(u)));
+                "profile_pic_url", img(u.pk, 150)), "session_token", token(u)));
         r.headers.put("Set-Cookie", "sessionid=" + token(u) + "; Path=/");
         return r;
     }
@@ -439,17 +439,17 @@ public class StubServer {
 
     private static Map<String, Object> userJson(User u, User viewer) {
         return map("pk", u.pk, "username", u.username, "full_name", u.full_name,
-                "profile_pic_url", BASE + "img/" + u.pk + "/150.png", "is_verified", u.is_verified, "is_private", u.is_private,
+                "profile_pic_url", img(u.pk, 150), "is_verified", u.is_verified, "is_private", u.is_private,
                 "follower_count", followers(u).size(), "following_count", u.following.size(),
                 "media_count", data.posts.stream().filter(p -> p.owner.equals(u.pk) && !p.archived).count(),
-                "biography", u.biography, "hd_profile_pic_url_info", map("url", BASE + "img/" + u.pk + "/640.png"),
+                "biography", u.biography, "hd_profile_pic_url_info", map("url", img(u.pk, 640)),
                 "friendship_status", friendship(u, viewer));
     }
 
     private static Object images(String id) {
         List<Object> candidates = new ArrayList<>();
         for (int size : new int[]{1080, 640, 150})
-            candidates.add(map("url", BASE + "img/" + id + "/" + size + ".png", "width", size, "height", size));
+            candidates.add(map("url", img(id, size), "width", size, "height", size));
         return map("candidates", candidates);
     }
 
@@ -495,7 +495,7 @@ public class StubServer {
         if (owner.is_private) throw new Fail(404, "Not found");
         Map<String, Object> media = node(p.id, p.type.equals("album") ? "GraphSidecar" : p.type.equals("video") ? "GraphVideo" : "GraphImage");
         media.put("shortcode", p.code);
-        media.put("owner", map("id", owner.pk, "username", owner.username, "profile_pic_url", BASE + "img/" + owner.pk + "/150.png"));
+        media.put("owner", map("id", owner.pk, "username", owner.username, "profile_pic_url", img(owner.pk, 150)));
         media.put("edge_media_to_caption", map("edges", p.caption == null ? new ArrayList<>()
                 : Collections.singletonList(map("node", map("text", p.caption)))));
         media.put("taken_at_timestamp", p.taken_at);
@@ -514,9 +514,14 @@ public class StubServer {
 
     private static Map<String, Object> node(String id, String typename) {
         boolean video = typename.equals("GraphVideo");
-        Map<String, Object> n = map("__typename", typename, "id", id, "display_url", BASE + "img/" + id + "/1080.png", "is_video", video);
+        Map<String, Object> n = map("__typename", typename, "id", id, "display_url", img(id, 1080), "is_video", video);
         if (video) n.put("video_url", BASE + "vid/" + id + ".mp4");
         return n;
+    }
+
+    /** A picture's address ends in a name of its own, as the service's do. */
+    private static String img(String id, int size) {
+        return BASE + "img/" + id + "/" + id + "_" + size + ".png";
     }
 
     private static Reply image(String id, int size) throws IOException {

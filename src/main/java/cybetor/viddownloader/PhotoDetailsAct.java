@@ -33,6 +33,7 @@ public class PhotoDetailsAct extends AppCompatActivity implements View.OnClickLi
     MediaItem item;
     SharedPreferences prefs;
     Dialog downloadDialog;
+    private static final int COMMENTS = 1;
 
     protected int getLayoutId() {
         return R.layout.photodetails;
@@ -95,7 +96,7 @@ public class PhotoDetailsAct extends AppCompatActivity implements View.OnClickLi
                 startActivity(new Intent(this, ViewLikesAct.class).putExtra("imgId", item.mediaId));
                 break;
             case R.id.tvComments:
-                startActivity(new Intent(this, ViewComAct.class).putExtra("imgId", item.mediaId));
+                startActivityForResult(new Intent(this, ViewComAct.class).putExtra("imgId", item.mediaId), COMMENTS);
                 break;
             case R.id.btnDownload:
                 download(getDownloadItems(), false);
@@ -154,6 +155,18 @@ public class PhotoDetailsAct extends AppCompatActivity implements View.OnClickLi
             RepostUtils.repostWithCaption(this, filePath, postItem, prefs);
         } else
             RepostUtils.shareToInstagram(this, "video/*", filePath);
+    }
+
+    /**
+     * ViewComAct hands back how many comments were posted there: they join the count shown.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == COMMENTS && resultCode == RESULT_OK) {
+            item.commentCount = String.valueOf(Integer.parseInt(item.commentCount) + data.getIntExtra("noOfCommentsAdded", 0));
+            ((TextView) findViewById(R.id.tvComments)).setText(item.commentCount + " comments");
+        }
     }
 
     @Override

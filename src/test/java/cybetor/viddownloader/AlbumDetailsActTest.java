@@ -33,7 +33,7 @@ public class AlbumDetailsActTest {
         album.carouselMedia = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
             String slide = "2003-" + i;
-            DownloadSource source = new DownloadSource(base + "img/" + slide + "/1080.png", base + "img/" + slide + "/150.png", i == 2,
+            DownloadSource source = new DownloadSource(base + "img/" + slide + "/" + slide + "_1080.png", base + "img/" + slide + "/" + slide + "_150.png", i == 2,
                     "alice_AlcAlbum1_" + i + (i == 2 ? ".mp4" : ".jpg"));
             if (i == 2)
                 source.videoUrl = base + "vid/" + slide + ".mp4";
@@ -44,8 +44,8 @@ public class AlbumDetailsActTest {
         assertEquals(3, activity.viewPager.getAdapter().getCount());
         DetailsTestSupport.downloadAndWait(activity);
 
-        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "alice_AlcAlbum1_1.jpg"), base + "img/2003-1/1080.png");
+        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "alice_AlcAlbum1_1.jpg"), base + "img/2003-1/2003-1_1080.png");
         DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_MOVIES, "alice_AlcAlbum1_2.mp4"), base + "vid/2003-2.mp4");
-        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "alice_AlcAlbum1_3.jpg"), base + "img/2003-3/1080.png");
+        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "alice_AlcAlbum1_3.jpg"), base + "img/2003-3/2003-3_1080.png");
     }
 }

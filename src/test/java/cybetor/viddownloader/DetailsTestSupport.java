@@ -62,7 +62,7 @@ final class DetailsTestSupport {
 
     /** A feed's post: big picture first, thumbnail last, video (or null), named user___code___.ext. */
     static MediaItem post(Context context, String id, String code, String video, int mediaType) {
-        MediaItem item = new MediaItem(base(context) + "img/" + id + "/1080.png", base(context) + "img/" + id + "/150.png", video);
+        MediaItem item = new MediaItem(base(context) + "img/" + id + "/" + id + "_1080.png", base(context) + "img/" + id + "/" + id + "_150.png", video);
         item.mediaType = mediaType;
         item.fileName = "bob___" + code + "___" + (mediaType == 1 ? ".mp4" : ".jpg");
         item.username = "bob";

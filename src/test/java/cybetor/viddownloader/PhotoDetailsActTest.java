@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,25 @@ public class PhotoDetailsActTest {
         Intent comments = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewComAct.class.getName(), comments.getComponent().getClassName());
         assertEquals("2011", comments.getStringExtra("imgId"));
+    }
+
+    @Test
+    public void commentsPostedThereRaiseTheCount() throws Exception {
+        TestSupport.signIn(context);
+        PhotoDetailsAct activity = open();
+        DetailsTestSupport.click(activity, R.id.tvComments);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        ViewComAct comments = Robolectric.buildActivity(ViewComAct.class, request).setup().get();
+        TestSupport.waitFor(() -> comments.comments.size() == 1 && !comments.comments.contains(null));
+        for (String text : new String[]{"First", "Second"}) {
+            int before = comments.comments.size();
+            ((EditText) comments.findViewById(R.id.et_Comment)).setText(text);
+            comments.findViewById(R.id.bt_Comment).performClick();
+            TestSupport.waitFor(() -> comments.comments.size() == before + 1);
+        }
+        comments.finish();
+        shadowOf(activity).receiveResult(request, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        assertEquals("3 comments", ((TextView) activity.findViewById(R.id.tvComments)).getText().toString());
     }
 
     @Test

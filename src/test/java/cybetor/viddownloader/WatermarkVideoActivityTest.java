@@ -21,7 +21,7 @@ public class WatermarkVideoActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         String base = app.getString(R.string.api_base_url);
         Intent intent = new Intent(app, WatermarkVideoActivity.class).putExtra("username", "alice")
-                .putExtra("Profilepic", base + "img/1001/150.png").putExtra("Postpic", base + "img/2002/1080.png")
+                .putExtra("Profilepic", base + "img/1001/1001_150.png").putExtra("Postpic", base + "img/2002/2002_1080.png")
                 .putExtra("fileName", "alice___AlcVideo1___.mp4");
         return Robolectric.buildActivity(WatermarkVideoActivity.class, intent).setup().get();
     }

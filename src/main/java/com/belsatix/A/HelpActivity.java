@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import cybetor.viddownloader.R;
@@ -33,8 +34,8 @@ public class HelpActivity extends AppCompatActivity {
         ClipData clip = ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         CharSequence link = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).getText() : null;
         Intent intent = new Intent(this, PostListActivity.class);
-        if (link == null || link.toString().trim().isEmpty()) {
-            // Nothing to fetch: the list opens with the saved posts only.
+        if (link == null || !URLUtil.isNetworkUrl(link.toString().trim())) {
+            // No link to fetch: the list opens with the saved posts only.
             Toast.makeText(this, "Nothing copied. Copy a post's link in Instagram first.", Toast.LENGTH_LONG).show();
         } else {
             intent.putExtra("Path", link.toString().trim());

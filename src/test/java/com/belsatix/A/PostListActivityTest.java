@@ -2,6 +2,8 @@ package com.belsatix.A;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,12 +54,17 @@ public class PostListActivityTest {
         TestSupport.acceptMediaInserts();
     }
 
-    /** Copies the link, opens it from HelpActivity and waits until the fetch has replaced the placeholder. */
-    private PostListActivity openCopiedLink(String link, int posts) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", link));
+    /** Copies the text and clicks HelpActivity's "Repost copied link"; gives the list's intent. */
+    private Intent openCopied(String text) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", text));
         HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
         help.findViewById(R.id.btnRepostLink).performClick();
-        Intent next = shadowOf(help).getNextStartedActivity();
+        return shadowOf(help).getNextStartedActivity();
+    }
+
+    /** Copies the link, opens it from HelpActivity and waits until the fetch has replaced the placeholder. */
+    private PostListActivity openCopiedLink(String link, int posts) {
+        Intent next = openCopied(link);
         assertEquals(link, next.getStringExtra("Path"));
         final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, next).setup().get();
         TestSupport.waitFor(() -> list.newPostsView.size() == posts && list.newPostsView.get(0).type == 0);
@@ -100,9 +108,9 @@ public class PostListActivityTest {
         }
     }
 
-    @Test
-    public void repostOfPhotoSavesWatermarkedJpegAndShares() throws Exception {
-        PostListActivity list = openCopiedLink(base + "p/AlcPhoto1/", 1);
+    /** Reposts the copied post's photo with the watermark; gives the share intent. */
+    private Intent repostPhoto(String code) {
+        PostListActivity list = openCopiedLink(base + "p/" + code + "/", 1);
         click(list, 0, R.id.BTNRepost);
         Intent intent = shadowOf(list).getNextStartedActivity();
         final SetRepostActivity repost = Robolectric.buildActivity(SetRepostActivity.class, intent).setup().get();
@@ -110,16 +118,43 @@ public class PostListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         repost.findViewById(R.id.btn_Repost).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.TVOk).performClick();
-        Intent share = shadowOf(repost).getNextStartedActivity();
+        return shadowOf(repost).getNextStartedActivity();
+    }
+
+    private static File shared(Intent share) {
+        return new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void copiedTextThatIsNoLinkOpensTheListWithoutFetching() {
+        Intent next = openCopied("look at this photo");
+        assertNull(next.getStringExtra("Path"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nothing copied"));
+        PostListActivity list = Robolectric.buildActivity(PostListActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(list.newPostsView.isEmpty());
+    }
+
+    @Test
+    public void repostOfPhotoSavesWatermarkedJpegAndShares() throws Exception {
+        Intent share = repostPhoto("AlcPhoto1");
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.instagram.android", share.getPackage());
-        File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        File saved = shared(share);
         assertTrue(saved.getName().endsWith(".jpg"));
         byte[] jpeg = Files.readAllBytes(saved.toPath());
         Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         // the badge sits bottom-left in white over the post's red
         assertTrue(Color.green(image.getPixel(2, image.getHeight() - 3)) > 230);
         assertTrue(Color.green(image.getPixel(image.getWidth() / 2, image.getHeight() / 3)) < 120);
+    }
+
+    @Test
+    public void repostsOfTwoPhotosOfOneUserKeepTwoFiles() {
+        File first = shared(repostPhoto("AlcPhoto1"));
+        File second = shared(repostPhoto("AlcPhoto2"));
+        assertNotEquals(first, second);
+        assertTrue(first.length() > 0 && second.length() > 0);
     }
 
     @Test
@@ -153,10 +188,7 @@ public class PostListActivityTest {
 
     @Test
     public void failedFetchDropsThePlaceholder() {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", base + "p/NoSuchPost/"));
-        HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
-        help.findViewById(R.id.btnRepostLink).performClick();
-        final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, shadowOf(help).getNextStartedActivity()).setup().get();
+        final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, openCopied(base + "p/NoSuchPost/")).setup().get();
         TestSupport.waitFor(() -> list.newPostsView.isEmpty());
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyLayout).getVisibility());
     }
@@ -164,7 +196,7 @@ public class PostListActivityTest {
     @Test
     public void darkAfterNoWatermarkKeepsTheBadgeHidden() {
         Intent intent = new Intent(app, SetRepostActivity.class).putExtra("username", "alice")
-                .putExtra("Profilepic", base + "img/1001/150.png").putExtra("Postpic", base + "img/2001/1080.png");
+                .putExtra("Profilepic", base + "img/1001/1001_150.png").putExtra("Postpic", base + "img/2001/2001_1080.png");
         final SetRepostActivity repost = Robolectric.buildActivity(SetRepostActivity.class, intent).setup().get();
         TestSupport.waitFor(() -> repost.animLayout.getVisibility() == View.VISIBLE);
         repost.findViewById(R.id.btn).performClick();
