@@ -331,8 +331,9 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
 
     private void appendPage(FeedResponse2 feed) {
 
-        // Unlike replacePosts, this does not check topProgressBar, because it never touches it.
-        if (adapter == null || posts == null || loadingSpinner == null) {
+        // Unlike replacePosts, this does not check topProgressBar, because it never touches it. A page
+        // that arrives after a refresh has cleared isLoading belongs to the old list and is dropped.
+        if (adapter == null || posts == null || loadingSpinner == null || !isLoading) {
             return;
         }
 
@@ -441,8 +442,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
     }
 
     /**
-     * Loads the first page without max_id. The failure counters are reset only when a response
-     * arrives, not here.
+     * Loads the first page without max_id. The failure counters are reset when a response arrives
+     * or when a streak gives up, not here.
      */
     private void refresh() {
         if (topProgressBar == null || MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
@@ -543,10 +544,12 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                 if (refreshFailures < 4) {
                                     refresh();
                                 } else {
+                                    refreshFailures = 0;
                                     if (topProgressBar == null || emptyLabel == null) {
                                         return;
                                     }
                                     topProgressBar.setVisibility(View.GONE);
+                                    loadingSpinner.setVisibility(View.GONE);
                                     refreshing = false;
                                     isLoading = false;
                                     emptyLabel.setText("No data retrieved. Please check internet, restart app or try again after some time");
@@ -574,11 +577,12 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
             refreshFailures = 0;
             FeedResponse2 feed = null;
             try {
-                // The body string is read once here. When JsonSyntaxException is thrown, the request is retried
-                // after 1000 ms up to three times, counted in refreshParseErrors.
+                // The body string is read once here. When JsonSyntaxException, or an IOException while
+                // reading, is thrown, the request is retried after 1000 ms up to three times, counted in
+                // refreshParseErrors.
                 feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 refreshParseErrors = 0;
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -591,10 +595,12 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                     if (refreshParseErrors < 4) {
                                         refresh();
                                     } else {
+                                        refreshParseErrors = 0;
                                         if (topProgressBar == null || emptyLabel == null) {
                                             return;
                                         }
                                         topProgressBar.setVisibility(View.GONE);
+                                        loadingSpinner.setVisibility(View.GONE);
                                         refreshing = false;
                                         isLoading = false;
                                         emptyLabel.setText("No data retrieved. Please check internet, restart app or try again after some time");
@@ -671,6 +677,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                                     .build()
                                             )).enqueue(new LoadMoreCallback());
                                 } else {
+                                    loadMoreFailures = 0;
                                     if (loadingSpinner == null) {
                                         return;
                                     }
@@ -698,7 +705,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
             try {
                 feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 loadMoreParseErrors = 0;
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IOException e) {
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -722,6 +729,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                                         .build()
                                                 )).enqueue(new LoadMoreCallback());
                                     } else {
+                                        loadMoreParseErrors = 0;
                                         if (loadingSpinner == null) {
                                             return;
                                         }

@@ -142,6 +142,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                         feedFailureRetries++;
                         if(feedFailureRetries<4)loadFeed();
                         else {
+                            feedFailureRetries=0;
                             // Giving up needs the views. If the view was never created, the
                             // failure is silently dropped.
                             if (progressBar != null && emptyText != null) {
@@ -171,11 +172,12 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
             feedFailureRetries=0;
             FeedPage feedPage=null;
             try{
-                // The parse counter is reset only after a successful conversion. Consecutive
-                // unparseable bodies therefore still add up toward the limit of 4.
+                // The parse counter is reset only after a successful conversion or on giving up.
+                // Consecutive unparseable or unreadable bodies therefore still add up toward the
+                // limit of 4.
                 feedPage=new com.google.gson.Gson().fromJson(response.body().string(),FeedPage.class);
                 feedParseRetries =0;
-            }catch (JsonSyntaxException jE){
+            }catch (JsonSyntaxException | IOException jE){
                 // A parse failure reloads the whole first page, following the same delayed,
                 // counted scheme as network failures.
                 if(getActivity()!=null)getActivity().runOnUiThread(new Runnable() {
@@ -184,6 +186,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                             feedParseRetries++;
                             if(feedParseRetries<4)loadFeed();
                             else {
+                                feedParseRetries=0;
                                 if (progressBar != null && emptyText != null) {
                                     progressBar.setVisibility(View.GONE);                    isLoading=isLoadingMore=false;
                                     emptyText.setText("No posts retrieved. Please check internet, restart app or try again after some time");
@@ -372,6 +375,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                         }
                         else
                         {
+                            moreFailureRetries=0;
                             if (loadMoreBar != null) {
                                 loadMoreBar.setVisibility(View.GONE);                    isLoading=isLoadingMore=false;
                                 if (appContext != null)
@@ -395,7 +399,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
             try{
                 page=new com.google.gson.Gson().fromJson(response.body().string(),FeedPage.class);
                 moreParseRetries =0;
-            }catch (JsonSyntaxException jE){
+            }catch (JsonSyntaxException | IOException jE){
                 if(getActivity()!=null)getActivity().runOnUiThread(new Runnable() {
                     public void run() {new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -408,6 +412,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                             }
                             else
                             {
+                                moreParseRetries=0;
                                 if (loadMoreBar != null) {
                                     loadMoreBar.setVisibility(View.GONE);                    isLoading=isLoadingMore=false;
                                     if (appContext != null)
@@ -448,10 +453,11 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
 
     /**
      * Adds a page below the existing posts. The conversion matches showPosts, but the list is
-     * appended to rather than replaced.
+     * appended to rather than replaced. A page that arrives after a refresh has cleared
+     * isLoadingMore belongs to the old list and is dropped.
      */
     private void appendPosts(FeedPage response) throws IOException {
-        if(adapter==null||posts==null||loadMoreBar==null) return;
+        if(adapter==null||posts==null||loadMoreBar==null||!isLoadingMore) return;
         // The cursor is advanced before conversion, so the next scroll to the end asks for the
         // page after this one.
         nextMaxId= response.getNextMaxId();

@@ -357,8 +357,9 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
         emptyView.setVisibility(View.GONE);
         adapter.setItems(demoItems);
         // Clearing loadingMore here also frees the scroll trigger if a load-more was in flight
-        // when the refresh arrived.
+        // when the refresh arrived; appendPage then drops that page.
         loadingMore = false;
+        loadMoreProgress.setVisibility(View.GONE);
         refreshProgress.setVisibility(View.GONE);
         // An empty page ends with "No Items" shown, even though the view was hidden just above.
         updateEmptyView();
@@ -377,6 +378,10 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
             return;
         }
         if (loadMoreProgress == null) {
+            return;
+        }
+        // A page that arrives after a refresh has cleared loadingMore belongs to the old list.
+        if (!loadingMore) {
             return;
         }
         nextMaxId = page.getNextMaxId();
@@ -465,13 +470,13 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                         @Override
                         public void run() {
                             // The count stops on its fourth failure, so there is one request plus
-                            // three retries: values 1, 2 and 3 retry, and 4 gives up. Only
-                            // onResponse resets it, so after giving up, the next failure gives up
-                            // at once without retrying.
+                            // three retries: values 1, 2 and 3 retry, and 4 gives up. onResponse
+                            // and giving up reset it, so the next refresh retries again.
                             refreshFailRetries++;
                             if (refreshFailRetries < 4) {
                                 fetchLatest();
                             } else {
+                                refreshFailRetries = 0;
                                 // The views may be gone by the time the delayed give-up runs, and
                                 // then nothing is shown.
                                 if (refreshProgress == null || emptyView == null) {
@@ -523,7 +528,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                 FeedResponse2 page11 = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 page = page11;
                 refreshParseRetries = 0;
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -537,6 +542,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                                 if (refreshParseRetries < 4) {
                                     fetchLatest();
                                 } else {
+                                    refreshParseRetries = 0;
                                     if (refreshProgress == null || emptyView == null) {
                                         return;
                                     }
@@ -596,6 +602,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                                 }
                                 MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.platform() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
                             } else {
+                                loadMoreFailRetries = 0;
                                 if (loadMoreProgress == null) {
                                     return;
                                 }
@@ -623,7 +630,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                 FeedResponse2 page11 = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 page = page11;
                 loadMoreParseRetries = 0;
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -645,6 +652,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                                     }
                                     MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.platform() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
                                 } else {
+                                    loadMoreParseRetries = 0;
                                     if (loadMoreProgress == null) {
                                         return;
                                     }

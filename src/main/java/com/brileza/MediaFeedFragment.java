@@ -160,6 +160,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                     }
                 } else if (MediaFeedFragment.this.loadingProgress != null) {
+                    MediaFeedFragment.this.loadMoreFailRetries = 0;
                     MediaFeedFragment.this.loadingProgress.setVisibility(8);
                     MediaFeedFragment.this.refreshing = false;
                     MediaFeedFragment.this.loadingMore = false;
@@ -184,6 +185,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                             MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                         }
                     } else if (MediaFeedFragment.this.loadingProgress != null) {
+                        MediaFeedFragment.this.loadMoreParseRetries = 0;
                         MediaFeedFragment.this.loadingProgress.setVisibility(8);
                         MediaFeedFragment.this.refreshing = false;
                         MediaFeedFragment.this.loadingMore = false;
@@ -219,14 +221,15 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
         public void onResponse(Call call, Response response) throws IOException {
             FeedResponse2 temp = null;
             // Any response, even an error status, counts as the network having answered, so the
-            // failure streak restarts at zero. The parse streak resets only after Gson succeeds.
+            // failure streak restarts at zero. The parse streak resets after Gson succeeds or when it
+            // gives up; a body that cannot be read is retried like one that cannot be parsed.
             MediaFeedFragment.this.loadMoreFailRetries = 0;
             try {
                 // string() reads the whole body and closes it, so it can be read only once. The
                 // body is parsed whatever the HTTP status code is.
                 temp = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 MediaFeedFragment.this.loadMoreParseRetries = 0;
-            } catch (JsonSyntaxException ex) {
+            } catch (JsonSyntaxException | IOException ex) {
                 if (MediaFeedFragment.this.getActivity() != null) {
                     MediaFeedFragment.this.getActivity().runOnUiThread(new LoadMoreParseRunnable());
                 }
@@ -276,8 +279,10 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                     MediaFeedFragment.this.refresh();
                     return;
                 }
+                MediaFeedFragment.this.refreshFailRetries = 0;
                 if (MediaFeedFragment.this.topProgressBar != null && MediaFeedFragment.this.emptyText != null) {
                     MediaFeedFragment.this.topProgressBar.setVisibility(8);
+                    MediaFeedFragment.this.loadingProgress.setVisibility(8);
                     MediaFeedFragment.this.refreshing = false;
                     MediaFeedFragment.this.loadingMore = false;
                     // After the final failure, the empty-state text shows the error instead of "No
@@ -310,8 +315,10 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                         MediaFeedFragment.this.refresh();
                         return;
                     }
+                    MediaFeedFragment.this.refreshParseRetries = 0;
                     if (MediaFeedFragment.this.topProgressBar != null && MediaFeedFragment.this.emptyText != null) {
                         MediaFeedFragment.this.topProgressBar.setVisibility(8);
+                        MediaFeedFragment.this.loadingProgress.setVisibility(8);
                         MediaFeedFragment.this.refreshing = false;
                         MediaFeedFragment.this.loadingMore = false;
                         MediaFeedFragment.this.emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
@@ -354,7 +361,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             try {
                 temp = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 MediaFeedFragment.this.refreshParseRetries = 0;
-            } catch (JsonSyntaxException ex) {
+            } catch (JsonSyntaxException | IOException ex) {
                 if (MediaFeedFragment.this.getActivity() != null) {
                     MediaFeedFragment.this.getActivity().runOnUiThread(new RefreshParseRunnable());
                 }
@@ -488,10 +495,11 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
 
     /**
      * Appends the next page. Unlike replacePage, it leaves the top bar, the refreshing flag and
-     * the empty text unchanged.
+     * the empty text unchanged. A page that arrives after a refresh has cleared loadingMore belongs
+     * to the old list and is dropped.
      */
     private void appendPage(FeedResponse2 input) {
-        if (this.adapter != null && this.items != null && this.loadingProgress != null) {
+        if (this.adapter != null && this.items != null && this.loadingProgress != null && this.loadingMore) {
             this.maxId = input.getNextMaxId();
             ArrayList<MediaItem> mediaItems = new ArrayList();
             List<Media> medias = new ArrayList();

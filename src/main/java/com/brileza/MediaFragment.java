@@ -127,7 +127,8 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
     }
 
     /**
-     * The retry counters are not reset here; they go back to zero only when a response arrives.
+     * The retry counters are not reset here; they go back to zero when a response arrives or when a
+     * streak gives up.
      */
     private void loadCollections() {
         progressBar.setVisibility(View.VISIBLE);
@@ -140,10 +141,11 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
 
     /**
      * Adds a later page to the end of the current list, building items the same way as
-     * setCollections.
+     * setCollections. A page that arrives after a refresh has cleared loadingMore belongs to the
+     * old list and is dropped.
      */
     private void appendCollections(FeedResponse response) {
-        if (adapter == null || collections == null || loadingIndicator == null) {
+        if (adapter == null || collections == null || loadingIndicator == null || !loadingMore) {
             return;
         }
 
@@ -339,6 +341,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                             if (initialFailRetries < 4) {
                                 loadCollections();
                             } else {
+                                initialFailRetries = 0;
                                 progressBar.setVisibility(View.GONE);
                                 loadPending = false;
                                 loadingMore = false;
@@ -374,13 +377,12 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
             FeedResponse result = null;
             try {
                 final Gson gson = new Gson();
-                // An IOException from reading the body propagates out of onResponse and is not
-                // retried here.
+                // An IOException from reading the body is retried like a parse error.
                 final String responseString = response.body().string();
                 result = gson.fromJson(responseString, FeedResponse.class);
                 initialParseRetries = 0;
-            } catch (JsonSyntaxException e) {
-                // On a parse error, result stays null, so nothing below is applied; only the delayed retry
+            } catch (JsonSyntaxException | IOException e) {
+                // On a parse or read error, result stays null, so nothing below is applied; only the delayed retry
                 // runs.
                 if (getActivity() == null) {
                     return;
@@ -397,6 +399,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                 if (initialParseRetries < 4) {
                                     loadCollections();
                                 } else {
+                                    initialParseRetries = 0;
                                     progressBar.setVisibility(View.GONE);
                                     loadPending = false;
                                     loadingMore = false;
@@ -484,6 +487,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                             newCall(request).enqueue(new MoreCollectionsCallback());
                                 }//if
                             } else {
+                                moreFailRetries = 0;
                                 // The flags are cleared only when loadingIndicator exists;
                                 // otherwise loadingMore stays true.
                                 if (loadingIndicator != null) {
@@ -510,7 +514,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
         @Override
         public void onResponse(Call call, final Response response) throws IOException {
             // This clears only the failure count; moreParseRetries is reset only after a
-            // successful parse.
+            // successful parse or when its streak gives up.
             moreFailRetries = 0;
             FeedResponse result = null;
             try {
@@ -518,7 +522,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                 final String responseString = response.body().string();
                 result = gson.fromJson(responseString, FeedResponse.class);
                 moreParseRetries = 0;
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IOException e) {
                 // Without getActivity() a parse error is dropped, and loadingMore stays true.
                 if (getActivity() == null) {
                     return;
@@ -545,6 +549,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                                 newCall(request).enqueue(new MoreCollectionsCallback());
                                     }//if
                                 } else {
+                                    moreParseRetries = 0;
                                     if (loadingIndicator != null) {
                                         loadingIndicator.setVisibility(View.GONE);
                                         loadPending = false;
