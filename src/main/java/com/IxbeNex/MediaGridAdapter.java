@@ -197,9 +197,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                     }
                     context.startActivity(intent);
 
-                    // Returning false leaves the long press unconsumed, so a click may follow on
-                    // release.
-                    return false;
+                    // Returning true consumes the long press, so no click follows on release.
+                    return true;
                 }
             });
 
@@ -222,8 +221,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                 @Override
                 public boolean onLongClick(View view) {
 
-                    // Enters selection mode and marks the pressed cell; selectedCount is set to 1,
-                    // not incremented.
+                    // Enters selection mode and marks the pressed cell; selectedCount counts it
+                    // unless it was already marked.
                     MediaGridAdapter.this.setCheckVisibility(View.VISIBLE);
 
                     int position = GridMediaViewHolder.this.getAdapterPosition();
@@ -232,11 +231,15 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                         position = (Integer) itemView.getTag();
                     }
 
-                    items.get(position).isVideo = true;
-                    MediaGridAdapter.this.selectedCount = 1;
+                    if(!items.get(position).isVideo)
+                    {
+                        items.get(position).isVideo = true;
+                        ++MediaGridAdapter.this.selectedCount;
+                        MediaGridAdapter.this.allSelected = MediaGridAdapter.this.selectedCount == totalCount;
+                    }
                     MediaGridAdapter.this.notifyDataSetChanged();
 
-                    return false;
+                    return true;
                 }
             });
 

@@ -237,9 +237,8 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                     context.startActivity(intent);
 
-                    // Returning false leaves the long press unconsumed, so the view may also
-                    // deliver a click on release.
-                    return false;
+                    // Returning true consumes the long press, so no click follows on release.
+                    return true;
                 }
             });
 
@@ -263,7 +262,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public boolean onLongClick(View view) {
 
                     // A long press on a cell enters selection mode and marks that cell;
-                    // selectedCount is set to 1, not incremented.
+                    // selectedCount counts it unless it was already marked.
                     StoryMediaAdapter.this.setCheckVisibility(View.VISIBLE);
 
                     int position = StoryMediaViewHolder.this.getAdapterPosition();
@@ -272,12 +271,16 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         position = (Integer) itemView.getTag();
                     }
 
-                    items.get(position).isVideo = true;
-                    StoryMediaAdapter.this.selectedCount = 1;
+                    if(!items.get(position).isVideo)
+                    {
+                        items.get(position).isVideo = true;
+                        ++StoryMediaAdapter.this.selectedCount;
+                        StoryMediaAdapter.this.allSelected = StoryMediaAdapter.this.selectedCount == totalCount;
+                    }
                     // Full refresh so every bound cell shows its checkbox.
                     StoryMediaAdapter.this.notifyDataSetChanged();
 
-                    return false;
+                    return true;
                 }
             });
 

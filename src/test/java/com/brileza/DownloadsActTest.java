@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.IxbeNex.PicsAdapter;
 import com.belsatix.VPlayer.MyVideoPlayer;
 
 import org.junit.Before;
@@ -146,6 +147,18 @@ public class DownloadsActTest {
         assertEquals(Intent.ACTION_SEND, repost.getAction());
         assertEquals("com.instagram.android", repost.getPackage());
         assertEquals(Uri.fromFile(a), repost.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void selectAllClearsOnceEveryPictureIsPicked() {
+        DownloadsAct act = open(0);
+        longPressAndChoose(PicturesFragment.instance, 0, 5);
+        RecyclerView rv = PicturesFragment.instance.getView().findViewById(R.id.recycler_view);
+        TestSupport.waitFor(() -> rv.findViewHolderForAdapterPosition(2) != null);
+        for (int i = 1; i < 3; i++) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.checkBox1).performClick();
+        // the long-pressed picture and the two ticked ones are all of them
+        shadowOf(act).clickMenuItem(R.id.item_selectall);
+        assertEquals(0, ((PicsAdapter) rv.getAdapter()).getSelectedPaths().size());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.brileza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.data.MediaItem;
 import cybetor.viddownloader.R;
@@ -104,6 +110,31 @@ public class ProfileFragmentTest {
         adapter.toggleSelectAll();
         assertEquals(Arrays.asList("4001", "4002"), ids(adapter.getSelectedItems()));
         assertEquals("alice", ((TextView) grid.getChildAt(0).findViewById(R.id.tvAppName)).getText().toString());
+    }
+
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    private static void holdAndRelease(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void longPressesOnStoryCellsAreNotAlsoTaps() {
+        StoryViewAct stories = openStories();
+        RecyclerView grid = (RecyclerView) stories.findViewById(R.id.recycler_view);
+        StoryMediaAdapter adapter = (StoryMediaAdapter) grid.getAdapter();
+        // holding a cell selects it and opens nothing
+        holdAndRelease(grid.getChildAt(1));
+        assertNull(shadowOf(stories).getNextStartedActivity());
+        // holding the next cell's checkbox opens its details and leaves its selection as it was
+        View checkBox = grid.getChildAt(2).findViewById(R.id.checkBox1);
+        TestSupport.waitFor(() -> checkBox.getVisibility() == View.VISIBLE);
+        holdAndRelease(checkBox);
+        assertNotNull(shadowOf(stories).getNextStartedActivity());
+        assertEquals(Arrays.asList("4001"), ids(adapter.getSelectedItems()));
     }
 
     @Test
