@@ -250,30 +250,35 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                         });
                         break;
                     case 3:
-                        new AsyncTask<Void, Void, Void>() {
+                        new AsyncTask<Void, Void, Boolean>() {
                             @Override
                             protected void onPreExecute() {
                                 Toast.makeText(getActivity(), "Applying...", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            protected Void doInBackground(Void... params) {
+                            protected Boolean doInBackground(Void... params) {
                                 // Decoding and setting the wallpaper run off the main thread
                                 // because both can be slow for large images.
                                 Bitmap bitmap = BitmapFactory.decodeFile(pictures.get(position).label);
                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(getActivity());
+                                // A file that does not decode gives no bitmap to set.
+                                if (bitmap == null) {
+                                    return false;
+                                }
                                 try {
                                     wallpaperManager.setBitmap(bitmap);
                                     wallpaperManager.suggestDesiredDimensions(RepostUtils.repostCount, RepostUtils.pageCount);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return false;
                                 }
-                                return null;
+                                return true;
                             }
 
                             @Override
-                            protected void onPostExecute(Void aVoid) {
-                                Toast.makeText(getActivity(), "Wallpaper Set", Toast.LENGTH_SHORT).show();
+                            protected void onPostExecute(Boolean set) {
+                                Toast.makeText(getActivity(), set ? "Wallpaper Set" : "Unable to set wallpaper", Toast.LENGTH_SHORT).show();
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
@@ -656,6 +661,11 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
          * PicturesFragment.pictures.
          */
         ArrayList<Option> pictures;
+        /**
+         * The selected items whose files were deleted; they leave the shared list on the main
+         * thread, in onPostExecute.
+         */
+        ArrayList<Option> deleted = new ArrayList<>();
 
         public DeleteMultipleTask(ArrayList<Option> pictures) {
             this.pictures = pictures;
@@ -683,7 +693,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                 if (file.delete()) {
                     // Only files that were really deleted are taken out of the shared list and
                     // removed from the media index.
-                    PicturesFragment.pictures.remove(op);
+                    deleted.add(op);
                     RepostUtils.unregisterMedia(appContext, file, "image/*");
                 }
                 publishProgress(++del);
@@ -699,8 +709,8 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                 }
 
                 selectionMode = false;
+                pictureAdapter.removeItems(deleted);
                 updateEmptyState();
-                pictureAdapter.removeItems(pictures);
                 pictureAdapter.clearSelection();
                 optionsMenu.setGroupVisible(R.id.defaultMenu, true);
                 optionsMenu.setGroupVisible(R.id.editedMenu, false);
@@ -724,6 +734,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
 
         ProgressDialog progressDialog;
         int position;
+        boolean deleted;
 
         public DeleteSingleTask(int position) {
             this.position = position;
@@ -745,7 +756,8 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
         protected Void doInBackground(Void... voids) {
             Option option = pictures.get(position);
             File del = new File(option.label);
-            if (del.delete()) {
+            deleted = del.delete();
+            if (deleted) {
                 // The media index is only updated when the delete succeeded.
                 RepostUtils.unregisterMedia(getActivity(), new File(option.label), "image/*");
             }
@@ -760,7 +772,8 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                     progressDialog.dismiss();
                 }
 
-                if (pictureAdapter != null) {
+                // A file that could not be deleted stays in the grid.
+                if (pictureAdapter != null && deleted) {
                     pictureAdapter.removeItem(position);
                 }
                 updateEmptyState();

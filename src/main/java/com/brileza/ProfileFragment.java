@@ -175,11 +175,12 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 							public void run() {
 								storiesFailCount++;
 								// Three retries at most: failures one to three each retry after
-								// one second, and the fourth makes the count 4, gives up and
-								// re-enables the button.
+								// one second, and the fourth makes the count 4, gives up, starts the
+								// count again for the next tap and re-enables the button.
 								if (storiesFailCount<4) {
 									loadStories();
 								}else {
+									storiesFailCount=0;
 									if (storiesButton!=null) {
 										storiesButton.setClickable(true);
 										storiesProgress.setVisibility(View.GONE);
@@ -218,6 +219,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 									if (storiesParseFailCount<4) {
 										loadStories();
 									}else {
+										storiesParseFailCount=0;
 										if (storiesButton!=null) {
 											storiesProgress.setVisibility(View.GONE);
 											storiesButton.setClickable(true);
@@ -335,6 +337,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 								if (profileFailCount<4) {
 									loadProfile();
 								}else {
+									profileFailCount=0;
 									if (loadingBar!=null) {
 										loadingBar.setVisibility(View.GONE);
 										if (context!=null) {
@@ -370,6 +373,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 									if (profileParseFailCount<4) {
 										loadProfile();
 									}else {
+										profileParseFailCount=0;
 										if (loadingBar!=null) {
 											loadingBar.setVisibility(View.GONE);
 											if (context!=null) {

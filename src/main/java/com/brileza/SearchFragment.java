@@ -136,6 +136,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     // text that failed.
                                     SearchFragment.this.searchUsers(SearchFragment.this.query);
                                 } else {
+                                    SearchFragment.this.userNetworkRetries = 0;
                                     if (SearchFragment.this.loadingBar != null) {
                                         SearchFragment.this.loadingBar.setVisibility(8);
                                     }
@@ -162,7 +163,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 // Only JsonSyntaxException is caught here. An IOException from reading the body leaves onResponse,
                 // and neither retry counter changes.
                 userResponse = new Gson().fromJson(response.body().string(), FollowersResponse.class);
-                // The parse retry count is reset only once a body has parsed without error.
+                // The parse retry count is reset once a body has parsed without error, or when its
+                // retries give up.
                 SearchFragment.this.userParseRetries = 0;
             } catch (JsonSyntaxException exception) {
                 if (SearchFragment.this.getActivity() != null) {
@@ -174,6 +176,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     if (SearchFragment.this.userParseRetries < 4) {
                                         SearchFragment.this.searchUsers(SearchFragment.this.query);
                                     } else {
+                                        SearchFragment.this.userParseRetries = 0;
                                         if (SearchFragment.this.loadingBar != null) {
                                             SearchFragment.this.loadingBar.setVisibility(8);
                                         }
@@ -230,6 +233,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                             public void run() {
                                 SearchFragment.this.hashtagNetworkRetries++;
                                 if (SearchFragment.this.hashtagNetworkRetries >= 4) {
+                                    SearchFragment.this.hashtagNetworkRetries = 0;
                                     if (SearchFragment.this.loadingBar != null) {
                                         SearchFragment.this.loadingBar.setVisibility(8);
                                     }
@@ -263,6 +267,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                 public void run() {
                                     SearchFragment.this.hashtagParseRetries++;
                                     if (SearchFragment.this.hashtagParseRetries >= 4) {
+                                        SearchFragment.this.hashtagParseRetries = 0;
                                         if (SearchFragment.this.loadingBar != null) {
                                             SearchFragment.this.loadingBar.setVisibility(8);
                                         }
@@ -316,6 +321,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                 if (SearchFragment.this.placeNetworkRetries < 4) {
                                     SearchFragment.this.searchPlaces(SearchFragment.this.query);
                                 } else {
+                                    SearchFragment.this.placeNetworkRetries = 0;
                                     if (SearchFragment.this.loadingBar != null) {
                                         SearchFragment.this.loadingBar.setVisibility(8);
                                     }
@@ -348,6 +354,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     if (SearchFragment.this.placeParseRetries < 4) {
                                         SearchFragment.this.searchPlaces(SearchFragment.this.query);
                                     } else {
+                                        SearchFragment.this.placeParseRetries = 0;
                                         if (SearchFragment.this.loadingBar != null) {
                                             SearchFragment.this.loadingBar.setVisibility(8);
                                         }

@@ -22,6 +22,16 @@ public class SortDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated with its activity (e.g. on rotation), the dialog has lost its listener: it
+        // closes, and Sort in the menu opens a new one.
+        if (sortListener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A missing "position" key gives 0, which preselects Sort By Date.
         int position = getArguments().getInt("position");

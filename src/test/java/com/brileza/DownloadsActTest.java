@@ -2,6 +2,8 @@ package com.brileza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -70,10 +74,12 @@ public class DownloadsActTest {
         return file;
     }
 
+    private ActivityController<DownloadsAct> controller;
+
     private DownloadsAct open(int tab) {
-        DownloadsAct act = Robolectric.buildActivity(DownloadsAct.class, new Intent().putExtra("position", tab)).setup().get();
+        controller = Robolectric.buildActivity(DownloadsAct.class, new Intent().putExtra("position", tab)).setup();
         TestSupport.waitFor(() -> adapter(PicturesFragment.instance) != null && adapter(LikesFragment3.instance) != null);
-        return act;
+        return controller.get();
     }
 
     private static RecyclerView.Adapter adapter(android.support.v4.app.Fragment f) {
@@ -125,6 +131,60 @@ public class DownloadsActTest {
         // A re-sort works on the files listed at load: the deleted one stays out.
         sortByName(act);
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), names(PicturesFragment.pictures));
+    }
+
+    @Test
+    public void sortDialogOpenWhileTheScreenIsRecreatedCloses() {
+        DownloadsAct act = open(0);
+        shadowOf(act).clickMenuItem(R.id.item_sort);
+        act.getFragmentManager().executePendingTransactions();
+        PicturesFragment.instance = null;
+        LikesFragment3.instance = null;
+        controller.recreate();
+        TestSupport.waitFor(() -> adapter(PicturesFragment.instance) != null && adapter(LikesFragment3.instance) != null);
+        // the restored dialog has no listener to report OK to
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("alert_dialog_radio"));
+        sortByName(controller.get());
+        assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.png"), names(PicturesFragment.pictures));
+    }
+
+    @Test
+    public void deletingSelectedPicturesLeavesTheListToTheMainThread() {
+        DownloadsAct act = open(0);
+        // The delete runs on a thread of its own, which ends before the main looper runs again.
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadowOf(act).clickMenuItem(R.id.item_edit);
+        shadowOf(act).clickMenuItem(R.id.item_selectall);
+        shadowOf(act).clickMenuItem(R.id.item_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        assertFalse(b.exists() || c.exists() || a.exists());
+        // The grid's list is untouched until the task reports back on the main thread.
+        assertEquals(3, PicturesFragment.pictures.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PicturesFragment.pictures.isEmpty());
+        assertEquals(View.VISIBLE, PicturesFragment.instance.getView().findViewById(R.id.tvLoading).getVisibility());
+    }
+
+    @Test
+    public void aPictureThatCannotBeDeletedStaysListed() {
+        // A folder that is not empty can't be deleted (the tests run as root: no permission stops
+        // a delete). Made now, it is the newest.
+        File stuck = new File(b.getParentFile(), "e.jpg");
+        new File(stuck, "inner").mkdirs();
+        open(0);
+        longPressAndChoose(PicturesFragment.instance, 0, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(stuck.exists());
+        assertEquals(Arrays.asList("e.jpg", "b.jpg", "c.png", "a.jpg"), names(PicturesFragment.pictures));
     }
 
     @Test
