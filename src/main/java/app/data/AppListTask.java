@@ -104,7 +104,8 @@ public class AppListTask extends AsyncTask<Void, Void, String> {
                     callback.onAdsLoaded(listNativeAd);
                 else
                     callback.onAdsFailed();
-            }
+            } else
+                callback.onAdsFailed();
         } catch (JSONException e) {
             callback.onAdsFailed();
         } catch (Exception e) {

@@ -104,6 +104,7 @@ public class DownloadIntentService extends IntentService {
             videoDirectory.mkdirs();
 
         int progress = 0;
+        boolean failed = false;
         for(int position = 0; position < totalCount; position++) {
             DownloadItem item = downloadList.get(position);
             int backupProgress = 100;
@@ -129,9 +130,12 @@ public class DownloadIntentService extends IntentService {
                 if(!item.isVideo) {
                     try {
                         updateProgress(new Integer[]{position+1, totalCount, 0});
-                        com.squareup.picasso.Picasso.with(getApplicationContext()).load(item.url)
+                        Bitmap bitmap = com.squareup.picasso.Picasso.with(getApplicationContext()).load(item.url)
                                 .networkPolicy(com.squareup.picasso.NetworkPolicy.OFFLINE, new com.squareup.picasso.NetworkPolicy[0])
-                                .get().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outFile));
+                                .get();
+                        FileOutputStream imageOutput = new FileOutputStream(outFile);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageOutput);
+                        imageOutput.close();
                         updateProgress(new Integer[]{position+1, totalCount, 100});
                         RepostUtils.registerMedia(getApplicationContext(), outFile, "image/*");
                         continue;
@@ -140,6 +144,8 @@ public class DownloadIntentService extends IntentService {
                     }
                 }
 
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(downloadUrl);
                     URLConnection connection = url.openConnection();
@@ -148,8 +154,8 @@ public class DownloadIntentService extends IntentService {
                     connection.connect();
 
                     int fileLength = connection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(outFile);
+                    input = new BufferedInputStream(url.openStream(), 8192);
+                    output = new FileOutputStream(outFile);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -160,7 +166,7 @@ public class DownloadIntentService extends IntentService {
                         if(cancelled)
                             break;
                         total += count;
-                        progress = (int) (total * 100 / fileLength);
+                        progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                         updateProgress(new Integer[]{position+1, totalCount, progress});
                         output.write(data, 0, count);
                     }
@@ -182,9 +188,18 @@ public class DownloadIntentService extends IntentService {
                 } catch (SocketTimeoutException ste) {
                     if(outFile != null && outFile.exists())
                         outFile.delete();
+                    failed = true;
                 } catch (IOException e) {
                     if(outFile != null && outFile.exists())
                         outFile.delete();
+                    failed = true;
+                } finally {
+                    try {
+                        if(output != null)
+                            output.close();
+                        if(input != null)
+                            input.close();
+                    } catch (IOException e) {}
                 }
             } catch (Exception e) {
                 if(outFile != null && outFile.exists())
@@ -193,6 +208,8 @@ public class DownloadIntentService extends IntentService {
                 return DownloadResult.FAILED;
             }
         }
+        if(failed)
+            return DownloadResult.FAILED;
 
         notificationBuilder.setContentTitle("Download Completed");
         notificationBuilder.setAutoCancel(true);

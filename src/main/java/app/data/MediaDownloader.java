@@ -41,7 +41,7 @@ public class MediaDownloader {
     }
 
     /**
-     * Per-item I/O errors skip the item and do not produce FAILED.
+     * Per-item I/O errors skip the item; the batch then ends FAILED.
      */
     private enum DownloadResult{
         FAILED, SUCCEEDED, CANCELLED;
@@ -218,9 +218,12 @@ public class MediaDownloader {
                 }
                 final int itemscount = totalCount;
                 int progress =0;
+                boolean failed = false;
 
                 for (int i = 0; i < itemscount; i++) {
                     MediaItem element= items.get(i);
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
 
                         // strip the cache key query from the url
@@ -246,7 +249,9 @@ public class MediaDownloader {
                                 publishProgress(new Integer[][]{{i + 1, itemscount,0}});
                                Bitmap bitmap = com.squareup.picasso.Picasso.with(activity.getApplicationContext())
                                        .load(element.mediaUrl).networkPolicy(com.squareup.picasso.NetworkPolicy.OFFLINE).get();
-                               bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outputFile));
+                               FileOutputStream imageOutput = new FileOutputStream(outputFile);
+                               bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageOutput);
+                               imageOutput.close();
                                 publishProgress(new Integer[][]{{i + 1, itemscount,100}});
                                 RepostUtils.registerMedia(activity, outputFile, "image/*");
                                 element.downloaded = true;
@@ -258,8 +263,8 @@ public class MediaDownloader {
                             URLConnection conection = url.openConnection();
                             conection.connect();
                             int lenghtOfFile = conection.getContentLength();
-                            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                            OutputStream output = new FileOutputStream(outputFile);
+                            input = new BufferedInputStream(url.openStream(), 8192);
+                            output = new FileOutputStream(outputFile);
 
                             byte data[] = new byte[1024];
                             long total = 0;
@@ -269,7 +274,7 @@ public class MediaDownloader {
                             while ((count = input.read(data)) != -1) {
                                 total += count;
                                 // For example, 51200 of 204800 bytes gives 25.
-                                progress = (int) (total * 100 / lenghtOfFile);
+                                progress = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
                                 // Publishes only when the percent rises, so at most about 101
                                 // updates per file.
                                 if(progress - lastProgress>0) {
@@ -299,17 +304,27 @@ public class MediaDownloader {
                         if(outputFile!=null&& outputFile.exists())
                             outputFile.delete();
                         FirebaseCrash.report(e);
+                        failed = true;
                         continue;
                     }catch (Exception e) {
                         if(outputFile!=null&& outputFile.exists())
                             outputFile.delete();
                         FirebaseCrash.report(e);
                         return DownloadResult.FAILED;
+                    }finally {
+                        try {
+                            if(output!=null)
+                                output.close();
+                            if(input!=null)
+                                input.close();
+                        }catch (IOException e){}
                     }
                     element.downloaded = true;
                     // Cleared so a later background click cannot delete a finished file.
                     outputFile=null;
                 }
+                if(failed)
+                    return DownloadResult.FAILED;
 
            return DownloadResult.SUCCEEDED;
             }};

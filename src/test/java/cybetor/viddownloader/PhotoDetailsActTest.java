@@ -1,6 +1,7 @@
 package cybetor.viddownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import app.data.DownloadIntentService;
 import app.data.ForegroundService;
@@ -102,6 +111,33 @@ public class PhotoDetailsActTest {
 
     @Test
     public void backgroundWithPremiumRunsServiceAndNotifies() throws Exception {
+        downloadInBackground();
+        assertTrue(completionPosted());
+        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg"),
+                RepostUtils.settings.mediaUrl);
+    }
+
+    @Test
+    public void backgroundConnectionErrorIsNotCompleted() throws Exception {
+        RepostUtils.settings.mediaUrl = "http://127.0.0.1:1/img/2011/2011_1080.png"; // nothing listens there
+        downloadInBackground();
+        assertFalse(completionPosted());
+    }
+
+    @Test
+    public void backgroundSaveFromImageCacheClosesTheFile() throws Exception {
+        // Picasso's own: the JVM answers its offline loads, so the picture comes as from the image cache
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        downloadInBackground();
+        File saved = DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg");
+        assertTrue(saved.exists());
+        assertFalse(saved + " left open", heldOpen(saved));
+    }
+
+    /** Premium: Download, then Background; runs the services that this starts until the batch ends. */
+    private void downloadInBackground() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hideAd", true).commit();
         // the dialog's own download is held back, so the file can only come from the service
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
@@ -119,9 +155,20 @@ public class PhotoDetailsActTest {
         Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
         serviceLooper.setAccessible(true);
         shadowOf((Looper) serviceLooper.get(service)).idle();
-        assertTrue(completionPosted());
-        DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg"),
-                RepostUtils.settings.mediaUrl);
+    }
+
+    /** Whether this process still holds a descriptor on the file (Linux: /proc/self/fd). */
+    private static boolean heldOpen(File file) throws Exception {
+        Path target = file.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(target)) return true;
+                } catch (IOException closed) {
+                }
+            }
+        }
+        return false;
     }
 
     private boolean completionPosted() {
