@@ -378,7 +378,7 @@ import org.json.JSONObject;
          * change.
          */
         @Override public void onResponse(Call call, Response response) throws IOException {
-            if(!response.isSuccessful()) return;
+            if(!response.isSuccessful()) { response.close(); return; }
             if(response.body() == null) return;
             // The body can be read only once, so it is turned into a string here and parsed from
             // that copy.

@@ -269,10 +269,10 @@ public class LockActivity extends AppCompatActivity
         circle.setBackgroundResource(R.drawable.lock_screen_dot);
         frame.addView(circle);
         vibrator.vibrate(30);
-        // The count is taken before this dot is added. Taps one to three see 0, 1 and 2 and only
-        // add a dot. The fourth tap sees 3, adds the last dot and runs the check. The trigger
-        // follows the dot count, not the length of input.
-        if (dotsContainer.getChildCount() < 3)
+        // Taps one to three leave input shorter than four digits and only add a dot. The fourth
+        // tap adds the last dot and runs the check. The trigger follows the length of input, not
+        // the dot count, which still holds a dot whose removal animation is running.
+        if (input.length() < 4)
         {
             dotsContainer.addView(frame);
             circle.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(),
@@ -390,11 +390,13 @@ public class LockActivity extends AppCompatActivity
 
             }
 
-            // Dots are cleared again when the shake ends, in addition to the immediate
-            // removeAllViews in each failure path.
+            // Dots and input are cleared again when the shake ends, in addition to the immediate
+            // removeAllViews in each failure path, so digits typed during the shake are dropped
+            // with their dots.
             @Override
             public void onAnimationEnd(Animation animation)
             {
+                input = "";
                 dotsContainer.removeAllViews();
             }
         });

@@ -131,9 +131,10 @@ public class MoviePlayerAct extends SwipeBackActivity
             {
                 dialog.dismiss();
                 // The file is deleted and removed from the media store before the list refreshes
-                // and the player closes.
+                // and the player closes. A file that cannot be deleted leaves all of them as they
+                // are.
                 File videoFile = new File(videoPath);
-                videoFile.delete();
+                if (!videoFile.delete()) return;
                 RepostUtils.unregisterMedia(instance, videoFile, "video/*");
                 if (LikesFragment3.instance != null)
                 {
@@ -330,6 +331,7 @@ public class MoviePlayerAct extends SwipeBackActivity
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (adView != null) adView.destroy();
         videoPlayer.release();
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

@@ -13,7 +13,8 @@ import app.data.InstagramApi;
 import okhttp3.Request;
 
 /**
- * Holds the most recently created instance; it is set in onCreate and never cleared here.
+ * Holds the most recently created instance; it is set in onCreate and cleared when that instance
+ * is destroyed.
  */
 public class Start_Activity extends android.support.v7.app.AppCompatActivity {
 	public static Start_Activity instance;
@@ -24,6 +25,12 @@ public class Start_Activity extends android.support.v7.app.AppCompatActivity {
 		finish();
 		overridePendingTransition(0, 0);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) instance = null;
+		super.onDestroy();
 	}
 
 	@Override

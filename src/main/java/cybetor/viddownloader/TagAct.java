@@ -1412,6 +1412,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                                             : popular ? InstagramApi.instance.getAndroidId()
                                                             : archived ? InstagramApi.instance.getUserTagsUrl()
                                                             : bookmarks ? InstagramApi.instance.getMediaLikersUrl(collectionId)
+                                                            : tagged ? InstagramApi.instance.getLikeUrl(pk)
                                                             : InstagramApi.instance.getProfileUrl(tagName)) + "?max_id="
                                                             + InstagramApi.instance.encodeUrl(maxId))
                                                     .get()

@@ -141,7 +141,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                     }
 
                     public void onResponse(Call call, Response response) throws IOException {
-                        // Once the activity is gone, the reply is dropped without reading the
+                        // Once the activity is gone, the reply is closed without reading the
                         // body.
                         if (!isActivityDestroyed()) {
                             try {
@@ -158,7 +158,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                                     }
                                 });
                             }
-                        }
+                        } else response.close();
                     }
 
            private void handleCommentsResponse(final CommentsResponse commentsResponse) {
@@ -368,16 +368,16 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                                         }
                                         final CommentResponse commentResponse = new com.google.gson.Gson().fromJson(response.body().string(), CommentResponse.class);
                                         // Only a server "ok" adds the comment at the top and
-                                        // counts toward addedCount. The list is changed on the
-                                        // callback thread, but the adapter is notified on the UI
-                                        // thread.
+                                        // counts toward addedCount. The list is changed and the
+                                        // adapter notified on the UI thread, which also reads the
+                                        // list.
                                         if (commentResponse.getStatus().equals("ok")) {
                                             Comment comment = commentResponse.getComment();
                                             comment.setCommentLikeCount(0);
-                                            comments.add(0, comment);
                                             ++addedCount;
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
+                                                    comments.add(0, comment);
                                                     // Scrolls to the top first. If the single-position
                                                     // notification throws, it falls back to notifyDataSetChanged().
                                                     recyclerView.scrollToPosition(0);
@@ -404,9 +404,9 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                                     comment.setUser(new UserProfile2(authStorage.getUsername(), authStorage.getImageUrl(), authStorage.getName(), authStorage.getId()));
                                     comment.setText(commentText);
                                     comment.setCommentLikeCount(0);
-                                    comments.add(0, comment);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
+                                            comments.add(0, comment);
                                             recyclerView.scrollToPosition(0);
                                             try {
                                                 adapter.notifyItemInserted(0);
@@ -416,7 +416,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                                         }
                                     });
                                 }
-                            }
+                            } else response.close();
                         }
                     });
                     // The input is cleared and the keyboard hidden right after the request is

@@ -90,7 +90,7 @@ public class ViewImageAct extends AppCompatActivity {
                 public void onConfirm() {
                     int position = pager.getCurrentItem();
                     File file = new File(PicturesFragment.pictures.get(position).label);
-                    file.delete();
+                    if (!file.delete()) return;
                     RepostUtils.unregisterMedia(ViewImageAct.this, file, "image/*");
                     PicturesFragment.instance.removeItemAt(position);
                     pager.getAdapter().notifyDataSetChanged();

@@ -216,7 +216,8 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // Skips parsing once the activity is destroyed, or finishing below API 17,
-                        // so no toast or finish runs against a dead screen.
+                        // so no toast or finish runs against a dead screen; the reply is closed
+                        // unread.
                         if (!isActivityGone()) {
                             try {
                                 FollowersResponse feed = new Gson().fromJson(response.body().string(), FollowersResponse.class);
@@ -233,7 +234,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                                 });
 
                             }
-                        }
+                        } else response.close();
                     }
                 });
     }

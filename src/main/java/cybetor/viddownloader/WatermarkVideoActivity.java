@@ -231,7 +231,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                 view.setDrawingCacheEnabled(false);
             }
 
-            catch (Exception e){}
+            catch (Exception e){bitmap = null;}
         }
 
         return bitmap;
@@ -346,6 +346,12 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
         if(videoView!=null && videoView.isPlaying())
             videoView.pause();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activeInstance == this) activeInstance = null;
+        super.onDestroy();
     }
 
     @Override

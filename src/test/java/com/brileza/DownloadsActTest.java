@@ -235,5 +235,9 @@ public class DownloadsActTest {
         assertEquals("z.mkv", z.getName());
         assertEquals(Uri.fromFile(z).toString(), shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        shadowOf(player).clickMenuItem(R.id.action_share);
+        Intent sent = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(z), sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -16,13 +16,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.data.InstagramApi;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import stubserver.StubServer;
 
 /** Another user's profile: follow state against the stand-in's data (stubs/server/DATA.md), signed in as alice. */
@@ -116,5 +122,31 @@ public class ProfileDetailActTest {
         final TextView loading = (TextView) act.findViewById(R.id.tvLoading);
         TestSupport.waitFor(() -> loading.getText().toString().equals("Failed to cancel request!"));
         assertEquals("Requested", follow.getText().toString());
+    }
+
+    @Test
+    public void unreadableRepliesAreTriedFourTimesThenGivenUp() throws Exception {
+        // The user search and the feed answer with a body that is not JSON.
+        final AtomicInteger lookupCalls = new AtomicInteger(), feedCalls = new AtomicInteger();
+        Field field = MyApplication.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(MyApplication.getInstance());
+        field.set(MyApplication.getInstance(), client.newBuilder().addInterceptor(chain -> {
+            String path = chain.request().url().encodedPath();
+            if (path.startsWith("/api/users/search/")) lookupCalls.incrementAndGet();
+            else if (path.startsWith("/api/feed/user/")) feedCalls.incrementAndGet();
+            else return chain.proceed(chain.request());
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.parse("text/html"), "<html>busy</html>")).build();
+        }).build());
+
+        final ProfileDetailAct byName = Robolectric.buildActivity(ProfileDetailAct.class,
+                new Intent(context, ProfileDetailAct.class).putExtra("username", "bob")).setup().get();
+        TestSupport.waitFor(byName::isFinishing);
+        assertEquals(4, lookupCalls.get());
+
+        open("1002");
+        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No feed data retrieved"));
+        assertEquals(4, feedCalls.get());
     }
 }

@@ -61,8 +61,10 @@ public class Start_ActivityTest {
     @Test
     public void sameVersionShowsNoDialogButKeepsSettings() {
         StubServer.setUpdateSetting("showAdAfter", 3);
+        StubServer.setUpdateSetting("instaUserId", "1001");
         Start_Activity activity = Robolectric.buildActivity(Start_Activity.class).setup().get();
         TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getInt("showAdAfter", 0) == 3);
+        assertEquals("1001", PreferenceManager.getDefaultSharedPreferences(activity).getString("userId", null));
         assertNull(ShadowDialog.getLatestDialog());
     }
 

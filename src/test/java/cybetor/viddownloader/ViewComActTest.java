@@ -17,6 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import app.data.Comment;
 import app.data.CommentsResponse;
 import app.data.InstagramApi;
@@ -55,9 +59,20 @@ public class ViewComActTest {
     public void postedCommentAppearsOnTopAndStaysOnReload() {
         final ViewComAct act = open(6);
         assertEquals("Nice", act.comments.get(0).getText());
+        // The list is drawn from the UI thread, so the posted comment must be added there too.
+        final List<Thread> adders = new ArrayList<>();
+        act.comments = new ArrayList<Comment>(act.comments) {
+            @Override
+            public void add(int index, Comment comment) {
+                adders.add(Thread.currentThread());
+                super.add(index, comment);
+            }
+        };
+        act.adapter.setItems(act.comments);
         ((EditText) act.findViewById(R.id.et_Comment)).setText("Lovely light");
         act.findViewById(R.id.bt_Comment).performClick();
         TestSupport.waitFor(() -> act.comments.size() == 7);
+        assertEquals(Collections.singletonList(Thread.currentThread()), adders);
         assertEquals("Lovely light", act.comments.get(0).getText());
         assertEquals("alice", act.comments.get(0).getUser().getUsername());
 

@@ -1,6 +1,7 @@
 package cybetor.viddownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkVideoActivityTest {
@@ -48,5 +51,7 @@ public class WatermarkVideoActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals("my.action.string", editor.getAction());
         assertEquals("TopRight", editor.getStringExtra("setTagpostion"));
+        // The video is not prepared yet, so no watermark picture can be made: none is written.
+        assertFalse(new File(activity.zoomedImagePath).exists());
     }
 }
