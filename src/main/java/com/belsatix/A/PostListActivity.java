@@ -758,6 +758,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     private class PostFetchTask extends AsyncTask {
+        // Built off the main thread; the lists that back the adapters change only in refreshAdapters.
+        private final ArrayList<PostItem> fetched = new ArrayList<>();
+
         private PostFetchTask() {
         }
 
@@ -816,11 +819,6 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 try {
                     JSONObject sidecar = new JSONObject(media.getString("edge_sidecar_to_children"));
                     JSONArray children = new JSONArray(sidecar.getString("edges"));
-                    // The placeholder is removed only after the sidecar and its edges have parsed.
-                    // A single post throws before this point, so the catch below removes the
-                    // placeholder itself.
-                    newPosts.remove(0);
-                    newPostsView.remove(0);
                     for (int i = children.length() - 1; i >= 0; i--) {
                         JSONObject child = children.getJSONObject(i);
                         JSONObject childNode = new JSONObject(child.getString("node"));
@@ -843,8 +841,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                         item.setNewer(true);
                         // The children are walked from the last and each is inserted at index 0,
                         // so children A, B, C end up as A, B, C at the top of the list.
-                        newPosts.add(0, item);
-                        newPostsView.add(0, item);
+                        fetched.add(0, item);
                         PostDatabase.savePost(getApplicationContext(), item);
                     }
                     // The result is the child count as text, "1" for a single post and "0" when
@@ -862,10 +859,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     item.setNewer(true);
                     item.setPostUrl(urls[0]);
                     item.setPostId(name);
-                    newPosts.remove(0);
-                    newPostsView.remove(0);
-                    newPosts.add(0, item);
-                    newPostsView.add(0, item);
+                    fetched.add(0, item);
                     PostDatabase.savePost(getApplicationContext(), item);
                     result = "1";
                 }
@@ -874,10 +868,16 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         protected void refreshAdapters(String str) {
-            // A failed fetch leaves the placeholder at index 0: drop it.
+            // Here, on the main thread, the fetched posts replace the placeholder at index 0. A
+            // failed fetch only drops it and says so.
             if (!newPosts.isEmpty() && newPosts.get(0).type == 1) {
                 newPosts.remove(0);
                 newPostsView.remove(0);
+            }
+            newPosts.addAll(0, fetched);
+            newPostsView.addAll(0, fetched);
+            if (fetched.isEmpty()) {
+                Toast.makeText(getApplicationContext(), "Couldn't load the post, Try again.", Toast.LENGTH_SHORT).show();
                 if (newPosts.isEmpty()) newLayout.setVisibility(View.GONE);
                 if (newPosts.isEmpty() && historyPosts.isEmpty()) emptyLayout.setVisibility(View.VISIBLE);
             }

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -609,6 +610,7 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(SetRepostActivity.this, "Couldn't save the repost, Try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -662,8 +664,11 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
         // If the same user and picture are saved again, the name repeats, and this stream
         // truncates and overwrites the earlier file.
         FileOutputStream outputStream = new FileOutputStream(outputFile);
-        outputStream.write(bitmapdata);
-        outputStream.close();
+        try {
+            outputStream.write(bitmapdata);
+        } finally {
+            outputStream.close();
+        }
 
 
     }

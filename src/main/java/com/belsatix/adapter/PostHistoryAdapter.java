@@ -81,6 +81,8 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
             holder.usernameView.setText(item.getUsername());
             holder.captionView.setText(item.getCaption());
             Picasso.with(context).load(item.getProfilePic()).transform(new CircleTransform()).into(holder.profileImage);
+            // A recycled row drops the previous item's video icon until this image has loaded.
+            holder.videoIcon.setVisibility(View.GONE);
 
             Picasso.with(context)
                     .load(item.getDisplaySrc())

@@ -90,6 +90,8 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ((PostViewHolder) holder).captionView.setText(item.getCaption());
 
             Picasso.with(context).load(item.getProfilePic()).transform(new CircleTransform()).into(((PostViewHolder) holder).profileImage);
+            // A recycled row drops the previous post's video icon until this image has loaded.
+            ((PostViewHolder) holder).videoIcon.setVisibility(View.GONE);
 
             Picasso.with(context)
                     .load(item.getDisplaySrc())

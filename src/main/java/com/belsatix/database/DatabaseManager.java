@@ -8,8 +8,8 @@ import android.util.Log;
 public class DatabaseManager {
 
     /**
-     * Static, so every DatabaseManager shares this one handle, and each execute or query replaces
-     * it.
+     * Static, so every DatabaseManager shares this one handle. It is kept open, so cursors from
+     * earlier queries stay readable.
      */
     public static SQLiteDatabase database;
     DatabaseHelper helper;
@@ -18,17 +18,16 @@ public class DatabaseManager {
     public DatabaseManager(Context context) {
 
         helper = new DatabaseHelper(context,"MY_DATABASE", null, 2);
-        database = helper.getWritableDatabase();
+        if (database == null || !database.isOpen()) database = helper.getWritableDatabase();
     }
 
     public void execute(String SQL, Object... args) {
 
         try {
-            // The shared handle is closed and reopened before every statement.
-            if (database.isOpen()) {
-                database.close();
+            // The shared handle is reopened only when it is closed.
+            if (!database.isOpen()) {
+                database = helper.getWritableDatabase();
             }
-            database = helper.getWritableDatabase();
             Log.d("123456", "executeQuery: " + SQL);
             database.execSQL(SQL, args);
 
@@ -43,10 +42,9 @@ public class DatabaseManager {
     public Cursor query(String SQL) {
         Cursor cursor = null;
         try {
-            if (database.isOpen()) {
-                database.close();
+            if (!database.isOpen()) {
+                database = helper.getWritableDatabase();
             }
-            database = helper.getWritableDatabase();
             cursor = database.rawQuery(SQL, null);
         } catch (Exception e) {
             // a null cursor is returned on failure

@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.belsatix.database.DatabaseManager;
 import com.belsatix.model.PostItem;
 
 import org.junit.Before;
@@ -29,11 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cybetor.viddownloader.R;
 import cybetor.viddownloader.TestSupport;
@@ -49,6 +54,8 @@ public class PostListActivityTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
+        // each test has a new app and data folder: drop the database handle kept from the last one
+        DatabaseManager.database = null;
         app = RuntimeEnvironment.getApplication();
         base = app.getString(R.string.api_base_url);
         TestSupport.acceptMediaInserts();
@@ -191,6 +198,30 @@ public class PostListActivityTest {
         final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, openCopied(base + "p/NoSuchPost/")).setup().get();
         TestSupport.waitFor(() -> list.newPostsView.isEmpty());
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyLayout).getVisibility());
+        assertEquals("Couldn't load the post, Try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fetchedPostReachesTheListOnTheMainThread() {
+        Intent next = openCopied(base + "p/AlcPhoto1/");
+        List<Runnable> fetch = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+        final PostListActivity list = Robolectric.buildActivity(PostListActivity.class, next).setup().get();
+        // the fetch runs here; until the main thread takes its result the list keeps the placeholder
+        fetch.get(0).run();
+        assertEquals(1, list.newPostsView.get(0).type);
+        TestSupport.waitFor(() -> list.newPostsView.get(0).type == 0);
+    }
+
+    @Test
+    public void writeLeavesAnEarlierCursorReadable() {
+        openCopiedLink(base + "p/AlcPhoto1/", 1);
+        DatabaseManager db = new DatabaseManager(app);
+        Cursor cursor = db.query("SELECT username FROM POSTES");
+        db.execute("DELETE FROM History_POSTES");
+        assertTrue(cursor.moveToNext());
+        assertEquals("alice", cursor.getString(0));
+        cursor.close();
     }
 
     @Test
