@@ -120,17 +120,21 @@ public class DownloadsActTest {
     }
 
     @Test
-    public void deletingAPictureRemovesItsFile() {
+    public void deletingAPictureOrVideoRemovesItsFile() {
         DownloadsAct act = open(0);
         longPressAndChoose(PicturesFragment.instance, 1, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
         TestSupport.waitFor(() -> PicturesFragment.pictures.size() == 2);
+        longPressAndChoose(LikesFragment3.instance, 1, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        TestSupport.waitFor(() -> LikesFragment3.instance.videos.size() == 2);
 
         assertFalse(c.exists());
         assertEquals(Arrays.asList("b.jpg", "a.jpg"), names(PicturesFragment.pictures));
-        // A re-sort works on the files listed at load: the deleted one stays out.
+        // A re-sort works on the files listed at load: the deleted ones stay out.
         sortByName(act);
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), names(PicturesFragment.pictures));
+        assertEquals(Arrays.asList("x.mp4", "y.mp4"), names(LikesFragment3.instance.videos));
     }
 
     @Test
