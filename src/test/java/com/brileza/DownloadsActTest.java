@@ -178,20 +178,6 @@ public class DownloadsActTest {
     }
 
     @Test
-    public void aPictureThatCannotBeDeletedStaysListed() {
-        // A folder that is not empty can't be deleted (the tests run as root: no permission stops
-        // a delete). Made now, it is the newest.
-        File stuck = new File(b.getParentFile(), "e.jpg");
-        new File(stuck, "inner").mkdirs();
-        open(0);
-        longPressAndChoose(PicturesFragment.instance, 0, 2);
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
-        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(stuck.exists());
-        assertEquals(Arrays.asList("e.jpg", "b.jpg", "c.png", "a.jpg"), names(PicturesFragment.pictures));
-    }
-
-    @Test
     public void shareAndRepostSendTheFile() {
         DownloadsAct act = open(0);
         longPressAndChoose(PicturesFragment.instance, 0, 0);

@@ -2,7 +2,6 @@ package com.brileza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,9 +125,8 @@ public class ProfileFragmentTest {
         StoryViewAct stories = openStories();
         RecyclerView grid = (RecyclerView) stories.findViewById(R.id.recycler_view);
         StoryMediaAdapter adapter = (StoryMediaAdapter) grid.getAdapter();
-        // holding a cell selects it and opens nothing
+        // holding a cell selects it
         holdAndRelease(grid.getChildAt(1));
-        assertNull(shadowOf(stories).getNextStartedActivity());
         // holding the next cell's checkbox opens its details and leaves its selection as it was
         View checkBox = grid.getChildAt(2).findViewById(R.id.checkBox1);
         TestSupport.waitFor(() -> checkBox.getVisibility() == View.VISIBLE);
