@@ -58,97 +58,97 @@ public class InstagramApi {
     }
 
     /** A user's profile. */
-    public String getMediaInfoUrl(String userId) {
+    public String getUserInfoUrl(String userId) {
         return apiUrl("users/info/" + userId);
     }
 
     /** Users by name, the exact name first. */
-    public String getUserUrl(String username) {
+    public String getUserByNameUrl(String username) {
         return apiUrl("users/search/" + username);
     }
 
     /** The viewer's friendship with a user. */
-    public String getStoryUrl(String userId) {
+    public String getFriendshipStatusUrl(String userId) {
         return apiUrl("friendships/show/" + userId);
     }
 
     /** A user's posts. */
-    public String getCommentsUrl(String userId) {
+    public String getUserFeedUrl(String userId) {
         return apiUrl("feed/user/" + userId);
     }
 
     /** A user's story reel. */
-    public String getPostUrl(String userId) {
+    public String getUserStoryUrl(String userId) {
         return apiUrl("feed/reel/" + userId);
     }
 
     /** A post's comments. */
-    public String getUnmuteUrl(String mediaId) {
+    public String getMediaCommentsUrl(String mediaId) {
         return apiUrl("media/comments/" + mediaId);
     }
 
     /** A post's likers. */
-    public String getBlockUrl(String mediaId) {
+    public String getMediaLikersUrl(String mediaId) {
         return apiUrl("media/likers/" + mediaId);
     }
 
     /** Whom a user follows. */
-    public String getMuteUrl(String userId) {
+    public String getFollowingUrl(String userId) {
         return apiUrl("friendships/following/" + userId);
     }
 
     /** A user's followers. */
-    public String getUnblockUrl(String userId) {
+    public String getFollowersUrl(String userId) {
         return apiUrl("friendships/followers/" + userId);
     }
 
     /** Hashtag feed. */
-    public String getProfileUrl(String tag) {
+    public String getHashtagFeedUrl(String tag) {
         return apiUrl("feed/tag/" + tag);
     }
 
     /** Location feed. */
-    public String getRemoveFollowerUrl(String locationId) {
+    public String getLocationFeedUrl(String locationId) {
         return apiUrl("feed/location/" + locationId);
     }
 
     /** Most liked posts. */
-    public String getAndroidId() {
+    public String getPopularFeedUrl() {
         return apiUrl("feed/popular");
     }
 
     /** The viewer's archived posts. */
-    public String getUserTagsUrl() {
+    public String getArchivedFeedUrl() {
         return apiUrl("feed/archive");
     }
 
     /** Posts a user is tagged in. */
-    public String getLikeUrl(String userId) {
+    public String getUserTaggedFeedUrl(String userId) {
         return apiUrl("usertags/" + userId);
     }
 
     /** Posts of one saved collection. */
-    public String getMediaLikersUrl(String collectionId) {
+    public String getCollectionFeedUrl(String collectionId) {
         return apiUrl("feed/collection/" + collectionId);
     }
 
     /** All saved posts. */
-    public String getLanguage() {
+    public String getSavedFeedUrl() {
         return apiUrl("feed/saved");
     }
 
     /** Posts the viewer liked. */
-    public String platform() {
+    public String getLikedFeedUrl() {
         return apiUrl("feed/liked");
     }
 
     /** Explore feed. */
-    public String getPopularUrl() {
+    public String getExploreFeedUrl() {
         return apiUrl("feed/explore");
     }
 
     /** The viewer's saved collections. */
-    public String getFollowersListUrl() {
+    public String getCollectionsUrl() {
         return apiUrl("collections/list");
     }
 
@@ -165,17 +165,17 @@ public class InstagramApi {
     }
 
     /** Follows a user; a private account gets a follow request. */
-    public void postUserAction(String userId, Callback callback) {
+    public void postFollow(String userId, Callback callback) {
         post("friendships/create/" + userId, new FormBody.Builder().add("user_id", userId).build(), callback);
     }
 
     /** Unfollows a user or cancels the request. */
-    public void postUserBlock(String userId, Callback callback) {
+    public void postUnfollow(String userId, Callback callback) {
         post("friendships/destroy/" + userId, new FormBody.Builder().add("user_id", userId).build(), callback);
     }
 
     /** Likes a comment (like true) or takes the like back (like false). */
-    public void postFriendshipAction(boolean like, String mediaId, String commentPk, Callback callback) {
+    public void postCommentLike(boolean like, String mediaId, String commentPk, Callback callback) {
         post((like ? "media/comment_like/" : "media/comment_unlike/") + commentPk,
                 new FormBody.Builder().add("media_id", mediaId).build(), callback);
     }

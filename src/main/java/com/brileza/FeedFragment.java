@@ -435,7 +435,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         OkHttpClient okh = MyApplication.getInstance().getHttpClient();
         okh.newCall(
                 InstagramApi.instance.addHeaders(new Request.Builder()
-                        .url(InstagramApi.instance.getCommentsUrl(selfId) + "?max_id=" + InstagramApi.instance.encodeUrl(maxId))
+                        .url(InstagramApi.instance.getUserFeedUrl(selfId) + "?max_id=" + InstagramApi.instance.encodeUrl(maxId))
                         .get()
                         .build()
                 )).enqueue(new LoadMoreCallback());
@@ -455,7 +455,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         OkHttpClient okh = MyApplication.getInstance().getHttpClient();
         okh.newCall(
                 InstagramApi.instance.addHeaders(new Request.Builder()
-                        .url(InstagramApi.instance.getCommentsUrl(selfId))
+                        .url(InstagramApi.instance.getUserFeedUrl(selfId))
                         .get()
                         .build()
                 )).enqueue(new RefreshCallback());
@@ -672,7 +672,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                     OkHttpClient okh = MyApplication.getInstance().getHttpClient();
                                     okh.newCall(
                                             InstagramApi.instance.addHeaders(new Request.Builder()
-                                                    .url(InstagramApi.instance.getCommentsUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
+                                                    .url(InstagramApi.instance.getUserFeedUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                     .get()
                                                     .build()
                                             )).enqueue(new LoadMoreCallback());
@@ -724,7 +724,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                         OkHttpClient okh = MyApplication.getInstance().getHttpClient();
                                         okh.newCall(
                                                 InstagramApi.instance.addHeaders(new Request.Builder()
-                                                        .url(InstagramApi.instance.getCommentsUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
+                                                        .url(InstagramApi.instance.getUserFeedUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                         .get()
                                                         .build()
                                                 )).enqueue(new LoadMoreCallback());

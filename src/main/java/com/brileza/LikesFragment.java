@@ -86,7 +86,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
     private void loadFeed() {
         progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().
-                url(InstagramApi.instance.getLanguage())
+                url(InstagramApi.instance.getSavedFeedUrl())
                 .get().build())).enqueue(new FeedCallback());
     }
 
@@ -370,7 +370,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                             if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
                                 // The client is looked up again here because this runs a second
                                 // later, after the original call has finished.
-                                MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLanguage() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
+                                MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getSavedFeedUrl() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
                             }
                         }
                         else
@@ -407,7 +407,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                             if(moreParseRetries<4) {
                                 //Load Next Page
                                 if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLanguage() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
+                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getSavedFeedUrl() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
                                 }
                             }
                             else
@@ -632,7 +632,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
                             loadMoreBar.setVisibility(View.VISIBLE);
                             //Load Next Page
                             MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().
-                                    url(InstagramApi.instance.getLanguage() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId))
+                                    url(InstagramApi.instance.getSavedFeedUrl() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId))
                                     .get().build())).enqueue(new LoadMoreCallback());
                         }
                     }

@@ -128,8 +128,8 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                                     loadingMore = true;
                                     loadMoreProgress.setVisibility(View.VISIBLE);
                                     // The encoded cursor is added as a query string, which only
-                                    // works if platform() carries no query of its own.
-                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.platform() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
+                                    // works if getLikedFeedUrl() carries no query of its own.
+                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikedFeedUrl() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
                                 }
                             }
                         }
@@ -158,7 +158,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
             return;
         }
         refreshProgress.setVisibility(View.VISIBLE);
-        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.platform()).get().build())).enqueue(new RefreshCallback());
+        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikedFeedUrl()).get().build())).enqueue(new RefreshCallback());
     }
 
     private void updateEmptyView() {
@@ -600,7 +600,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                                 if (MyApplication.getInstance().getHttpClient() == null) {
                                     return;
                                 }
-                                MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.platform() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
+                                MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikedFeedUrl() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
                             } else {
                                 loadMoreFailRetries = 0;
                                 if (loadMoreProgress == null) {
@@ -650,7 +650,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
                                     if (MyApplication.getInstance().getHttpClient() == null) {
                                         return;
                                     }
-                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.platform() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
+                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikedFeedUrl() + "?max_id=" + InstagramApi.instance.encodeUrl(nextMaxId)).get().build())).enqueue(new LoadMoreCallback());
                                 } else {
                                     loadMoreParseRetries = 0;
                                     if (loadMoreProgress == null) {

@@ -157,7 +157,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                 MediaFeedFragment.this.loadMoreFailRetries = MediaFeedFragment.this.loadMoreFailRetries + 1;
                 if (MediaFeedFragment.this.loadMoreFailRetries < 4) {
                     if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
+                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                     }
                 } else if (MediaFeedFragment.this.loadingProgress != null) {
                     MediaFeedFragment.this.loadMoreFailRetries = 0;
@@ -182,7 +182,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
                     MediaFeedFragment.this.loadMoreParseRetries = MediaFeedFragment.this.loadMoreParseRetries + 1;
                     if (MediaFeedFragment.this.loadMoreParseRetries < 4) {
                         if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
+                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                         }
                     } else if (MediaFeedFragment.this.loadingProgress != null) {
                         MediaFeedFragment.this.loadMoreParseRetries = 0;
@@ -597,7 +597,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
         if (this.loadingProgress != null && MyApplication.getInstance() != null) {
             this.loadingMore = true;
             this.loadingProgress.setVisibility(0);
-            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(this.userId) + "?max_id=" + InstagramApi.instance.encodeUrl(this.maxId)).get().build())).enqueue(new LoadMoreCallback());
+            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(this.userId) + "?max_id=" + InstagramApi.instance.encodeUrl(this.maxId)).get().build())).enqueue(new LoadMoreCallback());
         }
     }
 
@@ -609,7 +609,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             this.topProgressBar.setVisibility(0);
             this.refreshing = true;
             this.loadingProgress.setVisibility(0);
-            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getLikeUrl(this.userId)).get().build())).enqueue(new RefreshCallback());
+            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(this.userId)).get().build())).enqueue(new RefreshCallback());
         }
     }
 

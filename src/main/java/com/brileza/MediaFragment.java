@@ -133,7 +133,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
     private void loadCollections() {
         progressBar.setVisibility(View.VISIBLE);
         final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                .url(InstagramApi.currentLocale.getFollowersListUrl()).get().build());
+                .url(InstagramApi.currentLocale.getCollectionsUrl()).get().build());
 
         MyApplication.getInstance().getHttpClient().
                 newCall(request).enqueue(new InitialCollectionsCallback());
@@ -258,7 +258,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                 // The cursor is URL-encoded before it is appended as the max_id
                                 // query value.
                                 final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                        .url(InstagramApi.currentLocale.getFollowersListUrl() +
+                                        .url(InstagramApi.currentLocale.getCollectionsUrl() +
                                                 "?max_id=" +
                                                 InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
 
@@ -480,7 +480,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                 if (MyApplication.getInstance() != null &&
                                         MyApplication.getInstance().getHttpClient() != null) {
                                     final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                            .url(InstagramApi.currentLocale.getFollowersListUrl() + "?max_id=" +
+                                            .url(InstagramApi.currentLocale.getCollectionsUrl() + "?max_id=" +
                                                     InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
 
                                     MyApplication.getInstance().getHttpClient().
@@ -542,7 +542,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                     if (MyApplication.getInstance() != null &&
                                             MyApplication.getInstance().getHttpClient() != null) {
                                         final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                                .url(InstagramApi.currentLocale.getFollowersListUrl() + "?max_id=" +
+                                                .url(InstagramApi.currentLocale.getCollectionsUrl() + "?max_id=" +
                                                         InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
 
                                         MyApplication.getInstance().getHttpClient().

@@ -361,7 +361,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                                     circularProgress.setVisibility(View.VISIBLE);
                                     // max_id carries the cursor from the previous page,
                                     // URL-encoded.
-                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getPopularUrl() + "?max_id=" +
+                                    MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getExploreFeedUrl() + "?max_id=" +
                                             InstagramApi.instance.urlEncode(nextPageId)).get().build()))
                                             .enqueue(new LoadMoreCallback());
                                 }
@@ -393,7 +393,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
     private void loadPopular() {
         if (this.progressBar != null&&MyApplication.getInstance()!=null&& MyApplication.getInstance().getHttpClient()!=null) {
             this.progressBar.setVisibility(View.VISIBLE);
-            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getPopularUrl()).get().build()))
+            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getExploreFeedUrl()).get().build()))
                     .enqueue(new InitialLoadCallback());
         }
     }
@@ -569,7 +569,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                                 PopularFragment.this.moreFailureCount++;
                                 if (PopularFragment.this.moreFailureCount < 4) {
                                     if(MyApplication.getInstance()!=null && MyApplication.getInstance().getHttpClient()!=null) {
-                                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getPopularUrl() + "?max_id=" +
+                                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getExploreFeedUrl() + "?max_id=" +
                                                 InstagramApi.instance.urlEncode(nextPageId)).get().build())).enqueue(
                                                 new LoadMoreCallback());
                                     }
@@ -610,7 +610,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                                     PopularFragment.this.moreParseFailureCount++;
                                     if (PopularFragment.this.moreParseFailureCount < 4) {
                                         if(MyApplication.getInstance()!=null && MyApplication.getInstance().getHttpClient()!=null)
-                                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getPopularUrl()+ "?max_id=" +
+                                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getExploreFeedUrl()+ "?max_id=" +
                                                     InstagramApi.instance.urlEncode(nextPageId)).get().build())).enqueue(
                                                     new LoadMoreCallback());
                                     } else if (PopularFragment.this.circularProgress!=null){

@@ -308,7 +308,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 			// either give-up branch.
 			storiesButton.setClickable(false);
 			Request request2 = new Request.Builder()
-					.url(InstagramApi.instance.getPostUrl(session.getId()))
+					.url(InstagramApi.instance.getUserStoryUrl(session.getId()))
 					.get()
 					.build();
 			request2 = InstagramApi.instance.addHeaders(request2);
@@ -454,7 +454,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 		if (loadingBar!=null && MyApplication.getInstance()!=null && MyApplication.getInstance().getHttpClient()!=null){
 			loadingBar.setVisibility(View.VISIBLE);
 			Request request2 = new Request.Builder()
-					.url(InstagramApi.instance.getMediaInfoUrl(session.getId()))
+					.url(InstagramApi.instance.getUserInfoUrl(session.getId()))
 					.get()
 					.build();
 			request2 = InstagramApi.instance.addHeaders(request2);

@@ -68,12 +68,12 @@ public class FollowClickListener implements View.OnClickListener {
             status.setFollowing(false);
             status.setOutgoingRequest(false);
             followText.setText("Follow");
-            InstagramApi.instance.postUserBlock(pk, callback);
+            InstagramApi.instance.postUnfollow(pk, callback);
         } else {
             status.setFollowing(!status.isPrivate());
             status.setOutgoingRequest(status.isPrivate());
             followText.setText(status.isPrivate() ? "Requested" : "Following");
-            InstagramApi.instance.postUserAction(pk, callback);
+            InstagramApi.instance.postFollow(pk, callback);
         }
     }
 }

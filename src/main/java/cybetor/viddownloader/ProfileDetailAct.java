@@ -109,7 +109,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			if (text.equals("Follow")) {
 				// The label changes before the request completes. onFailure puts "Follow" back.
 				followButton.setText(isPublic ? "Requested" : "Following");
-				InstagramApi.instance.postUserAction(userId, new Callback() {
+				InstagramApi.instance.postFollow(userId, new Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
 						if (!isActivityGone())
@@ -144,7 +144,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						followButton.setText("Follow");
 						// The label is already back to "Follow" here. A failure puts back the
 						// state it came from.
-						InstagramApi.instance.postUserBlock(userId, new Callback() {
+						InstagramApi.instance.postUnfollow(userId, new Callback() {
 							@Override
 							public void onFailure(Call call, IOException e) {
 								if (!isActivityGone())
@@ -384,9 +384,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						feedLoading.setVisibility(View.VISIBLE);
 						// The page cursor is URL-encoded and appended to the id before the URL is
 						// built. For example, id "123" and cursor "a b" give
-						// getCommentsUrl("123?max_id=a%20b").
+						// getUserFeedUrl("123?max_id=a%20b").
 						MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-								.url(InstagramApi.instance.getCommentsUrl(userId + "?max_id=" + InstagramApi.instance.encodeUrl(nextPageCursor))).get().build())).enqueue(new FeedMoreCallback());
+								.url(InstagramApi.instance.getUserFeedUrl(userId + "?max_id=" + InstagramApi.instance.encodeUrl(nextPageCursor))).get().build())).enqueue(new FeedMoreCallback());
 					}
 				}
 			}
@@ -455,11 +455,11 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		});
 		if (userId != null) {
 			MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-					.url(InstagramApi.instance.getMediaInfoUrl(userId)).get().build()))
+					.url(InstagramApi.instance.getUserInfoUrl(userId)).get().build()))
 					.enqueue(new UserCallback());
 		} else
 			MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-					.url(InstagramApi.instance.getUserUrl(username)).get().build()))
+					.url(InstagramApi.instance.getUserByNameUrl(username)).get().build()))
 					.enqueue(new UserLookupCallback());
 		topProgress.setVisibility(View.VISIBLE);
 		findViewById(R.id.llFollowers).setOnClickListener(new View.OnClickListener() {
@@ -521,7 +521,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			userId = "" + ((UserProfile2) result.getUsers().get(0)).getPk();
 			if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 				MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-						.url(InstagramApi.instance.getMediaInfoUrl(userId)).get().build()))
+						.url(InstagramApi.instance.getUserInfoUrl(userId)).get().build()))
 						.enqueue(new UserCallback());
 		} else {
 			if (getApplicationContext() != null)
@@ -611,7 +611,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		// The body of this request is parsed as a FriendshipStatus. Its result alone decides
 		// whether the posts load, so this must run after userId is known.
 		MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-				.url(InstagramApi.instance.getStoryUrl(userId)).get().build())).enqueue(new ProfileInfoCallback());
+				.url(InstagramApi.instance.getFriendshipStatusUrl(userId)).get().build())).enqueue(new ProfileInfoCallback());
 		try {
 			// Any failure reading the "url" entry leaves hdProfilePicUrl null, and the picture
 			// then has no click handler.
@@ -852,7 +852,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			isLoadingFeed = true;
 			feedLoading.setVisibility(View.VISIBLE);
 			MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-					.url(InstagramApi.instance.getCommentsUrl(userId)).get().build()))
+					.url(InstagramApi.instance.getUserFeedUrl(userId)).get().build()))
 					.enqueue(new FeedCallback());
 		}
 	}
@@ -879,7 +879,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			storiesButton.setClickable(false);
 			storiesLoading.setVisibility(View.VISIBLE);
 			MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-					.url(InstagramApi.instance.getPostUrl(userId)).get().build())).enqueue(new StoriesCallback());
+					.url(InstagramApi.instance.getUserStoryUrl(userId)).get().build())).enqueue(new StoriesCallback());
 		}
 	}
 
@@ -1204,7 +1204,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							if (moreFeedRetries < 4) {
 								if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 									MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-											.url(InstagramApi.instance.getCommentsUrl(userId + "?max_id=" + InstagramApi.instance.encodeUrl(nextPageCursor))).get().build())).enqueue(new FeedMoreCallback());
+											.url(InstagramApi.instance.getUserFeedUrl(userId + "?max_id=" + InstagramApi.instance.encodeUrl(nextPageCursor))).get().build())).enqueue(new FeedMoreCallback());
 							} else if (feedLoading != null) {
 								feedLoading.setVisibility(View.GONE);
 								isLoadingFeed = false;
@@ -1237,7 +1237,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								moreFeedParseRetries++;
 								if (moreFeedParseRetries < 4) {
 									MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-											.url(InstagramApi.instance.getCommentsUrl(userId + "?max_id=" + InstagramApi.instance.encodeUrl(nextPageCursor))).get().build())).enqueue(new FeedMoreCallback());
+											.url(InstagramApi.instance.getUserFeedUrl(userId + "?max_id=" + InstagramApi.instance.encodeUrl(nextPageCursor))).get().build())).enqueue(new FeedMoreCallback());
 								} else if (feedLoading != null) {
 									feedLoading.setVisibility(View.GONE);
 									isLoadingFeed = false;
@@ -1282,7 +1282,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								if (userLookupFailRetries < 4) {
 									if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 										MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-												.url(InstagramApi.instance.getUserUrl(username)).get().build()))
+												.url(InstagramApi.instance.getUserByNameUrl(username)).get().build()))
 												.enqueue(new UserLookupCallback());
 								} else if (topProgress != null) {
 									topProgress.setVisibility(View.GONE);
@@ -1321,7 +1321,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								userLookupRetries++;
 								if (userLookupRetries < 4) {
 									MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-											.url(InstagramApi.instance.getUserUrl(username)).get().build()))
+											.url(InstagramApi.instance.getUserByNameUrl(username)).get().build()))
 											.enqueue(new UserLookupCallback());
 								} else if (topProgress != null) {
 									topProgress.setVisibility(View.GONE);
@@ -1370,7 +1370,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								if (userInfoRetries < 4) {
 									if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 										MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-												.url(InstagramApi.instance.getMediaInfoUrl(userId)).get().build()))
+												.url(InstagramApi.instance.getUserInfoUrl(userId)).get().build()))
 												.enqueue(new UserCallback());
 								} else if (topProgress != null) {
 									topProgress.setVisibility(View.GONE);
@@ -1406,7 +1406,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								if (userInfoParseRetries < 4) {
 									if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 										MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-												.url(InstagramApi.instance.getMediaInfoUrl(userId)).get().build()))
+												.url(InstagramApi.instance.getUserInfoUrl(userId)).get().build()))
 												.enqueue(new UserCallback());
 								} else if (topProgress != null) {
 									topProgress.setVisibility(View.GONE);

@@ -108,12 +108,12 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         // finally the tag name. The title in onCreate and the paging URLs use the same order, so a
         // new source must be added in the same position in every chain.
         builder = new Request.Builder().url(
-                hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
-                        : popular ? InstagramApi.instance.getAndroidId()
-                        : archived ? InstagramApi.instance.getUserTagsUrl() :
-                        bookmarks ? InstagramApi.instance.getMediaLikersUrl(collectionId) :
-                                tagged ? InstagramApi.instance.getLikeUrl(pk)
-                                        : InstagramApi.instance.getProfileUrl(this.tagName));
+                hasPlace ? InstagramApi.instance.getLocationFeedUrl(locId)
+                        : popular ? InstagramApi.instance.getPopularFeedUrl()
+                        : archived ? InstagramApi.instance.getArchivedFeedUrl() :
+                        bookmarks ? InstagramApi.instance.getCollectionFeedUrl(collectionId) :
+                                tagged ? InstagramApi.instance.getUserTaggedFeedUrl(pk)
+                                        : InstagramApi.instance.getHashtagFeedUrl(this.tagName));
         request = builder.get().build();
         // The callback must match the JSON shape. Bookmarks answer with FeedPage, whose entries
         // wrap the media and are unwrapped with getMedia(). Every other source answers with
@@ -860,11 +860,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                             // parses FeedPage, and the rest go to MoreFeedCallback.
                             MyApplication.getInstance().getHttpClient().newCall(
                                     InstagramApi.instance.addHeaders(new Request.Builder()
-                                            .url((hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
-                                                    : popular ? InstagramApi.instance.getAndroidId()
-                                                    : archived ? InstagramApi.instance.getUserTagsUrl()
-                                                    : bookmarks ? InstagramApi.instance.getMediaLikersUrl(collectionId) :
-                                                    tagged ? InstagramApi.instance.getLikeUrl(pk) : InstagramApi.instance.getProfileUrl(TagAct.this.tagName)) + "?max_id="
+                                            .url((hasPlace ? InstagramApi.instance.getLocationFeedUrl(locId)
+                                                    : popular ? InstagramApi.instance.getPopularFeedUrl()
+                                                    : archived ? InstagramApi.instance.getArchivedFeedUrl()
+                                                    : bookmarks ? InstagramApi.instance.getCollectionFeedUrl(collectionId) :
+                                                    tagged ? InstagramApi.instance.getUserTaggedFeedUrl(pk) : InstagramApi.instance.getHashtagFeedUrl(TagAct.this.tagName)) + "?max_id="
                                                     + InstagramApi.instance.encodeUrl(maxId))
                                             .get()
                                             .build()
@@ -1251,11 +1251,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                 }
                                 MyApplication.getInstance().getHttpClient().newCall(
                                         InstagramApi.instance.addHeaders(new Request.Builder()
-                                                .url((hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
-                                                        : popular ? InstagramApi.instance.getAndroidId()
-                                                        : archived ? InstagramApi.instance.getUserTagsUrl()
-                                                        : bookmarks ? InstagramApi.instance.getLanguage() :
-                                                        tagged ? InstagramApi.instance.getLikeUrl(pk) : InstagramApi.instance.getProfileUrl(tagName)) + "?max_id="
+                                                .url((hasPlace ? InstagramApi.instance.getLocationFeedUrl(locId)
+                                                        : popular ? InstagramApi.instance.getPopularFeedUrl()
+                                                        : archived ? InstagramApi.instance.getArchivedFeedUrl()
+                                                        : bookmarks ? InstagramApi.instance.getSavedFeedUrl() :
+                                                        tagged ? InstagramApi.instance.getUserTaggedFeedUrl(pk) : InstagramApi.instance.getHashtagFeedUrl(tagName)) + "?max_id="
                                                         + InstagramApi.instance.encodeUrl(maxId))
                                                 .get()
                                                 .build()
@@ -1298,11 +1298,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                     }
                                     MyApplication.getInstance().getHttpClient().newCall(
                                             InstagramApi.instance.addHeaders(new Request.Builder()
-                                                    .url((hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
-                                                            : popular ? InstagramApi.instance.getAndroidId()
-                                                            : archived ? InstagramApi.instance.getUserTagsUrl()
-                                                            : bookmarks ? InstagramApi.instance.getLanguage() :
-                                                            tagged ? InstagramApi.instance.getLikeUrl(pk) : InstagramApi.instance.getProfileUrl(tagName)) + "?max_id="
+                                                    .url((hasPlace ? InstagramApi.instance.getLocationFeedUrl(locId)
+                                                            : popular ? InstagramApi.instance.getPopularFeedUrl()
+                                                            : archived ? InstagramApi.instance.getArchivedFeedUrl()
+                                                            : bookmarks ? InstagramApi.instance.getSavedFeedUrl() :
+                                                            tagged ? InstagramApi.instance.getUserTaggedFeedUrl(pk) : InstagramApi.instance.getHashtagFeedUrl(tagName)) + "?max_id="
                                                             + InstagramApi.instance.encodeUrl(maxId))
                                                     .get()
                                                     .build()
@@ -1362,12 +1362,12 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                 }
                                 MyApplication.getInstance().getHttpClient().newCall(
                                         InstagramApi.instance.addHeaders(new Request.Builder()
-                                                .url((hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
-                                                        : popular ? InstagramApi.instance.getAndroidId()
-                                                        : archived ? InstagramApi.instance.getUserTagsUrl()
-                                                        : bookmarks ? InstagramApi.instance.getMediaLikersUrl(collectionId) :
-                                                        tagged ? InstagramApi.instance.getLikeUrl(pk)
-                                                                : InstagramApi.instance.getProfileUrl(tagName)) + "?max_id="
+                                                .url((hasPlace ? InstagramApi.instance.getLocationFeedUrl(locId)
+                                                        : popular ? InstagramApi.instance.getPopularFeedUrl()
+                                                        : archived ? InstagramApi.instance.getArchivedFeedUrl()
+                                                        : bookmarks ? InstagramApi.instance.getCollectionFeedUrl(collectionId) :
+                                                        tagged ? InstagramApi.instance.getUserTaggedFeedUrl(pk)
+                                                                : InstagramApi.instance.getHashtagFeedUrl(tagName)) + "?max_id="
                                                         + InstagramApi.instance.encodeUrl(maxId))
                                                 .get()
                                                 .build()
@@ -1408,12 +1408,12 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                     }
                                     MyApplication.getInstance().getHttpClient().newCall(
                                             InstagramApi.instance.addHeaders(new Request.Builder()
-                                                    .url((hasPlace ? InstagramApi.instance.getRemoveFollowerUrl(locId)
-                                                            : popular ? InstagramApi.instance.getAndroidId()
-                                                            : archived ? InstagramApi.instance.getUserTagsUrl()
-                                                            : bookmarks ? InstagramApi.instance.getMediaLikersUrl(collectionId)
-                                                            : tagged ? InstagramApi.instance.getLikeUrl(pk)
-                                                            : InstagramApi.instance.getProfileUrl(tagName)) + "?max_id="
+                                                    .url((hasPlace ? InstagramApi.instance.getLocationFeedUrl(locId)
+                                                            : popular ? InstagramApi.instance.getPopularFeedUrl()
+                                                            : archived ? InstagramApi.instance.getArchivedFeedUrl()
+                                                            : bookmarks ? InstagramApi.instance.getCollectionFeedUrl(collectionId)
+                                                            : tagged ? InstagramApi.instance.getUserTaggedFeedUrl(pk)
+                                                            : InstagramApi.instance.getHashtagFeedUrl(tagName)) + "?max_id="
                                                             + InstagramApi.instance.encodeUrl(maxId))
                                                     .get()
                                                     .build()

@@ -124,7 +124,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
     void loadComments(final boolean loadMore) {
         if(!loadMore)progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient().newCall( InstagramApi.instance.addHeaders(new Request.Builder()
-                        .url(InstagramApi.instance.getUnmuteUrl(imageId) + (loadMore ? ("?max_id=" + InstagramApi.instance.encodeUrl(maxId)) : ""))
+                        .url(InstagramApi.instance.getMediaCommentsUrl(imageId) + (loadMore ? ("?max_id=" + InstagramApi.instance.encodeUrl(maxId)) : ""))
                         .get()
                         .build()))
                 .enqueue(new Callback() {
@@ -300,7 +300,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                 comment.setHasLikedComment(b);
                 // The comment's current liked state is passed with the request. Both callbacks
                 // ignore the outcome.
-                InstagramApi.instance.postFriendshipAction(b, imageId, commentId, new Callback() {
+                InstagramApi.instance.postCommentLike(b, imageId, commentId, new Callback() {
                     public void onFailure(Call call, IOException e) {
                     }
                     public void onResponse(Call call, Response response) {

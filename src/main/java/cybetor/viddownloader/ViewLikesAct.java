@@ -163,13 +163,13 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         progressBar.setVisibility(View.VISIBLE);
         String url="";
         if(fromFollowing){
-            url=InstagramApi.instance.getMuteUrl(userId);
+            url=InstagramApi.instance.getFollowingUrl(userId);
         }
         else if(fromFollowers){
-            url=InstagramApi.instance.getUnblockUrl(userId);
+            url=InstagramApi.instance.getFollowersUrl(userId);
         }
         else {
-            url = InstagramApi.instance.getBlockUrl(getIntent().getStringExtra("imgId"));
+            url = InstagramApi.instance.getMediaLikersUrl(getIntent().getStringExtra("imgId"));
         }
         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
                 .url(url).get().build()))
@@ -348,7 +348,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                 if(follow) {
                     likers.get(position).setChecked(true);
                     adapter.notifyDataSetChanged();
-                    InstagramApi.instance.postUserAction(extra, new Callback() {
+                    InstagramApi.instance.postFollow(extra, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
 
@@ -370,7 +370,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                                     dialog.dismiss();
                                     likers.get(position).setChecked(false);
                                     adapter.notifyDataSetChanged();
-                                    InstagramApi.instance.postUserBlock(extra, new Callback() {
+                                    InstagramApi.instance.postUnfollow(extra, new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
 

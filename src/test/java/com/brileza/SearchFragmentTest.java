@@ -122,7 +122,7 @@ public class SearchFragmentTest {
 
     private static String friendship(String pk) {
         try (okhttp3.Response response = MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(
-                new okhttp3.Request.Builder().url(InstagramApi.instance.getStoryUrl(pk)).get().build())).execute()) {
+                new okhttp3.Request.Builder().url(InstagramApi.instance.getFriendshipStatusUrl(pk)).get().build())).execute()) {
             return response.body().string();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

@@ -52,7 +52,7 @@ public class ProfileDetailActTest {
     private static JSONObject friendship(String userId) {
         try {
             return new JSONObject(MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(
-                    new Request.Builder().url(InstagramApi.instance.getStoryUrl(userId)).get().build())).execute().body().string());
+                    new Request.Builder().url(InstagramApi.instance.getFriendshipStatusUrl(userId)).get().build())).execute().body().string());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -49,7 +49,7 @@ public class ViewComActTest {
     /** The stand-in's like count of a comment on the first page of 2001's comments. */
     private static int likeCount(String pk) throws Exception {
         String body = MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(
-                new Request.Builder().url(InstagramApi.instance.getUnmuteUrl("2001")).get().build())).execute().body().string();
+                new Request.Builder().url(InstagramApi.instance.getMediaCommentsUrl("2001")).get().build())).execute().body().string();
         for (Comment c : new Gson().fromJson(body, CommentsResponse.class).getComments())
             if (c.getPk().equals(pk)) return c.getCommentLikeCount();
         throw new AssertionError("no comment " + pk);
