@@ -18,7 +18,6 @@ import okhttp3.RequestBody;
  */
 public class InstagramApi {
     public static final InstagramApi instance = new InstagramApi();
-    public static final InstagramApi currentLocale = instance;
 
     private String baseUrl() {
         return MyApplication.getInstance().getString(R.string.api_base_url);
@@ -43,10 +42,6 @@ public class InstagramApi {
         } catch (UnsupportedEncodingException e) {
             return text;
         }
-    }
-
-    public String urlEncode(String text) {
-        return encodeUrl(text);
     }
 
     /** Adds the session stored at sign-in. */

@@ -132,8 +132,8 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
      */
     private void loadCollections() {
         progressBar.setVisibility(View.VISIBLE);
-        final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                .url(InstagramApi.currentLocale.getCollectionsUrl()).get().build());
+        final Request request = InstagramApi.instance.addHeaders(new Request.Builder()
+                .url(InstagramApi.instance.getCollectionsUrl()).get().build());
 
         MyApplication.getInstance().getHttpClient().
                 newCall(request).enqueue(new InitialCollectionsCallback());
@@ -257,10 +257,10 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                 loadingIndicator.setVisibility(View.VISIBLE);
                                 // The cursor is URL-encoded before it is appended as the max_id
                                 // query value.
-                                final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                        .url(InstagramApi.currentLocale.getCollectionsUrl() +
+                                final Request request = InstagramApi.instance.addHeaders(new Request.Builder()
+                                        .url(InstagramApi.instance.getCollectionsUrl() +
                                                 "?max_id=" +
-                                                InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
+                                                InstagramApi.instance.encodeUrl(nextPageCursor)).get().build());
 
                                 MyApplication.getInstance().getHttpClient().
                                         newCall(request).enqueue(new MoreCollectionsCallback());
@@ -479,9 +479,9 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                 // true, so scrolling does not request again.
                                 if (MyApplication.getInstance() != null &&
                                         MyApplication.getInstance().getHttpClient() != null) {
-                                    final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                            .url(InstagramApi.currentLocale.getCollectionsUrl() + "?max_id=" +
-                                                    InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
+                                    final Request request = InstagramApi.instance.addHeaders(new Request.Builder()
+                                            .url(InstagramApi.instance.getCollectionsUrl() + "?max_id=" +
+                                                    InstagramApi.instance.encodeUrl(nextPageCursor)).get().build());
 
                                     MyApplication.getInstance().getHttpClient().
                                             newCall(request).enqueue(new MoreCollectionsCallback());
@@ -541,9 +541,9 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
                                 if (moreParseRetries < 4) {
                                     if (MyApplication.getInstance() != null &&
                                             MyApplication.getInstance().getHttpClient() != null) {
-                                        final Request request = InstagramApi.currentLocale.addHeaders(new Request.Builder()
-                                                .url(InstagramApi.currentLocale.getCollectionsUrl() + "?max_id=" +
-                                                        InstagramApi.currentLocale.encodeUrl(nextPageCursor)).get().build());
+                                        final Request request = InstagramApi.instance.addHeaders(new Request.Builder()
+                                                .url(InstagramApi.instance.getCollectionsUrl() + "?max_id=" +
+                                                        InstagramApi.instance.encodeUrl(nextPageCursor)).get().build());
 
                                         MyApplication.getInstance().getHttpClient().
                                                 newCall(request).enqueue(new MoreCollectionsCallback());

@@ -362,7 +362,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                                     // max_id carries the cursor from the previous page,
                                     // URL-encoded.
                                     MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getExploreFeedUrl() + "?max_id=" +
-                                            InstagramApi.instance.urlEncode(nextPageId)).get().build()))
+                                            InstagramApi.instance.encodeUrl(nextPageId)).get().build()))
                                             .enqueue(new LoadMoreCallback());
                                 }
                             }
@@ -570,7 +570,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                                 if (PopularFragment.this.moreFailureCount < 4) {
                                     if(MyApplication.getInstance()!=null && MyApplication.getInstance().getHttpClient()!=null) {
                                         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getExploreFeedUrl() + "?max_id=" +
-                                                InstagramApi.instance.urlEncode(nextPageId)).get().build())).enqueue(
+                                                InstagramApi.instance.encodeUrl(nextPageId)).get().build())).enqueue(
                                                 new LoadMoreCallback());
                                     }
                                 } else if (PopularFragment.this.circularProgress!=null){
@@ -611,7 +611,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                                     if (PopularFragment.this.moreParseFailureCount < 4) {
                                         if(MyApplication.getInstance()!=null && MyApplication.getInstance().getHttpClient()!=null)
                                             MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getExploreFeedUrl()+ "?max_id=" +
-                                                    InstagramApi.instance.urlEncode(nextPageId)).get().build())).enqueue(
+                                                    InstagramApi.instance.encodeUrl(nextPageId)).get().build())).enqueue(
                                                     new LoadMoreCallback());
                                     } else if (PopularFragment.this.circularProgress!=null){
                                         PopularFragment.this.circularProgress.setVisibility(View.GONE);
