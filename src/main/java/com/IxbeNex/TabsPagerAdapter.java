@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import com.brileza.LikesFragment;
+import com.brileza.SavedPostsFragment;
 import com.brileza.MediaFragment;
 
 public class TabsPagerAdapter extends FragmentPagerAdapter {
@@ -23,7 +23,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         // Only positions 0 and 1 produce a fragment; any other position returns null.
         if (position == 0)
         {
-            return new LikesFragment();
+            return new SavedPostsFragment();
 
         }
         else if (position == 1)

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.IxbeNex.TabsPagerAdapter;
 import com.brileza.FrA;
-import com.brileza.LikesFragment;
+import com.brileza.SavedPostsFragment;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import app.data.MediaDownloader;
 import app.data.MediaItem;
 
 /**
- * The viewer's bookmarks in two tabs: every saved post (LikesFragment) and the saved collections
+ * The viewer's bookmarks in two tabs: every saved post (SavedPostsFragment) and the saved collections
  * (MediaFragment). Download and select-all act on the saved posts' selection.
  */
 public class CollectionsProgram extends AppCompatActivity implements View.OnClickListener {
@@ -116,7 +116,7 @@ public class CollectionsProgram extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_download:
-                LikesFragment.instance.downloadSelected();
+                SavedPostsFragment.instance.downloadSelected();
                 break;
             case R.id.btnDone:
                 dialog.dismiss();
@@ -142,7 +142,7 @@ public class CollectionsProgram extends AppCompatActivity implements View.OnClic
         } else if (item.getItemId() == R.id.action_selectall) {
             // Select-all is a premium feature, as on the other grids.
             if (adsHidden) {
-                LikesFragment.instance.clearSelection();
+                SavedPostsFragment.instance.clearSelection();
             } else {
                 DialogHelper.showProDialog(this);
             }

@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brileza.LikesFragment;
+import com.brileza.SavedPostsFragment;
 import com.brileza.MediaFragment;
 
 import org.junit.Before;
@@ -62,7 +62,7 @@ public class CollectionsProgramTest {
 
     @Test
     public void savedPostsMatchTheStandIn() {
-        RecyclerView grid = grid(LikesFragment.class, 7);
+        RecyclerView grid = grid(SavedPostsFragment.class, 7);
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             // a tap opens the post's detail screen with that post
@@ -91,7 +91,7 @@ public class CollectionsProgramTest {
     @Test
     public void downloadSendsTheSelectedPostAndNothingWhenNoneIsSelected() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hideDialog", true).commit();
-        RecyclerView grid = grid(LikesFragment.class, 7);
+        RecyclerView grid = grid(SavedPostsFragment.class, 7);
         View download = act.findViewById(R.id.btn_download);
         cell(grid, 1).performLongClick();
         assertEquals(View.VISIBLE, download.getVisibility());

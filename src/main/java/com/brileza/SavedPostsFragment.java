@@ -54,12 +54,12 @@ import cybetor.viddownloader.R;
 /**
  * A simple {@link Fragment} subclass
  */
-public class LikesFragment extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
+public class SavedPostsFragment extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
 
     /**
      * Holds the most recently created instance, because onCreate(Bundle) overwrites it each time it runs.
      */
-    public static LikesFragment instance;
+    public static SavedPostsFragment instance;
     private TextView emptyText;
     RecyclerView recyclerView;
     MediaGridAdapter adapter;
@@ -75,7 +75,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
     View rootView;
     private boolean multiSelect;
     SwipeRefreshLayout refreshLayout;
-    public LikesFragment() {
+    public SavedPostsFragment() {
         // Required empty public constructor
     }
 
@@ -590,7 +590,7 @@ public class LikesFragment extends android.support.v4.app.Fragment implements Pi
             adapter.setSelectionListener(new SelectionListener() {
                 @Override
                 public void onSelectionChanged(boolean isActive) {
-                    LikesFragment.this.multiSelect = isActive;
+                    SavedPostsFragment.this.multiSelect = isActive;
                     CollectionsProgram.instance.setSelectAllVisible(multiSelect);
                 }
             });
