@@ -111,7 +111,7 @@ public class FrA extends AppCompatActivity {
                 fragment = new ProfileFragment();
                 break;
             case 3:
-                fragment = new LikesFragment2();
+                fragment = new LikedPostsFragment();
                 break;
             case 4:
                 startActivity(new Intent(this, CollectionsProgram.class));
@@ -284,16 +284,16 @@ public class FrA extends AppCompatActivity {
                 DialogHelper.showProDialog(this);
             } else if (currentFragment instanceof PopularFragment) {
                 ((PopularFragment) currentFragment).adapter.toggleSelectAll();
-            } else if (currentFragment instanceof LikesFragment2) {
-                ((LikesFragment2) currentFragment).clearSelection();
+            } else if (currentFragment instanceof LikedPostsFragment) {
+                ((LikedPostsFragment) currentFragment).clearSelection();
             } else if (currentFragment instanceof ProfileFragment) {
                 ((ProfileFragment) currentFragment).clearSelection();
             }
         } else if (item.getItemId() == R.id.action_download) {
             if (currentFragment instanceof PopularFragment) {
                 ((PopularFragment) currentFragment).downloadSelected();
-            } else if (currentFragment instanceof LikesFragment2) {
-                ((LikesFragment2) currentFragment).downloadSelected();
+            } else if (currentFragment instanceof LikedPostsFragment) {
+                ((LikedPostsFragment) currentFragment).downloadSelected();
             } else if (currentFragment instanceof ProfileFragment) {
                 ((ProfileFragment) currentFragment).downloadSelected();
             }

@@ -58,11 +58,11 @@ public class FrATest {
     }
 
     /** Opens the Liked screen from the drawer and waits for both of its pages. */
-    private LikesFragment2 openLiked(FrA activity) {
+    private LikedPostsFragment openLiked(FrA activity) {
         activity.drawerList.performItemClick(null, 3, 3);
-        TestSupport.waitFor(() -> activity.currentFragment instanceof LikesFragment2
-                && ((LikesFragment2) activity.currentFragment).items.size() == 6);
-        return (LikesFragment2) activity.currentFragment;
+        TestSupport.waitFor(() -> activity.currentFragment instanceof LikedPostsFragment
+                && ((LikedPostsFragment) activity.currentFragment).items.size() == 6);
+        return (LikedPostsFragment) activity.currentFragment;
     }
 
     @Test
@@ -78,7 +78,7 @@ public class FrATest {
     @Test
     public void likedShowsOnlyLikedPostsAndAlbumsWithAllSlides() {
         FrA activity = Robolectric.buildActivity(FrA.class).setup().get();
-        LikesFragment2 liked = openLiked(activity);
+        LikedPostsFragment liked = openLiked(activity);
         assertEquals(Arrays.asList("2011", "2031", "2051", "2013", "2033", "2042"), ids(liked.items));
         MediaItem album = liked.items.get(3);
         assertEquals(8, album.mediaType);
@@ -90,7 +90,7 @@ public class FrATest {
     @Test
     public void selectingAPhotoAndAnAlbumDownloadsEveryFile() {
         FrA activity = Robolectric.buildActivity(FrA.class).setup().get();
-        LikesFragment2 liked = openLiked(activity);
+        LikedPostsFragment liked = openLiked(activity);
         cell(liked.recyclerView, 0).performLongClick();
         TestSupport.waitFor(() -> cell(liked.recyclerView, 3).findViewById(R.id.checkBox1).getVisibility() == View.VISIBLE);
         cell(liked.recyclerView, 3).findViewById(R.id.checkBox1).performClick();
@@ -119,7 +119,7 @@ public class FrATest {
     @Test
     public void selectAllNeedsPremium() {
         FrA activity = Robolectric.buildActivity(FrA.class).setup().get();
-        LikesFragment2 liked = openLiked(activity);
+        LikedPostsFragment liked = openLiked(activity);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_selectall));
         assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals(0, liked.adapter.getSelectedItems().size());

@@ -50,8 +50,8 @@ import cybetor.viddownloader.MyApplication;
 import cybetor.viddownloader.PhotoDetailsAct;
 import cybetor.viddownloader.R;
 
-public class LikesFragment2 extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
-    public static LikesFragment2 instance = null;
+public class LikedPostsFragment extends android.support.v4.app.Fragment implements PicsAdapter.ItemClickListener {
+    public static LikedPostsFragment instance = null;
     MediaGridAdapter adapter;
     String nextMaxId;
     boolean noMoreData;
@@ -174,7 +174,7 @@ public class LikesFragment2 extends android.support.v4.app.Fragment implements P
 
     @Override
     public void onCreate(Bundle paramBundle) {
-        // instance always points at the most recently created LikesFragment2.
+        // instance always points at the most recently created LikedPostsFragment.
         instance = this;
         this.context = getActivity().getApplicationContext();
         super.onCreate(paramBundle);
