@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import com.brileza.LikesFragment3;
+import com.brileza.DownloadedVideosFragment;
 import com.brileza.PicturesFragment;
 
 /**
@@ -34,7 +34,7 @@ public class TabsPagerAdapter2 extends FragmentPagerAdapter {
             return new PicturesFragment();
 
         } else if (position == 1) {
-            return new LikesFragment3();
+            return new DownloadedVideosFragment();
         }
         return null;
     }

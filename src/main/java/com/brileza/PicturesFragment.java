@@ -556,9 +556,9 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
         this.pictureAdapter.setItems(pictures);
 
         // The other list is reloaded with false.
-        if (LikesFragment3.instance != null && resortOtherList) {
-            LikesFragment3.instance.sortByName = sortAscending;
-            LikesFragment3.instance.reloadVideos(false);
+        if (DownloadedVideosFragment.instance != null && resortOtherList) {
+            DownloadedVideosFragment.instance.sortByName = sortAscending;
+            DownloadedVideosFragment.instance.reloadVideos(false);
         }
 
     }

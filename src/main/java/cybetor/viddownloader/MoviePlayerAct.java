@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.brileza.LikesFragment3;
+import com.brileza.DownloadedVideosFragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -136,9 +136,9 @@ public class MoviePlayerAct extends SwipeBackActivity
                 File videoFile = new File(videoPath);
                 if (!videoFile.delete()) return;
                 RepostUtils.unregisterMedia(instance, videoFile, "video/*");
-                if (LikesFragment3.instance != null)
+                if (DownloadedVideosFragment.instance != null)
                 {
-                    LikesFragment3.instance.refreshSelectedItem();
+                    DownloadedVideosFragment.instance.refreshSelectedItem();
                 }
                 finish();
                 rescanMedia();
@@ -193,7 +193,7 @@ public class MoviePlayerAct extends SwipeBackActivity
         // Runs only for a completed move. A negative index skips the list refresh.
         if (requestCode == 216 && resultCode == RESULT_OK && moveRequested)
         {
-            if (index >= 0 && LikesFragment3.instance != null) LikesFragment3.instance.refreshSelectedItem();
+            if (index >= 0 && DownloadedVideosFragment.instance != null) DownloadedVideosFragment.instance.refreshSelectedItem();
             finish();
             rescanMedia();
         }

@@ -53,7 +53,7 @@ public class DownloadsActTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         PicturesFragment.instance = null;
-        LikesFragment3.instance = null;
+        DownloadedVideosFragment.instance = null;
         TestSupport.acceptMediaInserts();
         // Saved newest first: b, c, a (by name: a, b, c); the .txt is not a picture.
         b = save(Environment.DIRECTORY_PICTURES, "b.jpg", 3);
@@ -78,7 +78,7 @@ public class DownloadsActTest {
 
     private DownloadsAct open(int tab) {
         controller = Robolectric.buildActivity(DownloadsAct.class, new Intent().putExtra("position", tab)).setup();
-        TestSupport.waitFor(() -> adapter(PicturesFragment.instance) != null && adapter(LikesFragment3.instance) != null);
+        TestSupport.waitFor(() -> adapter(PicturesFragment.instance) != null && adapter(DownloadedVideosFragment.instance) != null);
         return controller.get();
     }
 
@@ -112,11 +112,11 @@ public class DownloadsActTest {
     public void listsPicturesAndVideosNewestFirstOrByName() {
         DownloadsAct act = open(0);
         assertEquals(Arrays.asList("b.jpg", "c.png", "a.jpg"), names(PicturesFragment.pictures));
-        assertEquals(Arrays.asList("y.mp4", "z.mkv", "x.mp4"), names(LikesFragment3.instance.videos));
+        assertEquals(Arrays.asList("y.mp4", "z.mkv", "x.mp4"), names(DownloadedVideosFragment.instance.videos));
 
         sortByName(act);
         assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.png"), names(PicturesFragment.pictures));
-        assertEquals(Arrays.asList("x.mp4", "y.mp4", "z.mkv"), names(LikesFragment3.instance.videos));
+        assertEquals(Arrays.asList("x.mp4", "y.mp4", "z.mkv"), names(DownloadedVideosFragment.instance.videos));
     }
 
     @Test
@@ -125,16 +125,16 @@ public class DownloadsActTest {
         longPressAndChoose(PicturesFragment.instance, 1, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
         TestSupport.waitFor(() -> PicturesFragment.pictures.size() == 2);
-        longPressAndChoose(LikesFragment3.instance, 1, 2);
+        longPressAndChoose(DownloadedVideosFragment.instance, 1, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
-        TestSupport.waitFor(() -> LikesFragment3.instance.videos.size() == 2);
+        TestSupport.waitFor(() -> DownloadedVideosFragment.instance.videos.size() == 2);
 
         assertFalse(c.exists());
         assertEquals(Arrays.asList("b.jpg", "a.jpg"), names(PicturesFragment.pictures));
         // A re-sort works on the files listed at load: the deleted ones stay out.
         sortByName(act);
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), names(PicturesFragment.pictures));
-        assertEquals(Arrays.asList("x.mp4", "y.mp4"), names(LikesFragment3.instance.videos));
+        assertEquals(Arrays.asList("x.mp4", "y.mp4"), names(DownloadedVideosFragment.instance.videos));
     }
 
     @Test
@@ -143,9 +143,9 @@ public class DownloadsActTest {
         shadowOf(act).clickMenuItem(R.id.item_sort);
         act.getFragmentManager().executePendingTransactions();
         PicturesFragment.instance = null;
-        LikesFragment3.instance = null;
+        DownloadedVideosFragment.instance = null;
         controller.recreate();
-        TestSupport.waitFor(() -> adapter(PicturesFragment.instance) != null && adapter(LikesFragment3.instance) != null);
+        TestSupport.waitFor(() -> adapter(PicturesFragment.instance) != null && adapter(DownloadedVideosFragment.instance) != null);
         // the restored dialog has no listener to report OK to
         assertNull(controller.get().getFragmentManager().findFragmentByTag("alert_dialog_radio"));
         sortByName(controller.get());
@@ -187,10 +187,10 @@ public class DownloadsActTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Uri.fromFile(b), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        longPressAndChoose(LikesFragment3.instance, 0, 0);
+        longPressAndChoose(DownloadedVideosFragment.instance, 0, 0);
         sent = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", sent.getType());
-        assertEquals(Uri.fromFile(new File(LikesFragment3.instance.videos.get(0).label)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(DownloadedVideosFragment.instance.videos.get(0).label)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         longPressAndChoose(PicturesFragment.instance, 2, 1);
         Intent repost = shadowOf(act).getNextStartedActivity();
@@ -214,14 +214,14 @@ public class DownloadsActTest {
     @Test
     public void tappingAVideoPlaysItsFile() {
         DownloadsAct act = open(1);
-        RecyclerView rv = LikesFragment3.instance.getView().findViewById(R.id.recycler_view);
+        RecyclerView rv = DownloadedVideosFragment.instance.getView().findViewById(R.id.recycler_view);
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivImage).performClick();
         Intent play = shadowOf(act).getNextStartedActivity();
         assertEquals(MoviePlayerAct.class.getName(), play.getComponent().getClassName());
 
         MoviePlayerAct player = Robolectric.buildActivity(MoviePlayerAct.class, play).setup().get();
         VideoView video = (VideoView) ((MyVideoPlayer) player.findViewById(R.id.myVideoPlayer)).getChildAt(0);
-        File z = new File(LikesFragment3.instance.videos.get(1).label);
+        File z = new File(DownloadedVideosFragment.instance.videos.get(1).label);
         assertEquals("z.mkv", z.getName());
         assertEquals(Uri.fromFile(z).toString(), shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());

@@ -54,14 +54,14 @@ import cybetor.viddownloader.R;
  * flip together with the two menu groups (defaultMenu visible when false, editedMenu visible when
  * true).
  */
-public class LikesFragment3 extends android.support.v4.app.Fragment implements VideosAdapter.VideoSelectListener, VideosAdapter.VideoLongClickListener {
+public class DownloadedVideosFragment extends android.support.v4.app.Fragment implements VideosAdapter.VideoSelectListener, VideosAdapter.VideoLongClickListener {
 
     boolean sortByName;
     Menu menu;
     /**
      * Points to the most recently created fragment; onCreate reassigns it every time.
      */
-    public static LikesFragment3 instance;
+    public static DownloadedVideosFragment instance;
     Context context;
     private AdView adView;
     TextView emptyText;
@@ -198,7 +198,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                         try {
                             shareToInstagram("video/*", videos.get(position).label);
                         } catch (Exception e) {
-                            Toast.makeText(LikesFragment3.this.getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(DownloadedVideosFragment.this.getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 2:
@@ -329,8 +329,8 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                     recyclerView.setLayoutManager(npaGridLayoutManager);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setAdapter(adapter);
-                    adapter.setSelectListener(LikesFragment3.this);
-                    adapter.setLongClickListener(LikesFragment3.this);
+                    adapter.setSelectListener(DownloadedVideosFragment.this);
+                    adapter.setLongClickListener(DownloadedVideosFragment.this);
                     updateEmptyView();
                 }
             }
@@ -651,7 +651,7 @@ public class LikesFragment3 extends android.support.v4.app.Fragment implements V
                 if (file.delete()) {
                     // Explicit outer reference because of the shadowing field. Only files that
                     // were actually deleted leave the fragment's list.
-                    LikesFragment3.this.videos.remove(v);
+                    DownloadedVideosFragment.this.videos.remove(v);
                     RepostUtils.unregisterMedia(context, file, "video/*");
                 }
                 ++counter;
