@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.brileza.SavedPostsFragment;
-import com.brileza.MediaFragment;
+import com.brileza.SavedCollectionsFragment;
 
 public class TabsPagerAdapter extends FragmentPagerAdapter {
 
@@ -28,7 +28,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         }
         else if (position == 1)
         {
-            return new MediaFragment();
+            return new SavedCollectionsFragment();
         }
 
         return null;

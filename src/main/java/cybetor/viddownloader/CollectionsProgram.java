@@ -25,7 +25,7 @@ import app.data.MediaItem;
 
 /**
  * The viewer's bookmarks in two tabs: every saved post (SavedPostsFragment) and the saved collections
- * (MediaFragment). Download and select-all act on the saved posts' selection.
+ * (SavedCollectionsFragment). Download and select-all act on the saved posts' selection.
  */
 public class CollectionsProgram extends AppCompatActivity implements View.OnClickListener {
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brileza.SavedPostsFragment;
-import com.brileza.MediaFragment;
+import com.brileza.SavedCollectionsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +77,7 @@ public class CollectionsProgramTest {
 
     @Test
     public void collectionsMatchTheStandInAndOpenTheirFeed() {
-        RecyclerView grid = grid(MediaFragment.class, 2);
+        RecyclerView grid = grid(SavedCollectionsFragment.class, 2);
         assertEquals("Trips", ((TextView) cell(grid, 0).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Food", ((TextView) cell(grid, 1).findViewById(R.id.tvTitle)).getText().toString());
         cell(grid, 1).performClick();

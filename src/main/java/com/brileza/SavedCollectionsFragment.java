@@ -47,7 +47,7 @@ import cybetor.viddownloader.TagAct;
  * Lists collections in a two-column grid. The first page loads when the layout is first built, and
  * each later page is requested with max_id once the last item is scrolled into view.
  */
-public class MediaFragment extends Fragment implements PicsAdapter.ItemClickListener {
+public class SavedCollectionsFragment extends Fragment implements PicsAdapter.ItemClickListener {
     RecyclerView recyclerView;
     CollectionAdapter adapter;
     View rootView;
@@ -219,7 +219,7 @@ public class MediaFragment extends Fragment implements PicsAdapter.ItemClickList
             loadingIndicator = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
             adapter = new CollectionAdapter(appContext, collections);
-            adapter.setOnItemClickListener(MediaFragment.this);
+            adapter.setOnItemClickListener(SavedCollectionsFragment.this);
             final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(appContext, 2);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
