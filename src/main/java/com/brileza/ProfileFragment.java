@@ -501,16 +501,16 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 		// Only feed and tagged tabs receive the call; any other tab ignores it.
 		if (currentTab instanceof FeedFragment) {
 			((FeedFragment) currentTab).downloadSelected();
-		}else if(currentTab instanceof MediaFeedFragment){
-			((MediaFeedFragment) currentTab).downloadSelected();
+		}else if(currentTab instanceof TaggedPostsFragment){
+			((TaggedPostsFragment) currentTab).downloadSelected();
 		}
 	}
 
 	public void clearSelection(){
 		if (currentTab instanceof FeedFragment) {
 			((FeedFragment) currentTab).clearSelection();
-		}else if(currentTab instanceof MediaFeedFragment){
-			((MediaFeedFragment) currentTab).clearSelection();
+		}else if(currentTab instanceof TaggedPostsFragment){
+			((TaggedPostsFragment) currentTab).clearSelection();
 		}
 	}
 
@@ -537,10 +537,10 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 				feedIcon.setImageResource(R.drawable.all_post_unpress);
 				bookmarksIcon.setImageResource(R.drawable.bookmark_unpress);
 				tagsIcon.setImageResource(R.drawable.tagged_press);
-				if (MediaFeedFragment.instance !=null) {
-					currentTab = MediaFeedFragment.instance;
+				if (TaggedPostsFragment.instance !=null) {
+					currentTab = TaggedPostsFragment.instance;
 				}else {
-					currentTab = new MediaFeedFragment();
+					currentTab = new TaggedPostsFragment();
 					Bundle argss = new Bundle();
 					argss.putString("selfId", session.getId());
 					currentTab.setArguments(argss);

@@ -53,7 +53,7 @@ public class ProfileFragmentTest {
         TestSupport.signIn(context);
         // The tabs are kept in static fields; a fresh app has none.
         FeedFragment.instance = null;
-        MediaFeedFragment.instance = null;
+        TaggedPostsFragment.instance = null;
         act = Robolectric.buildActivity(FrA.class).setup().get();
         ((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
         TestSupport.waitFor(() -> ProfileFragment.instance != null && ProfileFragment.instance.getView() != null);
@@ -86,9 +86,9 @@ public class ProfileFragmentTest {
     @Test
     public void taggedTabListsOnlyTaggedPosts() {
         view.findViewById(R.id.ivTags).performClick();
-        TestSupport.waitFor(() -> MediaFeedFragment.instance != null && MediaFeedFragment.instance.items.size() > 0
-                && !MediaFeedFragment.instance.refreshing);
-        assertEquals(Arrays.asList("2011", "2031", "2013", "2052"), ids(MediaFeedFragment.instance.items));
+        TestSupport.waitFor(() -> TaggedPostsFragment.instance != null && TaggedPostsFragment.instance.items.size() > 0
+                && !TaggedPostsFragment.instance.refreshing);
+        assertEquals(Arrays.asList("2011", "2031", "2013", "2052"), ids(TaggedPostsFragment.instance.items));
     }
 
     /** Taps Stories and starts the screen it asks for. */

@@ -56,12 +56,12 @@ import cybetor.viddownloader.R;
  * Refresh replaces the list and load-more appends to it. A network or parse failure is retried
  * after one second, up to three times.
  */
-public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClickListener {
+public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemClickListener {
 
     /**
      * Points to the most recently created fragment; set in onCreate.
      */
-    public static MediaFeedFragment instance;
+    public static TaggedPostsFragment instance;
     CircularProgressBar loadingProgress;
     boolean anySelected;
     MediaGridAdapter adapter;
@@ -103,13 +103,13 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             super.onScrolled(recyclerView, dx, dy);
             // A page is requested only while none is in flight and a next-page cursor exists. A
             // null maxId ends paging.
-            if (this.layoutManager.getChildCount() > 0 && !MediaFeedFragment.this.loadingMore && MediaFeedFragment.this.maxId != null) {
+            if (this.layoutManager.getChildCount() > 0 && !TaggedPostsFragment.this.loadingMore && TaggedPostsFragment.this.maxId != null) {
                 View lastChild = this.layoutManager.getChildAt(this.layoutManager.getChildCount() - 1);
                 // For example, with 30 items, a page is requested once the last laid-out child is
                 // at adapter position 29.
-                boolean reachedBottom = this.layoutManager.getPosition(lastChild) == MediaFeedFragment.this.adapter.getItemCount() - 1;
+                boolean reachedBottom = this.layoutManager.getPosition(lastChild) == TaggedPostsFragment.this.adapter.getItemCount() - 1;
                 if (reachedBottom) {
-                    MediaFeedFragment.this.loadMore();
+                    TaggedPostsFragment.this.loadMore();
                 }
             }
         }
@@ -123,11 +123,11 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Action 1 is ACTION_UP, key 4 is KEYCODE_BACK and 8 is View.GONE. Back is consumed
             // only while the selection checkboxes are showing; otherwise it passes through.
-            if (event.getAction() != 1 || keyCode != 4 || MediaFeedFragment.this.adapter == null || MediaFeedFragment.this.adapter.checkVisibility == 8) {
+            if (event.getAction() != 1 || keyCode != 4 || TaggedPostsFragment.this.adapter == null || TaggedPostsFragment.this.adapter.checkVisibility == 8) {
                 return false;
             }
-            MediaFeedFragment.this.adapter.setCheckVisibility(8);
-            MediaFeedFragment.this.adapter.clearSelection();
+            TaggedPostsFragment.this.adapter.setCheckVisibility(8);
+            TaggedPostsFragment.this.adapter.clearSelection();
             return true;
         }
     }
@@ -154,18 +154,18 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             public void run() {
                 // The counter is bumped before the check, so attempts 1 to 3 resend and the fourth
                 // gives up. That means at most three retries per streak.
-                MediaFeedFragment.this.loadMoreFailRetries = MediaFeedFragment.this.loadMoreFailRetries + 1;
-                if (MediaFeedFragment.this.loadMoreFailRetries < 4) {
+                TaggedPostsFragment.this.loadMoreFailRetries = TaggedPostsFragment.this.loadMoreFailRetries + 1;
+                if (TaggedPostsFragment.this.loadMoreFailRetries < 4) {
                     if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
+                        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(TaggedPostsFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(TaggedPostsFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                     }
-                } else if (MediaFeedFragment.this.loadingProgress != null) {
-                    MediaFeedFragment.this.loadMoreFailRetries = 0;
-                    MediaFeedFragment.this.loadingProgress.setVisibility(8);
-                    MediaFeedFragment.this.refreshing = false;
-                    MediaFeedFragment.this.loadingMore = false;
-                    if (MediaFeedFragment.this.context != null) {
-                        Toast.makeText(MediaFeedFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                } else if (TaggedPostsFragment.this.loadingProgress != null) {
+                    TaggedPostsFragment.this.loadMoreFailRetries = 0;
+                    TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                    TaggedPostsFragment.this.refreshing = false;
+                    TaggedPostsFragment.this.loadingMore = false;
+                    if (TaggedPostsFragment.this.context != null) {
+                        Toast.makeText(TaggedPostsFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", 1).show();
                     }
                 }
             }
@@ -179,18 +179,18 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
 
                 @Override
                 public void run() {
-                    MediaFeedFragment.this.loadMoreParseRetries = MediaFeedFragment.this.loadMoreParseRetries + 1;
-                    if (MediaFeedFragment.this.loadMoreParseRetries < 4) {
+                    TaggedPostsFragment.this.loadMoreParseRetries = TaggedPostsFragment.this.loadMoreParseRetries + 1;
+                    if (TaggedPostsFragment.this.loadMoreParseRetries < 4) {
                         if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(MediaFeedFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(MediaFeedFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
+                            MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(TaggedPostsFragment.this.userId + "?max_id=" + InstagramApi.instance.encodeUrl(TaggedPostsFragment.this.maxId))).get().build())).enqueue(new LoadMoreCallback());
                         }
-                    } else if (MediaFeedFragment.this.loadingProgress != null) {
-                        MediaFeedFragment.this.loadMoreParseRetries = 0;
-                        MediaFeedFragment.this.loadingProgress.setVisibility(8);
-                        MediaFeedFragment.this.refreshing = false;
-                        MediaFeedFragment.this.loadingMore = false;
-                        if (MediaFeedFragment.this.context != null) {
-                            Toast.makeText(MediaFeedFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                    } else if (TaggedPostsFragment.this.loadingProgress != null) {
+                        TaggedPostsFragment.this.loadMoreParseRetries = 0;
+                        TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                        TaggedPostsFragment.this.refreshing = false;
+                        TaggedPostsFragment.this.loadingMore = false;
+                        if (TaggedPostsFragment.this.context != null) {
+                            Toast.makeText(TaggedPostsFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", 1).show();
                         }
                     }
                 }
@@ -212,8 +212,8 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
         public void onFailure(Call call, IOException e) {
             // OkHttp calls back on a background thread, so UI work is posted to the main thread.
             // If the fragment is detached, getActivity() is null and no retry happens.
-            if (MediaFeedFragment.this.getActivity() != null) {
-                MediaFeedFragment.this.getActivity().runOnUiThread(new LoadMoreFailureRunnable());
+            if (TaggedPostsFragment.this.getActivity() != null) {
+                TaggedPostsFragment.this.getActivity().runOnUiThread(new LoadMoreFailureRunnable());
             }
         }
 
@@ -223,21 +223,21 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             // Any response, even an error status, counts as the network having answered, so the
             // failure streak restarts at zero. The parse streak resets after Gson succeeds or when it
             // gives up; a body that cannot be read is retried like one that cannot be parsed.
-            MediaFeedFragment.this.loadMoreFailRetries = 0;
+            TaggedPostsFragment.this.loadMoreFailRetries = 0;
             try {
                 // string() reads the whole body and closes it, so it can be read only once. The
                 // body is parsed whatever the HTTP status code is.
                 temp = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                MediaFeedFragment.this.loadMoreParseRetries = 0;
+                TaggedPostsFragment.this.loadMoreParseRetries = 0;
             } catch (JsonSyntaxException | IOException ex) {
-                if (MediaFeedFragment.this.getActivity() != null) {
-                    MediaFeedFragment.this.getActivity().runOnUiThread(new LoadMoreParseRunnable());
+                if (TaggedPostsFragment.this.getActivity() != null) {
+                    TaggedPostsFragment.this.getActivity().runOnUiThread(new LoadMoreParseRunnable());
                 }
             }
             // temp is also null when Gson gets an empty body. In that case nothing is appended and
             // no retry is scheduled.
-            if (!(MediaFeedFragment.this.getActivity() == null || temp == null)) {
-                MediaFeedFragment.this.getActivity().runOnUiThread(new LoadMoreRunnable(temp));
+            if (!(TaggedPostsFragment.this.getActivity() == null || temp == null)) {
+                TaggedPostsFragment.this.getActivity().runOnUiThread(new LoadMoreRunnable(temp));
             }
         }
 
@@ -250,7 +250,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
 
             @Override
             public void run() {
-                MediaFeedFragment.this.appendPage(this.feedResponse);
+                TaggedPostsFragment.this.appendPage(this.feedResponse);
             }
         }
     }
@@ -273,28 +273,28 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
 
             @Override
             public void run() {
-                MediaFeedFragment.this.refreshFailRetries = MediaFeedFragment.this.refreshFailRetries + 1;
+                TaggedPostsFragment.this.refreshFailRetries = TaggedPostsFragment.this.refreshFailRetries + 1;
                 // refresh() shows the progress bars again and re-requests the first page.
-                if (MediaFeedFragment.this.refreshFailRetries < 4) {
-                    MediaFeedFragment.this.refresh();
+                if (TaggedPostsFragment.this.refreshFailRetries < 4) {
+                    TaggedPostsFragment.this.refresh();
                     return;
                 }
-                MediaFeedFragment.this.refreshFailRetries = 0;
-                if (MediaFeedFragment.this.topProgressBar != null && MediaFeedFragment.this.emptyText != null) {
-                    MediaFeedFragment.this.topProgressBar.setVisibility(8);
-                    MediaFeedFragment.this.loadingProgress.setVisibility(8);
-                    MediaFeedFragment.this.refreshing = false;
-                    MediaFeedFragment.this.loadingMore = false;
+                TaggedPostsFragment.this.refreshFailRetries = 0;
+                if (TaggedPostsFragment.this.topProgressBar != null && TaggedPostsFragment.this.emptyText != null) {
+                    TaggedPostsFragment.this.topProgressBar.setVisibility(8);
+                    TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                    TaggedPostsFragment.this.refreshing = false;
+                    TaggedPostsFragment.this.loadingMore = false;
                     // After the final failure, the empty-state text shows the error instead of "No
                     // Items".
-                    MediaFeedFragment.this.emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
-                    if (MediaFeedFragment.this.context != null) {
-                        Toast.makeText(MediaFeedFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                    TaggedPostsFragment.this.emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
+                    if (TaggedPostsFragment.this.context != null) {
+                        Toast.makeText(TaggedPostsFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", 1).show();
                     }
                     // Exceptions from stopping the swipe spinner are swallowed.
                     try {
-                        if (MediaFeedFragment.this.swipeRefresh != null) {
-                            MediaFeedFragment.this.swipeRefresh.setRefreshing(false);
+                        if (TaggedPostsFragment.this.swipeRefresh != null) {
+                            TaggedPostsFragment.this.swipeRefresh.setRefreshing(false);
                         }
                     } catch (Exception e) {
                     }
@@ -310,24 +310,24 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
 
                 @Override
                 public void run() {
-                    MediaFeedFragment.this.refreshParseRetries = MediaFeedFragment.this.refreshParseRetries + 1;
-                    if (MediaFeedFragment.this.refreshParseRetries < 4) {
-                        MediaFeedFragment.this.refresh();
+                    TaggedPostsFragment.this.refreshParseRetries = TaggedPostsFragment.this.refreshParseRetries + 1;
+                    if (TaggedPostsFragment.this.refreshParseRetries < 4) {
+                        TaggedPostsFragment.this.refresh();
                         return;
                     }
-                    MediaFeedFragment.this.refreshParseRetries = 0;
-                    if (MediaFeedFragment.this.topProgressBar != null && MediaFeedFragment.this.emptyText != null) {
-                        MediaFeedFragment.this.topProgressBar.setVisibility(8);
-                        MediaFeedFragment.this.loadingProgress.setVisibility(8);
-                        MediaFeedFragment.this.refreshing = false;
-                        MediaFeedFragment.this.loadingMore = false;
-                        MediaFeedFragment.this.emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
-                        if (MediaFeedFragment.this.context != null) {
-                            Toast.makeText(MediaFeedFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                    TaggedPostsFragment.this.refreshParseRetries = 0;
+                    if (TaggedPostsFragment.this.topProgressBar != null && TaggedPostsFragment.this.emptyText != null) {
+                        TaggedPostsFragment.this.topProgressBar.setVisibility(8);
+                        TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                        TaggedPostsFragment.this.refreshing = false;
+                        TaggedPostsFragment.this.loadingMore = false;
+                        TaggedPostsFragment.this.emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
+                        if (TaggedPostsFragment.this.context != null) {
+                            Toast.makeText(TaggedPostsFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", 1).show();
                         }
                         try {
-                            if (MediaFeedFragment.this.swipeRefresh != null) {
-                                MediaFeedFragment.this.swipeRefresh.setRefreshing(false);
+                            if (TaggedPostsFragment.this.swipeRefresh != null) {
+                                TaggedPostsFragment.this.swipeRefresh.setRefreshing(false);
                             }
                         } catch (Exception e) {
                         }
@@ -349,25 +349,25 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
 
         @Override
         public void onFailure(Call call, IOException e) {
-            if (MediaFeedFragment.this.getActivity() != null) {
-                MediaFeedFragment.this.getActivity().runOnUiThread(new RefreshFailureRunnable());
+            if (TaggedPostsFragment.this.getActivity() != null) {
+                TaggedPostsFragment.this.getActivity().runOnUiThread(new RefreshFailureRunnable());
             }
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             FeedResponse2 temp = null;
-            MediaFeedFragment.this.refreshFailRetries = 0;
+            TaggedPostsFragment.this.refreshFailRetries = 0;
             try {
                 temp = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                MediaFeedFragment.this.refreshParseRetries = 0;
+                TaggedPostsFragment.this.refreshParseRetries = 0;
             } catch (JsonSyntaxException | IOException ex) {
-                if (MediaFeedFragment.this.getActivity() != null) {
-                    MediaFeedFragment.this.getActivity().runOnUiThread(new RefreshParseRunnable());
+                if (TaggedPostsFragment.this.getActivity() != null) {
+                    TaggedPostsFragment.this.getActivity().runOnUiThread(new RefreshParseRunnable());
                 }
             }
-            if (!(MediaFeedFragment.this.getActivity() == null || temp == null)) {
-                MediaFeedFragment.this.getActivity().runOnUiThread(new RefreshRunnable(temp));
+            if (!(TaggedPostsFragment.this.getActivity() == null || temp == null)) {
+                TaggedPostsFragment.this.getActivity().runOnUiThread(new RefreshRunnable(temp));
             }
         }
 
@@ -380,7 +380,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
 
             @Override
             public void run() {
-                MediaFeedFragment.this.replacePage(this.feedResponse);
+                TaggedPostsFragment.this.replacePage(this.feedResponse);
             }
         }
     }
@@ -623,7 +623,7 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    MediaFeedFragment.this.refresh();
+                    TaggedPostsFragment.this.refresh();
                 }
             });
             this.topProgressBar = (SmoothProgressBar) this.rootView.findViewById(R.id.google_now);
@@ -638,8 +638,8 @@ public class MediaFeedFragment extends Fragment implements PicsAdapter.ItemClick
             this.adapter.setSelectionListener(new SelectionListener() {
                 @Override
                 public void onSelectionChanged(boolean isAnySelected) {
-                    MediaFeedFragment.this.anySelected = isAnySelected;
-                    FrA.instance.setSelectAllVisible(MediaFeedFragment.this.anySelected);
+                    TaggedPostsFragment.this.anySelected = isAnySelected;
+                    FrA.instance.setSelectAllVisible(TaggedPostsFragment.this.anySelected);
                 }
             });
             this.recyclerView.addItemDecoration(new SpacingDecoration(5));
