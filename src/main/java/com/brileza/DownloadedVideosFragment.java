@@ -153,10 +153,10 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                 }
             }
         };
-        View clickListenerView = view.findViewById(R.id.rlDelete);
-        clickListenerView.setOnClickListener(onClickListener);
-        View clickListenerView2 = view.findViewById(R.id.rlCancel);
-        clickListenerView2.setOnClickListener(onClickListener);
+        View moveButton = view.findViewById(R.id.rlDelete);
+        moveButton.setOnClickListener(onClickListener);
+        View keepCopyButton = view.findViewById(R.id.rlCancel);
+        keepCopyButton.setOnClickListener(onClickListener);
         dialog.show();
     }
 
@@ -292,13 +292,13 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                             return compareFiles((File) o1, (File) o2);
                         }
 
-                        public int compareFiles(File p1, File p2) {
+                        public int compareFiles(File file1, File file2) {
                             if (sortByName)
-                                return p1.getName().compareTo(p2.getName());
+                                return file1.getName().compareTo(file2.getName());
                             else {
-                                Long f1 = p1.lastModified();
-                                Long f2 = p2.lastModified();
-                                return f1.compareTo(f2);
+                                Long modified1 = file1.lastModified();
+                                Long modified2 = file2.lastModified();
+                                return modified1.compareTo(modified2);
                             }
                         }
                     });
@@ -412,13 +412,13 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                     return compareFiles((File) o1, (File) o2);
                 }
 
-                public int compareFiles(File p1, File p2) {
+                public int compareFiles(File file1, File file2) {
                     if (sortByName)
-                        return p1.getName().compareTo(p2.getName());
+                        return file1.getName().compareTo(file2.getName());
                     else {
-                        Long f1 = p1.lastModified();
-                        Long f2 = p2.lastModified();
-                        return f1.compareTo(f2);
+                        Long modified1 = file1.lastModified();
+                        Long modified2 = file2.lastModified();
+                        return modified1.compareTo(modified2);
                     }
                 }
             });
@@ -442,7 +442,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
     public boolean onOptionsItemSelected(MenuItem item) {
         // Early returns for empty selections return true without calling super. All other cases
         // fall through to super.onOptionsItemSelected(item) and return its result.
-        boolean b_result = true;
+        boolean result = true;
         int id = item.getItemId();
         switch (id) {
             case R.id.item_cancel:
@@ -455,7 +455,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                 final ArrayList<Option> selected = adapter.getSelectedVideos();
                 if (selected.size() < 1) {
                     Toast.makeText(context, "No items selected to delete", Toast.LENGTH_SHORT).show();
-                    return b_result;
+                    return result;
                 }
                 DialogHelper.showDeleteDialog(DownloadsAct.instance, new DialogHelper.OnConfirmListener() {
                     @Override
@@ -467,7 +467,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
             case R.id.item_edit:
                 if (videos.size() < 1) {
                     Toast.makeText(getActivity(), "There is no items to edit", Toast.LENGTH_SHORT).show();
-                    return b_result;
+                    return result;
                 }
                 menu.setGroupVisible(R.id.defaultMenu, false);
                 menu.setGroupVisible(R.id.editedMenu, true);
@@ -478,7 +478,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                 ArrayList<String> hidePaths = adapter.getSelectedPaths();
                 if (hidePaths.isEmpty()) {
                     Toast.makeText(context, "Please select some items to lock", Toast.LENGTH_SHORT).show();
-                    return b_result;
+                    return result;
                 }
                 if (!DialogHelper.isPackageInstalled("calc.gallery.lock", context.getPackageManager()))
                     DialogHelper.showCalcVaultDialog(DownloadsAct.instance);
@@ -488,7 +488,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
             case R.id.item_play:
                 if (videos.size() < 1) {
                     Toast.makeText(context, "There is no items to play", Toast.LENGTH_SHORT).show();
-                    return b_result;
+                    return result;
                 }
                 // Plays from the first item of the current order, meaning the newest file or the
                 // first by name. It uses startActivity, so no result comes back.
@@ -506,15 +506,15 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                 final ArrayList<String> paths = adapter.getSelectedPaths();
                 if (paths.size() < 1) {
                     Toast.makeText(context, "Select atLeast one item to share", Toast.LENGTH_SHORT).show();
-                    return b_result;
+                    return result;
                 }
                 Intent newIntent = new Intent();
                 newIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 newIntent.putExtra(Intent.EXTRA_SUBJECT, "Share video with..");
                 newIntent.setType("video/*");
                 ArrayList<Uri> fileUris = new ArrayList<Uri>();
-                for (String path2 : paths)
-                    fileUris.add(Uri.fromFile(new File(path2)));
+                for (String selectedPath : paths)
+                    fileUris.add(Uri.fromFile(new File(selectedPath)));
                 // Same default preferences and key as the single share, so the one-in-three text
                 // counts both kinds of share together.
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -563,8 +563,8 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
             default:
                 break;
         }
-        b_result = super.onOptionsItemSelected(item);
-        return b_result;
+        result = super.onOptionsItemSelected(item);
+        return result;
     }
 
     /**
@@ -710,7 +710,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
         // back key leaves the selection mode first
         getView().setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean v_result = false;
+                boolean handled = false;
                 // Acting only on key-up handles one press once. Returning true consumes back only
                 // when it leaves edit mode; otherwise back proceeds normally.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -719,10 +719,10 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                         menu.setGroupVisible(R.id.defaultMenu, true);
                         menu.setGroupVisible(R.id.editedMenu, false);
                         adapter.clearSelection();
-                        v_result = true;
+                        handled = true;
                     }
                 }
-                return v_result;
+                return handled;
             }
         });
         super.onResume();

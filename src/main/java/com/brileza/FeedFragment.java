@@ -122,15 +122,15 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                 }
 
                 @Override
-                public void onScrolled(RecyclerView r, int dx, int dy) {
-                    super.onScrolled(r, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
 
                     // isLoading blocks repeated calls while scroll events keep firing during a
                     // request. A null maxId stops paging.
                     if (layoutManager.getChildCount() > 0 && !isLoading && maxId != null) {
                         int lastVisibleItemPosition = layoutManager.getChildCount() - 1;
-                        View vie = layoutManager.getChildAt(lastVisibleItemPosition);
-                        int currentVisiblePosition = layoutManager.getPosition(vie);
+                        View lastChild = layoutManager.getChildAt(lastVisibleItemPosition);
+                        int currentVisiblePosition = layoutManager.getPosition(lastChild);
 
                         if (currentVisiblePosition == adapter.getItemCount() - 1) {
                             // the last item is visible, fetch the next page
@@ -219,12 +219,12 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         // Every later loadMore continues from this page's cursor.
         maxId = feed.getNextMaxId();
         ArrayList<MediaItem> pagePosts = new ArrayList<>();
-        List<Media> g = new ArrayList<Media>();
+        List<Media> allItems = new ArrayList<Media>();
         // Plain items come first, then ranked items, and the grid keeps that order. Both lists
         // must be non-null, because addAll throws on null.
-        g.addAll(feed.getItems());
-        g.addAll(feed.getRankedItems());
-        for (Media rankedItem : g) {
+        allItems.addAll(feed.getItems());
+        allItems.addAll(feed.getRankedItems());
+        for (Media rankedItem : allItems) {
             MediaItem newItem;
             MediaCandidates media = rankedItem.getImageVersions();
 
@@ -339,10 +339,10 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
 
         maxId = feed.getNextMaxId();
         ArrayList<MediaItem> pagePosts = new ArrayList<>();
-        List<Media> g = new ArrayList<Media>();
-        g.addAll(feed.getItems());
-        g.addAll(feed.getRankedItems());
-        for (Media rankedItem : g) {
+        List<Media> allItems = new ArrayList<Media>();
+        allItems.addAll(feed.getItems());
+        allItems.addAll(feed.getRankedItems());
+        for (Media rankedItem : allItems) {
             MediaItem newItem;
             MediaCandidates media = rankedItem.getImageVersions();
 

@@ -72,11 +72,11 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
     private boolean selectionMode;
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built once and kept. Later calls return the same rootView, so the first
         // fetch happens only on first creation.
         if (rootView == null) {
-            rootView = paramLayoutInflater.inflate(R.layout.likesf, paramViewGroup, false);
+            rootView = inflater.inflate(R.layout.likesf, container, false);
             swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -173,11 +173,11 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         // instance always points at the most recently created LikedPostsFragment.
         instance = this;
         this.context = getActivity().getApplicationContext();
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -186,17 +186,17 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
         // The chosen item reaches the details screen through the static RepostUtils.settings, so
         // it must be set before the intent is started.
         RepostUtils.settings = item;
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
         // 8 marks a carousel album and 0 a photo. Any other value, including 1 for video, opens
         // the movie screen.
         if (item.mediaType == 8) {
-            localIntent.setClass(this.context, AlbumDetailsAct.class);
+            intent.setClass(this.context, AlbumDetailsAct.class);
         } else if (item.mediaType == 0) {
-            localIntent.setClass(this.context, PhotoDetailsAct.class);
+            intent.setClass(this.context, PhotoDetailsAct.class);
         } else {
-            localIntent.setClass(this.context, MovieDetailsAct.class);
+            intent.setClass(this.context, MovieDetailsAct.class);
         }
-        startActivity(localIntent);
+        startActivity(intent);
         FrA.instance.countAdShow();
     }
 
@@ -274,7 +274,7 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
             return;
         }
         nextMaxId = page.getNextMaxId();
-        ArrayList<MediaItem> demoItems = new ArrayList<>();
+        ArrayList<MediaItem> newItems = new ArrayList<>();
         List<Media> medias = new ArrayList<>();
         // Regular items come before ranked items, and the grid keeps that order.
         medias.addAll(page.getItems());
@@ -331,31 +331,31 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
                     mediaItem.mediaType = 8;
                     mediaItem.carouselMedia = new ArrayList<>();
                     int i = 0;
-                    for (MediaVersions media1 : carouselMedia) {
+                    for (MediaVersions carouselItem : carouselMedia) {
                         i++;
                         // In a carousel child, a non-null video list alone marks it as video,
                         // unlike the size check used for the post itself.
-                        boolean isVideo = media1.getVideoVersions() != null;
-                        List<UrlWrapper> urls = media1.getImageVersions().getCandidates();
+                        boolean isVideo = carouselItem.getVideoVersions() != null;
+                        List<UrlWrapper> urls = carouselItem.getImageVersions().getCandidates();
                         // Child files are numbered from 1 in carousel order, e.g. "u1_C9_1.jpg",
                         // then "u1_C9_2.mp4".
-                        DownloadSource mediaItem2 = new DownloadSource(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo, media.getUser().getUsername() + "_" + media.getCode() + "_" + i + (isVideo ? ".mp4" : ".jpg"));
+                        DownloadSource carouselSource = new DownloadSource(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo, media.getUser().getUsername() + "_" + media.getCode() + "_" + i + (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
                             // For a video child the video URL goes into videoUrl, while the image
                             // URLs serve as its preview.
-                            mediaItem2.videoUrl = media1.getVideoVersions().get(0).getUrl();
+                            carouselSource.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
                         }
-                        mediaItem.carouselMedia.add(mediaItem2);
+                        mediaItem.carouselMedia.add(carouselSource);
                     }
                 }
-                demoItems.add(mediaItem);
+                newItems.add(mediaItem);
             }
         }
         // From here on, items is the same list object that was passed to setItems, and appendPage
         // grows that list in place.
-        this.items = demoItems;
+        this.items = newItems;
         emptyView.setVisibility(View.GONE);
-        adapter.setItems(demoItems);
+        adapter.setItems(newItems);
         // Clearing loadingMore here also frees the scroll trigger if a load-more was in flight
         // when the refresh arrived; appendPage then drops that page.
         loadingMore = false;
@@ -385,7 +385,7 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
             return;
         }
         nextMaxId = page.getNextMaxId();
-        ArrayList<MediaItem> demoItems = new ArrayList<>();
+        ArrayList<MediaItem> newItems = new ArrayList<>();
         List<Media> medias = new ArrayList<>();
         medias.addAll(page.getItems());
         medias.addAll(page.getRankedItems());
@@ -430,21 +430,21 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
                     mediaItem.mediaType = 8;
                     mediaItem.carouselMedia = new ArrayList<>();
                     int i = 0;
-                    for (MediaVersions media1 : carouselMedia) {
+                    for (MediaVersions carouselItem : carouselMedia) {
                         i++;
-                        boolean isVideo = media1.getVideoVersions() != null;
-                        List<UrlWrapper> urls = media1.getImageVersions().getCandidates();
-                        DownloadSource mediaItem2 = new DownloadSource(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo, media.getUser().getUsername() + "_" + media.getCode() + "_" + i + (isVideo ? ".mp4" : ".jpg"));
+                        boolean isVideo = carouselItem.getVideoVersions() != null;
+                        List<UrlWrapper> urls = carouselItem.getImageVersions().getCandidates();
+                        DownloadSource carouselSource = new DownloadSource(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo, media.getUser().getUsername() + "_" + media.getCode() + "_" + i + (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
-                            mediaItem2.videoUrl = media1.getVideoVersions().get(0).getUrl();
+                            carouselSource.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
                         }
-                        mediaItem.carouselMedia.add(mediaItem2);
+                        mediaItem.carouselMedia.add(carouselSource);
                     }
                 }
-                demoItems.add(mediaItem);
+                newItems.add(mediaItem);
             }
         }
-        items.addAll(demoItems);
+        items.addAll(newItems);
         loadingMore = false;
         // Select-all state is reset before the redraw because the item count has grown.
         adapter.resetSelectAllState();

@@ -400,7 +400,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                 break;
             case R.id.item_sort:
                 int sortPosition = prefs.getInt("sortByPosition", 0);
-                final FragmentManager ft = getActivity().getFragmentManager();
+                final FragmentManager fragmentManager = getActivity().getFragmentManager();
                 SortDialogFragment sortDialog = new SortDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", sortPosition);
@@ -428,7 +428,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                         reloadPictures(true);
                     }
                 });
-                sortDialog.show(ft, "alert_dialog_radio");
+                sortDialog.show(fragmentManager, "alert_dialog_radio");
                 break;
             case R.id.item_hide:
                 final ArrayList<String> hiddenFiles = pictureAdapter.getSelectedPaths();
@@ -569,21 +569,21 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
      */
     private void showLockOptions(final ArrayList<String> selectedPaths) {
         final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
-        LayoutInflater blayoutInflater = getActivity().getLayoutInflater();
-        View btLayout = blayoutInflater.inflate(R.layout.dialogdelete, null);
-        TextView message = (TextView) btLayout.findViewById(R.id.textView1);
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+        View dialogView = layoutInflater.inflate(R.layout.dialogdelete, null);
+        TextView message = (TextView) dialogView.findViewById(R.id.textView1);
         message.setText("HIDE OPTIONS");
 
-        TextView text = (TextView) btLayout.findViewById(R.id.tv_dialogText);
+        TextView text = (TextView) dialogView.findViewById(R.id.tv_dialogText);
         text.setTypeface(RepostUtils.typeface);
         text.setText("choose option for your selected picture(s)");
-        dialog.setContentView(btLayout);
+        dialog.setContentView(dialogView);
 
-        TextView tvDelete = (TextView) btLayout.findViewById(R.id.tvDelete);
+        TextView tvDelete = (TextView) dialogView.findViewById(R.id.tvDelete);
         tvDelete.setText("MOVE");
-        TextView tvCancel = (TextView) btLayout.findViewById(R.id.tvCancel);
+        TextView tvCancel = (TextView) dialogView.findViewById(R.id.tvCancel);
         tvCancel.setText("KEEP A COPY");
-        btLayout.findViewById(R.id.rlDelete).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.rlDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Set before launching, because the 215 result handler reads it to decide whether
@@ -604,7 +604,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
             }
         });
 
-        btLayout.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveMode = false;
@@ -687,7 +687,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
 
         @Override
         protected Void doInBackground(Void... voids) {
-            int del = 0;
+            int counter = 0;
             for (Option op : pictures) {
                 File file = new File(op.label);
                 if (file.delete()) {
@@ -696,7 +696,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                     deleted.add(op);
                     RepostUtils.unregisterMedia(appContext, file, "image/*");
                 }
-                publishProgress(++del);
+                publishProgress(++counter);
             }
             return null;
         }
@@ -755,8 +755,8 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
         @Override
         protected Void doInBackground(Void... voids) {
             Option option = pictures.get(position);
-            File del = new File(option.label);
-            deleted = del.delete();
+            File file = new File(option.label);
+            deleted = file.delete();
             if (deleted) {
                 // The media index is only updated when the delete succeeded.
                 RepostUtils.unregisterMedia(getActivity(), new File(option.label), "image/*");

@@ -144,11 +144,11 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
 
                         mediaItem.mediaType = 8;
                         mediaItem.carouselMedia = new ArrayList();
-                        int i2 = 0;
+                        int carouselIndex = 0;
                         // Children are numbered from 1, so the second child of post 42 becomes
                         // "u_42_2.jpg" or "u_42_2.mp4".
                         for (MediaVersions carouselMedia : carouselMediaList) {
-                            i2++;
+                            carouselIndex++;
                             boolean isVideo = false;
                             // Any non-null video list marks the child as a video, even an empty
                             // one.
@@ -159,7 +159,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                             cropImageVersions = mc.getCandidates();
 
                             DownloadSource ds = new DownloadSource(((UrlWrapper) cropImageVersions.get(0)).getUrl(),((UrlWrapper) cropImageVersions.get(cropImageVersions.size()-1)).getUrl(),isVideo,
-                                    media.getUser().getUsername()+"_"+media.getId()+"_"+i2+(isVideo?".mp4":".jpg"));
+                                    media.getUser().getUsername()+"_"+media.getId()+"_"+carouselIndex+(isVideo?".mp4":".jpg"));
                             if(isVideo)
                             ds.videoUrl=((VideoVersion) carouselMedia.getVideoVersions().get(0)).getUrl();
 
@@ -249,10 +249,10 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
 
                         mediaItem.mediaType = 8;
                         mediaItem.carouselMedia = new ArrayList();
-                        int i2 = 0;
+                        int carouselIndex = 0;
 
                         for (MediaVersions carouselMedia : carouselMediaList) {
-                            i2++;
+                            carouselIndex++;
                             boolean isVideo = false;
                             if (carouselMedia.getVideoVersions() != null) {
                                 isVideo = true;
@@ -260,7 +260,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                             MediaCandidates mc = carouselMedia.getImageVersions();
                             List<UrlWrapper> cropImageVersions = mc.getCandidates();
                             DownloadSource ds = new DownloadSource(((UrlWrapper) cropImageVersions.get(0)).getUrl(),((UrlWrapper) cropImageVersions.get(cropImageVersions.size()-1)).getUrl(),isVideo,
-                                    media.getUser().getUsername()+"_"+media.getId()+"_"+i2+(isVideo?".mp4":".jpg"));
+                                    media.getUser().getUsername()+"_"+media.getId()+"_"+carouselIndex+(isVideo?".mp4":".jpg"));
 
                             if(isVideo) {
                                 ds.videoUrl = ((VideoVersion) carouselMedia.getVideoVersions().get(0)).getUrl();
@@ -319,8 +319,8 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
             // comes back.
             this.adapter.setSelectionListener(new SelectionListener() {
                 @Override
-                public void onSelectionChanged(boolean checkVisilibilty) {
-                    toggleState=checkVisilibilty;
+                public void onSelectionChanged(boolean isAnySelected) {
+                    toggleState=isAnySelected;
                     FrA.instance.setSelectAllVisible(toggleState);
                 }
             });

@@ -139,9 +139,9 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 			bookmarksIcon.setOnClickListener(this);
 			tagsIcon.setOnClickListener(this);
 			currentTab = new FeedFragment();
-			Bundle argss = new Bundle();
-			argss.putString("selfId",session.getId());
-			currentTab.setArguments(argss);
+			Bundle args = new Bundle();
+			args.putString("selfId",session.getId());
+			currentTab.setArguments(args);
 			fragmentManager = getChildFragmentManager();
 			fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.replace(R.id.realtabcontent,currentTab);
@@ -307,12 +307,12 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 			// Disabled while a request is in flight; it is enabled again by openStories or by
 			// either give-up branch.
 			storiesButton.setClickable(false);
-			Request request2 = new Request.Builder()
+			Request request = new Request.Builder()
 					.url(InstagramApi.instance.getUserStoryUrl(session.getId()))
 					.get()
 					.build();
-			request2 = InstagramApi.instance.addHeaders(request2);
-			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new StoriesCallback());
+			request = InstagramApi.instance.addHeaders(request);
+			MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new StoriesCallback());
 		}
 	}
 
@@ -453,12 +453,12 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 	public void loadProfile(){
 		if (loadingBar!=null && MyApplication.getInstance()!=null && MyApplication.getInstance().getHttpClient()!=null){
 			loadingBar.setVisibility(View.VISIBLE);
-			Request request2 = new Request.Builder()
+			Request request = new Request.Builder()
 					.url(InstagramApi.instance.getUserInfoUrl(session.getId()))
 					.get()
 					.build();
-			request2 = InstagramApi.instance.addHeaders(request2);
-			MyApplication.getInstance().getHttpClient().newCall(request2).enqueue(new ProfileCallback());
+			request = InstagramApi.instance.addHeaders(request);
+			MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new ProfileCallback());
 		}
 	}
 
@@ -528,9 +528,9 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 					currentTab = FeedFragment.instance;
 				}else {
 					currentTab = new FeedFragment();
-					Bundle argss = new Bundle();
-					argss.putString("selfId", session.getId());
-					currentTab.setArguments(argss);
+					Bundle args = new Bundle();
+					args.putString("selfId", session.getId());
+					currentTab.setArguments(args);
 				}
 				break;
 			case R.id.ivTags:
@@ -541,9 +541,9 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 					currentTab = TaggedPostsFragment.instance;
 				}else {
 					currentTab = new TaggedPostsFragment();
-					Bundle argss = new Bundle();
-					argss.putString("selfId", session.getId());
-					currentTab.setArguments(argss);
+					Bundle args = new Bundle();
+					args.putString("selfId", session.getId());
+					currentTab.setArguments(args);
 				}
 				break;
 			case R.id.ivBookmarks:
@@ -565,10 +565,10 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 		profilePicLoaded=false;
 		final Dialog dialog = new Dialog(getActivity(),
 				R.style.CustomDialogTheme);
-		final View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialogprofpic,null);
-		dialog.setContentView(inflate);
-		final PhotoView imageView = (PhotoView) inflate.findViewById(R.id.ivHdProfilePic);
-		final View progressWheel = inflate.findViewById(R.id.progressWheel1);
+		final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialogprofpic,null);
+		dialog.setContentView(dialogView);
+		final PhotoView imageView = (PhotoView) dialogView.findViewById(R.id.ivHdProfilePic);
+		final View progressWheel = dialogView.findViewById(R.id.progressWheel1);
 		// Width and height are both repostCount minus 20, e.g. 1080 gives a 1060 by 1060 view.
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(RepostUtils.repostCount-20, RepostUtils.repostCount-20));
 		// Show the small picture first, then replace it with the HD one
@@ -597,7 +597,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 				progressWheel.setVisibility(View.GONE);
 			}
 		});
-		inflate.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (profilePicLoaded){
@@ -692,7 +692,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 				}
 
 				@Override
-				public void onFinished(boolean b) {
+				public void onFinished(boolean isCanceled) {
 
 				}
 

@@ -331,8 +331,8 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
                 public void run() {
                     // The Handler is created inside runOnUiThread, so the delayed retry also runs
                     // on the UI thread.
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // With the 4 limit, the 1st, 2nd and 3rd failures retry; the 4th shows
@@ -391,8 +391,8 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Handler h = new Handler();
-                        h.postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 initialParseRetries += 1;
@@ -467,8 +467,8 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The same limit applies: three retries one second apart, then a
@@ -531,8 +531,8 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Handler h = new Handler();
-                        h.postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // After three parse retries, the loading state is cleared and a

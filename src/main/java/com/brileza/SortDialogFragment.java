@@ -43,11 +43,11 @@ public class SortDialogFragment extends DialogFragment {
         builder.setTitle("Sort Items By");
 
         // Index 0 sorts by date and 1 by users. This index is what reaches the listener.
-        final String[] rgbStrings = {"Sort By Date", "Sort By Users"};
+        final String[] sortOptions = {"Sort By Date", "Sort By Users"};
 
         // With no click listener, tapping a row only moves the check. Nothing is reported until
         // OK.
-        builder.setSingleChoiceItems(rgbStrings, position, null);
+        builder.setSingleChoiceItems(sortOptions, position, null);
 
             builder.setPositiveButton("OK", okClickListener);
         builder.setNegativeButton(
@@ -60,9 +60,9 @@ public class SortDialogFragment extends DialogFragment {
     DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ListView lw = ((AlertDialog)dialog).getListView();
+            ListView listView = ((AlertDialog)dialog).getListView();
 
-            int checkedItemPosition = lw.getCheckedItemPosition();
+            int checkedItemPosition = listView.getCheckedItemPosition();
             // sortListener must be set before OK is tapped. Cancel reports nothing.
             sortListener.onSortSelected(checkedItemPosition);
 

@@ -89,8 +89,8 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
     class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
         final NpaGridLayoutManager layoutManager;
 
-        LoadMoreScrollListener(NpaGridLayoutManager linearLayoutManager) {
-            this.layoutManager = linearLayoutManager;
+        LoadMoreScrollListener(NpaGridLayoutManager layoutManager) {
+            this.layoutManager = layoutManager;
         }
 
         @Override
@@ -219,7 +219,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            FeedResponse2 temp = null;
+            FeedResponse2 page = null;
             // Any response, even an error status, counts as the network having answered, so the
             // failure streak restarts at zero. The parse streak resets after Gson succeeds or when it
             // gives up; a body that cannot be read is retried like one that cannot be parsed.
@@ -227,17 +227,17 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
             try {
                 // string() reads the whole body and closes it, so it can be read only once. The
                 // body is parsed whatever the HTTP status code is.
-                temp = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 TaggedPostsFragment.this.loadMoreParseRetries = 0;
             } catch (JsonSyntaxException | IOException ex) {
                 if (TaggedPostsFragment.this.getActivity() != null) {
                     TaggedPostsFragment.this.getActivity().runOnUiThread(new LoadMoreParseRunnable());
                 }
             }
-            // temp is also null when Gson gets an empty body. In that case nothing is appended and
+            // page is also null when Gson gets an empty body. In that case nothing is appended and
             // no retry is scheduled.
-            if (!(TaggedPostsFragment.this.getActivity() == null || temp == null)) {
-                TaggedPostsFragment.this.getActivity().runOnUiThread(new LoadMoreRunnable(temp));
+            if (!(TaggedPostsFragment.this.getActivity() == null || page == null)) {
+                TaggedPostsFragment.this.getActivity().runOnUiThread(new LoadMoreRunnable(page));
             }
         }
 
@@ -356,18 +356,18 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            FeedResponse2 temp = null;
+            FeedResponse2 page = null;
             TaggedPostsFragment.this.refreshFailRetries = 0;
             try {
-                temp = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 TaggedPostsFragment.this.refreshParseRetries = 0;
             } catch (JsonSyntaxException | IOException ex) {
                 if (TaggedPostsFragment.this.getActivity() != null) {
                     TaggedPostsFragment.this.getActivity().runOnUiThread(new RefreshParseRunnable());
                 }
             }
-            if (!(TaggedPostsFragment.this.getActivity() == null || temp == null)) {
-                TaggedPostsFragment.this.getActivity().runOnUiThread(new RefreshRunnable(temp));
+            if (!(TaggedPostsFragment.this.getActivity() == null || page == null)) {
+                TaggedPostsFragment.this.getActivity().runOnUiThread(new RefreshRunnable(page));
             }
         }
 
