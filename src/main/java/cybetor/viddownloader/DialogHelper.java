@@ -365,8 +365,8 @@ import org.json.JSONObject;
 
     public static class VersionCheckCallback implements Callback{
         Activity activity;
-        public VersionCheckCallback(Activity activity1){
-            this.activity = activity1;
+        public VersionCheckCallback(Activity activity){
+            this.activity = activity;
         }
         /**
          * Network failures are ignored; the version check simply does not happen.
@@ -626,21 +626,21 @@ import org.json.JSONObject;
 
     public static void showMessageDialog(AppCompatActivity activity,String title,String buttonText,String ... name) {
         try {
-            CredentialExpiredDialog dialogA = new CredentialExpiredDialog();
-            dialogA.setButtonText(buttonText);
-            dialogA.setMessage("Something wrong");
-            dialogA.setTitle(title);
+            CredentialExpiredDialog dialog = new CredentialExpiredDialog();
+            dialog.setButtonText(buttonText);
+            dialog.setMessage("Something wrong");
+            dialog.setTitle(title);
             // The optional name is a user name only when buttonText is exactly "Login"
             // (case-sensitive); otherwise it is passed as the fallback URL.
             if(name.length > 0) {
                 if (buttonText.equals("Login"))
-                    dialogA.setUserName(name[0]);
+                    dialog.setUserName(name[0]);
                 else
-                    dialogA.setFallbackUrl(name[0]);
+                    dialog.setFallbackUrl(name[0]);
             }
             // Showing a fragment after the activity has saved its state throws
             // IllegalStateException; the dialog is then skipped.
-            dialogA.show(activity.getSupportFragmentManager(), "dialog");
+            dialog.show(activity.getSupportFragmentManager(), "dialog");
         }
         catch (IllegalStateException e){
         }

@@ -238,7 +238,7 @@ public class LockActivity extends AppCompatActivity
         }
     }
 
-    public void App_protect_dialog(View view)
+    public void showPinHintDialog(View view)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
         builder.setTitle("App Protector Hint");
@@ -412,11 +412,11 @@ public class LockActivity extends AppCompatActivity
                     // disable mode it offers a logout.
                     if (fromSet || fromReset)
                     {
-                        App_protect_dialog(v);
+                        showPinHintDialog(v);
                     }
                     else
                     {
-                        open_dialog(v);
+                        showForgotPinDialog(v);
                     }
                 }
 
@@ -566,7 +566,7 @@ public class LockActivity extends AppCompatActivity
      * The Log Out button clears the account store, the auth session, stored cookies and the PIN.
      * It then closes FrA if it is open and opens LA.
      */
-    public void open_dialog(View view)
+    public void showForgotPinDialog(View view)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 R.style.CustomAlertDialogTheme);

@@ -46,9 +46,9 @@ public class Start_Activity extends android.support.v7.app.AppCompatActivity {
 				.get()
 				.build()
 		).enqueue(new DialogHelper.VersionCheckCallback(Start_Activity.this));
-		Button btnwithoutLogin = (Button) findViewById(R.id.without_login);
-		Button btnConfirm = (Button) findViewById(R.id.btn_Login);
-		btnwithoutLogin.setOnClickListener(new View.OnClickListener() {
+		Button btnWithoutLogin = (Button) findViewById(R.id.without_login);
+		Button btnLogin = (Button) findViewById(R.id.btn_Login);
+		btnWithoutLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				startActivity(new Intent(getApplicationContext(), HelpActivity.class));
 				Start_Activity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -57,12 +57,12 @@ public class Start_Activity extends android.support.v7.app.AppCompatActivity {
 			}
 		});
 
-		btnConfirm.setOnClickListener(new View.OnClickListener() {
+		btnLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Pair pair = Pair.create(Start_Activity.this.findViewById(R.id.ivLogo),"profile");
-				Pair pair2 = Pair.create(Start_Activity.this.findViewById(R.id.text),"text");
+				Pair logoPair = Pair.create(Start_Activity.this.findViewById(R.id.ivLogo),"profile");
+				Pair textPair = Pair.create(Start_Activity.this.findViewById(R.id.text),"text");
 
-				android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(Start_Activity.this, pair, pair2);
+				android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(Start_Activity.this, logoPair, textPair);
 				Start_Activity.this.startActivity(new Intent(getApplicationContext(), LA.class), options.toBundle());
 			}
 		});
