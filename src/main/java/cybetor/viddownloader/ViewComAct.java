@@ -57,7 +57,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
     String imageId ,maxId ;
     private boolean hasMore;
     int addedCount;
-    private int firstVisibleItem, lastVisibleItem, loadThreshold = 5;
+    private int totalItemCount, lastVisibleItem, loadThreshold = 5;
     private boolean isLoading;
     protected Handler handler;
     LinearLayoutManager layoutManager;
@@ -74,7 +74,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
     }
 
     private int screenHeight , originalHeight;
-    private int touchStartY = 0, startTranslationY =0 ;
+    private int lastTouchY = 0, startTranslationY =0 ;
     private boolean isAnimating = false;
     /**
      * Setting isAnimating stops onTouch from moving the layout during the exit. It is never reset,
@@ -181,15 +181,15 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                                     // scroll listener stops requesting more.
                                     maxId = commentsResponse.getNextMaxId();
                                     hasMore= commentsResponse.hasMoreComments();
-                                    ArrayList<Comment> arrayList=new ArrayList<>();
+                                    ArrayList<Comment> page=new ArrayList<>();
                                     if(commentsResponse.getComments()!=null) {
                                         for (Comment comment : commentsResponse.getComments()) {
-                                            arrayList.add(comment);
+                                            page.add(comment);
                                         }
                                         // Each page is reversed before it is appended: a page [a,
                                         // b, c] is added as [c, b, a].
-                                        Collections.reverse(arrayList);
-                                        comments.addAll(arrayList);
+                                        Collections.reverse(page);
+                                        comments.addAll(page);
                                         adapter.setItems(comments);
                                     }
                                     if(!loadMore)progressBar.setVisibility(View.GONE);
@@ -283,24 +283,24 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CommentAdapter(this, comments);
         adapter.setItemClickListener(new OnItemClickListener() {
-            public void onItemClick(int n) {
+            public void onItemClick(int position) {
                 // Despite its name, this holds the comment author's pk and is sent as userId.
-                String commentId = comments.get(n).getUser().getPk();
+                String userId = comments.get(position).getUser().getPk();
                 Intent intent = new Intent(getApplicationContext(), ProfileDetailAct.class);
-                intent.putExtra("userId", commentId);
+                intent.putExtra("userId", userId);
                 intent.putExtra("fromDetails", true);
                 ViewComAct.this.startActivity(intent);
             }
         });
         adapter.setLikeListener(new OnLikeClickListener() {
-            public void onLikeClick(int n) {
-                Comment comment = comments.get(n);
+            public void onLikeClick(int position) {
+                Comment comment = comments.get(position);
                 String commentId = comment.getPk();
-                final boolean b = comment.isHasLikedComment();
-                comment.setHasLikedComment(b);
+                final boolean hasLiked = comment.isHasLikedComment();
+                comment.setHasLikedComment(hasLiked);
                 // The comment's current liked state is passed with the request. Both callbacks
                 // ignore the outcome.
-                InstagramApi.instance.postCommentLike(b, imageId, commentId, new Callback() {
+                InstagramApi.instance.postCommentLike(hasLiked, imageId, commentId, new Callback() {
                     public void onFailure(Call call, IOException e) {
                     }
                     public void onResponse(Call call, Response response) {
@@ -310,14 +310,14 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
         });
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            public void onScrolled(RecyclerView recyclerView, int n, int n2) {
-                super.onScrolled(recyclerView, n, n2);
-                firstVisibleItem = layoutManager.getItemCount();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                // Fires when firstVisibleItem is at most lastVisibleItem + 5 (e.g. 10 and 6: 10 <=
+                // Fires when totalItemCount is at most lastVisibleItem + 5 (e.g. 10 and 6: 10 <=
                 // 11), no load is running, and more pages exist. isLoading prevents a second
                 // placeholder and request.
-                if (!isLoading && firstVisibleItem <= lastVisibleItem + loadThreshold && hasMore) {
+                if (!isLoading && totalItemCount <= lastVisibleItem + loadThreshold && hasMore) {
                     isLoading = true;
                     comments.add(null);
                     adapter.notifyItemInserted(comments.size() - 1);
@@ -329,10 +329,10 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The post button appears only for non-blank text. The click handler checks the
                 // trimmed length again.
                 if (!commentInput.getText().toString().trim().equals("")) {
@@ -430,8 +430,8 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
         findViewById(R.id.comment_layout).setVisibility(View.VISIBLE);
     }
 
-    private boolean isPullingDown = false;
-    private boolean isPushingUp = false;
+    private boolean isSwipingUp = false;
+    private boolean isSwipingDown = false;
     /**
      * Drag-to-dismiss. The method always returns true, so the swipe layout consumes every touch.
      * The exit threshold is a quarter of the height at ACTION_DOWN; for example, a height of 1600
@@ -443,16 +443,16 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
             case MotionEvent.ACTION_UP:
                 // When the finger is released below the threshold, the layout snaps back to y 0.
                 // The push-up case also restores the black background and the original height.
-                if (isPullingDown) { swipeLayout.setY(0); isPullingDown=false;}
-                if (isPushingUp) { swipeLayout.setY(0); swipeLayout.setBackgroundColor(Color.BLACK);
-                    swipeLayout.getLayoutParams().height = originalHeight; swipeLayout.requestLayout(); isPushingUp=false;
+                if (isSwipingUp) { swipeLayout.setY(0); isSwipingUp=false;}
+                if (isSwipingDown) { swipeLayout.setY(0); swipeLayout.setBackgroundColor(Color.BLACK);
+                    swipeLayout.getLayoutParams().height = originalHeight; swipeLayout.requestLayout(); isSwipingDown=false;
                 }
                 break;
             case MotionEvent.ACTION_DOWN:
-                // These are recorded once per gesture. touchStartY is then updated on every move,
+                // These are recorded once per gesture. lastTouchY is then updated on every move,
                 // so each move applies only the delta since the previous event.
                 originalHeight = swipeLayout.getHeight();
-                touchStartY = currentY;
+                lastTouchY = currentY;
                 startTranslationY = (int) swipeLayout.getY();
                 swipeLayout.setBackgroundColor(0);
                 break;
@@ -460,34 +460,34 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                 if (!isAnimating) {
                     int translationY = (int) swipeLayout.getY();
                     // currentY is smaller when the finger moves up, so the delta is negative here.
-                    if (touchStartY > currentY) {    //swiping up
-                        if(!isPullingDown)isPullingDown = true;
+                    if (lastTouchY > currentY) {    //swiping up
+                        if(!isSwipingUp)isSwipingUp = true;
                         if(swipeLayout.getHeight() < originalHeight){
                             // Subtracting a negative delta grows the height. For example,
-                            // touchStartY 500 and currentY 480 add 20 px of height, and y moves up
+                            // lastTouchY 500 and currentY 480 add 20 px of height, and y moves up
                             // by 20.
-                            swipeLayout.getLayoutParams().height = swipeLayout.getHeight() - (currentY - touchStartY);
+                            swipeLayout.getLayoutParams().height = swipeLayout.getHeight() - (currentY - lastTouchY);
                             swipeLayout.requestLayout();
                         }else if ((startTranslationY - translationY) > originalHeight/4) {
                             slideUpAndFinish(translationY);
                             break;
                         }
-                        swipeLayout.setY(swipeLayout.getY() + (currentY - touchStartY));
+                        swipeLayout.setY(swipeLayout.getY() + (currentY - lastTouchY));
                     } else {                  //swiping down
-                        if(!isPushingUp)isPushingUp = true;
+                        if(!isSwipingDown)isSwipingDown = true;
                         // abs is used so the distance counts whichever side of the start the
                         // layout has moved to.
                         if (Math.abs((startTranslationY - translationY)) > originalHeight/4) {
                             slideDownAndFinish(translationY);
                             break;
                         }
-                        swipeLayout.setY(swipeLayout.getY() + (currentY - touchStartY));
+                        swipeLayout.setY(swipeLayout.getY() + (currentY - lastTouchY));
                         // y moves down by the delta and the height shrinks by the same amount, so
                         // the bottom edge stays put. A 30 px move gives y + 30 and height − 30.
-                        swipeLayout.getLayoutParams().height = swipeLayout.getHeight() - (currentY - touchStartY);
+                        swipeLayout.getLayoutParams().height = swipeLayout.getHeight() - (currentY - lastTouchY);
                         swipeLayout.requestLayout();
                     }
-                    touchStartY = currentY;
+                    lastTouchY = currentY;
                 }
                 break;
             default:

@@ -77,7 +77,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         }
     }
 
-    private int touchStartY = 0,touchStartTop = 0,initialHeight;
+    private int lastTouchY = 0,touchStartTop = 0,initialHeight;
     private boolean isAnimating = false,isShiftedUp = false,isShiftedDown = false;
 
 
@@ -331,9 +331,9 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                final String extra=likers.get(position).getExtra();
+                final String userPk=likers.get(position).getExtra();
                 Intent i=new Intent(ViewLikesAct.this.getApplicationContext(), ProfileDetailAct.class);
-                i.putExtra("userId",extra);
+                i.putExtra("userId",userPk);
                 i.putExtra("fromDetails",true);
                 startActivity(i);
             }
@@ -341,14 +341,14 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         adapter.setFollowListener(new OnLikeClickListener() {
             @Override
             public void onLikeClick(final int position) {
-                final String extra=likers.get(position).getExtra();
+                final String userPk=likers.get(position).getExtra();
                 // The row is marked checked before the request is sent. The empty callbacks leave
                 // that state as it is whatever the response.
                 boolean follow= !likers.get(position).isChecked();
                 if(follow) {
                     likers.get(position).setChecked(true);
                     adapter.notifyDataSetChanged();
-                    InstagramApi.instance.postFollow(extra, new Callback() {
+                    InstagramApi.instance.postFollow(userPk, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
 
@@ -360,17 +360,17 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                     });
                 }
                 else{
-                    AlertDialog.Builder deleteDialog = new AlertDialog.Builder(ViewLikesAct.this,R.style.CustomAlertDialogTheme);
+                    AlertDialog.Builder unfollowDialog = new AlertDialog.Builder(ViewLikesAct.this,R.style.CustomAlertDialogTheme);
                     String username = likers.get(position).getUrl();
-                    deleteDialog.setTitle("Confirm");
-                    deleteDialog.setMessage("Unfollow @" + username + "?");
-                    deleteDialog.setPositiveButton("Unfollow",
+                    unfollowDialog.setTitle("Confirm");
+                    unfollowDialog.setMessage("Unfollow @" + username + "?");
+                    unfollowDialog.setPositiveButton("Unfollow",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     likers.get(position).setChecked(false);
                                     adapter.notifyDataSetChanged();
-                                    InstagramApi.instance.postUnfollow(extra, new Callback() {
+                                    InstagramApi.instance.postUnfollow(userPk, new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
 
@@ -382,14 +382,14 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                                     });
                                 }
                             });
-                    deleteDialog.setNegativeButton("Cancel",
+                    unfollowDialog.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                     // Showing Alert Message
-                    deleteDialog.create().show();
+                    unfollowDialog.create().show();
 
                 }
             }
@@ -402,14 +402,14 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
     public boolean onTouch(View v, MotionEvent ev) {
         // Raw screen coordinates, because the view being dragged moves under the finger and local
         // y would shift with it.
-        int Y = (int) ev.getRawY();
+        int currentY = (int) ev.getRawY();
 
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // Records the starting height and top so the drag distance and the restore on
                 // release can be measured against them.
                 initialHeight=refreshLayout.getHeight();
-                touchStartY = Y;
+                lastTouchY = currentY;
                 touchStartTop = (int) refreshLayout.getY();
                 refreshLayout.setBackgroundColor(Color.TRANSPARENT);
                 break;
@@ -417,20 +417,20 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
             case MotionEvent.ACTION_MOVE:
                 if(!isAnimating) {
                     int yNew = (int) refreshLayout.getY();
-                    // Finger moving up. Y - touchStartY is negative, so the layout moves up and
+                    // Finger moving up. currentY - lastTouchY is negative, so the layout moves up and
                     // grows by the same amount. Example: 20 px up gives y - 20 and height + 20.
-                    if (touchStartY > Y) {
+                    if (lastTouchY > currentY) {
                         if (!isShiftedUp) {
                             isShiftedUp = true;
                         }
                         if (refreshLayout.getHeight() < initialHeight) {
-                            refreshLayout.getLayoutParams().height =refreshLayout.getHeight() - (Y - touchStartY);
+                            refreshLayout.getLayoutParams().height =refreshLayout.getHeight() - (currentY - lastTouchY);
                             refreshLayout.requestLayout();
                         } else if (touchStartTop - yNew > initialHeight / 4) {
                             slideOutUp(yNew);
                             break;
                         }
-                        refreshLayout.setY(refreshLayout.getY() + (Y - touchStartY));
+                        refreshLayout.setY(refreshLayout.getY() + (currentY - lastTouchY));
                     } else {
                         if (!isShiftedDown) {
                             isShiftedDown = true;
@@ -441,15 +441,15 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                             slideOutDown(yNew);
                             break;
                         }
-                        refreshLayout.setY(refreshLayout.getY() + (Y - touchStartY));
+                        refreshLayout.setY(refreshLayout.getY() + (currentY - lastTouchY));
                         // Moving down shrinks the height by the drag delta, so the bottom edge
                         // stays in place.
-                        refreshLayout.getLayoutParams().height =refreshLayout.getHeight() - (Y - touchStartY);
+                        refreshLayout.getLayoutParams().height =refreshLayout.getHeight() - (currentY - lastTouchY);
                         refreshLayout.requestLayout();
                     }
                     // Resets the reference each move, so deltas are per event, not cumulative
                     // since the touch went down.
-                    touchStartY = Y;
+                    lastTouchY = currentY;
                 }
                 break;
             case MotionEvent.ACTION_UP:
