@@ -52,17 +52,17 @@ public class MoviePlayerAct extends SwipeBackActivity
         title.setTypeface(RepostUtils.typeface);
         title.setText("HIDE OPTIONS");
 
-        TextView txt = (TextView) v.findViewById(R.id.tv_dialogText);
-        txt.setTypeface(RepostUtils.typeface);
+        TextView message = (TextView) v.findViewById(R.id.tv_dialogText);
+        message.setTypeface(RepostUtils.typeface);
 
-        txt.setText("choose option for your video");
+        message.setText("choose option for your video");
         dialog.setContentView(v);
-        TextView yes = (TextView) v.findViewById(R.id.tvDelete);
-        yes.setText("MOVE");
-        TextView no = (TextView) v.findViewById(R.id.tvCancel);
-        no.setText("KEEP A COPY");
+        TextView moveButton = (TextView) v.findViewById(R.id.tvDelete);
+        moveButton.setText("MOVE");
+        TextView copyButton = (TextView) v.findViewById(R.id.tvCancel);
+        copyButton.setText("KEEP A COPY");
 
-        yes.setOnClickListener(new View.OnClickListener()
+        moveButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -87,7 +87,7 @@ public class MoviePlayerAct extends SwipeBackActivity
             }
         });
 
-        no.setOnClickListener(new View.OnClickListener()
+        copyButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -141,7 +141,7 @@ public class MoviePlayerAct extends SwipeBackActivity
                     DownloadedVideosFragment.instance.refreshSelectedItem();
                 }
                 finish();
-                rescanMedia();
+                refreshAd();
             }
         });
         no.setOnClickListener(new View.OnClickListener()
@@ -161,16 +161,16 @@ public class MoviePlayerAct extends SwipeBackActivity
     private void shareVideo()
     {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri URI = Uri.fromFile(new File(videoPath));
+        Uri uri = Uri.fromFile(new File(videoPath));
         shareIntent.setType("video/*");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, URI);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent, "Share Video using"));
     }
 
     /**
      * This only asks MyApplication to refresh its ad. No media scan happens here.
      */
-    private void rescanMedia()
+    private void refreshAd()
     {
         MyApplication.getInstance().refreshAd(getApplicationContext());
     }
@@ -195,7 +195,7 @@ public class MoviePlayerAct extends SwipeBackActivity
         {
             if (index >= 0 && DownloadedVideosFragment.instance != null) DownloadedVideosFragment.instance.refreshSelectedItem();
             finish();
-            rescanMedia();
+            refreshAd();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -284,18 +284,18 @@ public class MoviePlayerAct extends SwipeBackActivity
 
         // The player becomes a square the size of the smaller value. For example, 1080 and 1920
         // give 1080 × 1080. Equal values leave the layout params untouched.
-        int h = RepostUtils.repostCount;
-        int w = RepostUtils.pageCount;
-        if (w > h)
+        int screenWidth = RepostUtils.repostCount;
+        int screenHeight = RepostUtils.pageCount;
+        if (screenHeight > screenWidth)
         {
-            videoPlayer.getLayoutParams().height = h;
-            videoPlayer.getLayoutParams().width = h;
+            videoPlayer.getLayoutParams().height = screenWidth;
+            videoPlayer.getLayoutParams().width = screenWidth;
 
         }
-        else if (w < h)
+        else if (screenHeight < screenWidth)
         {
-            videoPlayer.getLayoutParams().height = w;
-            videoPlayer.getLayoutParams().width = w;
+            videoPlayer.getLayoutParams().height = screenHeight;
+            videoPlayer.getLayoutParams().width = screenHeight;
 
         }
 

@@ -118,7 +118,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
     int darkSelected;
     boolean firstPlay=true;
 
-    private void openVideoWith(String path) {
+    private void repostVideo(String path) {
         RepostUtils.shareToInstagram(this, "video/*", path);
     }
 
@@ -257,14 +257,14 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 40, bytes);
 
-        File wallpaperDirectory = new File(
+        File picturesDirectory = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/"+getString(R.string.dirname));
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        if (!picturesDirectory.exists()) {
+            picturesDirectory.mkdirs();
         }
 
         watermarkFile = new File(
-                wallpaperDirectory,"watermark.png");
+                picturesDirectory,"watermark.png");
         watermarkFile.createNewFile();
 
         FileOutputStream fo = new FileOutputStream(watermarkFile);
@@ -286,7 +286,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
             videoName=moviesDirPath + fileName;
         else
             videoName=videoPath[0];
-        openVideoWith(videoName);
+        repostVideo(videoName);
 
     }
 
@@ -305,13 +305,13 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
     }
 
     @Override
-    public void onActivityResult(int requestcode, int resultcode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // RESULT_CANCELED is 0, so a cancelled editor falls through untouched. 215 is the request
         // code used when the editor is launched from the repost button.
-        if (resultcode != 0 && requestcode == 215) {
+        if (resultCode != 0 && requestCode == 215) {
 
-            if (resultcode == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 // zoomedImagePath names the same Pictures/<dirname>/watermark.png that
                 // saveWatermarkPng writes, so the two paths must stay in sync.
                 new File(zoomedImagePath).delete();
@@ -321,7 +321,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                 finish();
             }
         }
-        super.onActivityResult(requestcode, resultcode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -638,10 +638,10 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                     // The same background swap as the dark button applies here. The delayed
                     // setWatermarkBackground puts the rounded corners back after the default 300
                     // ms animation.
-                    ValueAnimator colorAnim2 = ObjectAnimator.ofInt(animLayout, "backgroundColor", Color.BLACK, Color.WHITE);
-                    colorAnim2.setEvaluator(new ArgbEvaluator());
+                    ValueAnimator colorAnimBg = ObjectAnimator.ofInt(animLayout, "backgroundColor", Color.BLACK, Color.WHITE);
+                    colorAnimBg.setEvaluator(new ArgbEvaluator());
 
-                    colorAnim2.start();
+                    colorAnimBg.start();
 
 
                     cornerRadii = new float[]{0f, 0f, 5f, 5f, 0f, 0f, 0f, 0f};
