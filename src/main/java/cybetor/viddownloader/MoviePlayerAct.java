@@ -168,7 +168,7 @@ public class MoviePlayerAct extends SwipeBackActivity
     }
 
     /**
-     * This only asks MyApplication to refresh its ad. No media scan happens here.
+     * Asks MyApplication to show its interstitial ad and load the next one.
      */
     private void refreshAd()
     {

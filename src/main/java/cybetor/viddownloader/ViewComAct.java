@@ -284,7 +284,6 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
         adapter = new CommentAdapter(this, comments);
         adapter.setItemClickListener(new OnItemClickListener() {
             public void onItemClick(int position) {
-                // Despite its name, this holds the comment author's pk and is sent as userId.
                 String userId = comments.get(position).getUser().getPk();
                 Intent intent = new Intent(getApplicationContext(), ProfileDetailAct.class);
                 intent.putExtra("userId", userId);
@@ -442,7 +441,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_UP:
                 // When the finger is released below the threshold, the layout snaps back to y 0.
-                // The push-up case also restores the black background and the original height.
+                // The swipe-down case also restores the black background and the original height.
                 if (isSwipingUp) { swipeLayout.setY(0); isSwipingUp=false;}
                 if (isSwipingDown) { swipeLayout.setY(0); swipeLayout.setBackgroundColor(Color.BLACK);
                     swipeLayout.getLayoutParams().height = originalHeight; swipeLayout.requestLayout(); isSwipingDown=false;
