@@ -525,8 +525,7 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
             FeedResponse2 page = null;
             try {
                 // parse the json data
-                FeedResponse2 page11 = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                page = page11;
+                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 refreshParseRetries = 0;
             } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() == null) {
@@ -627,8 +626,7 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
             FeedResponse2 page = null;
             try {
                 // parse the json data
-                FeedResponse2 page11 = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                page = page11;
+                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 loadMoreParseRetries = 0;
             } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() == null) {
