@@ -676,12 +676,12 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener(new View.OnKeyListener() {
-            // Only a key release (action 1) counts, and only while checkVisibility is not 8
-            // (View.GONE). Returning true consumes the key so it goes no further.
+            // Only a key release counts, and only while checkVisibility is not View.GONE.
+            // Returning true consumes the key so it goes no further.
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // back key leaves selection mode
-                if (event.getAction() == 1 && keyCode == 4 && adapter != null && adapter.checkVisibility != 8) {
-                    adapter.setCheckVisibility(8);
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && adapter != null && adapter.checkVisibility != View.GONE) {
+                    adapter.setCheckVisibility(View.GONE);
                     adapter.clearSelection();
                     return true;
                 }

@@ -678,7 +678,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment implemen
             CollectionsProgram.instance.downloadPosts(adapter.getSelectedItems());
             adapter.clearSelection();
         } else if (recyclerView != null) {
-            Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", 0).show();
+            Snackbar.make(recyclerView, "No posts are selected. Long Press & Select Multiple posts to Download.", Snackbar.LENGTH_LONG).show();
         }
 
     }

@@ -138,11 +138,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                 } else {
                                     SearchFragment.this.userNetworkRetries = 0;
                                     if (SearchFragment.this.loadingBar != null) {
-                                        SearchFragment.this.loadingBar.setVisibility(8);
+                                        SearchFragment.this.loadingBar.setVisibility(View.GONE);
                                     }
 
                                     if (SearchFragment.this.appContext != null) {
-                                        Toast.makeText(SearchFragment.this.appContext, "No data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                                        Toast.makeText(SearchFragment.this.appContext, "No data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -178,11 +178,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     } else {
                                         SearchFragment.this.userParseRetries = 0;
                                         if (SearchFragment.this.loadingBar != null) {
-                                            SearchFragment.this.loadingBar.setVisibility(8);
+                                            SearchFragment.this.loadingBar.setVisibility(View.GONE);
                                         }
 
                                         if (SearchFragment.this.appContext != null) {
-                                            Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", 1).show();
+                                            Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -235,11 +235,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                 if (SearchFragment.this.hashtagNetworkRetries >= 4) {
                                     SearchFragment.this.hashtagNetworkRetries = 0;
                                     if (SearchFragment.this.loadingBar != null) {
-                                        SearchFragment.this.loadingBar.setVisibility(8);
+                                        SearchFragment.this.loadingBar.setVisibility(View.GONE);
                                     }
 
                                     if (SearchFragment.this.appContext != null) {
-                                        Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", 1).show();
+                                        Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                     }
                                     return;
                                 }
@@ -269,11 +269,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     if (SearchFragment.this.hashtagParseRetries >= 4) {
                                         SearchFragment.this.hashtagParseRetries = 0;
                                         if (SearchFragment.this.loadingBar != null) {
-                                            SearchFragment.this.loadingBar.setVisibility(8);
+                                            SearchFragment.this.loadingBar.setVisibility(View.GONE);
                                         }
 
                                         if (SearchFragment.this.appContext != null) {
-                                            Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", 1).show();
+                                            Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                         }
                                         return;
                                     }
@@ -323,11 +323,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                 } else {
                                     SearchFragment.this.placeNetworkRetries = 0;
                                     if (SearchFragment.this.loadingBar != null) {
-                                        SearchFragment.this.loadingBar.setVisibility(8);
+                                        SearchFragment.this.loadingBar.setVisibility(View.GONE);
                                     }
 
                                     if (SearchFragment.this.appContext != null) {
-                                        Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", 1).show();
+                                        Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -356,11 +356,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     } else {
                                         SearchFragment.this.placeParseRetries = 0;
                                         if (SearchFragment.this.loadingBar != null) {
-                                            SearchFragment.this.loadingBar.setVisibility(8);
+                                            SearchFragment.this.loadingBar.setVisibility(View.GONE);
                                         }
 
                                         if (SearchFragment.this.appContext != null) {
-                                            Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", 1).show();
+                                            Toast.makeText(SearchFragment.this.appContext, "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -640,7 +640,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // is set.
         if (this.getActivity() == null) {
             if (this.appContext != null) {
-                Toast.makeText(this.appContext, "Something went wrong, Restart App!", 0).show();
+                Toast.makeText(this.appContext, "Something went wrong, Restart App!", Toast.LENGTH_SHORT).show();
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.CustomAlertDialogTheme);
@@ -798,7 +798,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         this.searchUsers(this.query);
                     }
                 } else {
-                    Toast.makeText(this.appContext, "Please enter value to search", 0).show();
+                    Toast.makeText(this.appContext, "Please enter value to search", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

@@ -121,12 +121,12 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // Action 1 is ACTION_UP, key 4 is KEYCODE_BACK and 8 is View.GONE. Back is consumed
-            // only while the selection checkboxes are showing; otherwise it passes through.
-            if (event.getAction() != 1 || keyCode != 4 || TaggedPostsFragment.this.adapter == null || TaggedPostsFragment.this.adapter.checkVisibility == 8) {
+            // Back is consumed only while the selection checkboxes are showing; otherwise it passes
+            // through.
+            if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK || TaggedPostsFragment.this.adapter == null || TaggedPostsFragment.this.adapter.checkVisibility == View.GONE) {
                 return false;
             }
-            TaggedPostsFragment.this.adapter.setCheckVisibility(8);
+            TaggedPostsFragment.this.adapter.setCheckVisibility(View.GONE);
             TaggedPostsFragment.this.adapter.clearSelection();
             return true;
         }
@@ -161,11 +161,11 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                     }
                 } else if (TaggedPostsFragment.this.loadingProgress != null) {
                     TaggedPostsFragment.this.loadMoreFailRetries = 0;
-                    TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                    TaggedPostsFragment.this.loadingProgress.setVisibility(View.GONE);
                     TaggedPostsFragment.this.refreshing = false;
                     TaggedPostsFragment.this.loadingMore = false;
                     if (TaggedPostsFragment.this.context != null) {
-                        Toast.makeText(TaggedPostsFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                        Toast.makeText(TaggedPostsFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -186,11 +186,11 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                         }
                     } else if (TaggedPostsFragment.this.loadingProgress != null) {
                         TaggedPostsFragment.this.loadMoreParseRetries = 0;
-                        TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                        TaggedPostsFragment.this.loadingProgress.setVisibility(View.GONE);
                         TaggedPostsFragment.this.refreshing = false;
                         TaggedPostsFragment.this.loadingMore = false;
                         if (TaggedPostsFragment.this.context != null) {
-                            Toast.makeText(TaggedPostsFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                            Toast.makeText(TaggedPostsFragment.this.context, "No more data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -281,15 +281,15 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                 }
                 TaggedPostsFragment.this.refreshFailRetries = 0;
                 if (TaggedPostsFragment.this.topProgressBar != null && TaggedPostsFragment.this.emptyText != null) {
-                    TaggedPostsFragment.this.topProgressBar.setVisibility(8);
-                    TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                    TaggedPostsFragment.this.topProgressBar.setVisibility(View.GONE);
+                    TaggedPostsFragment.this.loadingProgress.setVisibility(View.GONE);
                     TaggedPostsFragment.this.refreshing = false;
                     TaggedPostsFragment.this.loadingMore = false;
                     // After the final failure, the empty-state text shows the error instead of "No
                     // Items".
                     TaggedPostsFragment.this.emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
                     if (TaggedPostsFragment.this.context != null) {
-                        Toast.makeText(TaggedPostsFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                        Toast.makeText(TaggedPostsFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                     }
                     // Exceptions from stopping the swipe spinner are swallowed.
                     try {
@@ -317,13 +317,13 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                     }
                     TaggedPostsFragment.this.refreshParseRetries = 0;
                     if (TaggedPostsFragment.this.topProgressBar != null && TaggedPostsFragment.this.emptyText != null) {
-                        TaggedPostsFragment.this.topProgressBar.setVisibility(8);
-                        TaggedPostsFragment.this.loadingProgress.setVisibility(8);
+                        TaggedPostsFragment.this.topProgressBar.setVisibility(View.GONE);
+                        TaggedPostsFragment.this.loadingProgress.setVisibility(View.GONE);
                         TaggedPostsFragment.this.refreshing = false;
                         TaggedPostsFragment.this.loadingMore = false;
                         TaggedPostsFragment.this.emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
                         if (TaggedPostsFragment.this.context != null) {
-                            Toast.makeText(TaggedPostsFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", 1).show();
+                            Toast.makeText(TaggedPostsFragment.this.context, "No data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                         }
                         try {
                             if (TaggedPostsFragment.this.swipeRefresh != null) {
@@ -485,9 +485,9 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
             this.items = mediaItems;
             this.adapter.setItems(this.items);
             this.loadingMore = false;
-            this.topProgressBar.setVisibility(8);
+            this.topProgressBar.setVisibility(View.GONE);
             this.refreshing = false;
-            this.loadingProgress.setVisibility(8);
+            this.loadingProgress.setVisibility(View.GONE);
             updateEmptyText();
             this.swipeRefresh.setRefreshing(false);
         }
@@ -573,20 +573,17 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
             // The select-all state is reset once new rows arrive.
             this.adapter.resetSelectAllState();
             this.adapter.notifyDataSetChanged();
-            this.loadingProgress.setVisibility(8);
+            this.loadingProgress.setVisibility(View.GONE);
         }
     }
 
-    /**
-     * 8 is View.GONE and 0 is View.VISIBLE.
-     */
     private void updateEmptyText() {
         if (this.items.size() > 0) {
-            this.emptyText.setVisibility(8);
+            this.emptyText.setVisibility(View.GONE);
             return;
         }
         this.emptyText.setText("No Items");
-        this.emptyText.setVisibility(0);
+        this.emptyText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -596,7 +593,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
     private void loadMore() {
         if (this.loadingProgress != null && MyApplication.getInstance() != null) {
             this.loadingMore = true;
-            this.loadingProgress.setVisibility(0);
+            this.loadingProgress.setVisibility(View.VISIBLE);
             MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(this.userId) + "?max_id=" + InstagramApi.instance.encodeUrl(this.maxId)).get().build())).enqueue(new LoadMoreCallback());
         }
     }
@@ -606,9 +603,9 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
      */
     private void refresh() {
         if (this.topProgressBar != null && MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-            this.topProgressBar.setVisibility(0);
+            this.topProgressBar.setVisibility(View.VISIBLE);
             this.refreshing = true;
-            this.loadingProgress.setVisibility(0);
+            this.loadingProgress.setVisibility(View.VISIBLE);
             MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder().url(InstagramApi.instance.getUserTaggedFeedUrl(this.userId)).get().build())).enqueue(new RefreshCallback());
         }
     }
@@ -694,13 +691,12 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
         if (this.adapter != null) {
             ArrayList<MediaItem> selectedItems = this.adapter.getSelectedItems();
             if (selectedItems.size() > 0) {
-                // The selected items are passed on, then the selection is cleared. Toast duration
-                // 0 is LENGTH_SHORT; 1 elsewhere is LENGTH_LONG.
+                // The selected items are passed on, then the selection is cleared.
                 FrA.instance.startDownloads(selectedItems);
                 this.adapter.clearSelection();
                 return;
             }
-            Toast.makeText(this.context, "No posts are selected. Long Press & Select Multiple posts to Download.", 0).show();
+            Toast.makeText(this.context, "No posts are selected. Long Press & Select Multiple posts to Download.", Toast.LENGTH_SHORT).show();
         }
     }
 
