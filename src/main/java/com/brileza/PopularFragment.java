@@ -99,19 +99,19 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                 // For albums the thumbnail comes from the first carousel child, not from the post
                 // itself.
                 if (carouselMediaList != null) {
-                    childMedia = (MediaVersions) carouselMediaList.get(0);
+                    childMedia = carouselMediaList.get(0);
                     sourceImage = childMedia.getImageVersions();
                     isAlbum = true;
                 }
                 if (sourceImage != null) {
                     // The first candidate goes in as the first URL and the last as the second.
                     // With a single candidate both URLs are the same.
-                    UrlWrapper latestImage = (UrlWrapper) sourceImage.getCandidates().get(0);
-                    UrlWrapper smallImage = (UrlWrapper) sourceImage.getCandidates().get(sourceImage.getCandidates().size() - 1);
+                    UrlWrapper latestImage = sourceImage.getCandidates().get(0);
+                    UrlWrapper smallImage = sourceImage.getCandidates().get(sourceImage.getCandidates().size() - 1);
                     List<VideoVersion> videos = media.getVideoVersions();
                     MediaItem mediaItem;
                     if (videos.size() > 0) {
-                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), ((VideoVersion) videos.get(0)).getUrl());
+                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), videos.get(0).getUrl());
                         // 1 marks a video, 8 an album
                         mediaItem.mediaType = 1;
 
@@ -119,8 +119,8 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                         mediaItem.fileName = media.getUser().getUsername()+"___"+media.getId()+"___.mp4";
                         // The size is turned into text and parsed back, so a width of 640 stays
                         // 640.
-                        mediaItem.videoWidth = Integer.parseInt("" + ((VideoVersion) videos.get(0)).getWidth());
-                        mediaItem.videoHeight = Integer.parseInt("" + ((VideoVersion) videos.get(0)).getHeight());
+                        mediaItem.videoWidth = Integer.parseInt("" + videos.get(0).getWidth());
+                        mediaItem.videoHeight = Integer.parseInt("" + videos.get(0).getHeight());
                     } else {
                         mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), null);
                         mediaItem.fileName = media.getUser().getUsername()+"___"+media.getId()+"___.jpg";
@@ -161,7 +161,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                             DownloadSource ds = new DownloadSource(((UrlWrapper) cropImageVersions.get(0)).getUrl(),((UrlWrapper) cropImageVersions.get(cropImageVersions.size()-1)).getUrl(),isVideo,
                                     media.getUser().getUsername()+"_"+media.getId()+"_"+carouselIndex+(isVideo?".mp4":".jpg"));
                             if(isVideo)
-                            ds.videoUrl=((VideoVersion) carouselMedia.getVideoVersions().get(0)).getUrl();
+                            ds.videoUrl=carouselMedia.getVideoVersions().get(0).getUrl();
 
                             mediaItem.carouselMedia.add(ds);
                         }
@@ -210,22 +210,22 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                 List<MediaVersions> carouselMediaList = media.getCarouselMedia();
                 boolean isAlbum = false;
                 if (carouselMediaList != null) {
-                    MediaVersions latestImage = (MediaVersions) carouselMediaList.get(0);
+                    MediaVersions latestImage = carouselMediaList.get(0);
                     sourceImage = latestImage.getImageVersions();
                     isAlbum = true;
                 }
                 if (sourceImage != null) {
-                    UrlWrapper latestImage = (UrlWrapper) sourceImage.getCandidates().get(0);
-                    UrlWrapper smallImage = (UrlWrapper) sourceImage.getCandidates().get(sourceImage.getCandidates().size() - 1);
+                    UrlWrapper latestImage = sourceImage.getCandidates().get(0);
+                    UrlWrapper smallImage = sourceImage.getCandidates().get(sourceImage.getCandidates().size() - 1);
                     List<VideoVersion> videos = media.getVideoVersions();
                     MediaItem mediaItem;
                     if (videos.size() > 0) {
-                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), ((VideoVersion) videos.get(0)).getUrl());
+                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), videos.get(0).getUrl());
                         mediaItem.mediaType = 1;
 
                         mediaItem.fileName = media.getUser().getUsername()+"___"+media.getId()+"___.mp4";
-                        mediaItem.videoWidth = Integer.parseInt("" + ((VideoVersion) videos.get(0)).getWidth());
-                        mediaItem.videoHeight = Integer.parseInt("" + ((VideoVersion) videos.get(0)).getHeight());
+                        mediaItem.videoWidth = Integer.parseInt("" + videos.get(0).getWidth());
+                        mediaItem.videoHeight = Integer.parseInt("" + videos.get(0).getHeight());
                     } else {
                         mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), null);
                         mediaItem.fileName = media.getUser().getUsername()+"___"+media.getId()+"___.jpg";
@@ -259,11 +259,11 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                             }
                             MediaCandidates mc = carouselMedia.getImageVersions();
                             List<UrlWrapper> cropImageVersions = mc.getCandidates();
-                            DownloadSource ds = new DownloadSource(((UrlWrapper) cropImageVersions.get(0)).getUrl(),((UrlWrapper) cropImageVersions.get(cropImageVersions.size()-1)).getUrl(),isVideo,
+                            DownloadSource ds = new DownloadSource(cropImageVersions.get(0).getUrl(),cropImageVersions.get(cropImageVersions.size()-1).getUrl(),isVideo,
                                     media.getUser().getUsername()+"_"+media.getId()+"_"+carouselIndex+(isVideo?".mp4":".jpg"));
 
                             if(isVideo) {
-                                ds.videoUrl = ((VideoVersion) carouselMedia.getVideoVersions().get(0)).getUrl();
+                                ds.videoUrl = carouselMedia.getVideoVersions().get(0).getUrl();
                             }
                             mediaItem.carouselMedia.add(ds);
 
@@ -400,7 +400,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
 
     @Override
     public void onItemClick(View v, int pos) {
-        MediaItem item = (MediaItem) this.items.get(pos);
+        MediaItem item = this.items.get(pos);
         // The intent carries no extras. The chosen item reaches the detail screen through
         // RepostUtils.settings.
         RepostUtils.settings = item;

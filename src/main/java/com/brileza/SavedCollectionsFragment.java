@@ -94,14 +94,14 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
                     // For example, 5 candidates give index 2 and 2 candidates give index 1. This
                     // assumes at least one candidate, because an empty list throws from get(0).
                     if (numCandidates > 1) {
-                        bestCandidate = (UrlWrapper) candidates.getCandidates().get(numCandidates / 2);
+                        bestCandidate = candidates.getCandidates().get(numCandidates / 2);
                     } else {
-                        bestCandidate = (UrlWrapper) candidates.getCandidates().get(0);
+                        bestCandidate = candidates.getCandidates().get(0);
                     }//if
 
                     // The last candidate is used as the second URL; with a single candidate both
                     // URLs are the same.
-                    UrlWrapper leastCandidate = (UrlWrapper) candidates.getCandidates()
+                    UrlWrapper leastCandidate = candidates.getCandidates()
                             .get(candidates.getCandidates().size() - 1);
                     MediaItem item = new MediaItem(bestCandidate.getUrl(),
                             leastCandidate.getUrl(), 0);
@@ -162,12 +162,12 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
                     UrlWrapper bestCandidate;
                     int numCandidates = candidates.getCandidates().size();
                     if (numCandidates > 1) {
-                        bestCandidate = (UrlWrapper) candidates.getCandidates().get(numCandidates / 2);
+                        bestCandidate = candidates.getCandidates().get(numCandidates / 2);
                     } else {
-                        bestCandidate = (UrlWrapper) candidates.getCandidates().get(0);
+                        bestCandidate = candidates.getCandidates().get(0);
                     }//if
 
-                    UrlWrapper leastCandidate = (UrlWrapper) candidates.getCandidates()
+                    UrlWrapper leastCandidate = candidates.getCandidates()
                             .get(candidates.getCandidates().size() - 1);
                     MediaItem item = new MediaItem(bestCandidate.getUrl(),
                             leastCandidate.getUrl(), 0);

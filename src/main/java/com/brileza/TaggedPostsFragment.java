@@ -417,27 +417,27 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                     // firstUrl is candidate 0 and lastUrl is the last candidate. With three
                     // candidates they are indexes 0 and 2; with one candidate both are the same
                     // URL.
-                    String firstUrl = ((UrlWrapper) mediaCandidate.getCandidates().get(0)).getUrl();
+                    String firstUrl = mediaCandidate.getCandidates().get(0).getUrl();
                     int index = mediaCandidate.getCandidates().size() - 1;
                     if (index < 0) {
                         index = 0;
                     }
                     if (index == 0) {
-                        lastUrl = ((UrlWrapper) mediaCandidate.getCandidates().get(0)).getUrl();
+                        lastUrl = mediaCandidate.getCandidates().get(0).getUrl();
                     } else {
-                        lastUrl = ((UrlWrapper) mediaCandidate.getCandidates().get(mediaCandidate.getCandidates().size() - 1)).getUrl();
+                        lastUrl = mediaCandidate.getCandidates().get(mediaCandidate.getCandidates().size() - 1).getUrl();
                     }
                     List<VideoVersion> vids = item.getVideoVersions();
                     // The video list must be non-null. A non-empty list makes this a video item
                     // (type 1) named username___code___.mp4, for example "abc___X1___.mp4".
                     if (vids.size() > 0) {
-                        mediaItem = new MediaItem(firstUrl, lastUrl, ((VideoVersion) vids.get(0)).getUrl());
+                        mediaItem = new MediaItem(firstUrl, lastUrl, vids.get(0).getUrl());
                         mediaItem.mediaType = 1;
                         mediaItem.fileName = item.getUser().getUsername() + "___" + item.getCode() + "___" + ".mp4";
                         // The width's string form must be plain integer text, or parseInt throws
                         // NumberFormatException.
-                        mediaItem.videoWidth = Integer.parseInt("" + ((VideoVersion) vids.get(0)).getWidth());
-                        mediaItem.videoHeight = Integer.parseInt("" + ((VideoVersion) vids.get(0)).getHeight());
+                        mediaItem.videoWidth = Integer.parseInt("" + vids.get(0).getWidth());
+                        mediaItem.videoHeight = Integer.parseInt("" + vids.get(0).getHeight());
                     } else {
                         mediaItem = new MediaItem(firstUrl, lastUrl, null);
                         mediaItem.fileName = item.getUser().getUsername() + "___" + item.getCode() + "___" + ".jpg";
@@ -470,9 +470,9 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                             // it is non-empty, so a video slide needs at least one entry.
                             boolean isVid = carousel.getVideoVersions() != null;
                             List<UrlWrapper> candidates = carousel.getImageVersions().getCandidates();
-                            DownloadSource ds = new DownloadSource(((UrlWrapper) candidates.get(0)).getUrl(), ((UrlWrapper) candidates.get(candidates.size() - 1)).getUrl(), isVid, item.getUser().getUsername() + "_" + item.getCode() + "_" + i + (isVid ? ".mp4" : ".jpg"));
+                            DownloadSource ds = new DownloadSource(candidates.get(0).getUrl(), candidates.get(candidates.size() - 1).getUrl(), isVid, item.getUser().getUsername() + "_" + item.getCode() + "_" + i + (isVid ? ".mp4" : ".jpg"));
                             if (isVid) {
-                                ds.videoUrl = ((VideoVersion) carousel.getVideoVersions().get(0)).getUrl();
+                                ds.videoUrl = carousel.getVideoVersions().get(0).getUrl();
                             }
                             mediaItem.carouselMedia.add(ds);
                         }
@@ -516,23 +516,23 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                 }
                 if (mediaCandidate != null) {
                     String lastUrl;
-                    String firstUrl = ((UrlWrapper) mediaCandidate.getCandidates().get(0)).getUrl();
+                    String firstUrl = mediaCandidate.getCandidates().get(0).getUrl();
                     int index = mediaCandidate.getCandidates().size() - 1;
                     if (index < 0) {
                         index = 0;
                     }
                     if (index == 0) {
-                        lastUrl = ((UrlWrapper) mediaCandidate.getCandidates().get(0)).getUrl();
+                        lastUrl = mediaCandidate.getCandidates().get(0).getUrl();
                     } else {
-                        lastUrl = ((UrlWrapper) mediaCandidate.getCandidates().get(mediaCandidate.getCandidates().size() - 1)).getUrl();
+                        lastUrl = mediaCandidate.getCandidates().get(mediaCandidate.getCandidates().size() - 1).getUrl();
                     }
                     List<VideoVersion> vids = item.getVideoVersions();
                     if (vids.size() > 0) {
-                        mediaItem = new MediaItem(firstUrl, lastUrl, ((VideoVersion) vids.get(0)).getUrl());
+                        mediaItem = new MediaItem(firstUrl, lastUrl, vids.get(0).getUrl());
                         mediaItem.mediaType = 1;
                         mediaItem.fileName = item.getUser().getUsername() + "___" + item.getCode() + "___" + ".mp4";
-                        mediaItem.videoWidth = Integer.parseInt("" + ((VideoVersion) vids.get(0)).getWidth());
-                        mediaItem.videoHeight = Integer.parseInt("" + ((VideoVersion) vids.get(0)).getHeight());
+                        mediaItem.videoWidth = Integer.parseInt("" + vids.get(0).getWidth());
+                        mediaItem.videoHeight = Integer.parseInt("" + vids.get(0).getHeight());
                     } else {
                         mediaItem = new MediaItem(firstUrl, lastUrl, null);
                         mediaItem.fileName = item.getUser().getUsername() + "___" + item.getCode() + "___" + ".jpg";
@@ -558,9 +558,9 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
                             i++;
                             boolean isVid = carousel.getVideoVersions() != null;
                             List<UrlWrapper> candidates = carousel.getImageVersions().getCandidates();
-                            DownloadSource ds = new DownloadSource(((UrlWrapper) candidates.get(0)).getUrl(), ((UrlWrapper) candidates.get(candidates.size() - 1)).getUrl(), isVid, item.getUser().getUsername() + "_" + item.getCode() + "_" + i + (isVid ? ".mp4" : ".jpg"));
+                            DownloadSource ds = new DownloadSource(candidates.get(0).getUrl(), candidates.get(candidates.size() - 1).getUrl(), isVid, item.getUser().getUsername() + "_" + item.getCode() + "_" + i + (isVid ? ".mp4" : ".jpg"));
                             if (isVid) {
-                                ds.videoUrl = ((VideoVersion) carousel.getVideoVersions().get(0)).getUrl();
+                                ds.videoUrl = carousel.getVideoVersions().get(0).getUrl();
                             }
                             mediaItem.carouselMedia.add(ds);
                         }
@@ -664,7 +664,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
 
     @Override
     public void onItemClick(View view, int position) {
-        MediaItem item = (MediaItem) this.items.get(position);
+        MediaItem item = this.items.get(position);
         // The tapped item is handed to the detail screen through RepostUtils.settings rather than
         // through the intent.
         RepostUtils.settings = item;
