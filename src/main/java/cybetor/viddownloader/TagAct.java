@@ -74,11 +74,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     RecyclerView recyclerView;
     MediaGridAdapter feedAdapter;
     CircularProgressBar loadingProgress;
-    int shortErrorCount;
+    int firstPageParseErrors;
     private TextView loadingText;
-    int errorCount;
-    int bookmarkErrorCount;
-    int refreshErrorCount;
+    int nextPageParseErrors;
+    int nextPageFailures;
+    int firstPageFailures;
     SmoothProgressBar smoothProgress;
     SwipeRefreshLayout swipeRefresh;
     String maxId;
@@ -119,7 +119,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         // wrap the media and are unwrapped with getMedia(). Every other source answers with
         // FeedResponse2, whose entries are the media themselves. Swapping them makes parsing fail
         // and start the retry loop.
-        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(request)).enqueue(bookmarks ? new FeedCallback() : new RefreshFeedCallback());
+        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(request)).enqueue(bookmarks ? new FirstBookmarkPageCallback() : new FirstPageCallback());
         smoothProgress.setVisibility(View.VISIBLE);
     }
 
@@ -680,7 +680,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         // The height grows linearly from 0 to RepostUtils.repostCount minus dialog_height_margin
         // over 100 ms, because interpolatedTime runs from 0 to 1. Frames that arrive after the
         // activity is gone skip the layout change.
-        Animation a = new Animation() {
+        Animation growAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (!isActivityGone()) {
@@ -694,8 +694,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                 return true;
             }
         };
-        a.setDuration(100);
-        adContainer.startAnimation(a);
+        growAnimation.setDuration(100);
+        adContainer.startAnimation(growAnimation);
         adContainer.setVisibility(View.VISIBLE);
     }
 
@@ -856,8 +856,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                             hasMore = true;
                             loadingProgress.setVisibility(View.VISIBLE);
                             // The next page uses the same base URL as loadFeed plus "?max_id=" and
-                            // the encoded cursor. Bookmarks go to BookmarkFeedCallback, which
-                            // parses FeedPage, and the rest go to MoreFeedCallback.
+                            // the encoded cursor. Bookmarks go to NextBookmarkPageCallback, which
+                            // parses FeedPage, and the rest go to NextPageCallback.
                             MyApplication.getInstance().getHttpClient().newCall(
                                     InstagramApi.instance.addHeaders(new Request.Builder()
                                             .url((hasPlace ? InstagramApi.instance.getLocationFeedUrl(locId)
@@ -869,7 +869,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                             .get()
                                             .build()
                                     )
-                            ).enqueue(bookmarks ? new BookmarkFeedCallback() : new MoreFeedCallback());
+                            ).enqueue(bookmarks ? new NextBookmarkPageCallback() : new NextPageCallback());
                         }
                     }
                 }
@@ -894,9 +894,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         adIndex = prefs.getInt("adCount", 0);
 
         LayoutInflater inflater = getLayoutInflater();
-        View _view = inflater.inflate(R.layout.dialogdownloading, null);
+        View dialogView = inflater.inflate(R.layout.dialogdownloading, null);
         dialog = new Dialog(TagAct.this, R.style.CustomDialogTheme);
-        dialog.setContentView(_view);
+        dialog.setContentView(dialogView);
         // The dialog cannot be cancelled by back or an outside tap. It closes only through the
         // done, view or ad actions in onClick, or whatever MediaDownloader does with it.
         dialog.setCancelable(false);
@@ -908,14 +908,14 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
             }
         });
 
-        downloadingView = _view.findViewById(R.id.llDownloading);
-        finishedView = _view.findViewById(R.id.llFinished);
+        downloadingView = dialogView.findViewById(R.id.llDownloading);
+        finishedView = dialogView.findViewById(R.id.llFinished);
         // The ad container lives inside the download dialog, not the activity layout, so ads only
         // appear while that dialog is up.
-        adContainer = (RelativeLayout) _view.findViewById(R.id.llAd);
-        View done = _view.findViewById(R.id.btnDone);
+        adContainer = (RelativeLayout) dialogView.findViewById(R.id.llAd);
+        View done = dialogView.findViewById(R.id.btnDone);
         done.setOnClickListener(this);
-        View btnView = _view.findViewById(R.id.btnView);
+        View btnView = dialogView.findViewById(R.id.btnView);
         btnView.setOnClickListener(this);
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -1028,7 +1028,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     boolean hasMore;
 
     // First page for bookmarks; retries up to three times before giving up
-    class FeedCallback implements okhttp3.Callback {
+    class FirstBookmarkPageCallback implements okhttp3.Callback {
 
         @Override
         public void onFailure(Call call, final IOException e) {
@@ -1038,11 +1038,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Network failures share refreshErrorCount with RefreshFeedCallback,
+                            // Network failures share firstPageFailures with FirstPageCallback,
                             // and any response resets it. Failures one to three retry after 1 s.
                             // The fourth gives up and shows the message.
-                            refreshErrorCount++;
-                            if (refreshErrorCount < 4) {
+                            firstPageFailures++;
+                            if (firstPageFailures < 4) {
                                 loadFeed(tagName);
                             } else if (smoothProgress != null && loadingText != null) {
                                 smoothProgress.setVisibility(View.GONE);
@@ -1070,14 +1070,14 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // Any response resets the network failure count, even one that then fails to parse.
-            // Parse failures are counted separately in shortErrorCount.
-            refreshErrorCount = 0;
+            // Parse failures are counted separately in firstPageParseErrors.
+            firstPageFailures = 0;
             FeedPage page = null;
             try {
                 // If parsing fails, page stays null, so nothing is shown and only the delayed
                 // retry runs.
                 page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
-                shortErrorCount = 0;
+                firstPageParseErrors = 0;
             } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1085,8 +1085,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                shortErrorCount++;
-                                if (shortErrorCount < 4) {
+                                firstPageParseErrors++;
+                                if (firstPageParseErrors < 4) {
                                     loadFeed(tagName);
                                 } else if (smoothProgress != null && loadingText != null) {
                                     smoothProgress.setVisibility(View.GONE);
@@ -1133,9 +1133,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
 
     /**
      * Handles the first page or a refresh for every source except bookmarks, using the
-     * FeedResponse2 shape. Retries follow the same rules as FeedCallback.
+     * FeedResponse2 shape. Retries follow the same rules as FirstBookmarkPageCallback.
      */
-    class RefreshFeedCallback implements okhttp3.Callback {
+    class FirstPageCallback implements okhttp3.Callback {
 
         @Override
         public void onFailure(Call call, final IOException e) {
@@ -1145,8 +1145,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshErrorCount++;
-                            if (refreshErrorCount < 4) {
+                            firstPageFailures++;
+                            if (firstPageFailures < 4) {
                                 loadFeed(tagName);
                             } else if (smoothProgress != null && loadingText != null) {
                                 smoothProgress.setVisibility(View.GONE);
@@ -1173,11 +1173,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            refreshErrorCount = 0;
+            firstPageFailures = 0;
             FeedResponse2 page = null;
             try {
                 page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
-                shortErrorCount = 0;
+                firstPageParseErrors = 0;
             } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1185,8 +1185,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                shortErrorCount++;
-                                if (shortErrorCount < 4) {
+                                firstPageParseErrors++;
+                                if (firstPageParseErrors < 4) {
                                     loadFeed(tagName);
                                 } else if (smoothProgress != null && loadingText != null) {
                                     smoothProgress.setVisibility(View.GONE);
@@ -1230,11 +1230,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     }
 
     /**
-     * Handles further pages for sources other than bookmarks. bookmarkErrorCount counts network
-     * failures and is shared with BookmarkFeedCallback. errorCount counts parse failures. Each
+     * Handles further pages for sources other than bookmarks. nextPageFailures counts network
+     * failures and is shared with NextBookmarkPageCallback. nextPageParseErrors counts parse failures. Each
      * retry reads maxId at the moment it runs.
      */
-    class MoreFeedCallback implements okhttp3.Callback {
+    class NextPageCallback implements okhttp3.Callback {
 
         @Override
         public void onFailure(Call call, final IOException e) {
@@ -1244,8 +1244,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            bookmarkErrorCount++;
-                            if (bookmarkErrorCount < 4) {
+                            nextPageFailures++;
+                            if (nextPageFailures < 4) {
                                 if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                     return;
                                 }
@@ -1260,7 +1260,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                                 .get()
                                                 .build()
                                         )
-                                ).enqueue(bookmarks ? new BookmarkFeedCallback() : new MoreFeedCallback());
+                                ).enqueue(bookmarks ? new NextBookmarkPageCallback() : new NextPageCallback());
                             } else if (loadingProgress != null) {
                                 // After the fourth failure, loadingMore is cleared so a later
                                 // scroll to the end can try again.
@@ -1279,11 +1279,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            bookmarkErrorCount = 0;
+            nextPageFailures = 0;
             FeedResponse2 page = null;
             try {
                 page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
-                errorCount = 0;
+                nextPageParseErrors = 0;
             } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1291,8 +1291,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                errorCount++;
-                                if (errorCount < 4) {
+                                nextPageParseErrors++;
+                                if (nextPageParseErrors < 4) {
                                     if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                         return;
                                     }
@@ -1307,7 +1307,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                                     .get()
                                                     .build()
                                             )
-                                    ).enqueue(bookmarks ? new BookmarkFeedCallback() : new MoreFeedCallback());
+                                    ).enqueue(bookmarks ? new NextBookmarkPageCallback() : new NextPageCallback());
                                 } else if (loadingProgress != null) {
                                     loadingProgress.setVisibility(View.GONE);
                                     hasMore = false;
@@ -1343,9 +1343,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
 
     /**
      * Handles further bookmark pages, which arrive as FeedPage and are appended through
-     * appendFeedPage. Retries follow the same counting as MoreFeedCallback.
+     * appendFeedPage. Retries follow the same counting as NextPageCallback.
      */
-    class BookmarkFeedCallback implements okhttp3.Callback {
+    class NextBookmarkPageCallback implements okhttp3.Callback {
 
         @Override
         public void onFailure(Call call, final IOException e) {
@@ -1355,8 +1355,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            bookmarkErrorCount++;
-                            if (bookmarkErrorCount < 4) {
+                            nextPageFailures++;
+                            if (nextPageFailures < 4) {
                                 if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                     return;
                                 }
@@ -1372,7 +1372,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                                 .get()
                                                 .build()
                                         )
-                                ).enqueue(bookmarks ? new BookmarkFeedCallback() : new MoreFeedCallback());
+                                ).enqueue(bookmarks ? new NextBookmarkPageCallback() : new NextPageCallback());
                             } else if (loadingProgress != null) {
                                 loadingProgress.setVisibility(View.GONE);
                                 hasMore = false;
@@ -1389,11 +1389,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            bookmarkErrorCount = 0;
+            nextPageFailures = 0;
             FeedPage page = null;
             try {
                 page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
-                errorCount = 0;
+                nextPageParseErrors = 0;
             } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1401,8 +1401,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                errorCount++;
-                                if (errorCount < 4) {
+                                nextPageParseErrors++;
+                                if (nextPageParseErrors < 4) {
                                     if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                         return;
                                     }
@@ -1418,7 +1418,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                                                     .get()
                                                     .build()
                                             )
-                                    ).enqueue(bookmarks ? new BookmarkFeedCallback() : new MoreFeedCallback());
+                                    ).enqueue(bookmarks ? new NextBookmarkPageCallback() : new NextPageCallback());
                                 } else if (loadingProgress != null) {
                                     loadingProgress.setVisibility(View.GONE);
                                     hasMore = false;
