@@ -331,7 +331,7 @@ import org.json.JSONObject;
         });
         dialog.show();
     }
-    public static void showLogoutDialog(Activity activity,String userName,final OnConfirmListener listener){
+    public static void showConfirmDialog(Activity activity,String title,final OnConfirmListener listener){
         final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialoglogout, null);
         final TextView logout = (TextView)dialogView.findViewById(R.id.tvLogout);
@@ -339,7 +339,7 @@ import org.json.JSONObject;
         final TextView cancel = (TextView)dialogView.findViewById(R.id.tvCancel);
         cancel.setText("Oops, No!");
         dialog.setContentView(dialogView);
-        ((TextView)dialogView.findViewById(R.id.tvTitle)).setText(userName);
+        ((TextView)dialogView.findViewById(R.id.tvTitle)).setText(title);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

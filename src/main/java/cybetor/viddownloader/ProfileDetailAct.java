@@ -91,13 +91,13 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 	Button followButton;
 	SmoothProgressBar topProgress;
 	String nextPageCursor, userId, profilePicUrl, hdProfilePicUrl;
-	boolean isLoadingFeed, loadingMore, isPublic = true;
+	boolean isLoadingFeed, loadingMore, isPrivate = true;
 	SwipeRefreshLayout swipeRefresh;
 	Dialog downloadDialog;
 	boolean hdPhotoLoaded;
 	// retry counters for the network callbacks below
-	private int userInfoRetries, userLookupRetries, feedParseRetries, moreFeedParseRetries, storiesParseRetries,
-			userInfoParseRetries, userLookupFailRetries,
+	private int userInfoRetries, userLookupParseRetries, feedParseRetries, moreFeedParseRetries, storiesParseRetries,
+			userInfoParseRetries, userLookupRetries,
 			feedRetries, moreFeedRetries, storiesRetries;
 	private final String animExtraPrefix = "ANIM";
 	private View.OnClickListener followClickListener = new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			String text = "" + ((Button) button).getText();
 			if (text.equals("Follow")) {
 				// The label changes before the request completes. onFailure puts "Follow" back.
-				followButton.setText(isPublic ? "Requested" : "Following");
+				followButton.setText(isPrivate ? "Requested" : "Following");
 				InstagramApi.instance.postFollow(userId, new Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
@@ -129,7 +129,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							runOnUiThread(new Runnable() {
 								public void run() {
 									if (loadingText != null && followButton != null) {
-										if (isPublic)
+										if (isPrivate)
 											loadingText.setText("Request has been sent!\nYou can see their posts when they accept your request.");
 									}
 								}
@@ -138,7 +138,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				});
 			} else if (text.equals("Requested") || text.equals("Following")) {
 				final boolean isFollowing = text.equals("Following");
-				DialogHelper.showLogoutDialog(ProfileDetailAct.this, isFollowing ? "Unfollow user " + username + "?" : "Cancel follow request?", new DialogHelper.OnConfirmListener() {
+				DialogHelper.showConfirmDialog(ProfileDetailAct.this, isFollowing ? "Unfollow user " + username + "?" : "Cancel follow request?", new DialogHelper.OnConfirmListener() {
 					@Override
 					public void onConfirm() {
 						followButton.setText("Follow");
@@ -202,10 +202,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		hdPhotoLoaded = false;
 		final Dialog dialog = new Dialog(ProfileDetailAct.this, R.style.CustomDialogTheme);
 		final LayoutInflater inflater = getLayoutInflater();
-		final View fileView = inflater.inflate(R.layout.dialogprofpic, null);
-		dialog.setContentView(fileView);
-		final PhotoView photoView = (PhotoView) fileView.findViewById(R.id.ivHdProfilePic);
-		final View progressWheel = fileView.findViewById(R.id.progressWheel1);
+		final View dialogView = inflater.inflate(R.layout.dialogprofpic, null);
+		dialog.setContentView(dialogView);
+		final PhotoView photoView = (PhotoView) dialogView.findViewById(R.id.ivHdProfilePic);
+		final View progressWheel = dialogView.findViewById(R.id.progressWheel1);
 		// The photo view is square: width and height get the same value.
 		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(RepostUtils.repostCount - 20, RepostUtils.repostCount - 20);
 		photoView.setLayoutParams(frameParams);
@@ -232,7 +232,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				progressWheel.setVisibility(View.GONE);
 			}
 		});
-		fileView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (hdPhotoLoaded) {
@@ -317,7 +317,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-				onDialogDismissed();
+				updateNativeAdCount();
 				adContainer.setVisibility(View.GONE);
 			}
 		});
@@ -442,7 +442,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							downloadingView.setVisibility(View.VISIBLE);
 							downloader.startDownload(selected, adsHidden, downloadDialog);
 							// adShown is set only by a successful bindNativeAd, in
-							// onDialogDismissed.
+							// updateNativeAdCount.
 							if (adShown)
 								showNativeAd();
 						}
@@ -510,7 +510,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				loadStories();
 			}
 		});
-		onDialogDismissed();
+		updateNativeAdCount();
 	}
 
 	private void handleUserSearch(FollowersResponse result) {
@@ -611,7 +611,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		// The body of this request is parsed as a FriendshipStatus. Its result alone decides
 		// whether the posts load, so this must run after userId is known.
 		MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
-				.url(InstagramApi.instance.getFriendshipStatusUrl(userId)).get().build())).enqueue(new ProfileInfoCallback());
+				.url(InstagramApi.instance.getFriendshipStatusUrl(userId)).get().build())).enqueue(new FriendshipStatusCallback());
 		try {
 			// Any failure reading the "url" entry leaves hdProfilePicUrl null, and the picture
 			// then has no click handler.
@@ -633,7 +633,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		if (topProgress != null && feedLoading != null && postsAdapter != null) {
 			try {
 				nextPageCursor = feed.getNextMaxId();
-				MediaItem tempItem;
+				MediaItem mediaItem;
 				ArrayList<MediaItem> items = new ArrayList<>();
 				List<Media> mediaList = new ArrayList<>();
 				// Both item lists of the response are shown, getItems() first and then
@@ -654,41 +654,41 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						// Candidate 0 is used as the low-resolution URL and the last candidate as
 						// the high-resolution one. An empty candidate list throws, and the catch
 						// below keeps the previous posts.
-						UrlWrapper low_res = (UrlWrapper) candidates.getCandidates().get(0);
-						UrlWrapper high_res = (UrlWrapper) candidates.getCandidates().get(candidates.getCandidates().size() - 1);
+						UrlWrapper imageUrl = (UrlWrapper) candidates.getCandidates().get(0);
+						UrlWrapper thumbImageUrl = (UrlWrapper) candidates.getCandidates().get(candidates.getCandidates().size() - 1);
 						List<VideoVersion> videoVersions = post.getVideoVersions();
 						if (videoVersions.size() > 0) {
-							tempItem = new MediaItem(low_res.getUrl(), high_res.getUrl(), videoVersions.get(0).getUrl());
-							tempItem.mediaType = 1;
-							tempItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.mp4";
+							mediaItem = new MediaItem(imageUrl.getUrl(), thumbImageUrl.getUrl(), videoVersions.get(0).getUrl());
+							mediaItem.mediaType = 1;
+							mediaItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.mp4";
 							// The width and height go through a string so any numeric type ends up
 							// as an int.
-							tempItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-							tempItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+							mediaItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
+							mediaItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
 						} else {
-							tempItem = new MediaItem(low_res.getUrl(), high_res.getUrl(), null);
-							tempItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.jpg";
+							mediaItem = new MediaItem(imageUrl.getUrl(), thumbImageUrl.getUrl(), null);
+							mediaItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.jpg";
 						}
 						TextWrapper caption = post.getCaption();
-						tempItem.caption = caption != null ? caption.getText() : "";
-						tempItem.likeCount = post.getLikeCount() + "";
-						tempItem.takenAt = post.getTakenAt();
-						tempItem.commentCount = post.getCommentCount() + "";
-						tempItem.fullName = post.getUser().fullName;
-						tempItem.username = post.getUser().getUsername();
-						tempItem.profilePicUrl = post.getUser().getProfilePicUrl();
-						tempItem.userId = post.getUser().getPk();
-						tempItem.viewCount = post.getViewCount();
-						tempItem.location = post.getLocationName();
-						tempItem.mediaId = post.getId();
-						tempItem.isAlbum = isAlbum;
-						tempItem.friendshipStatus = followStatus;
+						mediaItem.caption = caption != null ? caption.getText() : "";
+						mediaItem.likeCount = post.getLikeCount() + "";
+						mediaItem.takenAt = post.getTakenAt();
+						mediaItem.commentCount = post.getCommentCount() + "";
+						mediaItem.fullName = post.getUser().fullName;
+						mediaItem.username = post.getUser().getUsername();
+						mediaItem.profilePicUrl = post.getUser().getProfilePicUrl();
+						mediaItem.userId = post.getUser().getPk();
+						mediaItem.viewCount = post.getViewCount();
+						mediaItem.location = post.getLocationName();
+						mediaItem.mediaId = post.getId();
+						mediaItem.isAlbum = isAlbum;
+						mediaItem.friendshipStatus = followStatus;
 						if (isAlbum) {
 							// mediaType 8 marks an album and 1 a video. onItemClick opens the
 							// album screen for 8, the photo screen for 0, and the movie screen for
 							// anything else.
-							tempItem.mediaType = 8;
-							tempItem.carouselMedia = new ArrayList<>();
+							mediaItem.mediaType = 8;
+							mediaItem.carouselMedia = new ArrayList<>();
 							int imageCount = 0;
 							for (MediaVersions albumVersion : albums) {
 								imageCount++;
@@ -699,10 +699,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								DownloadSource sourceItem = new DownloadSource(urlList.get(0).getUrl(), urlList.get(urlList.size() - 1).getUrl(), isVideo, post.getUser().getUsername() + "_" + post.getCode() + "_" + imageCount + (isVideo ? ".mp4" : ".jpg"));
 								if (isVideo)
 									sourceItem.videoUrl = ((VideoVersion) albumVersion.getVideoVersions().get(0)).getUrl();
-								tempItem.carouselMedia.add(sourceItem);
+								mediaItem.carouselMedia.add(sourceItem);
 							}
 						}
-						items.add(tempItem);
+						items.add(mediaItem);
 					}
 				}
 				// This replaces the list object. appendFeed later adds to whichever object this
@@ -765,10 +765,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				}
 			};
 			final MediaDownloader downloader = new MediaDownloader(ProfileDetailAct.this, downloadListener);
-			final MediaItem videoItem = new MediaItem(hdUrl, null, null);
-			videoItem.fileName = baseName + ".jpg";
+			final MediaItem photoItem = new MediaItem(hdUrl, null, null);
+			photoItem.fileName = baseName + ".jpg";
 			ArrayList<MediaItem> items = new ArrayList<>();
-			items.add(videoItem);
+			items.add(photoItem);
 			downloader.setDismissOnComplete(true);
 			downloader.startDownload(items, adsHidden, downloadDialog);
 		}
@@ -777,7 +777,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 	private void appendFeed(final FeedResponse2 feed) {
 		if (feedLoading != null && postsAdapter != null && posts != null) {
 			nextPageCursor = feed.getNextMaxId();
-			MediaItem tempItem;
+			MediaItem mediaItem;
 			ArrayList<MediaItem> items = new ArrayList<>();
 			List<Media> mediaList = new ArrayList<>();
 			mediaList.addAll(feed.getItems());
@@ -791,36 +791,36 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 					candidates = albums.get(0).getImageVersions();
 				}
 				if (candidates != null) {
-					UrlWrapper low_res = (UrlWrapper) candidates.getCandidates().get(0);
-					UrlWrapper high_res = (UrlWrapper) candidates.getCandidates().get(candidates.getCandidates().size() - 1);
+					UrlWrapper imageUrl = (UrlWrapper) candidates.getCandidates().get(0);
+					UrlWrapper thumbImageUrl = (UrlWrapper) candidates.getCandidates().get(candidates.getCandidates().size() - 1);
 					List<VideoVersion> videoVersions = post.getVideoVersions();
 					if (videoVersions.size() > 0) {
-						tempItem = new MediaItem(low_res.getUrl(), high_res.getUrl(), videoVersions.get(0).getUrl());
-						tempItem.mediaType = 1;
-						tempItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.mp4";
-						tempItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-						tempItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+						mediaItem = new MediaItem(imageUrl.getUrl(), thumbImageUrl.getUrl(), videoVersions.get(0).getUrl());
+						mediaItem.mediaType = 1;
+						mediaItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.mp4";
+						mediaItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
+						mediaItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
 					} else {
-						tempItem = new MediaItem(low_res.getUrl(), high_res.getUrl(), null);
-						tempItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.jpg";
+						mediaItem = new MediaItem(imageUrl.getUrl(), thumbImageUrl.getUrl(), null);
+						mediaItem.fileName = post.getUser().getUsername() + "___" + post.getCode() + "___.jpg";
 					}
 					TextWrapper caption = post.getCaption();
-					tempItem.caption = caption != null ? caption.getText() : "";
-					tempItem.likeCount = post.getLikeCount() + "";
-					tempItem.takenAt = post.getTakenAt();
-					tempItem.commentCount = post.getCommentCount() + "";
-					tempItem.fullName = post.getUser().fullName;
-					tempItem.username = post.getUser().getUsername();
-					tempItem.profilePicUrl = post.getUser().getProfilePicUrl();
-					tempItem.userId = post.getUser().getPk();
-					tempItem.viewCount = post.getViewCount();
-					tempItem.location = post.getLocationName();
-					tempItem.mediaId = post.getId();
-					tempItem.isAlbum = isAlbum;
-					tempItem.friendshipStatus = followStatus;
+					mediaItem.caption = caption != null ? caption.getText() : "";
+					mediaItem.likeCount = post.getLikeCount() + "";
+					mediaItem.takenAt = post.getTakenAt();
+					mediaItem.commentCount = post.getCommentCount() + "";
+					mediaItem.fullName = post.getUser().fullName;
+					mediaItem.username = post.getUser().getUsername();
+					mediaItem.profilePicUrl = post.getUser().getProfilePicUrl();
+					mediaItem.userId = post.getUser().getPk();
+					mediaItem.viewCount = post.getViewCount();
+					mediaItem.location = post.getLocationName();
+					mediaItem.mediaId = post.getId();
+					mediaItem.isAlbum = isAlbum;
+					mediaItem.friendshipStatus = followStatus;
 					if (isAlbum) {
-						tempItem.mediaType = 8;
-						tempItem.carouselMedia = new ArrayList<>();
+						mediaItem.mediaType = 8;
+						mediaItem.carouselMedia = new ArrayList<>();
 						int imageCount = 0;
 						for (MediaVersions albumVersion : albums) {
 							imageCount++;
@@ -829,10 +829,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							DownloadSource sourceItem = new DownloadSource(urlList.get(0).getUrl(), urlList.get(urlList.size() - 1).getUrl(), isVideo, post.getUser().getUsername() + "_" + post.getCode() + "_" + imageCount + (isVideo ? ".mp4" : ".jpg"));
 							if (isVideo)
 								sourceItem.videoUrl = ((VideoVersion) albumVersion.getVideoVersions().get(0)).getUrl();
-							tempItem.carouselMedia.add(sourceItem);
+							mediaItem.carouselMedia.add(sourceItem);
 						}
 					}
-					items.add(tempItem);
+					items.add(mediaItem);
 				}
 			}
 			// This adds to the same list object last handed to the adapter by the constructor or
@@ -888,7 +888,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 	 * count must exceed nativeAdAfter before an ad is bound. With the default of 3, the counts
 	 * read are 0, 1, 2, 3, 4; at 4 an ad binds and 1 is stored.
 	 */
-	private void onDialogDismissed() {
+	private void updateNativeAdCount() {
 		if (!adsHidden) {
 			adShown = false;
 			int adCount = prefs.getInt("nativeAdCount", 0);
@@ -1002,7 +1002,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 
 	public void showNativeAd() {
 		if (adContainer != null) {
-			Animation transformer = new Animation() {
+			Animation growAnimation = new Animation() {
 				@Override
 				protected void applyTransformation(float interpolatedTime, Transformation t) {
 					if (!isActivityGone()) {
@@ -1018,8 +1018,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 					return true;
 				}
 			};
-			transformer.setDuration(100);
-			adContainer.startAnimation(transformer);
+			growAnimation.setDuration(100);
+			adContainer.startAnimation(growAnimation);
 			adContainer.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1062,9 +1062,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 				// The container is a RelativeLayout, not a Button, so a container click always
 				// goes to the store listing.
 				if (view instanceof Button) {
-					String buttontext = ((Button) view).getText().toString();
-					if (buttontext.equalsIgnoreCase("Read more") || buttontext.equalsIgnoreCase("Visit")
-							|| buttontext.equalsIgnoreCase("Sign up")) {
+					String buttonText = ((Button) view).getText().toString();
+					if (buttonText.equalsIgnoreCase("Read more") || buttonText.equalsIgnoreCase("Visit")
+							|| buttonText.equalsIgnoreCase("Sign up")) {
 						startActivity(new Intent("android.intent.action.VIEW", Uri.parse(adLink)));
 						break;
 					}
@@ -1278,8 +1278,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								userLookupFailRetries++;
-								if (userLookupFailRetries < 4) {
+								userLookupRetries++;
+								if (userLookupRetries < 4) {
 									if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 										MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
 												.url(InstagramApi.instance.getUserByNameUrl(username)).get().build()))
@@ -1302,11 +1302,11 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
-			userLookupFailRetries = 0;
+			userLookupRetries = 0;
 			FollowersResponse result = null;
 			try {
 				result = new com.google.gson.Gson().fromJson(response.body().string(), FollowersResponse.class);
-				userLookupRetries = 0;
+				userLookupParseRetries = 0;
 			} catch (NullPointerException | com.google.gson.JsonSyntaxException | IllegalStateException ignored) {
 				// The activity may already be destroyed when the body arrives. Returning here
 				// avoids touching views or starting another request.
@@ -1318,8 +1318,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								userLookupRetries++;
-								if (userLookupRetries < 4) {
+								userLookupParseRetries++;
+								if (userLookupParseRetries < 4) {
 									MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
 											.url(InstagramApi.instance.getUserByNameUrl(username)).get().build()))
 											.enqueue(new UserLookupCallback());
@@ -1439,7 +1439,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		}
 	}
 
-	class ProfileInfoCallback implements Callback {
+	class FriendshipStatusCallback implements Callback {
 		@Override
 		public void onFailure(Call call, IOException e) {
 
@@ -1455,16 +1455,16 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			}
 			// A null status is still posted; showFollowState ignores it.
 			if (!isActivityGone())
-				runOnUiThread(new ProfileInfoRunnable(status));
+				runOnUiThread(new FollowStateRunnable(status));
 		}
 
-		class ProfileInfoRunnable implements Runnable {
+		class FollowStateRunnable implements Runnable {
 			/**
 			 * The constructor runs on the network thread and writes followStatus before the
 			 * runnable is posted. Feed loading starts only from run(), so every MediaItem built in
 			 * replaceFeed/appendFeed sees this status.
 			 */
-			ProfileInfoRunnable(FriendshipStatus status) {
+			FollowStateRunnable(FriendshipStatus status) {
 				followStatus = status;
 			}
 
@@ -1475,10 +1475,10 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			 */
 			private void showFollowState(FriendshipStatus status) {
 				if (status != null && followButton != null && loadingText != null && getApplicationContext() != null) {
-					// isPublic holds the server's private flag as it stands. True means
+					// isPrivate holds the server's private flag as it stands. True means
 					// private, so the feed loads only when it is false. The Follow handler
 					// also reads it to choose between "Requested" and "Following".
-					isPublic = status.isPrivate();
+					isPrivate = status.isPrivate();
 					if (status.isFollowing()) {
 						followButton.setText("Following");
 						loadingText.setText("Loading posts..");
@@ -1490,7 +1490,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							requested = true;
 						} else
 							followButton.setText("Follow");
-						if (!isPublic)
+						if (!isPrivate)
 							loadFeed();
 						else
 							loadingText.setText("Private Profile\n" + (requested ? "You can see posts when they accept your request" : "You can follow user on Instagram to view their stuff"));
