@@ -651,8 +651,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						candidates = albums.get(0).getImageVersions();
 					}
 					if (candidates != null) {
-						// Candidate 0 is used as the low-resolution URL and the last candidate as
-						// the high-resolution one. An empty candidate list throws, and the catch
+						// Candidate 0 is used as the image URL and the last candidate as its
+						// thumbnail. An empty candidate list throws, and the catch
 						// below keeps the previous posts.
 						UrlWrapper imageUrl = (UrlWrapper) candidates.getCandidates().get(0);
 						UrlWrapper thumbImageUrl = (UrlWrapper) candidates.getCandidates().get(candidates.getCandidates().size() - 1);
