@@ -518,7 +518,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			// The first search hit is taken as the profile, and its id is needed before
 			// UserCallback and the status request can run. With an empty result only a toast
 			// appears, and the top progress bar stays visible.
-			userId = "" + ((UserProfile2) result.getUsers().get(0)).getPk();
+			userId = "" + result.getUsers().get(0).getPk();
 			if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null)
 				MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
 						.url(InstagramApi.instance.getUserInfoUrl(userId)).get().build()))
@@ -654,8 +654,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 						// Candidate 0 is used as the image URL and the last candidate as its
 						// thumbnail. An empty candidate list throws, and the catch
 						// below keeps the previous posts.
-						UrlWrapper imageUrl = (UrlWrapper) candidates.getCandidates().get(0);
-						UrlWrapper thumbImageUrl = (UrlWrapper) candidates.getCandidates().get(candidates.getCandidates().size() - 1);
+						UrlWrapper imageUrl = candidates.getCandidates().get(0);
+						UrlWrapper thumbImageUrl = candidates.getCandidates().get(candidates.getCandidates().size() - 1);
 						List<VideoVersion> videoVersions = post.getVideoVersions();
 						if (videoVersions.size() > 0) {
 							mediaItem = new MediaItem(imageUrl.getUrl(), thumbImageUrl.getUrl(), videoVersions.get(0).getUrl());
@@ -698,7 +698,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 								// second slide as a video is saved as "abc_XyZ_2.mp4".
 								DownloadSource sourceItem = new DownloadSource(urlList.get(0).getUrl(), urlList.get(urlList.size() - 1).getUrl(), isVideo, post.getUser().getUsername() + "_" + post.getCode() + "_" + imageCount + (isVideo ? ".mp4" : ".jpg"));
 								if (isVideo)
-									sourceItem.videoUrl = ((VideoVersion) albumVersion.getVideoVersions().get(0)).getUrl();
+									sourceItem.videoUrl = albumVersion.getVideoVersions().get(0).getUrl();
 								mediaItem.carouselMedia.add(sourceItem);
 							}
 						}
@@ -791,8 +791,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 					candidates = albums.get(0).getImageVersions();
 				}
 				if (candidates != null) {
-					UrlWrapper imageUrl = (UrlWrapper) candidates.getCandidates().get(0);
-					UrlWrapper thumbImageUrl = (UrlWrapper) candidates.getCandidates().get(candidates.getCandidates().size() - 1);
+					UrlWrapper imageUrl = candidates.getCandidates().get(0);
+					UrlWrapper thumbImageUrl = candidates.getCandidates().get(candidates.getCandidates().size() - 1);
 					List<VideoVersion> videoVersions = post.getVideoVersions();
 					if (videoVersions.size() > 0) {
 						mediaItem = new MediaItem(imageUrl.getUrl(), thumbImageUrl.getUrl(), videoVersions.get(0).getUrl());
@@ -828,7 +828,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 							final List<UrlWrapper> urlList = albumVersion.getImageVersions().getCandidates();
 							DownloadSource sourceItem = new DownloadSource(urlList.get(0).getUrl(), urlList.get(urlList.size() - 1).getUrl(), isVideo, post.getUser().getUsername() + "_" + post.getCode() + "_" + imageCount + (isVideo ? ".mp4" : ".jpg"));
 							if (isVideo)
-								sourceItem.videoUrl = ((VideoVersion) albumVersion.getVideoVersions().get(0)).getUrl();
+								sourceItem.videoUrl = albumVersion.getVideoVersions().get(0).getUrl();
 							mediaItem.carouselMedia.add(sourceItem);
 						}
 					}
