@@ -414,7 +414,6 @@ import org.json.JSONObject;
                 int myVerCode = (activity.getPackageManager().getPackageInfo(
                                             activity.getPackageName(), 0).versionCode) % 10000;
                 if(doUpgrade){
-                    final String packName2 = packName;
                     if( ! RepostUtils.isActivityDestroyed(activity)) {
                         // OkHttp calls onResponse on a background thread, so the dialog has to be
                         // posted to the UI thread.
@@ -425,7 +424,7 @@ import org.json.JSONObject;
                                 // characters; "Update now" is exactly 10, so the built-in install
                                 // message is shown instead.
                                 showUpdateDialog(activity,"INSTALL", message.length() > 10 ? message : InstagramApi.instance.getInstallMessage()
-                                        , packName2);
+                                        , packName);
                             }
                         });
                     }

@@ -1110,10 +1110,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                 });
             }
             if (page != null) {
-                final FeedPage finalPage = page;
                 // OkHttp calls back on a background thread, so the view work is posted to the main
                 // thread.
-                runOnUiThread(new ShowFeedRunnable(finalPage));
+                runOnUiThread(new ShowFeedRunnable(page));
             }
         }
 
@@ -1210,8 +1209,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                 });
             }
             if (page != null) {
-                final FeedResponse2 finalPage = page;
-                runOnUiThread(new ShowPageRunnable(finalPage));
+                runOnUiThread(new ShowPageRunnable(page));
             }
         }
 
@@ -1322,8 +1320,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                 });
             }
             if (page != null) {
-                final FeedResponse2 finalPage = page;
-                runOnUiThread(new AppendPageRunnable(finalPage));
+                runOnUiThread(new AppendPageRunnable(page));
             }
         }
 
@@ -1433,8 +1430,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
                 });
             }
             if (page != null) {
-                final FeedPage finalPage = page;
-                runOnUiThread(new AppendFeedRunnable(finalPage));
+                runOnUiThread(new AppendFeedRunnable(page));
             }
         }
 
