@@ -224,27 +224,27 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         // must be non-null, because addAll throws on null.
         allItems.addAll(feed.getItems());
         allItems.addAll(feed.getRankedItems());
-        for (Media rankedItem : allItems) {
+        for (Media post : allItems) {
             MediaItem newItem;
-            MediaCandidates media = rankedItem.getImageVersions();
+            MediaCandidates imageVersions = post.getImageVersions();
 
             boolean isCarousel = false;
-            List<MediaVersions> carouselMedia = rankedItem.getCarouselMedia();
+            List<MediaVersions> carouselMedia = post.getCarouselMedia();
             // For albums, the grid thumbnail comes from the first carousel entry, so the list must
             // have at least one entry.
             if (carouselMedia != null) {
-                media = carouselMedia.get(0).getImageVersions();
+                imageVersions = carouselMedia.get(0).getImageVersions();
                 isCarousel = true;
             }
 
 
             // Posts without image versions are dropped and never reach the grid.
-            if (media != null) {
+            if (imageVersions != null) {
                 // The first candidate is the thumbnail and the last is the large image. With one
                 // candidate, both are the same URL.
-                UrlWrapper thumbnail = media.getCandidates().get(0);
-                UrlWrapper large = media.getCandidates().get(media.getCandidates().size() - 1);
-                List<VideoVersion> videoVersions = rankedItem.getVideoVersions();
+                UrlWrapper thumbnail = imageVersions.getCandidates().get(0);
+                UrlWrapper large = imageVersions.getCandidates().get(imageVersions.getCandidates().size() - 1);
+                List<VideoVersion> videoVersions = post.getVideoVersions();
 
                 // getVideoVersions must be non-null for every post; an empty list means an image.
                 if (videoVersions.size() > 0) {
@@ -252,7 +252,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                     newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), video.getUrl());// video url
                     newItem.mediaType = 1;
                     // For example, full name "A B" and code "xyz" give "A B___xyz___.mp4".
-                    newItem.fileName = rankedItem.getUser().getFullName() + "___" + rankedItem.getCode() + "___.mp4";
+                    newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.mp4";
                     // The value goes through its string form. Anything that does not print as a
                     // plain int throws NumberFormatException and aborts the whole page.
                     newItem.videoWidth = Integer.parseInt(video.getWidth() + "");
@@ -260,22 +260,22 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                 } else {
                     // this is an image
                     newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), null);
-                    newItem.fileName = rankedItem.getUser().getFullName() + "___" + rankedItem.getCode() + "___.jpg";
+                    newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.jpg";
                 }
 
-                TextWrapper caption = rankedItem.getCaption();
+                TextWrapper caption = post.getCaption();
                 // A post with no caption gets an empty string, never null.
                 newItem.caption = caption != null ? caption.getText() : "";
-                newItem.commentCount = rankedItem.getCommentCount() + "";
-                newItem.mediaId = rankedItem.getId() ;
-                newItem.likeCount= rankedItem.getLikeCount()+"";
-                newItem.userId = rankedItem.getUser().pk;
-                newItem.username = rankedItem.getUser().getUsername();
-                newItem.fullName = rankedItem.getUser().getFullName();
-                newItem.profilePicUrl = rankedItem.getUser().getProfilePicUrl();
-                newItem.liked = rankedItem.hasLiked();
-                newItem.hasViewerSaved = rankedItem.hasViewerSaved();
-                newItem.canViewerSave = rankedItem.canViewerSave();
+                newItem.commentCount = post.getCommentCount() + "";
+                newItem.mediaId = post.getId() ;
+                newItem.likeCount= post.getLikeCount()+"";
+                newItem.userId = post.getUser().pk;
+                newItem.username = post.getUser().getUsername();
+                newItem.fullName = post.getUser().getFullName();
+                newItem.profilePicUrl = post.getUser().getProfilePicUrl();
+                newItem.liked = post.hasLiked();
+                newItem.hasViewerSaved = post.hasViewerSaved();
+                newItem.canViewerSave = post.canViewerSave();
                 newItem.isAlbum = isCarousel;
 
                 if (isCarousel) {
@@ -300,7 +300,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                 candidates.get(0).getUrl(),
                                 candidates.get(candidates.size() - 1).getUrl(),
                                 isVideo,
-                                rankedItem.getUser().getFullName() + "_" + rankedItem.getCode() + "_" +index+ (isVideo?".mp4":".jpg")
+                                post.getUser().getFullName() + "_" + post.getCode() + "_" +index+ (isVideo?".mp4":".jpg")
                         );
 
                         if(isVideo) {
@@ -342,48 +342,48 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         List<Media> allItems = new ArrayList<Media>();
         allItems.addAll(feed.getItems());
         allItems.addAll(feed.getRankedItems());
-        for (Media rankedItem : allItems) {
+        for (Media post : allItems) {
             MediaItem newItem;
-            MediaCandidates media = rankedItem.getImageVersions();
+            MediaCandidates imageVersions = post.getImageVersions();
 
             boolean isCarousel = false;
-            List<MediaVersions> carouselMedia = rankedItem.getCarouselMedia();
+            List<MediaVersions> carouselMedia = post.getCarouselMedia();
             if (carouselMedia != null) {
-                media = carouselMedia.get(0).getImageVersions();
+                imageVersions = carouselMedia.get(0).getImageVersions();
                 isCarousel = true;
             }
 
 
-            if (media != null) {
-                UrlWrapper thumbnail = media.getCandidates().get(0);
-                UrlWrapper large = media.getCandidates().get(media.getCandidates().size() - 1);
-                List<VideoVersion> videoVersions = rankedItem.getVideoVersions();
+            if (imageVersions != null) {
+                UrlWrapper thumbnail = imageVersions.getCandidates().get(0);
+                UrlWrapper large = imageVersions.getCandidates().get(imageVersions.getCandidates().size() - 1);
+                List<VideoVersion> videoVersions = post.getVideoVersions();
 
                 if (videoVersions.size() > 0) {
                     VideoVersion video = videoVersions.get(0);
                     newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), video.getUrl());// video url
                     newItem.mediaType = 1;
-                    newItem.fileName = rankedItem.getUser().getFullName() + "___" + rankedItem.getCode() + "___.mp4";
+                    newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.mp4";
                     newItem.videoWidth = Integer.parseInt(video.getWidth() + "");
                     newItem.videoHeight = Integer.parseInt(video.getHeight() + "");
                 } else {
                     // this is an image
                     newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), null);
-                    newItem.fileName = rankedItem.getUser().getFullName() + "___" + rankedItem.getCode() + "___.jpg";
+                    newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.jpg";
                 }
 
-                TextWrapper caption = rankedItem.getCaption();
+                TextWrapper caption = post.getCaption();
                 newItem.caption = caption != null ? caption.getText() : "";
-                newItem.commentCount = rankedItem.getCommentCount() + "";
-                newItem.mediaId = rankedItem.getId() ;
-                newItem.likeCount= rankedItem.getLikeCount()+"";
-                newItem.userId = rankedItem.getUser().pk;
-                newItem.username = rankedItem.getUser().getUsername();
-                newItem.fullName = rankedItem.getUser().getFullName();
-                newItem.profilePicUrl = rankedItem.getUser().getProfilePicUrl();
-                newItem.liked = rankedItem.hasLiked();
-                newItem.hasViewerSaved = rankedItem.hasViewerSaved();
-                newItem.canViewerSave = rankedItem.canViewerSave();
+                newItem.commentCount = post.getCommentCount() + "";
+                newItem.mediaId = post.getId() ;
+                newItem.likeCount= post.getLikeCount()+"";
+                newItem.userId = post.getUser().pk;
+                newItem.username = post.getUser().getUsername();
+                newItem.fullName = post.getUser().getFullName();
+                newItem.profilePicUrl = post.getUser().getProfilePicUrl();
+                newItem.liked = post.hasLiked();
+                newItem.hasViewerSaved = post.hasViewerSaved();
+                newItem.canViewerSave = post.canViewerSave();
                 newItem.isAlbum = isCarousel;
 
                 if (isCarousel) {
@@ -402,7 +402,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                 candidates.get(0).getUrl(),
                                 candidates.get(candidates.size() - 1).getUrl(),
                                 isVideo,
-                                rankedItem.getUser().getFullName() + "_" + rankedItem.getCode() + "_" +index+ (isVideo?".mp4":".jpg")
+                                post.getUser().getFullName() + "_" + post.getCode() + "_" +index+ (isVideo?".mp4":".jpg")
                         );
 
                         if(isVideo) {
@@ -432,8 +432,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         // page meanwhile.
         isLoading = true;
         loadingSpinner.setVisibility(View.VISIBLE);
-        OkHttpClient okh = MyApplication.getInstance().getHttpClient();
-        okh.newCall(
+        OkHttpClient client = MyApplication.getInstance().getHttpClient();
+        client.newCall(
                 InstagramApi.instance.addHeaders(new Request.Builder()
                         .url(InstagramApi.instance.getUserFeedUrl(selfId) + "?max_id=" + InstagramApi.instance.encodeUrl(maxId))
                         .get()
@@ -452,8 +452,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         topProgressBar.setVisibility(View.VISIBLE);
         refreshing = true;
         loadingSpinner.setVisibility(View.VISIBLE);
-        OkHttpClient okh = MyApplication.getInstance().getHttpClient();
-        okh.newCall(
+        OkHttpClient client = MyApplication.getInstance().getHttpClient();
+        client.newCall(
                 InstagramApi.instance.addHeaders(new Request.Builder()
                         .url(InstagramApi.instance.getUserFeedUrl(selfId))
                         .get()
@@ -669,8 +669,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                     if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                         return;
                                     }
-                                    OkHttpClient okh = MyApplication.getInstance().getHttpClient();
-                                    okh.newCall(
+                                    OkHttpClient client = MyApplication.getInstance().getHttpClient();
+                                    client.newCall(
                                             InstagramApi.instance.addHeaders(new Request.Builder()
                                                     .url(InstagramApi.instance.getUserFeedUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                     .get()
@@ -721,8 +721,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                         if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                             return;
                                         }
-                                        OkHttpClient okh = MyApplication.getInstance().getHttpClient();
-                                        okh.newCall(
+                                        OkHttpClient client = MyApplication.getInstance().getHttpClient();
+                                        client.newCall(
                                                 InstagramApi.instance.addHeaders(new Request.Builder()
                                                         .url(InstagramApi.instance.getUserFeedUrl(selfId + "?max_id=" + InstagramApi.instance.encodeUrl(maxId)))
                                                         .get()

@@ -210,8 +210,8 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                 List<MediaVersions> carouselMediaList = media.getCarouselMedia();
                 boolean isAlbum = false;
                 if (carouselMediaList != null) {
-                    MediaVersions latestImage = carouselMediaList.get(0);
-                    sourceImage = latestImage.getImageVersions();
+                    MediaVersions childMedia = carouselMediaList.get(0);
+                    sourceImage = childMedia.getImageVersions();
                     isAlbum = true;
                 }
                 if (sourceImage != null) {
