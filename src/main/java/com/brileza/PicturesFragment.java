@@ -195,10 +195,10 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
 
     @Override
     public void onItemClick(View view, int position) {
-        Intent in = new Intent(appContext, ViewImageAct.class);
+        Intent intent = new Intent(appContext, ViewImageAct.class);
         // Only the index is sent, not the file path.
-        in.putExtra("position", position);
-        getActivity().startActivityForResult(in, 123);
+        intent.putExtra("position", position);
+        getActivity().startActivityForResult(intent, 123);
         DownloadsAct.instance.refreshNativeAd();
     }
 
@@ -388,9 +388,9 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                     Toast.makeText(appContext, "There is no items to play", Toast.LENGTH_SHORT).show();
                     return handled;
                 }
-                Intent in = new Intent(appContext, ViewImageAct.class);
-                in.putExtra("play", true);
-                startActivityForResult(in, 123);
+                Intent playIntent = new Intent(appContext, ViewImageAct.class);
+                playIntent.putExtra("play", true);
+                startActivityForResult(playIntent, 123);
                 break;
             case R.id.item_cancel:
                 selectionMode = false;

@@ -243,13 +243,13 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment implemen
 
             // Get candidates for picture/video URL
             MediaCandidates candidates = media.getImageVersions();
-            List<MediaVersions> carousalMedia = media.getCarouselMedia();
+            List<MediaVersions> carouselMediaList = media.getCarouselMedia();
             boolean album=false;
 
             // A non-null carousel list marks an album. The grid picture then comes from the first
             // carousel entry, so that list must not be empty.
-            if(carousalMedia!=null){
-                candidates=carousalMedia.get(0).getImageVersions();
+            if(carouselMediaList!=null){
+                candidates=carouselMediaList.get(0).getImageVersions();
                 album=true;
             }
 
@@ -308,7 +308,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment implemen
                     // Carousel file names are numbered from 1. For "Ann" and "123", the second
                     // item becomes "Ann_123_2.jpg" or "Ann_123_2.mp4".
                     int mediaIndex = 1;
-                    for (MediaVersions carouselItem : carousalMedia) {
+                    for (MediaVersions carouselItem : carouselMediaList) {
                         boolean isCarouselVideo = false;
                         UrlWrapper carouselPicOrThumb = null;
                         List<VideoVersion> videoCandidates ;
@@ -476,11 +476,11 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment implemen
 
             // Get candidates for picture/video URL
             MediaCandidates candidates = media.getImageVersions();
-            List<MediaVersions> carousalMedia = media.getCarouselMedia();
+            List<MediaVersions> carouselMediaList = media.getCarouselMedia();
             boolean album=false;
 
-            if(carousalMedia!=null){
-                candidates=carousalMedia.get(0).getImageVersions();
+            if(carouselMediaList!=null){
+                candidates=carouselMediaList.get(0).getImageVersions();
                 album=true;
             }
 
@@ -523,7 +523,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment implemen
                     post.carouselMedia = new ArrayList<>();
 
                     int mediaIndex = 1;
-                    for (MediaVersions carouselItem : carousalMedia) {
+                    for (MediaVersions carouselItem : carouselMediaList) {
                         boolean isCarouselVideo = false;
                         UrlWrapper carouselPicOrThumb = null;
                         List<VideoVersion> videoCandidates;
