@@ -7,32 +7,45 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gson model of one page of the viewer's saved collections. Both lists start empty, so they stay
- * non-null when their key is absent; nextMaxId is null on the last page.
+ * Gson model of one feed page. Both lists start empty, so they stay non-null when their key is
+ * absent from the JSON.
  */
-public class FeedResponse {
-
+public class FeedResponse
+{
     @Expose
     @SerializedName("next_max_id")
     private String nextMaxId;
 
     @Expose
     @SerializedName("items")
-    private List<MediaCollection> items = new ArrayList<>();
+    private List<Media> items = new ArrayList<>();
 
     @Expose
     @SerializedName("ranked_items")
-    private List<MediaCollection> leadingItems = new ArrayList<>();
+    private List<Media> rankedItems = new ArrayList<>();
 
-    public List<MediaCollection> getLeadingItems() {
-        return leadingItems;
+    @Expose
+    @SerializedName("status")
+    private String status;
+
+    public List<Media> getRankedItems()
+    {
+        return rankedItems;
     }
 
-    public List<MediaCollection> getItems() {
+    public String getStatus()
+    {
+        return status;
+    }
+
+    public List<Media> getItems()
+    {
         return items;
     }
 
-    public String getNextMaxId() {
+    public String getNextMaxId()
+    {
         return nextMaxId;
     }
+
 }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.DownloadSource;
-import app.data.FeedResponse2;
+import app.data.FeedResponse;
 import app.data.InstagramApi;
 import app.data.Media;
 import app.data.MediaCandidates;
@@ -209,7 +209,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         }
     }
 
-    private void replacePosts(FeedResponse2 feed) {
+    private void replacePosts(FeedResponse feed) {
         // This returns before touching maxId or the loading flags, so a guarded-out call leaves
         // both as they were.
         if (adapter == null || emptyLabel == null || topProgressBar == null || loadingSpinner == null) {
@@ -329,7 +329,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         swipeRefresh.setRefreshing(false);
     }
 
-    private void appendPage(FeedResponse2 feed) {
+    private void appendPage(FeedResponse feed) {
 
         // Unlike replacePosts, this does not check topProgressBar, because it never touches it. A page
         // that arrives after a refresh has cleared isLoading belongs to the old list and is dropped.
@@ -575,12 +575,12 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         public void onResponse(Call call, Response response) throws IOException {
             // Any response resets the network counter, whatever its status code.
             refreshFailures = 0;
-            FeedResponse2 feed = null;
+            FeedResponse feed = null;
             try {
                 // The body string is read once here. When JsonSyntaxException, or an IOException while
                 // reading, is thrown, the request is retried after 1000 ms up to three times, counted in
                 // refreshParseErrors.
-                feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
+                feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
                 refreshParseErrors = 0;
             } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() != null) {
@@ -634,9 +634,9 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
          * Carries the parsed feed to the main thread so replacePosts touches views there.
          */
         class ReplaceFeedTask implements Runnable {
-            final FeedResponse2 feed;
+            final FeedResponse feed;
 
-            ReplaceFeedTask(FeedResponse2 feed) {
+            ReplaceFeedTask(FeedResponse feed) {
                 this.feed = feed;
             }
 
@@ -701,9 +701,9 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         public void onResponse(Call call, Response response) throws IOException {
             // Any response resets the network counter for page loads.
             loadMoreFailures = 0;
-            FeedResponse2 feed = null;
+            FeedResponse feed = null;
             try {
-                feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
+                feed = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
                 loadMoreParseErrors = 0;
             } catch (JsonSyntaxException | IOException e) {
 
@@ -755,9 +755,9 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         }
 
         class AppendFeedTask implements Runnable {
-            final FeedResponse2 feed;
+            final FeedResponse feed;
 
-            AppendFeedTask(FeedResponse2 feed) {
+            AppendFeedTask(FeedResponse feed) {
                 this.feed = feed;
             }
 

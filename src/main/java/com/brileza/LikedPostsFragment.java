@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.DownloadSource;
-import app.data.FeedResponse2;
+import app.data.FeedResponse;
 import app.data.InstagramApi;
 import app.data.Media;
 import app.data.MediaCandidates;
@@ -263,7 +263,7 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
      * This replaces the grid with one freshly fetched page. If the views are not created yet, the
      * page is dropped and nextMaxId is left as it was.
      */
-    private void replaceFeed(FeedResponse2 page) {
+    private void replaceFeed(FeedResponse page) {
         if (adapter == null) {
             return;
         }
@@ -370,7 +370,7 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
      * This adds one page to the end of items. The adapter learns of the new rows only through
      * notifyDataSetChanged.
      */
-    private void appendPage(FeedResponse2 page) {
+    private void appendPage(FeedResponse page) {
         if (adapter == null) {
             return;
         }
@@ -506,9 +506,9 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
          * Carries the parsed page onto the UI thread, where replaceFeed touches the views.
          */
         class ReplaceRunnable implements Runnable {
-            final FeedResponse2 page;
+            final FeedResponse page;
 
-            ReplaceRunnable(FeedResponse2 page) {
+            ReplaceRunnable(FeedResponse page) {
                 this.page = page;
             }
 
@@ -522,10 +522,10 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
             // Any response resets the failure count, even one with an error status, and its body
             // still goes to the parser.
             refreshFailRetries = 0;
-            FeedResponse2 page = null;
+            FeedResponse page = null;
             try {
                 // parse the json data
-                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 refreshParseRetries = 0;
             } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() == null) {
@@ -623,10 +623,10 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
             // A response of any status clears the network failure count. A parse failure counts
             // separately, in loadMoreParseRetries.
             loadMoreFailRetries = 0;
-            FeedResponse2 page = null;
+            FeedResponse page = null;
             try {
                 // parse the json data
-                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 loadMoreParseRetries = 0;
             } catch (JsonSyntaxException | IOException e) {
                 if (getActivity() == null) {
@@ -676,9 +676,9 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
          */
         class AppendRunnable implements Runnable {
 
-            final FeedResponse2 page;
+            final FeedResponse page;
 
-            AppendRunnable(FeedResponse2 page) {
+            AppendRunnable(FeedResponse page) {
                 this.page = page;
             }
 

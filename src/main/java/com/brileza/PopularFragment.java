@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.DownloadSource;
-import app.data.FeedResponse2;
+import app.data.FeedResponse;
 import app.data.InstagramApi;
 import app.data.Media;
 import app.data.MediaCandidates;
@@ -80,7 +80,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
      * Turns a later page into MediaItems and adds them to the end of the list. It runs only when
      * the adapter, the list and the spinner all exist; otherwise the page is discarded.
      */
-    private void appendResults(FeedResponse2 response) throws IOException {
+    private void appendResults(FeedResponse response) throws IOException {
         if (this.adapter != null && this.items != null && this.circularProgress != null) {
             // A null cursor here stops the scroll listener from asking for any more pages.
             this.nextPageId = response.getNextMaxId();
@@ -197,7 +197,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
      * Builds the first page and replaces the whole list. It is used for the first load and for
      * pull-to-refresh.
      */
-    private void replaceResults(FeedResponse2 response) throws IOException {
+    private void replaceResults(FeedResponse response) throws IOException {
         if (this.adapter != null && this.emptyView != null && progressBar != null) {
             this.nextPageId = response.getNextMaxId();
             ArrayList itemsToReplace = new ArrayList();
@@ -488,11 +488,11 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
         public void onResponse(Call call, Response response) throws IOException {
             // Any response, whatever its HTTP status, resets the network-failure count.
             PopularFragment.this.initialFailureCount = 0;
-            FeedResponse2 result = null;
+            FeedResponse result = null;
             try {
                 // The body can be read only once. On a JsonSyntaxException, result stays null, so
                 // no replace runs and the retry below takes over.
-                result = (FeedResponse2) new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                result = (FeedResponse) new Gson().fromJson(response.body().string(), FeedResponse.class);
                 initialParseFailureCount = 0;
             } catch (JsonSyntaxException e) {
                 if (PopularFragment.this.getActivity() != null) {
@@ -535,9 +535,9 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
          * Carries one parsed page to the UI thread, where replaceResults runs.
          */
         class ReplacePageRunnable implements Runnable {
-            final FeedResponse2 result;
+            final FeedResponse result;
 
-            ReplacePageRunnable(FeedResponse2 result) {
+            ReplacePageRunnable(FeedResponse result) {
                 this.result = result;
             }
 
@@ -597,9 +597,9 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
         public void onResponse(Call call, Response response) throws IOException {
             // Any response resets the network-failure count for later pages.
             PopularFragment.this.moreFailureCount = 0;
-            FeedResponse2 result = null;
+            FeedResponse result = null;
             try {
-                result = (FeedResponse2) new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                result = (FeedResponse) new Gson().fromJson(response.body().string(), FeedResponse.class);
                 moreParseFailureCount = 0;
             } catch (JsonSyntaxException e) {
                 if (PopularFragment.this.getActivity() != null) {
@@ -638,9 +638,9 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
          * Carries one parsed page to the UI thread, where appendResults runs.
          */
         class AppendPageRunnable implements Runnable {
-            final FeedResponse2 result;
+            final FeedResponse result;
 
-            AppendPageRunnable(FeedResponse2 result) {
+            AppendPageRunnable(FeedResponse result) {
                 this.result = result;
             }
 

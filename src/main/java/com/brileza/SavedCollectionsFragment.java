@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.FeedResponse;
+import app.data.CollectionsResponse;
 import app.data.InstagramApi;
 import app.data.MediaCandidates;
 import app.data.MediaCollection;
@@ -75,7 +75,7 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
      * Replaces the whole list with the first page. If any view is still null it returns without
      * touching the list, the cursor or the spinners.
      */
-    private void setCollections(FeedResponse response) {
+    private void setCollections(CollectionsResponse response) {
         if (adapter == null || emptyText == null || progressBar == null ||
                 loadingIndicator == null) {
             return;
@@ -144,7 +144,7 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
      * setCollections. A page that arrives after a refresh has cleared loadingMore belongs to the
      * old list and is dropped.
      */
-    private void appendCollections(FeedResponse response) {
+    private void appendCollections(CollectionsResponse response) {
         if (adapter == null || collections == null || loadingIndicator == null || !loadingMore) {
             return;
         }
@@ -374,12 +374,12 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
             // Any response clears the failure count, even one whose body later fails to parse.
             initialFailRetries = 0;
 
-            FeedResponse result = null;
+            CollectionsResponse result = null;
             try {
                 final Gson gson = new Gson();
                 // An IOException from reading the body is retried like a parse error.
                 final String responseString = response.body().string();
-                result = gson.fromJson(responseString, FeedResponse.class);
+                result = gson.fromJson(responseString, CollectionsResponse.class);
                 initialParseRetries = 0;
             } catch (JsonSyntaxException | IOException e) {
                 // On a parse or read error, result stays null, so nothing below is applied; only the delayed retry
@@ -437,9 +437,9 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
                 // The response is passed in as a field so the runnable does not depend on the
                 // local variable.
                 class ApplyResponseRunnable implements Runnable {
-                    final FeedResponse response;
+                    final CollectionsResponse response;
 
-                    ApplyResponseRunnable(FeedResponse response) {
+                    ApplyResponseRunnable(CollectionsResponse response) {
                         this.response = response;
                     }//constructor
 
@@ -516,11 +516,11 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
             // This clears only the failure count; moreParseRetries is reset only after a
             // successful parse or when its streak gives up.
             moreFailRetries = 0;
-            FeedResponse result = null;
+            CollectionsResponse result = null;
             try {
                 final Gson gson = new Gson();
                 final String responseString = response.body().string();
-                result = gson.fromJson(responseString, FeedResponse.class);
+                result = gson.fromJson(responseString, CollectionsResponse.class);
                 moreParseRetries = 0;
             } catch (JsonSyntaxException | IOException e) {
                 // Without getActivity() a parse error is dropped, and loadingMore stays true.
@@ -586,9 +586,9 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
          * Holds one parsed page until the UI thread appends it.
          */
         class ParseResponseRunnable implements Runnable {
-            final FeedResponse response;
+            final CollectionsResponse response;
 
-            ParseResponseRunnable(FeedResponse response) {
+            ParseResponseRunnable(CollectionsResponse response) {
                 this.response = response;
             }//constructor
 

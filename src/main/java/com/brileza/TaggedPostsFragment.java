@@ -32,7 +32,7 @@ import app.data.Media;
 import app.data.DownloadSource;
 import app.data.RepostUtils;
 import app.data.VideoVersion;
-import app.data.FeedResponse2;
+import app.data.FeedResponse;
 import app.data.MediaItem;
 import app.data.MediaCandidates;
 import app.data.UrlWrapper;
@@ -219,7 +219,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            FeedResponse2 page = null;
+            FeedResponse page = null;
             // Any response, even an error status, counts as the network having answered, so the
             // failure streak restarts at zero. The parse streak resets after Gson succeeds or when it
             // gives up; a body that cannot be read is retried like one that cannot be parsed.
@@ -227,7 +227,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
             try {
                 // string() reads the whole body and closes it, so it can be read only once. The
                 // body is parsed whatever the HTTP status code is.
-                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 TaggedPostsFragment.this.loadMoreParseRetries = 0;
             } catch (JsonSyntaxException | IOException ex) {
                 if (TaggedPostsFragment.this.getActivity() != null) {
@@ -242,9 +242,9 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
         }
 
         class LoadMoreRunnable implements Runnable {
-            final FeedResponse2 feedResponse;
+            final FeedResponse feedResponse;
 
-            LoadMoreRunnable(FeedResponse2 feedResponse) {
+            LoadMoreRunnable(FeedResponse feedResponse) {
                 this.feedResponse = feedResponse;
             }
 
@@ -356,10 +356,10 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            FeedResponse2 page = null;
+            FeedResponse page = null;
             TaggedPostsFragment.this.refreshFailRetries = 0;
             try {
-                page = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 TaggedPostsFragment.this.refreshParseRetries = 0;
             } catch (JsonSyntaxException | IOException ex) {
                 if (TaggedPostsFragment.this.getActivity() != null) {
@@ -372,9 +372,9 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
         }
 
         class RefreshRunnable implements Runnable {
-            final FeedResponse2 feedResponse;
+            final FeedResponse feedResponse;
 
-            RefreshRunnable(FeedResponse2 feedResponse) {
+            RefreshRunnable(FeedResponse feedResponse) {
                 this.feedResponse = feedResponse;
             }
 
@@ -389,7 +389,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
      * Rebuilds the list from the first page. Nothing happens unless the adapter and all three
      * status views exist.
      */
-    private void replacePage(FeedResponse2 input) {
+    private void replacePage(FeedResponse input) {
         if (this.adapter != null && this.emptyText != null && this.topProgressBar != null && this.loadingProgress != null) {
             // The cursor is taken from the new page before the items are built; a null value stops
             // further paging.
@@ -498,7 +498,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
      * the empty text unchanged. A page that arrives after a refresh has cleared loadingMore belongs
      * to the old list and is dropped.
      */
-    private void appendPage(FeedResponse2 input) {
+    private void appendPage(FeedResponse input) {
         if (this.adapter != null && this.items != null && this.loadingProgress != null && this.loadingMore) {
             this.maxId = input.getNextMaxId();
             ArrayList<MediaItem> mediaItems = new ArrayList();

@@ -52,7 +52,7 @@ import java.util.Random;
 
 import app.data.DownloadItem;
 import app.data.DownloadSource;
-import app.data.FeedResponse2;
+import app.data.FeedResponse;
 import app.data.FollowersResponse;
 import app.data.ForegroundService;
 import app.data.FriendshipStatus;
@@ -629,7 +629,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		}
 	}
 
-	private void replaceFeed(final FeedResponse2 feed) {
+	private void replaceFeed(final FeedResponse feed) {
 		if (topProgress != null && feedLoading != null && postsAdapter != null) {
 			try {
 				nextPageCursor = feed.getNextMaxId();
@@ -774,7 +774,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		}
 	}
 
-	private void appendFeed(final FeedResponse2 feed) {
+	private void appendFeed(final FeedResponse feed) {
 		if (feedLoading != null && postsAdapter != null && posts != null) {
 			nextPageCursor = feed.getNextMaxId();
 			MediaItem mediaItem;
@@ -1147,9 +1147,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
 			feedRetries = 0;
-			FeedResponse2 result = null;
+			FeedResponse result = null;
 			try {
-				result = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
+				result = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
 				feedParseRetries = 0;
 			} catch (com.google.gson.JsonSyntaxException ignored) {
 				runOnUiThread(new Runnable() {
@@ -1178,9 +1178,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		}
 
 		class FeedRunnable implements Runnable {
-			final FeedResponse2 feed;
+			final FeedResponse feed;
 
-			FeedRunnable(FeedResponse2 feed) {
+			FeedRunnable(FeedResponse feed) {
 				this.feed = feed;
 			}
 
@@ -1223,9 +1223,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 			// Any response clears the network-failure count. Only a parsed body clears the
 			// parse-failure count, so the two limits are counted separately.
 			moreFeedRetries = 0;
-			FeedResponse2 result = null;
+			FeedResponse result = null;
 			try {
-				result = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
+				result = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
 				moreFeedParseRetries = 0;
 			} catch (com.google.gson.JsonSyntaxException ignored) {
 				runOnUiThread(new Runnable() {
@@ -1255,9 +1255,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		}
 
 		class FeedMoreRunnable implements Runnable {
-			final FeedResponse2 feed;
+			final FeedResponse feed;
 
-			FeedMoreRunnable(FeedResponse2 feed) {
+			FeedMoreRunnable(FeedResponse feed) {
 				this.feed = feed;
 			}
 

@@ -44,7 +44,7 @@ import app.data.DownloadItem;
 import app.data.DownloadSource;
 import app.data.ForegroundService;
 import app.data.FeedPage;
-import app.data.FeedResponse2;
+import app.data.FeedResponse;
 import app.data.InstagramApi;
 import app.data.Media;
 import app.data.MediaCandidates;
@@ -117,7 +117,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         request = builder.get().build();
         // The callback must match the JSON shape. Bookmarks answer with FeedPage, whose entries
         // wrap the media and are unwrapped with getMedia(). Every other source answers with
-        // FeedResponse2, whose entries are the media themselves. Swapping them makes parsing fail
+        // FeedResponse, whose entries are the media themselves. Swapping them makes parsing fail
         // and start the retry loop.
         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(request)).enqueue(bookmarks ? new FirstBookmarkPageCallback() : new FirstPageCallback());
         smoothProgress.setVisibility(View.VISIBLE);
@@ -254,10 +254,10 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     }
 
     /**
-     * Same mapping as showFeedPage, but for FeedResponse2, where each entry is the media itself
+     * Same mapping as showFeedPage, but for FeedResponse, where each entry is the media itself
      * and needs no getMedia() step.
      */
-    private void showTagPage(FeedResponse2 page) {
+    private void showTagPage(FeedResponse page) {
         if (feedAdapter == null || loadingText == null
                 || smoothProgress == null || loadingProgress == null) {
             return;
@@ -429,10 +429,10 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     }
 
     /**
-     * Appends a further FeedResponse2 page. Apart from the entry shape, it follows the same rules
+     * Appends a further FeedResponse page. Apart from the entry shape, it follows the same rules
      * as appendFeedPage.
      */
-    private void appendTagPage(FeedResponse2 page) {
+    private void appendTagPage(FeedResponse page) {
         if (feedAdapter == null || items == null || loadingProgress == null) {
             return;
         }
@@ -1132,7 +1132,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
 
     /**
      * Handles the first page or a refresh for every source except bookmarks, using the
-     * FeedResponse2 shape. Retries follow the same rules as FirstBookmarkPageCallback.
+     * FeedResponse shape. Retries follow the same rules as FirstBookmarkPageCallback.
      */
     class FirstPageCallback implements okhttp3.Callback {
 
@@ -1173,9 +1173,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             firstPageFailures = 0;
-            FeedResponse2 page = null;
+            FeedResponse page = null;
             try {
-                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
                 firstPageParseErrors = 0;
             } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
@@ -1214,9 +1214,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         }
 
         class ShowPageRunnable implements Runnable {
-            final FeedResponse2 page;
+            final FeedResponse page;
 
-            ShowPageRunnable(FeedResponse2 page) {
+            ShowPageRunnable(FeedResponse page) {
                 this.page = page;
             }
 
@@ -1278,9 +1278,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             nextPageFailures = 0;
-            FeedResponse2 page = null;
+            FeedResponse page = null;
             try {
-                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
                 nextPageParseErrors = 0;
             } catch (com.google.gson.JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
@@ -1325,9 +1325,9 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         }
 
         class AppendPageRunnable implements Runnable {
-            final FeedResponse2 page;
+            final FeedResponse page;
 
-            AppendPageRunnable(FeedResponse2 page) {
+            AppendPageRunnable(FeedResponse page) {
                 this.page = page;
             }
 
