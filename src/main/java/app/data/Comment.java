@@ -15,7 +15,7 @@ public class Comment {
     private String text;
     @SerializedName("user")
     @Expose
-    private UserProfile2 user;
+    private UserProfile user;
     @SerializedName("created_at")
     @Expose
     private long createdAt;
@@ -41,11 +41,11 @@ public class Comment {
         this.text = text;
     }
 
-    public UserProfile2 getUser() {
+    public UserProfile getUser() {
         return user;
     }
 
-    public void setUser(UserProfile2 user) {
+    public void setUser(UserProfile user) {
         this.user = user;
     }
 

@@ -18,7 +18,7 @@ public class FollowersResponse {
 
     @SerializedName("users")
     @Expose
-    private List<UserProfile2> users = new ArrayList<>();
+    private List<UserProfile> users = new ArrayList<>();
 
     @SerializedName("status")
     @Expose
@@ -32,7 +32,7 @@ public class FollowersResponse {
         return status;
     }
 
-    public List<UserProfile2> getUsers() {
+    public List<UserProfile> getUsers() {
         return users;
     }
 

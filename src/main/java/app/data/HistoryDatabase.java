@@ -29,11 +29,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public ArrayList<UserProfile2> getUserHistory() {
-        ArrayList<UserProfile2> users = new ArrayList<>();
+    public ArrayList<UserProfile> getUserHistory() {
+        ArrayList<UserProfile> users = new ArrayList<>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT username, profile_pic_url, full_name, pk, verified FROM users ORDER BY id", null);
         while (cursor.moveToNext()) {
-            UserProfile2 user = new UserProfile2(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
+            UserProfile user = new UserProfile(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
             user.setVerified(cursor.getInt(4) == 1);
             users.add(user);
         }
@@ -41,7 +41,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         return users;
     }
 
-    public void addUserHistory(UserProfile2 user) {
+    public void addUserHistory(UserProfile user) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("users", "pk = ?", new String[]{user.getPk()});
         ContentValues values = new ContentValues();

@@ -6,13 +6,13 @@ import com.google.gson.annotations.SerializedName;
 public class LoginResponse {
     @SerializedName("logged_in_user")
     @Expose
-    private UserProfile loggedInUser;
+    private LoggedInUser loggedInUser;
 
     @SerializedName("status")
     @Expose
     private String status;
 
-    public UserProfile getLoggedInUser() {
+    public LoggedInUser getLoggedInUser() {
         return loggedInUser;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 public class Media {
     @SerializedName("user")
     @Expose
-    private UserProfile2 user;
+    private UserProfile user;
     @SerializedName("code")
     @Expose
     private String code;
@@ -65,7 +65,7 @@ public class Media {
     @Expose
     private LocationInfo location;
 
-    public UserProfile2 getUser() {
+    public UserProfile getUser() {
         return user;
     }
 

@@ -16,7 +16,7 @@ public class Story {
     private String expiringAt;
     @SerializedName(value = "user")
     @Expose
-    private UserProfile2 user;
+    private UserProfile user;
 
     private List<MediaUrls> media;
 
@@ -34,11 +34,11 @@ public class Story {
         this.media = media;
     }
 
-    public void setUser(UserProfile2 userProfile2) {
-        this.user = userProfile2;
+    public void setUser(UserProfile user) {
+        this.user = user;
     }
 
-    public UserProfile2 getUser() {
+    public UserProfile getUser() {
         return user;
     }
 

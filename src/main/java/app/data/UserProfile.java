@@ -3,19 +3,74 @@ package app.data;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+/**
+ * Gson model of a user profile. The counts are boxed Long, so a missing field stays null rather
+ * than 0.
+ */
 public class UserProfile {
-    @SerializedName("pk")
-    @Expose
-    private String userId;
-    @SerializedName("profile_pic_url")
-    @Expose
-    private String profilePicUrl;
+
     @SerializedName("username")
     @Expose
-    private String username;
+    public String username;
+    @SerializedName("profile_pic_url")
+    @Expose
+    public String profilePicUrl;
     @SerializedName("full_name")
     @Expose
-    private String fullName;
+    public String fullName;
+    @SerializedName("pk")
+    @Expose
+    public String pk;
+    @SerializedName("is_verified")
+    @Expose
+    public boolean verified;
+    @SerializedName("follower_count")
+    @Expose
+    public Long followerCount;
+    @SerializedName("media_count")
+    @Expose
+    public Long mediaCount;
+    @SerializedName("following_count")
+    @Expose
+    public Long followingCount;
+    @SerializedName("biography")
+    @Expose
+    public String biography;
+    /**
+     * Typed as Object, so Gson hands back its own generic map or list structure here.
+     */
+    @SerializedName("hd_profile_pic_url_info")
+    @Expose
+    public Object hdProfilePicInfo;
+    @SerializedName("friendship_status")
+    @Expose
+    private FriendshipStatus friendshipStatus;
+
+    /**
+     * Sets only the identity fields. Counts, biography and friendship status stay null, and
+     * verified stays false until setVerified.
+     */
+    public UserProfile(String username, String profilePicUrl, String fullName, String pk) {
+        this.username = username;
+        this.pk = pk;
+        this.fullName = fullName;
+        this.profilePicUrl = profilePicUrl;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    /**
+     * Returns the same flag as isVerified.
+     */
+    public boolean checkVerified() {
+        return verified;
+    }
+
+    public FriendshipStatus getFriendshipStatus() {
+        return friendshipStatus;
+    }
 
     public String getUsername() {
         return username;
@@ -29,7 +84,31 @@ public class UserProfile {
         return fullName;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getPk() {
+        return pk;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public Long getFollowerCount() {
+        return followerCount;
+    }
+
+    public Long getMediaCount() {
+        return mediaCount;
+    }
+
+    public Long getFollowingCount() {
+        return followingCount;
+    }
+
+    public String getBiography() {
+        return biography;
+    }
+
+    public Object getHdProfilePicInfo() {
+        return hdProfilePicInfo;
     }
 }

@@ -14,13 +14,13 @@ public class UserStatusResponse {
 
     @SerializedName(value = "user")
     @Expose
-    private UserProfile2 user;
+    private UserProfile user;
 
     public String getStatus() {
         return status;
     }
 
-    public UserProfile2 getUser() {
+    public UserProfile getUser() {
         return user;
     }
 }

@@ -15,22 +15,22 @@ import com.transform.CircleTransform;
 
 import java.util.ArrayList;
 
-import app.data.UserProfile2;
+import app.data.UserProfile;
 import app.data.RepostUtils;
 
 import cybetor.viddownloader.R;
 
 /**
- * Lists UserProfile2 rows with avatar, names, verified badge and a follow button that reflects the
+ * Lists UserProfile rows with avatar, names, verified badge and a follow button that reflects the
  * friendship status.
  */
 public class UsersAdapter extends RecyclerView.Adapter {
     Context context;
-    ArrayList<UserProfile2> users;
+    ArrayList<UserProfile> users;
     LayoutInflater inflater;
     PicsAdapter.ItemClickListener listener;
 
-    public UsersAdapter(Context context, ArrayList<UserProfile2> apps){
+    public UsersAdapter(Context context, ArrayList<UserProfile> apps){
         this.context=context;
         users =apps;
         inflater= LayoutInflater.from(context);
@@ -54,7 +54,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
-    public void setUsers(ArrayList<UserProfile2> users) {
+    public void setUsers(ArrayList<UserProfile> users) {
         // Only swaps the list reference; the caller has to request the refresh.
         this.users = users;
     }
@@ -74,7 +74,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(UserViewHolder holder, int position) {
-        UserProfile2 user = users.get(position);
+        UserProfile user = users.get(position);
 
         Picasso.with(context).load(user.profilePicUrl).transform(new CircleTransform()).fit().into(holder.avatar);
         holder.usernameText.setText(user.username + "");
@@ -143,7 +143,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
 
                     // The user is looked up at tap time, so the action applies to whoever sits at
                     // that position now.
-                    UserProfile2 userProfile2 = users.get(position);
+                    UserProfile userProfile2 = users.get(position);
                     // A new FollowClickListener is built for each tap from the current status,
                     // username and pk, then given the tapped view.
                     new FollowClickListener(FrA.instance,userProfile2.getFriendshipStatus

@@ -42,7 +42,7 @@ import app.data.MediaDownloader;
 import app.data.MediaItem;
 import app.data.RepostUtils;
 import app.data.Story;
-import app.data.UserProfile2;
+import app.data.UserProfile;
 import app.data.UserStatusResponse;
 
 import okhttp3.Call;
@@ -414,7 +414,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 	private void bindProfile(UserStatusResponse stat) {
 		// Binding is skipped unless loadingBar, context and FrA.instance are all present.
 		if (loadingBar!=null && context!=null && FrA.instance!=null){
-			final UserProfile2 user = stat.getUser();
+			final UserProfile user = stat.getUser();
 			profilePicUrl=user.getProfilePicUrl();
 			com.squareup.picasso.Picasso.with(context).load(profilePicUrl).transform(new CircleTransform()).into(profileImage);
 			FrA.instance.setActionBarTitle(user.getFullName());

@@ -49,7 +49,7 @@ import app.data.LocationItem;
 import app.data.LocationResponse;
 import app.data.RepostUtils;
 import app.data.SearchResponse;
-import app.data.UserProfile2;
+import app.data.UserProfile;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -97,7 +97,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     Button usersButton;
     RecyclerView usersList;
     UsersAdapter usersAdapter;
-    ArrayList<UserProfile2> userList;
+    ArrayList<UserProfile> userList;
     int userNetworkRetries;
     int userParseRetries;
 
@@ -395,7 +395,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
     }
 
-    private void showUsers(List<UserProfile2> users) {
+    private void showUsers(List<UserProfile> users) {
         // userList must stay the list handed to the adapter, because onItemClick looks up the
         // tapped row in it by position.
         this.userList = new ArrayList(users);
@@ -623,7 +623,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
     @Override
     public void onItemClick(View view, int position) {
-        UserProfile2 clickedItem = this.userList.get(position);
+        UserProfile clickedItem = this.userList.get(position);
         Intent intent = new Intent(this.appContext, ProfileDetailAct.class);
         // pk is sent as a String extra, e.g. 123 becomes "123".
         intent.putExtra("userId", "" + clickedItem.pk);

@@ -20,7 +20,7 @@ import app.data.AccountStore;
 import app.data.AuthStorage;
 import app.data.InstagramApi;
 import app.data.LoginResponse;
-import app.data.UserProfile;
+import app.data.LoggedInUser;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -85,7 +85,7 @@ public class LA extends AppCompatActivity {
                         showMessage(json.getString("message"));
                         return;
                     }
-                    UserProfile user = new Gson().fromJson(body, LoginResponse.class).getLoggedInUser();
+                    LoggedInUser user = new Gson().fromJson(body, LoginResponse.class).getLoggedInUser();
                     new AuthStorage(LA.this).saveCredentials(json.getString("session_token"), user.getUserId(),
                             user.getUsername(), user.getFullName(), user.getProfilePicUrl());
                     new AccountStore(LA.this).saveUser(user.getUsername(), json.getJSONObject("logged_in_user").toString());

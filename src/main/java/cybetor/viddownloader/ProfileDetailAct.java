@@ -69,7 +69,7 @@ import app.data.SavedPostDatabase;
 import app.data.Story;
 import app.data.TextWrapper;
 import app.data.UrlWrapper;
-import app.data.UserProfile2;
+import app.data.UserProfile;
 import app.data.UserStatusResponse;
 import app.data.VideoVersion;
 
@@ -583,7 +583,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 
 			}
 		});
-		final UserProfile2 user = result.getUser();
+		final UserProfile user = result.getUser();
 		username = user.getUsername();
 		getSupportActionBar().setTitle("" + username);
 		fullNameView.setText("" + user.fullName);

@@ -30,7 +30,7 @@ import app.data.RepostUtils;
 import app.data.Story;
 import app.data.StoryItem;
 import app.data.UrlWrapper;
-import app.data.UserProfile2;
+import app.data.UserProfile;
 import app.data.VideoVersion;
 
 /**
@@ -52,7 +52,7 @@ public class StoryViewAct extends AppCompatActivity implements PicsAdapter.ItemC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storyviewact);
         Story stories = ProfileDetailAct.pendingStories;
-        UserProfile2 user = stories.getUser();
+        UserProfile user = stories.getUser();
         getSupportActionBar().setTitle(user.getUsername());
         // Entry 0 stands for the header row; it has no mediaUrl, so it is never selected.
         items.add(new MediaItem());

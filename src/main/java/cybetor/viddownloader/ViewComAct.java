@@ -40,7 +40,7 @@ import app.data.Comment;
 import app.data.CommentResponse;
 import app.data.CommentsResponse;
 import app.data.InstagramApi;
-import app.data.UserProfile2;
+import app.data.UserProfile;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -400,7 +400,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                                     Comment comment;
                                     comment = new Comment();
                                     AuthStorage authStorage = new AuthStorage(ViewComAct.this);
-                                    comment.setUser(new UserProfile2(authStorage.getUsername(), authStorage.getImageUrl(), authStorage.getName(), authStorage.getId()));
+                                    comment.setUser(new UserProfile(authStorage.getUsername(), authStorage.getImageUrl(), authStorage.getName(), authStorage.getId()));
                                     comment.setText(commentText);
                                     comment.setCommentLikeCount(0);
                                     runOnUiThread(new Runnable() {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import app.data.AuthStorage;
 import app.data.FollowersResponse;
 import app.data.InstagramApi;
-import app.data.UserProfile2;
+import app.data.UserProfile;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -190,7 +190,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                                     // list leaves it empty.
                                     likers.clear();
                                     if(result.getUsers()!=null) {
-                                        for (UserProfile2 liker : result.getUsers()) {
+                                        for (UserProfile liker : result.getUsers()) {
                                             likers.add(new DownloadOption(liker.profilePicUrl, liker.getUsername(), liker.getFullName(), isOwnProfile, liker.getPk()));
                                         }
                                     }

@@ -25,7 +25,7 @@ import app.data.AccountStore;
 import app.data.AuthStorage;
 import app.data.InstagramApi;
 import app.data.LoginResponse;
-import app.data.UserProfile;
+import app.data.LoggedInUser;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -65,7 +65,7 @@ public final class TestSupport {
                 .build()).execute();
         String body = response.body().string();
         JSONObject json = new JSONObject(body);
-        UserProfile user = new Gson().fromJson(body, LoginResponse.class).getLoggedInUser();
+        LoggedInUser user = new Gson().fromJson(body, LoginResponse.class).getLoggedInUser();
         new AuthStorage(context).saveCredentials(json.getString("session_token"), user.getUserId(),
                 user.getUsername(), user.getFullName(), user.getProfilePicUrl());
         new AccountStore(context).saveUser(user.getUsername(), json.getJSONObject("logged_in_user").toString());
