@@ -9,7 +9,7 @@ import com.brileza.FrA;
 
 import app.data.AppListTask;
 import app.data.AuthManager;
-import app.data.SavedPostDatabase;
+import app.data.NativeAdDatabase;
 
 /**
  * The launcher: loads the house-ad feed, then a stored session opens the main screen (behind the
@@ -21,7 +21,7 @@ public class FlashA extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The house-ad feed is loaded once per launch.
-        new AppListTask(this, SavedPostDatabase.getInstance(this), getPackageName()).execute();
+        new AppListTask(this, NativeAdDatabase.getInstance(this), getPackageName()).execute();
         if (new AuthManager(this).isLoggedIn()) {
             boolean isPin = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isPin", false);
             startActivity(new Intent(this, isPin ? LockActivity.class : FrA.class));

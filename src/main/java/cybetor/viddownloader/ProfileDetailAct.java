@@ -65,7 +65,7 @@ import app.data.MediaSourceType;
 import app.data.MediaVersions;
 import app.data.NativeAd;
 import app.data.RepostUtils;
-import app.data.SavedPostDatabase;
+import app.data.NativeAdDatabase;
 import app.data.Story;
 import app.data.TextWrapper;
 import app.data.UrlWrapper;
@@ -183,7 +183,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	private View downloadingView, finishedView;
-	SavedPostDatabase adLoader;
+	NativeAdDatabase adLoader;
 	int adShowInterval, adIndex, nativeAdAfter;
 	ArrayList<NativeAd> nativeAds;
 	RelativeLayout adContainer;
@@ -301,8 +301,8 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		nativeAdAfter = prefs.getInt("showMyNativeAdAfter", 3);
 		adsHidden = prefs.getBoolean("hideAd", false);
 		if (!adsHidden) {
-			adLoader = SavedPostDatabase.getInstance(ProfileDetailAct.this);
-			nativeAds = (ArrayList<NativeAd>) adLoader.getAllPosts(getPackageManager());
+			adLoader = NativeAdDatabase.getInstance(ProfileDetailAct.this);
+			nativeAds = (ArrayList<NativeAd>) adLoader.getAds(getPackageManager());
 		}
 		followButton = (Button) findViewById(R.id.btnFollow);
 		followButton.setOnClickListener(followClickListener);

@@ -53,7 +53,7 @@ import app.data.MediaItem;
 import app.data.MediaVersions;
 import app.data.NativeAd;
 import app.data.RepostUtils;
-import app.data.SavedPostDatabase;
+import app.data.NativeAdDatabase;
 import app.data.TextWrapper;
 import app.data.UrlWrapper;
 import app.data.VideoVersion;
@@ -529,7 +529,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     ArrayList<NativeAd> adItems;
     String lat;
     String lng;
-    SavedPostDatabase adLoader;
+    NativeAdDatabase adLoader;
     String locId;
     int adIndex;
     String adUrl;
@@ -782,8 +782,8 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         adsHidden = prefs.getBoolean("hideAd", false);
         // When "hideAd" is true, adItems stays null, so showNativeAd can never load an ad.
         if (!adsHidden) {
-            adLoader = SavedPostDatabase.getInstance(this);
-            adItems = (ArrayList<NativeAd>) adLoader.getAllPosts(getPackageManager());
+            adLoader = NativeAdDatabase.getInstance(this);
+            adItems = (ArrayList<NativeAd>) adLoader.getAds(getPackageManager());
         }
         downloadButton = findViewById(R.id.btn_download);
         loadingProgress = (CircularProgressBar) findViewById(R.id.pbLoading);

@@ -51,7 +51,7 @@ import app.data.MediaDownloader;
 import app.data.MediaItem;
 import app.data.NativeAd;
 import app.data.RepostUtils;
-import app.data.SavedPostDatabase;
+import app.data.NativeAdDatabase;
 
 import org.jsoup.Jsoup;
 import org.json.JSONArray;
@@ -73,7 +73,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     public PostListAdapter newAdapter;
     public PostHistoryAdapter historyAdapter;
     Dialog downloadDialog;
-    SavedPostDatabase adLoader;
+    NativeAdDatabase adLoader;
     boolean adShown;
     boolean hideAd;
     SharedPreferences prefs;
@@ -626,8 +626,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         // Ads are loaded only when they are not hidden. Otherwise nativeAds stays null and
         // showNativeAd returns false.
         if (!hideAd) {
-            adLoader = SavedPostDatabase.getInstance(this);
-            nativeAds = (ArrayList<NativeAd>) adLoader.getAllPosts(getPackageManager());
+            adLoader = NativeAdDatabase.getInstance(this);
+            nativeAds = (ArrayList<NativeAd>) adLoader.getAds(getPackageManager());
         }
         findViewById(R.id.Clear_History).setOnClickListener(this);
         findViewById(R.id.Clear_NewPost).setOnClickListener(this);

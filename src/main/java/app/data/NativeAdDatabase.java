@@ -17,16 +17,16 @@ import cybetor.viddownloader.DialogHelper;
  * Stores the house ads that AppListTask loads; a new list replaces the stored one, a failed load
  * keeps it.
  */
-public class SavedPostDatabase extends SQLiteOpenHelper implements AdListener {
-    private static SavedPostDatabase instance;
+public class NativeAdDatabase extends SQLiteOpenHelper implements AdListener {
+    private static NativeAdDatabase instance;
 
-    public static synchronized SavedPostDatabase getInstance(Context context) {
+    public static synchronized NativeAdDatabase getInstance(Context context) {
         if (instance == null)
-            instance = new SavedPostDatabase(context.getApplicationContext());
+            instance = new NativeAdDatabase(context.getApplicationContext());
         return instance;
     }
 
-    private SavedPostDatabase(Context context) {
+    private NativeAdDatabase(Context context) {
         super(context, "nativeads.db", null, 1);
     }
 
@@ -68,7 +68,7 @@ public class SavedPostDatabase extends SQLiteOpenHelper implements AdListener {
     /**
      * The stored ads whose app (the link's "?id=") is not installed.
      */
-    public ArrayList<NativeAd> getAllPosts(PackageManager packageManager) {
+    public ArrayList<NativeAd> getAds(PackageManager packageManager) {
         ArrayList<NativeAd> ads = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query("ads", null, null, null, null, null, null);
         while (cursor.moveToNext()) {
