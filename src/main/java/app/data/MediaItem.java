@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * mediaType 0 is downloaded from mediaUrl as an image, and 1 from videoUrl as a video. downloaded
- * is set by MediaDownloader. The grid adapters use isVideo as the item's selected flag.
+ * is set by MediaDownloader. The grid adapters use selected as the item's selected flag.
  */
 public class MediaItem {
     public String mediaUrl;
@@ -30,7 +30,7 @@ public class MediaItem {
     public boolean liked;
     public boolean canViewerSave;
     public FriendshipStatus friendshipStatus;
-    public boolean isVideo;
+    public boolean selected;
 
     public boolean hasViewerSaved;
     public String userId;

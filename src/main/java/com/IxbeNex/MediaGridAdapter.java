@@ -29,7 +29,7 @@ import cybetor.viddownloader.PhotoDetailsAct;
 import cybetor.viddownloader.R;
 
 /**
- * Three-column grid of MediaItem cells with a checkbox selection mode. Each item's isVideo flag
+ * Three-column grid of MediaItem cells with a checkbox selection mode. Each item's selected flag
  * holds its selected state.
  */
 public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.GridMediaViewHolder> {
@@ -91,7 +91,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                 .resize(layoutParams.width,layoutParams.height).centerCrop()
                 .into(holder.image);
 
-        holder.checkBox.setChecked(item.isVideo);
+        holder.checkBox.setChecked(item.selected);
         holder.checkBox.setVisibility(checkVisibility);
 
         // Both tags keep the bound position as a fallback for the click handlers.
@@ -151,9 +151,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
 
                     // The new state is read from the model, not from the checkbox, keeping the
                     // flag and the count in step.
-                    boolean isChecked = !items.get(position).isVideo;
+                    boolean isChecked = !items.get(position).selected;
 
-                    items.get(position).isVideo = isChecked;
+                    items.get(position).selected = isChecked;
 
                     if(isChecked)
                     {
@@ -231,9 +231,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                         position = (Integer) itemView.getTag();
                     }
 
-                    if(!items.get(position).isVideo)
+                    if(!items.get(position).selected)
                     {
-                        items.get(position).isVideo = true;
+                        items.get(position).selected = true;
                         ++MediaGridAdapter.this.selectedCount;
                         MediaGridAdapter.this.allSelected = MediaGridAdapter.this.selectedCount == totalCount;
                     }
@@ -259,7 +259,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
 
         for(MediaItem item : items)
         {
-            if(item.isVideo)
+            if(item.selected)
             {
                 if(item.isAlbum)
                 {
@@ -292,7 +292,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
     {
         for(MediaItem i : items)
         {
-            i.isVideo = false;
+            i.selected = false;
         }
 
         // The listener hears that selection mode ended before the counters are reset.
@@ -320,7 +320,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
 
         for(MediaItem item : items)
         {
-            item.isVideo = this.allSelected;
+            item.selected = this.allSelected;
         }
 
         // Uses totalCount from the last getItemCount call.

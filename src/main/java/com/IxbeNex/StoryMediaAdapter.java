@@ -29,7 +29,7 @@ import cybetor.viddownloader.PhotoDetailsAct;
 import cybetor.viddownloader.R;
 
 /**
- * Grid of MediaItem cells behind a header row, with a checkbox selection mode. Each item's isVideo
+ * Grid of MediaItem cells behind a header row, with a checkbox selection mode. Each item's selected
  * flag holds its selected state.
  */
 public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
@@ -117,7 +117,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .resize(layoutParams.width, layoutParams.height).centerCrop()
                         .into(itemholder.image);
 
-                itemholder.checkBox.setChecked(item.isVideo);
+                itemholder.checkBox.setChecked(item.selected);
                 itemholder.checkBox.setVisibility(checkVisibility);
 
                 // Both tags keep the bound position as a fallback for the click handlers.
@@ -190,9 +190,9 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // The new state is read from the model, not from the checkbox, so the flag and
                     // the count move together.
-                    boolean isChecked = !items.get(position).isVideo;
+                    boolean isChecked = !items.get(position).selected;
 
-                    items.get(position).isVideo = isChecked;
+                    items.get(position).selected = isChecked;
 
                     if(isChecked)
                     {
@@ -271,9 +271,9 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         position = (Integer) itemView.getTag();
                     }
 
-                    if(!items.get(position).isVideo)
+                    if(!items.get(position).selected)
                     {
-                        items.get(position).isVideo = true;
+                        items.get(position).selected = true;
                         ++StoryMediaAdapter.this.selectedCount;
                         StoryMediaAdapter.this.allSelected = StoryMediaAdapter.this.selectedCount == totalCount;
                     }
@@ -299,7 +299,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         for(MediaItem item : items)
         {
-            if(item.isVideo && item.mediaUrl != null)
+            if(item.selected && item.mediaUrl != null)
             {
                 if(item.isAlbum)
                 {
@@ -341,7 +341,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     {
         for(MediaItem i : items)
         {
-            i.isVideo = false;
+            i.selected = false;
         }
 
         // The counters are reset before the listener hears that selection mode ended.
@@ -369,7 +369,7 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         for(MediaItem item : items)
         {
-            item.isVideo = this.allSelected;
+            item.selected = this.allSelected;
         }
 
         // Uses totalCount from the last getItemCount call.

@@ -86,6 +86,6 @@ public class TagActTest {
         TagAct act = open(intent().putExtra("tagName", "food"), 4);
         shadowOf(act).clickMenuItem(R.id.action_selectall);
         assertNotNull(ShadowDialog.getLatestDialog());
-        for (MediaItem item : act.items) assertFalse(item.isVideo);
+        for (MediaItem item : act.items) assertFalse(item.selected);
     }
 }
