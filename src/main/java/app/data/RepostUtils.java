@@ -32,10 +32,10 @@ public class RepostUtils {
      */
     public static Typeface typeface;
     public static List<Story> stories;
-    public static MediaItem settings;
+    public static MediaItem selectedItem;
     public static boolean isFirstRun;
-    public static int repostCount;
-    public static int pageCount;
+    public static int screenWidth;
+    public static int screenHeight;
 
     /**
      * Scales by density over the 160 dpi baseline. At 320 dpi, 8dp becomes 16px.

@@ -39,7 +39,7 @@ public class PicsAdapter extends RecyclerView.Adapter {
     /**
      * Values below 1 are replaced in the constructor by 720 and 1280.
      */
-    int screenWidth=RepostUtils.repostCount, screenHeight=RepostUtils.pageCount;
+    int screenWidth=RepostUtils.screenWidth, screenHeight=RepostUtils.screenHeight;
     /**
      * Cached by getItemCount. toggleSelectAll and the checkbox handler compare against this cached
      * value, so it holds the size from the last getItemCount call.

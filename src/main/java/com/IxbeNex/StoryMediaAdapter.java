@@ -216,19 +216,19 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
                     // The chosen item reaches the detail screen through the static
-                    // RepostUtils.settings.
-                    RepostUtils.settings = items.get(position);
+                    // RepostUtils.selectedItem.
+                    RepostUtils.selectedItem = items.get(position);
                     Intent intent = new Intent();
                     // NEW_TASK lets startActivity run when context is not an Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // mediaType 8 opens AlbumDetailsAct, 0 opens PhotoDetailsAct, and any other
                     // value opens MovieDetailsAct.
-                    if(RepostUtils.settings.mediaType == 8)
+                    if(RepostUtils.selectedItem.mediaType == 8)
                     {
                         intent.setClass(context,AlbumDetailsAct.class);
 
-                    } else if (RepostUtils.settings.mediaType == 0) {
+                    } else if (RepostUtils.selectedItem.mediaType == 0) {
 
                         intent.setClass(context,PhotoDetailsAct.class);
                     }

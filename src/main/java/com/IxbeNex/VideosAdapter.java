@@ -41,7 +41,7 @@ public class VideosAdapter extends RecyclerView.Adapter {
     /**
      * Values below 1 are replaced in the constructor by 720 and 1280.
      */
-    int screenWidth=RepostUtils.repostCount, screenHeight=RepostUtils.pageCount;
+    int screenWidth=RepostUtils.screenWidth, screenHeight=RepostUtils.screenHeight;
     /**
      * itemCount is cached by getItemCount and used by toggleSelectAll and the checkbox handler.
      */

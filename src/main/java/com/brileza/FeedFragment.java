@@ -163,7 +163,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         MediaItem item = posts.get(position);
         // The chosen item goes to the detail screen through this static field, not as an intent
         // extra, so it must be set before the screen starts.
-        RepostUtils.settings = item;
+        RepostUtils.selectedItem = item;
 
 
         Intent settings = new Intent();

@@ -183,9 +183,9 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onItemClick(View v, int position) {
         MediaItem item = items.get(position);
-        // The chosen item reaches the details screen through the static RepostUtils.settings, so
+        // The chosen item reaches the details screen through the static RepostUtils.selectedItem, so
         // it must be set before the intent is started.
-        RepostUtils.settings = item;
+        RepostUtils.selectedItem = item;
         Intent intent = new Intent();
         // 8 marks a carousel album and 0 a photo. Any other value, including 1 for video, opens
         // the movie screen.

@@ -268,7 +268,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                                 }
                                 try {
                                     wallpaperManager.setBitmap(bitmap);
-                                    wallpaperManager.suggestDesiredDimensions(RepostUtils.repostCount, RepostUtils.pageCount);
+                                    wallpaperManager.suggestDesiredDimensions(RepostUtils.screenWidth, RepostUtils.screenHeight);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     return false;

@@ -402,8 +402,8 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
     public void onItemClick(View v, int pos) {
         MediaItem item = this.items.get(pos);
         // The intent carries no extras. The chosen item reaches the detail screen through
-        // RepostUtils.settings.
-        RepostUtils.settings = item;
+        // RepostUtils.selectedItem.
+        RepostUtils.selectedItem = item;
         Intent intent = new Intent();
         // 8 opens the album screen and 0 the photo screen. Any other value, such as 1 for video,
         // opens the movie screen.

@@ -292,9 +292,9 @@ public class SavedCollectionsFragment extends Fragment implements PicsAdapter.It
         // Uses the position as an index into collections, so it must match the displayed order.
         MediaItem item = collections.get(position);
 
-        // The item is stored in RepostUtils.settings, while the intent carries only the id, the
+        // The item is stored in RepostUtils.selectedItem, while the intent carries only the id, the
         // name and the bookmarks flag.
-        RepostUtils.settings = item;
+        RepostUtils.selectedItem = item;
         Intent intent = new Intent(appContext, TagAct.class);
         intent.putExtra("isBookmarks", true);
         intent.putExtra("collectionId", item.collectionId);

@@ -655,9 +655,9 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment implemen
     public void onItemClick(View v, int position) {
         // position indexes posts directly, so it must match the adapter's current list.
         MediaItem post = posts.get(position);
-        // The chosen post is published through RepostUtils.settings before the detail screen is
+        // The chosen post is published through RepostUtils.selectedItem before the detail screen is
         // started.
-        RepostUtils.settings = post;
+        RepostUtils.selectedItem = post;
         Intent intent = new Intent();
 
         // 8 opens the album screen and 0 opens the photo screen. Every other type, including video

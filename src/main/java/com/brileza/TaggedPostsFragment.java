@@ -665,9 +665,9 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
     @Override
     public void onItemClick(View view, int position) {
         MediaItem item = this.items.get(position);
-        // The tapped item is handed to the detail screen through RepostUtils.settings rather than
+        // The tapped item is handed to the detail screen through RepostUtils.selectedItem rather than
         // through the intent.
-        RepostUtils.settings = item;
+        RepostUtils.selectedItem = item;
         Intent i = new Intent();
         // Type 8 opens the album screen and type 0 the photo screen; any other type, such as 1,
         // opens the video screen.

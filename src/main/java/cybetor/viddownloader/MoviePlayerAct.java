@@ -284,8 +284,8 @@ public class MoviePlayerAct extends SwipeBackActivity
 
         // The player becomes a square the size of the smaller value. For example, 1080 and 1920
         // give 1080 × 1080. Equal values leave the layout params untouched.
-        int screenWidth = RepostUtils.repostCount;
-        int screenHeight = RepostUtils.pageCount;
+        int screenWidth = RepostUtils.screenWidth;
+        int screenHeight = RepostUtils.screenHeight;
         if (screenHeight > screenWidth)
         {
             videoPlayer.getLayoutParams().height = screenWidth;

@@ -34,8 +34,8 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         // The screen size that the grids and the wallpaper are sized by.
-        RepostUtils.repostCount = getResources().getDisplayMetrics().widthPixels;
-        RepostUtils.pageCount = getResources().getDisplayMetrics().heightPixels;
+        RepostUtils.screenWidth = getResources().getDisplayMetrics().widthPixels;
+        RepostUtils.screenHeight = getResources().getDisplayMetrics().heightPixels;
         httpClient = new OkHttpClient.Builder()
                 .cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(this)))
                 .addInterceptor(new CredentialExpiredInterceptor(this))

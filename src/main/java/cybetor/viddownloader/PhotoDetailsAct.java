@@ -25,7 +25,7 @@ import app.data.MediaItem;
 import app.data.RepostUtils;
 
 /**
- * The post a grid opened (RepostUtils.settings): its picture, owner, counts and caption. It
+ * The post a grid opened (RepostUtils.selectedItem): its picture, owner, counts and caption. It
  * downloads and reposts the post; the like count opens the likers and the comment count the
  * comments. MovieDetailsAct and AlbumDetailsAct show the video or the slides instead.
  */
@@ -43,7 +43,7 @@ public class PhotoDetailsAct extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
-        item = RepostUtils.settings;
+        item = RepostUtils.selectedItem;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(item.username);

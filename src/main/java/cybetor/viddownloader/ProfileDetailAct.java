@@ -207,7 +207,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		final PhotoView photoView = (PhotoView) dialogView.findViewById(R.id.ivHdProfilePic);
 		final View progressWheel = dialogView.findViewById(R.id.progressWheel1);
 		// The photo view is square: width and height get the same value.
-		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(RepostUtils.repostCount - 20, RepostUtils.repostCount - 20);
+		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(RepostUtils.screenWidth - 20, RepostUtils.screenWidth - 20);
 		photoView.setLayoutParams(frameParams);
 		// show the small picture first, then swap in the HD one
 		com.squareup.picasso.Picasso.with(getApplicationContext()).load(profilePicUrl).noFade().into(photoView, new com.squareup.picasso.Callback() {
@@ -954,7 +954,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 	@Override
 	public void onItemClick(View v, int position) {
 		final MediaItem item = posts.get(position);
-		RepostUtils.settings = item;
+		RepostUtils.selectedItem = item;
 		Intent intent = new Intent();
 		if (item.mediaType == 8)
 			intent.setClass(getApplicationContext(), AlbumDetailsAct.class);
@@ -1008,7 +1008,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 					if (!isActivityGone()) {
 						// Height grows linearly from 0 to the full value over 100 ms. If the full
 						// value is 600 px, it is 300 px halfway through.
-						adContainer.getLayoutParams().height = (int) ((RepostUtils.repostCount - getResources().getDimension(R.dimen.dialog_height_margin)) * interpolatedTime);
+						adContainer.getLayoutParams().height = (int) ((RepostUtils.screenWidth - getResources().getDimension(R.dimen.dialog_height_margin)) * interpolatedTime);
 						adContainer.requestLayout();
 					}
 				}

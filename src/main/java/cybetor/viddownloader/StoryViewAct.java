@@ -157,8 +157,8 @@ public class StoryViewAct extends AppCompatActivity implements PicsAdapter.ItemC
 
     @Override
     public void onItemClick(View view, int position) {
-        // Like the post grids: the item goes to the detail screen through RepostUtils.settings.
-        RepostUtils.settings = items.get(position);
+        // Like the post grids: the item goes to the detail screen through RepostUtils.selectedItem.
+        RepostUtils.selectedItem = items.get(position);
         startActivity(new Intent(this, items.get(position).mediaType == 0 ? PhotoDetailsAct.class : MovieDetailsAct.class));
     }
 

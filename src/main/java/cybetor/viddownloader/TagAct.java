@@ -625,11 +625,11 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
 
     @Override
     public void onItemClick(View v, int position) {
-        // The chosen item is handed over through the static RepostUtils.settings rather than the
+        // The chosen item is handed over through the static RepostUtils.selectedItem rather than the
         // intent, so the detail screen reads whatever was stored last. mediaType 8 opens the album
         // screen, 0 opens the photo screen, and any other value opens the video screen.
         MediaItem lastSelectedItem = items.get(position);
-        RepostUtils.settings = lastSelectedItem;
+        RepostUtils.selectedItem = lastSelectedItem;
         Intent intent = new Intent();
         intent.putExtra("isBookmarks", bookmarks);
         if (lastSelectedItem.mediaType == 8) {
@@ -677,14 +677,14 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     }
 
     public void showAdContainer() {
-        // The height grows linearly from 0 to RepostUtils.repostCount minus dialog_height_margin
+        // The height grows linearly from 0 to RepostUtils.screenWidth minus dialog_height_margin
         // over 100 ms, because interpolatedTime runs from 0 to 1. Frames that arrive after the
         // activity is gone skip the layout change.
         Animation growAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (!isActivityGone()) {
-                    adContainer.getLayoutParams().height = (int) ((RepostUtils.repostCount - getResources().getDimension(R.dimen.dialog_height_margin)) * interpolatedTime);
+                    adContainer.getLayoutParams().height = (int) ((RepostUtils.screenWidth - getResources().getDimension(R.dimen.dialog_height_margin)) * interpolatedTime);
                     adContainer.requestLayout();
                 }
             }

@@ -39,7 +39,7 @@ public class AlbumDetailsActTest {
                 source.videoUrl = base + "vid/" + slide + ".mp4";
             album.carouselMedia.add(source);
         }
-        RepostUtils.settings = album;
+        RepostUtils.selectedItem = album;
         AlbumDetailsAct activity = Robolectric.buildActivity(AlbumDetailsAct.class).setup().get();
         assertEquals(3, activity.viewPager.getAdapter().getCount());
         DetailsTestSupport.downloadAndWait(activity);

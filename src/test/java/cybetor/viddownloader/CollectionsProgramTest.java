@@ -67,12 +67,12 @@ public class CollectionsProgramTest {
         for (int i = 0; i < 7; i++) {
             // a tap opens the post's detail screen with that post
             cell(grid, i).performClick();
-            ids.add(RepostUtils.settings.mediaId);
+            ids.add(RepostUtils.selectedItem.mediaId);
         }
         assertEquals(Arrays.asList("2011", "2031", "2013", "2042", "2033", "2014", "2032"), ids);
         // the first post's caption text (not its wrapper object)
         cell(grid, 0).performClick();
-        assertEquals("City lights #city", RepostUtils.settings.caption);
+        assertEquals("City lights #city", RepostUtils.selectedItem.caption);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class MovieDetailsActTest {
         TestSupport.acceptMediaInserts();
         Context context = RuntimeEnvironment.getApplication();
         String video = DetailsTestSupport.base(context) + "vid/2012.mp4";
-        RepostUtils.settings = DetailsTestSupport.post(context, "2012", "BobVideo1", video, 1);
+        RepostUtils.selectedItem = DetailsTestSupport.post(context, "2012", "BobVideo1", video, 1);
         DetailsTestSupport.downloadAndWait(Robolectric.buildActivity(MovieDetailsAct.class).setup().get());
         DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_MOVIES, "bob___BobVideo1___.mp4"), video);
     }

@@ -52,7 +52,7 @@ public class PhotoDetailsActTest {
         TestSupport.acceptMediaInserts();
         DetailsTestSupport.emptyImageCache(RuntimeEnvironment.getApplication());
         context = RuntimeEnvironment.getApplication();
-        RepostUtils.settings = DetailsTestSupport.post(context, "2011", "BobPhoto1", null, 0);
+        RepostUtils.selectedItem = DetailsTestSupport.post(context, "2011", "BobPhoto1", null, 0);
     }
 
     private PhotoDetailsAct open() {
@@ -63,7 +63,7 @@ public class PhotoDetailsActTest {
     public void downloadsPhoto() throws Exception {
         DetailsTestSupport.downloadAndWait(open());
         DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg"),
-                RepostUtils.settings.mediaUrl);
+                RepostUtils.selectedItem.mediaUrl);
     }
 
     @Test
@@ -114,12 +114,12 @@ public class PhotoDetailsActTest {
         downloadInBackground();
         assertTrue(completionPosted());
         DetailsTestSupport.assertServed(DetailsTestSupport.saved(context, Environment.DIRECTORY_PICTURES, "bob___BobPhoto1___.jpg"),
-                RepostUtils.settings.mediaUrl);
+                RepostUtils.selectedItem.mediaUrl);
     }
 
     @Test
     public void backgroundConnectionErrorIsNotCompleted() throws Exception {
-        RepostUtils.settings.mediaUrl = "http://127.0.0.1:1/img/2011/2011_1080.png"; // nothing listens there
+        RepostUtils.selectedItem.mediaUrl = "http://127.0.0.1:1/img/2011/2011_1080.png"; // nothing listens there
         downloadInBackground();
         assertFalse(completionPosted());
     }
