@@ -102,7 +102,7 @@ import org.json.JSONObject;
             AlertDialog.Builder builder;
             // Stacked-button style is used on API 21 and up, matching the vertical button bar set
             // after show().
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                  builder = new AlertDialog.Builder(activity,R.style.StackedAlertDialogStyle);
             }
@@ -170,7 +170,7 @@ import org.json.JSONObject;
             // The button bar exists only after show(), so stacking it vertically must come after
             // that call. The cast assumes the bar is a LinearLayout; any exception here is
             // swallowed by the outer catch.
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout parent = (LinearLayout) positiveButton.getParent();
                 parent.setOrientation(LinearLayout.VERTICAL);

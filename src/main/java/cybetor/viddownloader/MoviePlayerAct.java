@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import com.belsatix.VPlayer.MyVideoPlayer;
 
 import java.io.File;
@@ -222,9 +224,8 @@ public class MoviePlayerAct extends SwipeBackActivity
 
         protected Bitmap loadThumbnail(String[] params)
         {
-            // Kind 1 is ThumbnailUtils.MINI_KIND. The path comes from the videoPath field, and
-            // params are ignored.
-            return ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+            // The path comes from the videoPath field, and params are ignored.
+            return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
         }
 
         @Override
@@ -247,7 +248,7 @@ public class MoviePlayerAct extends SwipeBackActivity
         setContentView(R.layout.v_player_layout);
         getSupportActionBar().setElevation(6.0F);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
 
         //initialize ad

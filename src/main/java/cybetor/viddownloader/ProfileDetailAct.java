@@ -41,6 +41,7 @@ import com.listeners.SelectionListener;
 import com.transform.CircleTransform;
 import uk.co.senab.photoview.PhotoView;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import com.tablayout.ShineButton;
 
 import java.io.File;
@@ -289,7 +290,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		setContentView(R.layout.profileinfolayout);
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		// Static reference, cleared in onDestroy.
 		activeInstance = this;
 		getSupportActionBar().setElevation(6.0f);

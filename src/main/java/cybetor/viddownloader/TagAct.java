@@ -34,6 +34,7 @@ import com.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.SelectionListener;
 import com.squareup.picasso.Picasso;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import com.tablayout.ShineButton;
 
 import java.io.IOException;
@@ -772,7 +773,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hot_layout);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         // prefs and editor must be set before any ad counter runs, including updateAdShowCount at
         // the end of this method.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -67,7 +67,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
      * finishing but not yet destroyed also counts as gone.
      */
     private boolean isActivityDestroyed() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return isDestroyed();
         }
         return isFinishing();
@@ -210,7 +210,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
         if (addedCount > 0) {
             Intent intent = new Intent();
             intent.putExtra("noOfCommentsAdded", addedCount);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
 		super.finish();
 	}
@@ -232,15 +232,15 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
 	 * Clears the background first so the slide-down exit shows what lies beneath.
 	 */
 	public void onBackPressed() {
-		swipeLayout.setBackgroundColor(0);
+		swipeLayout.setBackgroundColor(Color.TRANSPARENT);
         slideDownAndFinish(10);
 	}
 
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 16) {
-			getWindow().getDecorView().setSystemUiVisibility(1024);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
         setContentView(R.layout.alllikers_layout);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -422,7 +422,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                     // queued, without waiting for the reply.
                     commentInput.setText("");
                     commentInput.clearFocus();
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(ViewComAct.this.findViewById(R.id.comment_layout).getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(ViewComAct.this.findViewById(R.id.comment_layout).getWindowToken(), 0);
                 }
             }
         });
@@ -453,7 +453,7 @@ public class ViewComAct extends android.support.v7.app.AppCompatActivity impleme
                 originalHeight = swipeLayout.getHeight();
                 lastTouchY = currentY;
                 startTranslationY = (int) swipeLayout.getY();
-                swipeLayout.setBackgroundColor(0);
+                swipeLayout.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case  MotionEvent.ACTION_MOVE:
                 if (!isAnimating) {

@@ -1,5 +1,6 @@
 package cybetor.viddownloader;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
@@ -31,7 +32,7 @@ public class ViewImageAct extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
-        pager.setBackgroundColor(0xFF000000);
+        pager.setBackgroundColor(Color.BLACK);
         setContentView(pager);
         pager.setAdapter(new PagerAdapter() {
             @Override

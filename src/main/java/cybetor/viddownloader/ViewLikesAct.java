@@ -70,7 +70,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
      * isDestroyed exists only from API 17, so older versions fall back to isFinishing.
      */
     private boolean isActivityGone(){
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return isDestroyed();
         } else {
             return isFinishing();

@@ -309,7 +309,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
 
         // RESULT_CANCELED is 0, so a cancelled editor falls through untouched. 215 is the request
         // code used when the editor is launched from the repost button.
-        if (resultCode != 0 && requestCode == 215) {
+        if (resultCode != RESULT_CANCELED && requestCode == 215) {
 
             if (resultCode == RESULT_OK) {
                 // zoomedImagePath names the same Pictures/<dirname>/watermark.png that
@@ -367,7 +367,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(com.swipebacklayout.SwipeBackLayout.EDGE_LEFT);
         moviesDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + getString(R.string.dirname) + "/";
         // The static reference is used as the Context for ContextCompat.getDrawable in the click
         // handlers.
