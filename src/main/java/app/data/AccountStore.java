@@ -51,9 +51,9 @@ public class AccountStore {
         editor.putString("user", userProfile);
         editor.commit();
 
-        SharedPreferences.Editor accountsPrf = accountsPrefs.edit();
-        accountsPrf.putString(userName, userName);
-        accountsPrf.commit();
+        SharedPreferences.Editor accountsEditor = accountsPrefs.edit();
+        accountsEditor.putString(userName, userName);
+        accountsEditor.commit();
     }
 
     public String loadUser(String userName) {

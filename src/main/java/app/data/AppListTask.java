@@ -29,10 +29,10 @@ public class AppListTask extends AsyncTask<Void, Void, String> {
     PackageManager packageManager;
     private String apiUrl = "aHR0cDovL3d3dy53b25kZXJzb2Z0d2FyZXMuY29tL2FwaS9iYXRjaF9zYXZlX2FwaS5waHA/dGFibGVOYW1lPQ==";
     JSONArray apps = null;
-    public AppListTask(Activity act, AdListener ratingsDlg, String tablename) {
+    public AppListTask(Activity act, AdListener listener, String tablename) {
         activity = act;
         packageManager = act.getPackageManager();
-        callback = ratingsDlg;
+        callback = listener;
         if(!isNetworkAvailable()) {
             cancel(true);
             callback.onAdsFailed();
@@ -48,8 +48,8 @@ public class AppListTask extends AsyncTask<Void, Void, String> {
 
     private boolean isNetworkAvailable() {
         boolean result = true;
-        ConnectivityManager ConnectionManager=(ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo=ConnectionManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager=(ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo=connectivityManager.getActiveNetworkInfo();
         if(networkInfo == null || !networkInfo.isConnected() )
             result = false;
         return result;
@@ -83,19 +83,19 @@ public class AppListTask extends AsyncTask<Void, Void, String> {
             if (success == 1) {
                 apps = jsObj.getJSONArray("apps");
                 for (int i = 0; i < apps.length(); i++) {
-                    JSONObject c = apps.getJSONObject(i);
+                    JSONObject app = apps.getJSONObject(i);
 
-                    String name = c.getString("name");
-                    String link = c.getString("link");
-                    String icon = c.getString("icon");
-                    String imageUrl = c.getString("imageurl");
-                    String text = c.getString("desc");
+                    String name = app.getString("name");
+                    String link = app.getString("link");
+                    String icon = app.getString("icon");
+                    String imageUrl = app.getString("imageurl");
+                    String text = app.getString("desc");
 
                     String packageName = link.substring(link.lastIndexOf("?id=") + 4, link.length());
                     if (link.contains(activity.getPackageName()) || DialogHelper.isPackageInstalled(packageName, packageManager))
                         continue;
 
-                    String btnText = c.getString("btnText");
+                    String btnText = app.getString("btnText");
                     NativeAd nativeAd = new NativeAd(name, icon, imageUrl, link, text, btnText);
                     listNativeAd.add(nativeAd);
                 }

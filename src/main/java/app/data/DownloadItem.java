@@ -15,9 +15,9 @@ public class DownloadItem implements Parcelable {
         isVideo = in.readInt() != 0;
     }
 
-    public DownloadItem(String link, String outputPath, boolean isVideo) {
-        this.url = link;
-        this.name = outputPath;
+    public DownloadItem(String url, String fileName, boolean isVideo) {
+        this.url = url;
+        this.name = fileName;
         this.isVideo = isVideo;
     }
     @Override

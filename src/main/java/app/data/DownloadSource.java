@@ -8,8 +8,8 @@ public class DownloadSource {
     public boolean isVideo;
     private int progress = 0;
 
-    public DownloadSource(String isVideoInfo, String url, boolean isVideo, String imageUrl) {
-        this.name = isVideoInfo;
+    public DownloadSource(String name, String url, boolean isVideo, String imageUrl) {
+        this.name = name;
         this.isVideo = isVideo;
         this.link = url;
         this.imageUrl = imageUrl;

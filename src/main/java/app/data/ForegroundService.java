@@ -29,9 +29,9 @@ public class ForegroundService extends Service {
 
         // The cancel broadcast reaches DownloadIntentService, which stops this service when it ends.
         Intent cancelIntent = new Intent("cybetor.viddownloader.foregroundservice.action.stopforeground");
-        PendingIntent pendingIntentContract = PendingIntent.getBroadcast(this, 0, cancelIntent, 0);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, 0);
         notificationBuilder.setContentIntent(pendingIntent)
-                .addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", pendingIntentContract));
+                .addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", cancelPendingIntent));
         Notification notification = notificationBuilder.build();
 
         startForeground(101, notification);

@@ -237,8 +237,8 @@ public class MediaDownloader {
                         }else cleanurl=rawUrl;
 
                         final boolean frompics=element.mediaType==0;
-                        File cureentFile = frompics ? externalpictures : externalvideos;
-                        outputFile = new File(cureentFile + "/" + element.fileName);
+                        File folder = frompics ? externalpictures : externalvideos;
+                        outputFile = new File(folder + "/" + element.fileName);
                         // A file already at the target path is not fetched again. It is still
                         // marked downloaded.
                         if (!outputFile.exists()) {
@@ -260,9 +260,9 @@ public class MediaDownloader {
                             }catch (IOException ex){}
 
                             URL url = new URL(cleanurl);
-                            URLConnection conection = url.openConnection();
-                            conection.connect();
-                            int lenghtOfFile = conection.getContentLength();
+                            URLConnection connection = url.openConnection();
+                            connection.connect();
+                            int fileLength = connection.getContentLength();
                             input = new BufferedInputStream(url.openStream(), 8192);
                             output = new FileOutputStream(outputFile);
 
@@ -274,7 +274,7 @@ public class MediaDownloader {
                             while ((count = input.read(data)) != -1) {
                                 total += count;
                                 // For example, 51200 of 204800 bytes gives 25.
-                                progress = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
+                                progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                                 // Publishes only when the percent rises, so at most about 101
                                 // updates per file.
                                 if(progress - lastProgress>0) {

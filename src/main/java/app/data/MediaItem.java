@@ -43,19 +43,19 @@ public class MediaItem {
 
     public MediaItem(){}
 
-    public MediaItem(String mediaUrl, String imageUrl, int mediaType) {
+    public MediaItem(String mediaUrl, String thumbnailUrl, int mediaType) {
         this.mediaUrl = mediaUrl;
-        this.thumbnailUrl = imageUrl;
+        this.thumbnailUrl = thumbnailUrl;
         this.mediaType = mediaType;
     }
 
     /**
      * The second argument is stored as thumbnailUrl and the third as videoUrl.
      */
-    public MediaItem(String imageUrl, String videoUrl, String thumbnailUrl) {
-        this.mediaUrl = imageUrl;
-        this.thumbnailUrl = videoUrl;
-        this.videoUrl = thumbnailUrl;
+    public MediaItem(String mediaUrl, String thumbnailUrl, String videoUrl) {
+        this.mediaUrl = mediaUrl;
+        this.thumbnailUrl = thumbnailUrl;
+        this.videoUrl = videoUrl;
     }
 
     public MediaItem(String mediaUrl, String thumbnailUrl, String fileName, int mediaType){

@@ -48,33 +48,33 @@ public class RepostUtils {
     public static String formatCount(double count, int index) {
         // Callers pass index 0; it picks the suffix. 1500 gives "1.5k", 2000 gives "2k", 25400
         // gives "25k", and 1500000 recurses once to "1.5m".
-        String r;
+        String text;
 
         if (count < 1000) {
-            r = "" + new Double(count).intValue();
+            text = "" + new Double(count).intValue();
 
         } else {
             long val = (long) count;
-            char[] arr = new char[]{'k', 'm', 'b', 't'};
+            char[] suffixes = new char[]{'k', 'm', 'b', 't'};
 
-            long temp = val / 100;
-            double t2 = temp / 10.0;
+            long hundreds = val / 100;
+            double scaled = hundreds / 10.0;
             // True when the first decimal is zero, so 2.0 prints as "2", not "2.0".
-            boolean pred = t2 * 10 % 10 == 0;
-            if (t2 < 1000) {
-                boolean cc = false;
-                if ((t2 > 99.9 || pred) || (!pred && t2 > 9.99)) {
-                    cc = true;
+            boolean wholeNumber = scaled * 10 % 10 == 0;
+            if (scaled < 1000) {
+                boolean dropDecimal = false;
+                if ((scaled > 99.9 || wholeNumber) || (!wholeNumber && scaled > 9.99)) {
+                    dropDecimal = true;
                 }
-                r = "" + (cc ? (Object) ((int) t2 * 10 / 10) : (Object) t2);
-                r += "";
-                r += arr[index];
+                text = "" + (dropDecimal ? (Object) ((int) scaled * 10 / 10) : (Object) scaled);
+                text += "";
+                text += suffixes[index];
 
             } else {
-                r = formatCount(t2, index + 1);
+                text = formatCount(scaled, index + 1);
             }
         }
-        return r;
+        return text;
     }
 
     public static void registerMedia(Context context, File file, String type) {
@@ -163,10 +163,10 @@ public class RepostUtils {
     public static void repostWithCaption(final Activity activity, final String filePath, PostItem postItem, SharedPreferences sharedPref) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // The caption is copied to the clipboard before Instagram opens, ready to paste there.
-        String ss = "#Repost from @" + postItem.getUsername() + " by @demo_account";
-        ss += "\n•••\n";
-        ss += postItem.getCaption();
-        clipboard.setText(ss);
+        String caption = "#Repost from @" + postItem.getUsername() + " by @demo_account";
+        caption += "\n•••\n";
+        caption += postItem.getCaption();
+        clipboard.setText(caption);
 
         // The dialog shows unless "ShowCaptionDialog" has been set to false.
         if (sharedPref.getBoolean("ShowCaptionDialog", true)) {

@@ -26,8 +26,8 @@ public class Story {
         return items;
     }
 
-    public void setLabel(String y) {
-        this.label = y;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public void setMedia(List<MediaUrls> media) {
