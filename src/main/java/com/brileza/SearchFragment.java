@@ -41,14 +41,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.data.FollowersResponse;
+import app.data.UserListResponse;
 import app.data.HashtagResult;
 import app.data.HistoryDatabase;
 import app.data.InstagramApi;
 import app.data.LocationItem;
 import app.data.LocationResponse;
 import app.data.RepostUtils;
-import app.data.SearchResponse;
+import app.data.HashtagSearchResponse;
 import app.data.UserProfile;
 
 import okhttp3.Call;
@@ -104,9 +104,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     class UserSearchCallback implements Callback {
 
         class UserResultRunnable implements Runnable {
-            final FollowersResponse userResponse;
+            final UserListResponse userResponse;
 
-            UserResultRunnable(FollowersResponse userResponse) {
+            UserResultRunnable(UserListResponse userResponse) {
                 this.userResponse = userResponse;
             }
 
@@ -158,11 +158,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
          */
         public void onResponse(Call call, Response response) throws IOException {
             SearchFragment.this.userNetworkRetries = 0;
-            FollowersResponse userResponse = null;
+            UserListResponse userResponse = null;
             try {
                 // Only JsonSyntaxException is caught here. An IOException from reading the body leaves onResponse,
                 // and neither retry counter changes.
-                userResponse = new Gson().fromJson(response.body().string(), FollowersResponse.class);
+                userResponse = new Gson().fromJson(response.body().string(), UserListResponse.class);
                 // The parse retry count is reset once a body has parsed without error, or when its
                 // retries give up.
                 SearchFragment.this.userParseRetries = 0;
@@ -210,9 +210,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     class HashtagSearchCallback implements Callback {
 
         class HashtagResultRunnable implements Runnable {
-            final SearchResponse hashtagResponse;
+            final HashtagSearchResponse hashtagResponse;
 
-            HashtagResultRunnable(SearchResponse hashtagResponse) {
+            HashtagResultRunnable(HashtagSearchResponse hashtagResponse) {
                 this.hashtagResponse = hashtagResponse;
             }
 
@@ -255,9 +255,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             // Same reset rule as the user search: any response clears the network count, and parse
             // failures count separately.
             SearchFragment.this.hashtagNetworkRetries = 0;
-            SearchResponse hashtagResponse = null;
+            HashtagSearchResponse hashtagResponse = null;
             try {
-                hashtagResponse = new Gson().fromJson(response.body().string(), SearchResponse.class);
+                hashtagResponse = new Gson().fromJson(response.body().string(), HashtagSearchResponse.class);
                 SearchFragment.this.hashtagParseRetries = 0;
             } catch (JsonSyntaxException exception) {
                 if (SearchFragment.this.getActivity() != null) {

@@ -54,7 +54,7 @@ import java.util.Random;
 import app.data.DownloadItem;
 import app.data.DownloadSource;
 import app.data.FeedResponse;
-import app.data.FollowersResponse;
+import app.data.UserListResponse;
 import app.data.ForegroundService;
 import app.data.FriendshipStatus;
 import app.data.InstagramApi;
@@ -514,7 +514,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		updateNativeAdCount();
 	}
 
-	private void handleUserSearch(FollowersResponse result) {
+	private void handleUserSearch(UserListResponse result) {
 		if (!result.getUsers().isEmpty()) {
 			// The first search hit is taken as the profile, and its id is needed before
 			// UserCallback and the status request can run. With an empty result only a toast
@@ -1304,9 +1304,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
 			userLookupRetries = 0;
-			FollowersResponse result = null;
+			UserListResponse result = null;
 			try {
-				result = new com.google.gson.Gson().fromJson(response.body().string(), FollowersResponse.class);
+				result = new com.google.gson.Gson().fromJson(response.body().string(), UserListResponse.class);
 				userLookupParseRetries = 0;
 			} catch (NullPointerException | com.google.gson.JsonSyntaxException | IllegalStateException ignored) {
 				// The activity may already be destroyed when the body arrives. Returning here
@@ -1344,9 +1344,9 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		}
 
 		class UserLookupRunnable implements Runnable {
-			final FollowersResponse result;
+			final UserListResponse result;
 
-			UserLookupRunnable(FollowersResponse result) {
+			UserLookupRunnable(UserListResponse result) {
 				this.result = result;
 			}
 

@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.data.AuthStorage;
-import app.data.FollowersResponse;
+import app.data.UserListResponse;
 import app.data.InstagramApi;
 import app.data.UserProfile;
 
@@ -174,7 +174,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.addHeaders(new Request.Builder()
                 .url(url).get().build()))
                 .enqueue(new Callback() {
-                    private void handleResponse(final FollowersResponse result) {
+                    private void handleResponse(final UserListResponse result) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -220,7 +220,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                         // unread.
                         if (!isActivityGone()) {
                             try {
-                                FollowersResponse feed = new Gson().fromJson(response.body().string(), FollowersResponse.class);
+                                UserListResponse feed = new Gson().fromJson(response.body().string(), UserListResponse.class);
                                 handleResponse(feed);
                             } catch (JsonSyntaxException e) {
                                 runOnUiThread(new Runnable() {

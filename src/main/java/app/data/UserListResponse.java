@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FollowersResponse {
+public class UserListResponse {
 
     @SerializedName("rank_token")
     @Expose

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchResponse {
+public class HashtagSearchResponse {
     @SerializedName("results")
     @Expose
     private List<HashtagResult> results = new ArrayList<>();
