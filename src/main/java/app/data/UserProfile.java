@@ -61,13 +61,6 @@ public class UserProfile {
         this.verified = verified;
     }
 
-    /**
-     * Returns the same flag as isVerified.
-     */
-    public boolean checkVerified() {
-        return verified;
-    }
-
     public FriendshipStatus getFriendshipStatus() {
         return friendshipStatus;
     }
