@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.circularprogressbar.CircularProgressBar;
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import uk.co.senab.photoview.PhotoView;
 import com.transform.CircleTransform;
 

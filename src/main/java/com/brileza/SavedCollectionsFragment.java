@@ -16,8 +16,8 @@ import android.widget.Toast;
 import com.IxbeNex.CollectionAdapter;
 import com.IxbeNex.NpaGridLayoutManager;
 import com.IxbeNex.PicsAdapter;
-import com.android.circularprogressbar.CircularProgressBar;
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 

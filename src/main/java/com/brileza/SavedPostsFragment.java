@@ -18,8 +18,8 @@ import com.IxbeNex.MediaGridAdapter;
 import com.IxbeNex.NpaGridLayoutManager;
 import com.IxbeNex.PicsAdapter;
 import com.IxbeNex.SpacingDecoration;
-import com.android.circularprogressbar.CircularProgressBar;
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.SelectionListener;
 import com.google.gson.JsonSyntaxException;
 

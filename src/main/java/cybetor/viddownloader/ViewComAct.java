@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.IxbeNex.CommentAdapter;
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.google.gson.JsonSyntaxException;
 import com.listeners.OnItemClickListener;
 import com.listeners.OnLikeClickListener;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.IxbeNex.DownloadOption;
 import com.IxbeNex.LikesAdapter;
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.listeners.OnLikeClickListener;
