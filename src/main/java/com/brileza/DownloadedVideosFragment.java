@@ -347,7 +347,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
         intent.putExtra("videoPath", path);
         intent.putExtra("index", pos);
         getActivity().startActivityForResult(intent, 123);
-        DownloadsAct.instance.refreshNativeAd();
+        DownloadsAct.instance.showInterstitial();
     }
 
     @Override

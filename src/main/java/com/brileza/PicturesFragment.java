@@ -199,7 +199,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
         // Only the index is sent, not the file path.
         intent.putExtra("position", position);
         getActivity().startActivityForResult(intent, 123);
-        DownloadsAct.instance.refreshNativeAd();
+        DownloadsAct.instance.showInterstitial();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class DownloadsAct extends AppCompatActivity {
         pager.setCurrentItem(getIntent().getIntExtra("position", 0));
     }
 
-    public void refreshNativeAd() {
+    public void showInterstitial() {
         MyApplication.getInstance().refreshAd(this);
     }
 

@@ -51,12 +51,12 @@ public class StoryViewAct extends AppCompatActivity implements PicsAdapter.ItemC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storyviewact);
-        Story stories = ProfileDetailAct.pendingStories;
-        UserProfile user = stories.getUser();
+        Story story = ProfileDetailAct.pendingStories;
+        UserProfile user = story.getUser();
         getSupportActionBar().setTitle(user.getUsername());
         // Entry 0 stands for the header row; it has no mediaUrl, so it is never selected.
         items.add(new MediaItem());
-        for (Media media : stories.getItems()) {
+        for (Media media : story.getItems()) {
             List<UrlWrapper> candidates = media.getImageVersions().getCandidates();
             String imageUrl = candidates.get(0).getUrl();
             String thumbnailUrl = candidates.get(candidates.size() - 1).getUrl();

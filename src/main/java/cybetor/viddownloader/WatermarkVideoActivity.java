@@ -189,10 +189,10 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
         Matrix matrix = new Matrix();
 // resize the bit map
 
-        float y = newHeight / height;
-        // Because y makes the scaled height equal newHeight, dy works out to 0 apart from float
+        float scaleY = newHeight / height;
+        // Because scaleY makes the scaled height equal newHeight, dy works out to 0 apart from float
         // rounding.
-        float dy=(newHeight-(height*y));
+        float dy=(newHeight-(height*scaleY));
         matrix.postTranslate(0, dy/2);
 
 
@@ -201,7 +201,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
         // and height are stretched independently to fill the target exactly. For example, a
         // 1080x1500 view into 720x1280 scales by about 0.667 and 0.853. The source width and
         // height must be non-zero.
-        matrix.preScale(newWidth / width, y );
+        matrix.preScale(newWidth / width, scaleY );
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -267,9 +267,9 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
                 picturesDirectory,"watermark.png");
         watermarkFile.createNewFile();
 
-        FileOutputStream fo = new FileOutputStream(watermarkFile);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        FileOutputStream out = new FileOutputStream(watermarkFile);
+        out.write(bytes.toByteArray());
+        out.close();
         // The caller's bitmap is recycled here and must not be drawn or saved again afterwards.
         bitmap.recycle();
     }
