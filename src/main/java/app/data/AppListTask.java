@@ -63,8 +63,7 @@ public class AppListTask extends AsyncTask<Void, Void, String> {
         Request request = new Request.Builder().url(apiUrl).build();
         try{
             okhttp3.Response response = client.newCall(request).execute();
-            String output = response.body().string();
-            return output;
+            return response.body().string();
         }catch(IOException e){
             return null;
         }
