@@ -67,7 +67,6 @@ public class RepostUtils {
                     dropDecimal = true;
                 }
                 text = "" + (dropDecimal ? (Object) ((int) scaled * 10 / 10) : (Object) scaled);
-                text += "";
                 text += suffixes[index];
 
             } else {
