@@ -77,7 +77,7 @@ public class RepostUtils {
     }
 
     public static void registerMedia(Context context, File file, String type) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (type.equals("video/*")) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -146,7 +146,7 @@ public class RepostUtils {
     }
 
     public static void unregisterMedia(Context context, File file, String type) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (type.equals("video/*")) {
                 context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "= ?",
                         new String[]{file.getAbsolutePath()});
@@ -182,7 +182,7 @@ public class RepostUtils {
 
     public static boolean isActivityDestroyed(Activity activity) {
         // isDestroyed exists only from API 17. Earlier releases fall back to isFinishing.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return activity.isDestroyed();
         } else {
             return activity.isFinishing();
