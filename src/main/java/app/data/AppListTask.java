@@ -90,7 +90,7 @@ public class AppListTask extends AsyncTask<Void, Void, String> {
                     String imageUrl = app.getString("imageurl");
                     String text = app.getString("desc");
 
-                    String packageName = link.substring(link.lastIndexOf("?id=") + 4, link.length());
+                    String packageName = RepostUtils.extractId(link);
                     if (link.contains(activity.getPackageName()) || DialogHelper.isPackageInstalled(packageName, packageManager))
                         continue;
 
