@@ -32,8 +32,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import com.IxbeNex.PicsAdapter.ItemClickListener;
-import com.IxbeNex.TagsAdapter;
-import com.IxbeNex.TagsAdapter2;
+import com.IxbeNex.PlacesAdapter;
+import com.IxbeNex.HashtagsAdapter;
 import com.IxbeNex.UsersAdapter;
 
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     private Context appContext;
     boolean hashtagMode;
     RecyclerView hashtagList;
-    TagsAdapter2 hashtagAdapter;
+    HashtagsAdapter hashtagAdapter;
     ArrayList<HashtagResult> hashtagItems;
     Button hashtagsButton;
     int hashtagNetworkRetries;
@@ -83,7 +83,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     String nextCursor;
     boolean placesMode;
     RecyclerView placesList;
-    TagsAdapter placesAdapter;
+    PlacesAdapter placesAdapter;
     int placeNetworkRetries;
     int placeParseRetries;
     ArrayList<LocationItem> placeList;
@@ -572,7 +572,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             this.usersList.setAdapter(this.usersAdapter);
             this.hashtagList = (RecyclerView) this.rootView.findViewById(R.id.lvHashTag);
             this.hashtagList.setLayoutManager(new LinearLayoutManager(this.appContext));
-            this.hashtagAdapter = new TagsAdapter2(this.getActivity(), this.hashtagItems);
+            this.hashtagAdapter = new HashtagsAdapter(this.getActivity(), this.hashtagItems);
             this.hashtagAdapter.setListener(new ItemClickListener() {
                 public void onItemClick(View view, int position) {
                     Intent intent = new Intent(SearchFragment.this.appContext, TagAct.class);
@@ -585,7 +585,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             this.hashtagList.setAdapter(this.hashtagAdapter);
             this.placesList = (RecyclerView) this.rootView.findViewById(R.id.lvPlaces);
             this.placesList.setLayoutManager(new LinearLayoutManager(this.appContext));
-            this.placesAdapter = new TagsAdapter(this.getActivity(), this.placeList);
+            this.placesAdapter = new PlacesAdapter(this.getActivity(), this.placeList);
             this.placesAdapter.setOnItemClickListener(new ItemClickListener() {
                 public void onItemClick(View view, int position) {
                     Intent intent = new Intent(SearchFragment.this.appContext, TagAct.class);

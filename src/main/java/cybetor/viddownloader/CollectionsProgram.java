@@ -13,7 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.IxbeNex.TabsPagerAdapter;
+import com.IxbeNex.SavedPagerAdapter;
 import com.brileza.FrA;
 import com.brileza.SavedPostsFragment;
 
@@ -52,7 +52,7 @@ public class CollectionsProgram extends AppCompatActivity implements View.OnClic
         downloadButton = findViewById(R.id.btn_download);
         downloadButton.setOnClickListener(this);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(),
+        viewPager.setAdapter(new SavedPagerAdapter(getSupportFragmentManager(),
                 new CharSequence[]{"Saved posts", "Collections"}, 2));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
 

@@ -7,7 +7,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
-import com.IxbeNex.TabsPagerAdapter2;
+import com.IxbeNex.DownloadsPagerAdapter;
 
 /**
  * The downloads gallery: the saved pictures (tab 0) and videos (tab 1); the extra "position"
@@ -28,7 +28,7 @@ public class DownloadsAct extends AppCompatActivity {
         getSupportActionBar().setTitle("Downloads");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new TabsPagerAdapter2(getSupportFragmentManager(), new CharSequence[]{"Pictures", "Videos"}, 2));
+        pager.setAdapter(new DownloadsPagerAdapter(getSupportFragmentManager(), new CharSequence[]{"Pictures", "Videos"}, 2));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
         pager.setCurrentItem(getIntent().getIntExtra("position", 0));
     }

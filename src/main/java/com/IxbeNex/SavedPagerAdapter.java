@@ -7,12 +7,12 @@ import android.support.v4.app.FragmentManager;
 import com.brileza.SavedPostsFragment;
 import com.brileza.SavedCollectionsFragment;
 
-public class TabsPagerAdapter extends FragmentPagerAdapter {
+public class SavedPagerAdapter extends FragmentPagerAdapter {
 
     CharSequence titles[];
     int count;
 
-    public TabsPagerAdapter(FragmentManager fm,CharSequence mTitles[],int mCount){
+    public SavedPagerAdapter(FragmentManager fm,CharSequence mTitles[],int mCount){
         super(fm);
         titles = mTitles;
         count = mCount;

@@ -11,12 +11,12 @@ import com.brileza.PicturesFragment;
  * Has two fixed pages: pictures at 0 and likes at 1. tabCount must not exceed 2, and titles needs
  * at least tabCount entries or getPageTitle throws.
  */
-public class TabsPagerAdapter2 extends FragmentPagerAdapter {
+public class DownloadsPagerAdapter extends FragmentPagerAdapter {
     CharSequence titles[];
     int tabCount;
 
     // Build a Constructor and assign the passed Values to appropriate values in the class
-    public TabsPagerAdapter2(FragmentManager fmgr, CharSequence titles[], int tabCount) {
+    public DownloadsPagerAdapter(FragmentManager fmgr, CharSequence titles[], int tabCount) {
         super(fmgr);
 
         this.titles = titles;

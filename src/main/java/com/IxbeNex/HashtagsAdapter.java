@@ -18,13 +18,13 @@ import cybetor.viddownloader.R;
  * Lists HashtagResult rows with name and post count. Taps are reported through a
  * PicsAdapter.ItemClickListener.
  */
-public class TagsAdapter2 extends RecyclerView.Adapter {
+public class HashtagsAdapter extends RecyclerView.Adapter {
     Context context;
     ArrayList<HashtagResult> tags;
     LayoutInflater inflater;
     PicsAdapter.ItemClickListener listener;
 
-    public TagsAdapter2(Context context, ArrayList<HashtagResult> apps){
+    public HashtagsAdapter(Context context, ArrayList<HashtagResult> apps){
         this.context=context;
         tags =apps;
         inflater= LayoutInflater.from(context);

@@ -21,14 +21,14 @@ import cybetor.viddownloader.R;
  * List of LocationItem rows showing title and subtitle; clicks report the row position through
  * ItemClickListener.
  */
-public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder> {
+public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.TagViewHolder> {
 
     Context context;
     ArrayList<LocationItem> tags;
     LayoutInflater inflater;
     ItemClickListener listener;
 
-    public TagsAdapter(Context context,ArrayList<LocationItem> tags)
+    public PlacesAdapter(Context context,ArrayList<LocationItem> tags)
     {
         this.context = context;
         this.tags = tags;
