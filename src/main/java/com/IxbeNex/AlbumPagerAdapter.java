@@ -37,7 +37,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
             () {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            doubleTapListener.onDoubleTap2();
+            doubleTapListener.onDoubleTap();
             return true;
         }
 
@@ -133,7 +133,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
     }
 
     public interface DoubleTapListener {
-        public void onDoubleTap2();
+        public void onDoubleTap();
 
     }
 

@@ -24,9 +24,9 @@ public class HashtagsAdapter extends RecyclerView.Adapter {
     LayoutInflater inflater;
     PicsAdapter.ItemClickListener listener;
 
-    public HashtagsAdapter(Context context, ArrayList<HashtagResult> apps){
+    public HashtagsAdapter(Context context, ArrayList<HashtagResult> hashtags){
         this.context=context;
-        tags =apps;
+        tags =hashtags;
         inflater= LayoutInflater.from(context);
 
     }

@@ -34,7 +34,7 @@ public class PicsAdapter extends RecyclerView.Adapter {
     private List<Option> items;
     ItemClickListener clickListener;
     PicLongClickListener longClickListener;
-    Random r;
+    Random random;
 
     /**
      * Values below 1 are replaced in the constructor by 720 and 1280.
@@ -51,7 +51,7 @@ public class PicsAdapter extends RecyclerView.Adapter {
      * One LayoutParams instance is shared by every holder's thumb, checkbox and item view, so
      * changing it resizes them all.
      */
-    FrameLayout.LayoutParams p;
+    FrameLayout.LayoutParams cellParams;
     int checkVisibility = View.GONE;
     // Provide a suitable constructor (depends on the kind of dataset)
     public PicsAdapter(Context context,List<Option> itemList) {
@@ -62,9 +62,9 @@ public class PicsAdapter extends RecyclerView.Adapter {
         screenWidth=screenWidth<1?720:screenWidth;
         screenHeight=screenHeight<1?1280:screenHeight;
         // Three square cells per row, each 5 px narrower. With the 720 fallback, 720/3-5 = 235 px.
-        p = new FrameLayout.LayoutParams(screenWidth/3-5, screenWidth/3-5);
-        p.gravity=Gravity.CENTER;
-        r = new Random();
+        cellParams = new FrameLayout.LayoutParams(screenWidth/3-5, screenWidth/3-5);
+        cellParams.gravity=Gravity.CENTER;
+        random = new Random();
 
     }
 
@@ -89,7 +89,7 @@ public class PicsAdapter extends RecyclerView.Adapter {
         Option item = items.get(position);
 
         // The label is opened as a local file, and the thumbnail is sized to the cell width.
-        Picasso.with(mContext).load(new File(item.label)).resize(p.width, p.width).centerCrop().error(R.drawable
+        Picasso.with(mContext).load(new File(item.label)).resize(cellParams.width, cellParams.width).centerCrop().error(R.drawable
                 .error_image).into(holder.thumb);
         // These position tags are the fallback read by the click handlers in PicViewHolder.
         holder.checkBox.setTag(position);
@@ -204,10 +204,10 @@ public class PicsAdapter extends RecyclerView.Adapter {
         public PicViewHolder(View itemView) {
             super(itemView);
             thumb = itemView.findViewById(R.id.ivAlbumThumb);
-            thumb.setLayoutParams(p);
+            thumb.setLayoutParams(cellParams);
             checkBox = itemView.findViewById(R.id.checkBox1);
             progressBar = itemView.findViewById(R.id.pbLoading);
-            checkBox.setLayoutParams(p);
+            checkBox.setLayoutParams(cellParams);
             checkBox.setOnClickListener(new View.OnClickListener() {
                 // The parent cast requires the checkbox to sit directly in a FrameLayout.
                 @Override
@@ -227,7 +227,7 @@ public class PicsAdapter extends RecyclerView.Adapter {
                     allSelected=selectedCount == itemCount;
                 }
             });
-            itemView.setLayoutParams(p);
+            itemView.setLayoutParams(cellParams);
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

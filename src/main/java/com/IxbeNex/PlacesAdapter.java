@@ -21,38 +21,38 @@ import cybetor.viddownloader.R;
  * List of LocationItem rows showing title and subtitle; clicks report the row position through
  * ItemClickListener.
  */
-public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.TagViewHolder> {
+public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.PlaceViewHolder> {
 
     Context context;
-    ArrayList<LocationItem> tags;
+    ArrayList<LocationItem> places;
     LayoutInflater inflater;
     ItemClickListener listener;
 
-    public PlacesAdapter(Context context,ArrayList<LocationItem> tags)
+    public PlacesAdapter(Context context,ArrayList<LocationItem> places)
     {
         this.context = context;
-        this.tags = tags;
+        this.places = places;
         this.inflater = LayoutInflater.from(this.context);
     }
 
     @Override
     public int getItemCount() {
-        return this.tags.size();
+        return this.places.size();
     }
 
     @Override
-    public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public PlaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent,viewType);
     }
 
     @Override
-    public void onBindViewHolder(TagViewHolder holder, int position) {
+    public void onBindViewHolder(PlaceViewHolder holder, int position) {
         bindHolder(holder,position);
     }
 
-    public void bindHolder(TagViewHolder holder, int position)
+    public void bindHolder(PlaceViewHolder holder, int position)
     {
-        LocationItem item = tags.get(position);
+        LocationItem item = places.get(position);
         // Concatenating with "" shows a null title or subtitle as the text "null" instead of
         // throwing.
         holder.nameView.setText(""+item.getTitle());
@@ -70,9 +70,9 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.TagViewHol
      * Replaces the list without notifying; the caller must call notifyDataSetChanged for the rows
      * to update.
      */
-    public void setTags(ArrayList<LocationItem> items)
+    public void setPlaces(ArrayList<LocationItem> items)
     {
-        this.tags = items;
+        this.places = items;
     }
 
     public void refresh() {
@@ -85,18 +85,18 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.TagViewHol
     }
 
 
-    public TagViewHolder createHolder(ViewGroup parent, int viewType)
+    public PlaceViewHolder createHolder(ViewGroup parent, int viewType)
     {
         // Inflated without a parent, so the layout_ attributes of the row's root element are not
         // applied.
-        return new TagViewHolder(inflater.inflate(R.layout.raw_s_tags, null));
+        return new PlaceViewHolder(inflater.inflate(R.layout.raw_s_tags, null));
     }
 
-    class TagViewHolder extends RecyclerView.ViewHolder
+    class PlaceViewHolder extends RecyclerView.ViewHolder
     {
         TextView nameView,countView;
 
-        public TagViewHolder(View itemView) {
+        public PlaceViewHolder(View itemView) {
             super(itemView);
 
             nameView = (TextView)itemView.findViewById(R.id.tvHashName);

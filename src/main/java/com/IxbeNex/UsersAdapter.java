@@ -30,9 +30,9 @@ public class UsersAdapter extends RecyclerView.Adapter {
     LayoutInflater inflater;
     PicsAdapter.ItemClickListener listener;
 
-    public UsersAdapter(Context context, ArrayList<UserProfile> apps){
+    public UsersAdapter(Context context, ArrayList<UserProfile> userList){
         this.context=context;
-        users =apps;
+        users =userList;
         inflater= LayoutInflater.from(context);
     }
 
@@ -143,11 +143,11 @@ public class UsersAdapter extends RecyclerView.Adapter {
 
                     // The user is looked up at tap time, so the action applies to whoever sits at
                     // that position now.
-                    UserProfile userProfile2 = users.get(position);
+                    UserProfile user = users.get(position);
                     // A new FollowClickListener is built for each tap from the current status,
                     // username and pk, then given the tapped view.
-                    new FollowClickListener(FrA.instance,userProfile2.getFriendshipStatus
-                            (), userProfile2.getUsername(), userProfile2.getPk()).onClick(v);
+                    new FollowClickListener(FrA.instance,user.getFriendshipStatus
+                            (), user.getUsername(), user.getPk()).onClick(v);
                 }
             });
         }

@@ -60,11 +60,11 @@ public class VideosAdapter extends RecyclerView.Adapter {
         // Two square cells per row, each 15 px narrower. At 720, 720/2-15 = 345 px, plus a 2 px
         // margin on every side.
         thumbParams = new FrameLayout.LayoutParams(screenWidth/2-15, screenWidth/2-15);
-        int x = (int) RepostUtils.dpToPixels(19.0f, context);
-        int y = (int)RepostUtils.dpToPixels(15.0f, context);
+        int widthInset = (int) RepostUtils.dpToPixels(19.0f, context);
+        int heightInset = (int)RepostUtils.dpToPixels(15.0f, context);
         // The checkbox area is inset by 19 dp in width and 15 dp in height. If those convert to 38
         // and 30 px, a width of 720 gives 360-38 = 322 by 360-30 = 330 px.
-        checkParams = new FrameLayout.LayoutParams((screenWidth/2-x), (screenWidth/2-y));
+        checkParams = new FrameLayout.LayoutParams((screenWidth/2-widthInset), (screenWidth/2-heightInset));
         thumbParams.setMargins(2,2,2,2);
         thumbParams.gravity = Gravity.CENTER;
 

@@ -424,7 +424,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     Collections.reverse(SearchFragment.this.placeList);
                 }
 
-                SearchFragment.this.placesAdapter.setTags(SearchFragment.this.placeList);
+                SearchFragment.this.placesAdapter.setPlaces(SearchFragment.this.placeList);
                 SearchFragment.this.placesAdapter.refresh();
                 SearchFragment.this.placesList.setVisibility(View.VISIBLE);
                 super.onPostExecute(result);
@@ -511,7 +511,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // placeList must stay the adapter's list, because the place click listener indexes it by
         // position.
         this.placeList = new ArrayList(list);
-        this.placesAdapter.setTags(this.placeList);
+        this.placesAdapter.setPlaces(this.placeList);
         this.placesAdapter.refresh();
         this.placesList.setVisibility(View.VISIBLE);
         this.hashtagList.setVisibility(View.GONE);

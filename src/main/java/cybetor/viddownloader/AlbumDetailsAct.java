@@ -74,7 +74,7 @@ public class AlbumDetailsAct extends PhotoDetailsAct implements AlbumPagerAdapte
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
         VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + viewPager.getCurrentItem());
         if (videoView == null)
             return;
