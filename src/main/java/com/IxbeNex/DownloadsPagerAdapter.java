@@ -8,7 +8,7 @@ import com.brileza.DownloadedVideosFragment;
 import com.brileza.PicturesFragment;
 
 /**
- * Has two fixed pages: pictures at 0 and likes at 1. tabCount must not exceed 2, and titles needs
+ * Has two fixed pages: pictures at 0 and videos at 1. tabCount must not exceed 2, and titles needs
  * at least tabCount entries or getPageTitle throws.
  */
 public class DownloadsPagerAdapter extends FragmentPagerAdapter {
