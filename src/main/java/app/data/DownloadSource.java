@@ -1,18 +1,18 @@
 package app.data;
 
 public class DownloadSource {
-    public String name;
-    public String videoUrl;
-    public String link;
     public String imageUrl;
+    public String videoUrl;
+    public String thumbnailUrl;
+    public String fileName;
     public boolean isVideo;
     private int progress = 0;
 
-    public DownloadSource(String name, String url, boolean isVideo, String imageUrl) {
-        this.name = name;
-        this.isVideo = isVideo;
-        this.link = url;
+    public DownloadSource(String imageUrl, String thumbnailUrl, boolean isVideo, String fileName) {
         this.imageUrl = imageUrl;
+        this.isVideo = isVideo;
+        this.thumbnailUrl = thumbnailUrl;
+        this.fileName = fileName;
     }
     public int getProgress() {
         return progress;

@@ -79,12 +79,12 @@ public class AlbumPagerAdapter extends PagerAdapter {
                 imageView.setTransitionName("IvPostPic");
             }
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            // On the first callback the picture is loaded again from source.name into the same
+            // On the first callback the picture is loaded again from source.imageUrl into the same
             // view.
-            Picasso.with(context).load(source.link).noPlaceholder().into(imageView, new Callback() {
+            Picasso.with(context).load(source.thumbnailUrl).noPlaceholder().into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
-                    Picasso.with(context).load(source.name).noPlaceholder().into(imageView);
+                    Picasso.with(context).load(source.imageUrl).noPlaceholder().into(imageView);
                 }
 
                 @Override

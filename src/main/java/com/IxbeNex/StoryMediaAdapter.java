@@ -309,10 +309,10 @@ public class StoryMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         if(ds.isVideo)
                         {
-                            downloadItem = new MediaItem(ds.videoUrl, "", ds.imageUrl, 1);
+                            downloadItem = new MediaItem(ds.videoUrl, "", ds.fileName, 1);
                             downloadItem.videoUrl = ds.videoUrl;
                         } else {
-                            downloadItem = new MediaItem(ds.name, "", ds.imageUrl, 0);
+                            downloadItem = new MediaItem(ds.imageUrl, "", ds.fileName, 0);
                         }
 
                         selected.add(downloadItem);

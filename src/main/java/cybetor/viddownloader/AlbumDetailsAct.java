@@ -60,7 +60,7 @@ public class AlbumDetailsAct extends PhotoDetailsAct implements AlbumPagerAdapte
         final ImageView thumb = (ImageView) viewPager.findViewWithTag("image" + position);
         final View loading = viewPager.findViewWithTag("loading" + position);
         VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + position);
-        Picasso.with(this).load(source.name).into(thumb);
+        Picasso.with(this).load(source.imageUrl).into(thumb);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -101,7 +101,7 @@ public class AlbumDetailsAct extends PhotoDetailsAct implements AlbumPagerAdapte
     }
 
     private MediaItem toMediaItem(DownloadSource source) {
-        return source.isVideo ? new MediaItem(source.videoUrl, "", source.imageUrl, 1)
-                : new MediaItem(source.name, "", source.imageUrl, 0);
+        return source.isVideo ? new MediaItem(source.videoUrl, "", source.fileName, 1)
+                : new MediaItem(source.imageUrl, "", source.fileName, 0);
     }
 }
