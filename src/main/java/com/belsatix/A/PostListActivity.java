@@ -37,9 +37,9 @@ import com.swipebacklayout.SwipeBackActivity;
 import com.tablayout.ShineButton;
 import com.belsatix.adapter.PostHistoryAdapter;
 import com.belsatix.adapter.PostListAdapter;
-import com.belsatix.callback.ItemCallback;
-import com.belsatix.callback.ProgressCallback;
-import com.belsatix.callback.ViewCallback;
+import com.belsatix.callback.DownloadCallback;
+import com.belsatix.callback.DeleteCallback;
+import com.belsatix.callback.RepostCallback;
 import com.belsatix.model.PostItem;
 
 import java.io.File;
@@ -65,7 +65,7 @@ import cybetor.viddownloader.MyApplication;
 import cybetor.viddownloader.R;
 import cybetor.viddownloader.WatermarkVideoActivity;
 
-public class PostListActivity extends SwipeBackActivity implements View.OnClickListener, ProgressCallback, ItemCallback, ViewCallback {
+public class PostListActivity extends SwipeBackActivity implements View.OnClickListener, DeleteCallback, DownloadCallback, RepostCallback {
     public static PostListActivity instance;
     public Menu optionsMenu;
     public ArrayList<PostItem> newPostsView = new ArrayList<>();

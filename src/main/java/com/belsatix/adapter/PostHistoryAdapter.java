@@ -15,9 +15,9 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.transform.CircleTransform;
 import com.belsatix.A.PostListActivity;
-import com.belsatix.callback.ItemCallback;
-import com.belsatix.callback.ProgressCallback;
-import com.belsatix.callback.ViewCallback;
+import com.belsatix.callback.DownloadCallback;
+import com.belsatix.callback.DeleteCallback;
+import com.belsatix.callback.RepostCallback;
 import com.belsatix.model.PostItem;
 
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
      * These listeners are called from button clicks, so each one must be set through its setter
      * before its button can be pressed.
      */
-    ProgressCallback deleteListener;
-    ViewCallback repostListener;
-    ItemCallback downloadListener;
+    DeleteCallback deleteListener;
+    RepostCallback repostListener;
+    DownloadCallback downloadListener;
 
     /**
      * Static, so all instances share it. The context from the most recently constructed adapter is
@@ -111,15 +111,15 @@ public class PostHistoryAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setDeleteListener(ProgressCallback deleteListener) {
+    public void setDeleteListener(DeleteCallback deleteListener) {
         this.deleteListener = deleteListener;
     }
 
-    public void setDownloadListener(ItemCallback downloadListener) {
+    public void setDownloadListener(DownloadCallback downloadListener) {
         this.downloadListener = downloadListener;
     }
 
-    public void setRepostListener(ViewCallback repostListener) {
+    public void setRepostListener(RepostCallback repostListener) {
         this.repostListener = repostListener;
     }
 

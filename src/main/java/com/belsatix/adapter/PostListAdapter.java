@@ -16,9 +16,9 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.transform.CircleTransform;
 import com.belsatix.A.PostListActivity;
-import com.belsatix.callback.ItemCallback;
-import com.belsatix.callback.ProgressCallback;
-import com.belsatix.callback.ViewCallback;
+import com.belsatix.callback.DownloadCallback;
+import com.belsatix.callback.DeleteCallback;
+import com.belsatix.callback.RepostCallback;
 import com.belsatix.model.PostItem;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
@@ -33,9 +33,9 @@ import cybetor.viddownloader.R;
  */
 public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    ProgressCallback deleteListener;
-    ViewCallback repostListener;
-    ItemCallback downloadListener;
+    DeleteCallback deleteListener;
+    RepostCallback repostListener;
+    DownloadCallback downloadListener;
 
     Context context;
     /**
@@ -120,15 +120,15 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    public void setDeleteListener(ProgressCallback deleteListener) {
+    public void setDeleteListener(DeleteCallback deleteListener) {
         this.deleteListener = deleteListener;
     }
 
-    public void setDownloadListener(ItemCallback downloadListener) {
+    public void setDownloadListener(DownloadCallback downloadListener) {
         this.downloadListener = downloadListener;
     }
 
-    public void setRepostListener(ViewCallback repostListener) {
+    public void setRepostListener(RepostCallback repostListener) {
         this.repostListener = repostListener;
     }
 

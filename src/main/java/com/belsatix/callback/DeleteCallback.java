@@ -1,6 +1,6 @@
 package com.belsatix.callback;
 
-public interface ProgressCallback {
+public interface DeleteCallback {
     public void onHistoryDelete(int position);
     public void onDelete(int position);
 }

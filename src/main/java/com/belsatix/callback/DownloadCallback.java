@@ -1,6 +1,6 @@
 package com.belsatix.callback;
 
-public interface ItemCallback {
+public interface DownloadCallback {
     public void onDownload(int position);
     public void onHistoryDownload(int position);
 }
