@@ -118,8 +118,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             }
 
             @Override
-            public void onFinished(boolean z) {
-                Toast.makeText(PostListActivity.this.getApplicationContext(), z ? "Download Cancelled" : "Connection error, Try again.", 0).show();
+            public void onFinished(boolean isCanceled) {
+                Toast.makeText(PostListActivity.this.getApplicationContext(), isCanceled ? "Download Cancelled" : "Connection error, Try again.", 0).show();
             }
 
             @Override
@@ -199,16 +199,16 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         adLink = nativeAd.link;
         nativeAdLayout.setBackgroundColor(Color.TRANSPARENT);
         nativeAdLayout.removeAllViews();
-        View inflate = LayoutInflater.from(this).inflate(R.layout.rawmynative, nativeAdLayout, false);
-        nativeAdLayout.addView(inflate);
-        inflate.findViewById(R.id.btnHide).setOnClickListener(this);
-        ImageView adImage = (ImageView) inflate.findViewById(R.id.ivAd);
-        ImageView adIcon = (ImageView) inflate.findViewById(R.id.ivAdIcon);
-        TextView adTitle = (TextView) inflate.findViewById(R.id.tvAppName);
-        TextView adDesc = (TextView) inflate.findViewById(R.id.tvDesc);
+        View adView = LayoutInflater.from(this).inflate(R.layout.rawmynative, nativeAdLayout, false);
+        nativeAdLayout.addView(adView);
+        adView.findViewById(R.id.btnHide).setOnClickListener(this);
+        ImageView adImage = (ImageView) adView.findViewById(R.id.ivAd);
+        ImageView adIcon = (ImageView) adView.findViewById(R.id.ivAdIcon);
+        TextView adTitle = (TextView) adView.findViewById(R.id.tvAppName);
+        TextView adDesc = (TextView) adView.findViewById(R.id.tvDesc);
         adTitle.setText(nativeAd.title);
         adDesc.setText(nativeAd.description);
-        ShineButton installButton = (ShineButton) inflate.findViewById(R.id.btnInstall);
+        ShineButton installButton = (ShineButton) adView.findViewById(R.id.btnInstall);
         installButton.setOnClickListener(this);
         adTitle.setTypeface(RepostUtils.typeface);
         adDesc.setTypeface(RepostUtils.typeface);
@@ -227,7 +227,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         return true;
     }
 
-    public void Clear_NewPostdialog(View view) {
+    public void showClearNewPostsDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Clear");
         builder.setMessage(getResources().getString(R.string.clear_new));
@@ -245,7 +245,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         builder.create().show();
     }
 
-    public void Clear_Postdialog(View view) {
+    public void showClearHistoryDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Clear");
         builder.setMessage(getResources().getString(R.string.clear_history));
@@ -269,19 +269,19 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
      */
     public void moveToHistory(int i) {
         PostItem postItem = this.newPosts.get(i);
-        PostItem postItem2 = new PostItem();
-        postItem2.setUsername(postItem.getUsername());
-        postItem2.setDisplaySrc(postItem.getDisplaySrc());
-        postItem2.setVideoUrl(postItem.getVideoUrl());
-        postItem2.setCaption(postItem.getCaption());
-        postItem2.setProfilePic(postItem.getProfilePic());
-        postItem2.setPostUrl(postItem.getPostUrl());
-        postItem2.setPostId(postItem.getPostId());
-        postItem2.setNewer(false);
-        this.historyPosts.add(0, postItem2);
-        this.historyPostsView.add(0, postItem2);
+        PostItem historyItem = new PostItem();
+        historyItem.setUsername(postItem.getUsername());
+        historyItem.setDisplaySrc(postItem.getDisplaySrc());
+        historyItem.setVideoUrl(postItem.getVideoUrl());
+        historyItem.setCaption(postItem.getCaption());
+        historyItem.setProfilePic(postItem.getProfilePic());
+        historyItem.setPostUrl(postItem.getPostUrl());
+        historyItem.setPostId(postItem.getPostId());
+        historyItem.setNewer(false);
+        this.historyPosts.add(0, historyItem);
+        this.historyPostsView.add(0, historyItem);
         historyAdapter.refresh();
-        PostDatabase.saveHistory(getApplicationContext(), postItem2);
+        PostDatabase.saveHistory(getApplicationContext(), historyItem);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onFinished(boolean z) {
+                public void onFinished(boolean isCanceled) {
                 }
 
                 @Override
@@ -432,7 +432,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onFinished(boolean z) {
+                public void onFinished(boolean isCanceled) {
                 }
 
                 @Override
@@ -565,10 +565,10 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 hideNativeAd();
                 return;
             case R.id.Clear_History:
-                Clear_Postdialog(view);
+                showClearHistoryDialog(view);
                 return;
             case R.id.Clear_NewPost:
-                Clear_NewPostdialog(view);
+                showClearNewPostsDialog(view);
                 return;
             case R.id.btnDone:
                 // dismiss fires the dialog's dismiss listener before the layout is hidden here.

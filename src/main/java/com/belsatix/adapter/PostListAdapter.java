@@ -67,13 +67,13 @@ public class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case 0:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.rawlayout_postlistnew, parent, false);
-                viewHolder = new PostViewHolder(v1);
+                View postView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rawlayout_postlistnew, parent, false);
+                viewHolder = new PostViewHolder(postView);
                 break;
 
             case 1:
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.rawblanklayout, parent, false);
-                viewHolder = new LoadingViewHolder(v2);
+                View loadingView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rawblanklayout, parent, false);
+                viewHolder = new LoadingViewHolder(loadingView);
                 break;
         }
         return viewHolder;
