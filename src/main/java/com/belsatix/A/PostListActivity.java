@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import com.tablayout.ShineButton;
 import com.belsatix.adapter.PostHistoryAdapter;
 import com.belsatix.adapter.PostListAdapter;
@@ -119,7 +120,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
             @Override
             public void onFinished(boolean isCanceled) {
-                Toast.makeText(PostListActivity.this.getApplicationContext(), isCanceled ? "Download Cancelled" : "Connection error, Try again.", 0).show();
+                Toast.makeText(PostListActivity.this.getApplicationContext(), isCanceled ? "Download Cancelled" : "Connection error, Try again.", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -369,9 +370,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             return;
         }
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException unused) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
@@ -588,7 +589,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     if (text.equalsIgnoreCase("Read more") ||
                             text.equalsIgnoreCase("Visit") ||
                             text.equalsIgnoreCase("Sign up")) {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(adLink)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adLink)));
                         return;
                     }
                 }
@@ -619,7 +620,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
         instance = this;
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         hideAd = prefs.getBoolean("hideAd", false);
         // By default an ad may appear after three dialog closes.
         adInterval = prefs.getInt("showMyNativeAdAfter", 3);

@@ -37,6 +37,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.transform.CircleTransform;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import com.belsatix.model.PostItem;
 
 import app.data.RepostUtils;
@@ -146,7 +147,7 @@ public class SetRepostActivity extends SwipeBackActivity implements Animation.An
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         Intent intent = getIntent();
         username = intent.getStringExtra("username");
         profilePicUrl = intent.getStringExtra("Profilepic");
