@@ -535,7 +535,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 // tick after it is destroyed.
                 if (!isActivityDestroyed()) {
                     // The height grows from 0 to its full value over the animation. For example,
-                    // if repostCount is 800 and the margin is 200, the full height is 600 px and
+                    // if the screen width is 800 and the margin is 200, the full height is 600 px and
                     // halfway it is 300 px.
                     int adHeight = (int) ((((float) RepostUtils.screenWidth) - getResources().getDimension(R.dimen.dialog_height_margin)) * interpolatedTime);
                     nativeAdLayout.getLayoutParams().height = adHeight;
