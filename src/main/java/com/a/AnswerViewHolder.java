@@ -22,7 +22,7 @@ public class AnswerViewHolder extends com.thoughtbot.expandablerecyclerview.view
         answerText.setLinkTextColor(ExpandActivity.instance.getResources().getColor(R.color.linkColor));
     }
 
-    public void setArtistName(String artistName) {
-        answerText.setText(artistName);
+    public void setAnswer(String answer) {
+        answerText.setText(answer);
     }
 }

@@ -35,9 +35,9 @@ public class FaqAdapter extends com.thoughtbot.expandablerecyclerview.Expandable
    */
   @Override
   public void onBindChildViewHolder(com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group, int childIndex) {
-    final AnswerViewHolder artistViewHolder = (AnswerViewHolder) holder;
-    TextItem artist = ((FaqGroup) group).getItems().get(childIndex);
-    artistViewHolder.setArtistName(artist.getText());
+    final AnswerViewHolder answerViewHolder = (AnswerViewHolder) holder;
+    TextItem answer = ((FaqGroup) group).getItems().get(childIndex);
+    answerViewHolder.setAnswer(answer.getText());
   }
 
   @Override
@@ -53,7 +53,7 @@ public class FaqAdapter extends com.thoughtbot.expandablerecyclerview.Expandable
                                   com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group, int childIndex){
 
     TextItem answer = ((FaqGroup) group).getItems().get(childIndex);
-    holder.setArtistName(answer.getText());
+    holder.setAnswer(answer.getText());
   }
 
 

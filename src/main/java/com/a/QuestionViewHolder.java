@@ -7,12 +7,12 @@ import cybetor.viddownloader.R;
 
 public class QuestionViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
-    private TextView genreName;
+    private TextView questionText;
 
     public QuestionViewHolder(View itemView) {
         super(itemView);
 
-        genreName = (TextView) itemView.findViewById(R.id.list_item_genre_name);
+        questionText = (TextView) itemView.findViewById(R.id.list_item_genre_name);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class QuestionViewHolder extends com.thoughtbot.expandablerecyclerview.vi
     public void bindData(com.thoughtbot.expandablerecyclerview.models.ExpandableGroup g) {
 
         if (g instanceof FaqGroup) {
-            genreName.setText(g.getTitle());
+            questionText.setText(g.getTitle());
         }
     }
 

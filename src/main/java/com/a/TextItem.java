@@ -41,11 +41,11 @@ public class TextItem implements Parcelable {
             return  false;
         }
         else{
-            TextItem artist = (TextItem) obj;
+            TextItem other = (TextItem) obj;
             if (this.getText() != null){
-                return this.getText().equals(artist.getText());
+                return this.getText().equals(other.getText());
             }
-            else if (artist.getText() != null){
+            else if (other.getText() != null){
                 return false;
             }
         }
