@@ -1,6 +1,6 @@
 /*
  * Stand-in for the mobile-ads SDK's banner AdView (play-services-ads, not served).
- * No ad service can be reached: every request fails with ERROR_CODE_NO_FILL and the view stays empty.
+ * No ad service can be reached: every request fails with AdRequest.ERROR_CODE_NO_FILL and the view stays empty.
  */
 package com.google.android.gms.ads;
 
@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-
-    public static final int ERROR_CODE_NO_FILL = 3;
 
     private AdListener adListener;
 
@@ -28,7 +26,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         if (adListener != null) {
-            adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+            adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 
