@@ -868,7 +868,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             return result;
         }
 
-        protected void refreshAdapters(String str) {
+        protected void refreshAdapters(String result) {
             // Here, on the main thread, the fetched posts replace the placeholder at index 0. A
             // failed fetch only drops it and says so.
             if (!newPosts.isEmpty() && newPosts.get(0).type == 1) {
@@ -887,16 +887,16 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return fetchPost((String[]) objArr);
+        protected Object doInBackground(Object[] urls) {
+            return fetchPost((String[]) urls);
         }
 
         /**
          * The adapters are refreshed on the main thread whatever the fetch returned.
          */
         @Override
-        protected void onPostExecute(Object obj) {
-            refreshAdapters((String) obj);
+        protected void onPostExecute(Object result) {
+            refreshAdapters((String) result);
         }
     }
 }
