@@ -81,7 +81,7 @@ public class HashtagsAdapter extends RecyclerView.Adapter {
 
     // create a new view ViewHolder
     public TagViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated with no parent, unlike the other adapters here.
+        // Inflated with no parent, like the places row in PlacesAdapter.
         return new TagViewHolder(inflater.inflate(R.layout.raw_s_tags, null));
     }
     class TagViewHolder extends RecyclerView.ViewHolder{
