@@ -52,7 +52,7 @@ public class MediaDownloader {
     File outputFile= null;
     private boolean dismissOnComplete;
     private boolean fromRepost;
-    private boolean cancelled;
+    private boolean buttonsHidden;
     /**
      * Reset to -1 for each file so the first chunk read always publishes a percent.
      */
@@ -67,8 +67,8 @@ public class MediaDownloader {
     /**
      * Read in onPreExecute, where it hides the download frame.
      */
-    public void cancel(){
-        cancelled=true;
+    public void hideButtons(){
+        buttonsHidden=true;
     }
 
     /**
@@ -138,7 +138,7 @@ public class MediaDownloader {
                 // A height of 0 collapses the ad area.
                 dialog.findViewById(R.id.llAd).getLayoutParams().height = 0;
                 cancelButton = dialog.findViewById(R.id.btnCancel);
-                dialog.findViewById(R.id.flDownload).setVisibility(fromRepost || MediaDownloader.this.cancelled?View.GONE:View.VISIBLE);
+                dialog.findViewById(R.id.flDownload).setVisibility(fromRepost || MediaDownloader.this.buttonsHidden?View.GONE:View.VISIBLE);
                 if(isPremium)
                     dialog.findViewById(R.id.ivDiamond).setVisibility(View.GONE);
                 dialog.findViewById(R.id.btnBackground).setOnClickListener(new View.OnClickListener() {

@@ -139,7 +139,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         mediaItem.fileName = fileName;
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
         mediaItems.add(mediaItem);
-        downloader.cancel();
+        downloader.hideButtons();
         downloader.startDownload(mediaItems, hideAd, downloadDialog);
         // The dialog shows the downloading view until onSuccess switches back.
         finishedView.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             mediaItem.fileName = fileName;
             ArrayList<MediaItem> mediaItems = new ArrayList<>();
             mediaItems.add(mediaItem);
-            downloader.cancel();
+            downloader.hideButtons();
             downloader.setDismissOnComplete(true);
             downloader.startDownload(mediaItems, hideAd, downloadDialog);
         }
@@ -445,7 +445,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             mediaItem.fileName = fileName;
             ArrayList<MediaItem> mediaItems = new ArrayList<>();
             mediaItems.add(mediaItem);
-            downloader.cancel();
+            downloader.hideButtons();
             downloader.setDismissOnComplete(true);
             downloader.startDownload(mediaItems, hideAd, downloadDialog);
         }
