@@ -683,7 +683,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment implemen
 
     }
 
-    public void clearSelection()
+    public void toggleSelectAll()
     {
         adapter.toggleSelectAll();
     }

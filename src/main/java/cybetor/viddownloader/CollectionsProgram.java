@@ -142,7 +142,7 @@ public class CollectionsProgram extends AppCompatActivity implements View.OnClic
         } else if (item.getItemId() == R.id.action_selectall) {
             // Select-all is a premium feature, as on the other grids.
             if (adsHidden) {
-                SavedPostsFragment.instance.clearSelection();
+                SavedPostsFragment.instance.toggleSelectAll();
             } else {
                 DialogHelper.showProDialog(this);
             }

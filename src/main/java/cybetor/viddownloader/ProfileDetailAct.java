@@ -303,7 +303,7 @@ public class ProfileDetailAct extends SwipeBackActivity implements View.OnClickL
 		adsHidden = prefs.getBoolean("hideAd", false);
 		if (!adsHidden) {
 			adLoader = NativeAdDatabase.getInstance(ProfileDetailAct.this);
-			nativeAds = (ArrayList<NativeAd>) adLoader.getAds(getPackageManager());
+			nativeAds = adLoader.getAds(getPackageManager());
 		}
 		followButton = (Button) findViewById(R.id.btnFollow);
 		followButton.setOnClickListener(followClickListener);

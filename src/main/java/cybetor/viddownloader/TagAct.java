@@ -784,7 +784,7 @@ public class TagAct extends SwipeBackActivity implements View.OnClickListener, P
         // When "hideAd" is true, adItems stays null, so showNativeAd can never load an ad.
         if (!adsHidden) {
             adLoader = NativeAdDatabase.getInstance(this);
-            adItems = (ArrayList<NativeAd>) adLoader.getAds(getPackageManager());
+            adItems = adLoader.getAds(getPackageManager());
         }
         downloadButton = findViewById(R.id.btn_download);
         loadingProgress = (CircularProgressBar) findViewById(R.id.pbLoading);

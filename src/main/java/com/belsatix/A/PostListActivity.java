@@ -628,7 +628,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         // showNativeAd returns false.
         if (!hideAd) {
             adLoader = NativeAdDatabase.getInstance(this);
-            nativeAds = (ArrayList<NativeAd>) adLoader.getAds(getPackageManager());
+            nativeAds = adLoader.getAds(getPackageManager());
         }
         findViewById(R.id.Clear_History).setOnClickListener(this);
         findViewById(R.id.Clear_NewPost).setOnClickListener(this);
