@@ -22,8 +22,8 @@ import com.brileza.DownloadedVideosFragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.swipebacklayout.SwipeBackActivity;
-import com.swipebacklayout.SwipeBackLayout;
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import com.belsatix.VPlayer.MyVideoPlayer;
 
 import java.io.File;

@@ -40,8 +40,8 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.SelectionListener;
 import com.transform.CircleTransform;
 import uk.co.senab.photoview.PhotoView;
-import com.swipebacklayout.SwipeBackActivity;
-import com.swipebacklayout.SwipeBackLayout;
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import com.tablayout.ShineButton;
 
 import java.io.File;

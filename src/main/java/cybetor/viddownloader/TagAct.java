@@ -33,8 +33,8 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.SelectionListener;
 import com.squareup.picasso.Picasso;
-import com.swipebacklayout.SwipeBackActivity;
-import com.swipebacklayout.SwipeBackLayout;
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import com.tablayout.ShineButton;
 
 import java.io.IOException;

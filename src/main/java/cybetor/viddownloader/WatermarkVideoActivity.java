@@ -48,7 +48,7 @@ import java.io.IOException;
 
 import app.data.RepostUtils;
 
-public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivity implements Animation.AnimationListener {
+public class WatermarkVideoActivity extends me.imid.swipebacklayout.lib.app.SwipeBackActivity implements Animation.AnimationListener {
 
     ImageButton topStartButton;
     ImageButton topEndButton;
@@ -367,7 +367,7 @@ public class WatermarkVideoActivity extends com.swipebacklayout.SwipeBackActivit
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_back_black);
-        getSwipeBackLayout().setEdgeTrackingEnabled(com.swipebacklayout.SwipeBackLayout.EDGE_LEFT);
+        getSwipeBackLayout().setEdgeTrackingEnabled(me.imid.swipebacklayout.lib.SwipeBackLayout.EDGE_LEFT);
         moviesDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + getString(R.string.dirname) + "/";
         // The static reference is used as the Context for ContextCompat.getDrawable in the click
         // handlers.

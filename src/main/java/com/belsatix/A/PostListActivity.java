@@ -33,8 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
-import com.swipebacklayout.SwipeBackActivity;
-import com.swipebacklayout.SwipeBackLayout;
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import com.tablayout.ShineButton;
 import com.belsatix.adapter.PostHistoryAdapter;
 import com.belsatix.adapter.PostListAdapter;

@@ -36,8 +36,8 @@ import android.widget.Toast;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.transform.CircleTransform;
-import com.swipebacklayout.SwipeBackActivity;
-import com.swipebacklayout.SwipeBackLayout;
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import com.belsatix.model.PostItem;
 
 import app.data.RepostUtils;

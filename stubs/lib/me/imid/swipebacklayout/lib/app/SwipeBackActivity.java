@@ -2,10 +2,12 @@
  * Stand-in for SwipeBackLayout's SwipeBackActivity (me.imid.swipebacklayout.lib, not served):
  * an AppCompatActivity whose screen the user can drag away from an edge to close it.
  */
-package com.swipebacklayout;
+package me.imid.swipebacklayout.lib.app;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 
 public class SwipeBackActivity extends AppCompatActivity {
 

@@ -3,7 +3,7 @@
  * content; a drag that starts at the left edge (the one edge the app enables) moves the content,
  * and a drag past a third of the screen closes the activity.
  */
-package com.swipebacklayout;
+package me.imid.swipebacklayout.lib;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -30,7 +30,7 @@ public class SwipeBackLayout extends FrameLayout {
         this.edgeFlags = edgeFlags;
     }
 
-    void attachToActivity(Activity activity) {
+    public void attachToActivity(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         content = decor.getChildAt(0);
         decor.removeView(content);
