@@ -187,7 +187,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         getActivity().startActivityForResult(settings, 123);
     }
 
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
 
 

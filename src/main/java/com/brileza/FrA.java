@@ -285,9 +285,9 @@ public class FrA extends AppCompatActivity {
             } else if (currentFragment instanceof PopularFragment) {
                 ((PopularFragment) currentFragment).adapter.toggleSelectAll();
             } else if (currentFragment instanceof LikedPostsFragment) {
-                ((LikedPostsFragment) currentFragment).clearSelection();
+                ((LikedPostsFragment) currentFragment).toggleSelectAll();
             } else if (currentFragment instanceof ProfileFragment) {
-                ((ProfileFragment) currentFragment).clearSelection();
+                ((ProfileFragment) currentFragment).toggleSelectAll();
             }
         } else if (item.getItemId() == R.id.action_download) {
             if (currentFragment instanceof PopularFragment) {

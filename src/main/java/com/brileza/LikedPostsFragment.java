@@ -210,7 +210,7 @@ public class LikedPostsFragment extends android.support.v4.app.Fragment implemen
         }
     }
 
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 

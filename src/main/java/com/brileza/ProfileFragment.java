@@ -506,11 +506,11 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 		}
 	}
 
-	public void clearSelection(){
+	public void toggleSelectAll(){
 		if (currentTab instanceof FeedFragment) {
-			((FeedFragment) currentTab).clearSelection();
+			((FeedFragment) currentTab).toggleSelectAll();
 		}else if(currentTab instanceof TaggedPostsFragment){
-			((TaggedPostsFragment) currentTab).clearSelection();
+			((TaggedPostsFragment) currentTab).toggleSelectAll();
 		}
 	}
 

@@ -683,7 +683,7 @@ public class TaggedPostsFragment extends Fragment implements PicsAdapter.ItemCli
         getActivity().startActivityForResult(i, 123);
     }
 
-    public void clearSelection() {
+    public void toggleSelectAll() {
         this.adapter.toggleSelectAll();
     }
 
