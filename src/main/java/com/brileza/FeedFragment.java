@@ -240,16 +240,16 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
 
             // Posts without image versions are dropped and never reach the grid.
             if (imageVersions != null) {
-                // The first candidate is the thumbnail and the last is the large image. With one
+                // The first candidate is the largest image and the last the smallest. With one
                 // candidate, both are the same URL.
-                UrlWrapper thumbnail = imageVersions.getCandidates().get(0);
-                UrlWrapper large = imageVersions.getCandidates().get(imageVersions.getCandidates().size() - 1);
+                UrlWrapper largest = imageVersions.getCandidates().get(0);
+                UrlWrapper smallest = imageVersions.getCandidates().get(imageVersions.getCandidates().size() - 1);
                 List<VideoVersion> videoVersions = post.getVideoVersions();
 
                 // getVideoVersions must be non-null for every post; an empty list means an image.
                 if (videoVersions.size() > 0) {
                     VideoVersion video = videoVersions.get(0);
-                    newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), video.getUrl());// video url
+                    newItem = new MediaItem(largest.getUrl(), smallest.getUrl(), video.getUrl());// video url
                     newItem.mediaType = 1;
                     // For example, full name "A B" and code "xyz" give "A B___xyz___.mp4".
                     newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.mp4";
@@ -259,7 +259,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                     newItem.videoHeight = Integer.parseInt(video.getHeight() + "");
                 } else {
                     // this is an image
-                    newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), null);
+                    newItem = new MediaItem(largest.getUrl(), smallest.getUrl(), null);
                     newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.jpg";
                 }
 
@@ -355,20 +355,20 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
 
 
             if (imageVersions != null) {
-                UrlWrapper thumbnail = imageVersions.getCandidates().get(0);
-                UrlWrapper large = imageVersions.getCandidates().get(imageVersions.getCandidates().size() - 1);
+                UrlWrapper largest = imageVersions.getCandidates().get(0);
+                UrlWrapper smallest = imageVersions.getCandidates().get(imageVersions.getCandidates().size() - 1);
                 List<VideoVersion> videoVersions = post.getVideoVersions();
 
                 if (videoVersions.size() > 0) {
                     VideoVersion video = videoVersions.get(0);
-                    newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), video.getUrl());// video url
+                    newItem = new MediaItem(largest.getUrl(), smallest.getUrl(), video.getUrl());// video url
                     newItem.mediaType = 1;
                     newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.mp4";
                     newItem.videoWidth = Integer.parseInt(video.getWidth() + "");
                     newItem.videoHeight = Integer.parseInt(video.getHeight() + "");
                 } else {
                     // this is an image
-                    newItem = new MediaItem(thumbnail.getUrl(), large.getUrl(), null);
+                    newItem = new MediaItem(largest.getUrl(), smallest.getUrl(), null);
                     newItem.fileName = post.getUser().getFullName() + "___" + post.getCode() + "___.jpg";
                 }
 
