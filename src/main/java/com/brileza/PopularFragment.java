@@ -106,12 +106,12 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                 if (sourceImage != null) {
                     // The first candidate goes in as the first URL and the last as the second.
                     // With a single candidate both URLs are the same.
-                    UrlWrapper latestImage = sourceImage.getCandidates().get(0);
+                    UrlWrapper largeImage = sourceImage.getCandidates().get(0);
                     UrlWrapper smallImage = sourceImage.getCandidates().get(sourceImage.getCandidates().size() - 1);
                     List<VideoVersion> videos = media.getVideoVersions();
                     MediaItem mediaItem;
                     if (videos.size() > 0) {
-                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), videos.get(0).getUrl());
+                        mediaItem = new MediaItem(largeImage.getUrl(), smallImage.getUrl(), videos.get(0).getUrl());
                         // 1 marks a video, 8 an album
                         mediaItem.mediaType = 1;
 
@@ -122,7 +122,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                         mediaItem.videoWidth = Integer.parseInt("" + videos.get(0).getWidth());
                         mediaItem.videoHeight = Integer.parseInt("" + videos.get(0).getHeight());
                     } else {
-                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), null);
+                        mediaItem = new MediaItem(largeImage.getUrl(), smallImage.getUrl(), null);
                         mediaItem.fileName = media.getUser().getUsername()+"___"+media.getId()+"___.jpg";
                     }
                     TextWrapper caption = media.getCaption();
@@ -215,19 +215,19 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
                     isAlbum = true;
                 }
                 if (sourceImage != null) {
-                    UrlWrapper latestImage = sourceImage.getCandidates().get(0);
+                    UrlWrapper largeImage = sourceImage.getCandidates().get(0);
                     UrlWrapper smallImage = sourceImage.getCandidates().get(sourceImage.getCandidates().size() - 1);
                     List<VideoVersion> videos = media.getVideoVersions();
                     MediaItem mediaItem;
                     if (videos.size() > 0) {
-                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), videos.get(0).getUrl());
+                        mediaItem = new MediaItem(largeImage.getUrl(), smallImage.getUrl(), videos.get(0).getUrl());
                         mediaItem.mediaType = 1;
 
                         mediaItem.fileName = media.getUser().getUsername()+"___"+media.getId()+"___.mp4";
                         mediaItem.videoWidth = Integer.parseInt("" + videos.get(0).getWidth());
                         mediaItem.videoHeight = Integer.parseInt("" + videos.get(0).getHeight());
                     } else {
-                        mediaItem = new MediaItem(latestImage.getUrl(), smallImage.getUrl(), null);
+                        mediaItem = new MediaItem(largeImage.getUrl(), smallImage.getUrl(), null);
                         mediaItem.fileName = media.getUser().getUsername()+"___"+media.getId()+"___.jpg";
                     }
                     TextWrapper caption = media.getCaption();
