@@ -17,17 +17,17 @@ import java.util.List;
 import cybetor.viddownloader.R;
 
 /**
- * Shows likers as DownloadOption rows, and null entries become loading rows. Follow clicks go to
+ * Shows Liker rows, and null entries become loading rows. Follow clicks go to
  * followListener, while name and picture clicks go to listener.
  */
 public class LikesAdapter extends RecyclerView.Adapter {
     private final int likeType = 1;
-    private List<DownloadOption> likers;
+    private List<Liker> likers;
     private Context context;
     com.listeners.OnItemClickListener listener;
     com.listeners.OnLikeClickListener followListener;
 
-    public LikesAdapter(Context context, List<DownloadOption> likers) {
+    public LikesAdapter(Context context, List<Liker> likers) {
         this.likers = likers;
         this.context = context;
     }
@@ -42,7 +42,7 @@ public class LikesAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemViewType(int i) {
-        DownloadOption like = likers.get(i);
+        Liker like = likers.get(i);
         if (like != null)
             return likeType;
         else
@@ -70,16 +70,14 @@ public class LikesAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof LikeViewHolder) {
             LikeViewHolder likeViewHolder = (LikeViewHolder) holder;
-            // getUrl is shown as the name, getSubtitle as the time and getTitle as the picture
-            // address. isChecked gives the follow state.
-            DownloadOption option = likers.get(position);
-            likeViewHolder.userName.setText(option.getUrl());
-            likeViewHolder.time.setText(option.getSubtitle());
-            // The label reflects isChecked only at bind time. A click does not change it here, so
-            // the row must be rebound after the option changes.
-            if (option.isChecked()) likeViewHolder.followButton.setText("Following");
+            Liker liker = likers.get(position);
+            likeViewHolder.userName.setText(liker.getUsername());
+            likeViewHolder.fullNameText.setText(liker.getFullName());
+            // The label reflects isFollowing only at bind time. A click does not change it here, so
+            // the row must be rebound after the liker changes.
+            if (liker.isFollowing()) likeViewHolder.followButton.setText("Following");
             else likeViewHolder.followButton.setText("Follow");
-            Picasso.with(context).load(likers.get(position).getTitle()).transform(new com.transform.CircleTransform()).into(likeViewHolder.profileImage);
+            Picasso.with(context).load(likers.get(position).getProfilePicUrl()).transform(new com.transform.CircleTransform()).into(likeViewHolder.profileImage);
             // The stored position is the fallback when getAdapterPosition is negative.
             likeViewHolder.followButton.setTag(position);
             holder.itemView.setTag(position);
@@ -90,14 +88,14 @@ public class LikesAdapter extends RecyclerView.Adapter {
 
     private class LikeViewHolder extends RecyclerView.ViewHolder {
         TextView userName;
-        TextView time;
+        TextView fullNameText;
         Button followButton;
         ImageView profileImage;
 
         LikeViewHolder(View itemView) {
             super(itemView);
             userName = (TextView) itemView.findViewById(R.id.user);
-            time = (TextView) itemView.findViewById(R.id.time);
+            fullNameText = (TextView) itemView.findViewById(R.id.time);
             profileImage = (ImageView) itemView.findViewById(R.id.profile);
             followButton = (Button) itemView.findViewById(R.id.follow);
             profileImage.setOnClickListener(clickListener);

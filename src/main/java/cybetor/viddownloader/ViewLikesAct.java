@@ -23,7 +23,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.IxbeNex.DownloadOption;
+import com.IxbeNex.Liker;
 import com.IxbeNex.LikesAdapter;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.google.gson.Gson;
@@ -52,7 +52,7 @@ import okhttp3.Response;
 public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListener {
     RecyclerView recyclerView;
     LinearLayoutManager layoutManager;
-    ArrayList<DownloadOption> likers;
+    ArrayList<Liker> likers;
     LikesAdapter adapter;
     SwipeRefreshLayout refreshLayout;
     SmoothProgressBar progressBar;
@@ -191,7 +191,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                                     likers.clear();
                                     if(result.getUsers()!=null) {
                                         for (UserProfile liker : result.getUsers()) {
-                                            likers.add(new DownloadOption(liker.profilePicUrl, liker.getUsername(), liker.getFullName(), isOwnProfile, liker.getPk()));
+                                            likers.add(new Liker(liker.profilePicUrl, liker.getUsername(), liker.getFullName(), isOwnProfile, liker.getPk()));
                                         }
                                     }
                                     adapter.notifyDataSetChanged();
@@ -331,7 +331,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                final String userPk=likers.get(position).getExtra();
+                final String userPk=likers.get(position).getUserPk();
                 Intent i=new Intent(ViewLikesAct.this.getApplicationContext(), ProfileDetailAct.class);
                 i.putExtra("userId",userPk);
                 i.putExtra("fromDetails",true);
@@ -341,12 +341,12 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         adapter.setFollowListener(new OnLikeClickListener() {
             @Override
             public void onLikeClick(final int position) {
-                final String userPk=likers.get(position).getExtra();
+                final String userPk=likers.get(position).getUserPk();
                 // The row is marked checked before the request is sent. The empty callbacks leave
                 // that state as it is whatever the response.
-                boolean follow= !likers.get(position).isChecked();
+                boolean follow= !likers.get(position).isFollowing();
                 if(follow) {
-                    likers.get(position).setChecked(true);
+                    likers.get(position).setFollowing(true);
                     adapter.notifyDataSetChanged();
                     InstagramApi.instance.postFollow(userPk, new Callback() {
                         @Override
@@ -361,14 +361,14 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
                 }
                 else{
                     AlertDialog.Builder unfollowDialog = new AlertDialog.Builder(ViewLikesAct.this,R.style.CustomAlertDialogTheme);
-                    String username = likers.get(position).getUrl();
+                    String username = likers.get(position).getUsername();
                     unfollowDialog.setTitle("Confirm");
                     unfollowDialog.setMessage("Unfollow @" + username + "?");
                     unfollowDialog.setPositiveButton("Unfollow",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    likers.get(position).setChecked(false);
+                                    likers.get(position).setFollowing(false);
                                     adapter.notifyDataSetChanged();
                                     InstagramApi.instance.postUnfollow(userPk, new Callback() {
                                         @Override
