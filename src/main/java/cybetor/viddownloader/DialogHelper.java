@@ -334,13 +334,13 @@ import org.json.JSONObject;
     public static void showConfirmDialog(Activity activity,String title,final OnConfirmListener listener){
         final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialoglogout, null);
-        final TextView logout = (TextView)dialogView.findViewById(R.id.tvLogout);
-        logout.setText("Yes");
+        final TextView confirm = (TextView)dialogView.findViewById(R.id.tvLogout);
+        confirm.setText("Yes");
         final TextView cancel = (TextView)dialogView.findViewById(R.id.tvCancel);
         cancel.setText("Oops, No!");
         dialog.setContentView(dialogView);
         ((TextView)dialogView.findViewById(R.id.tvTitle)).setText(title);
-        logout.setOnClickListener(new View.OnClickListener() {
+        confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The listener runs before the dialog is dismissed.
