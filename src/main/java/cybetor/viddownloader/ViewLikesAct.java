@@ -89,9 +89,9 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
     public void slideOutUp(int yNew){
         isAnimating = true;
         float initialY = yNew;
-        ObjectAnimator shrinkAnim = ObjectAnimator.ofFloat(refreshLayout, "y", initialY, -refreshLayout.getHeight());
-        shrinkAnim.setDuration(300);
-        shrinkAnim.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slideAnim = ObjectAnimator.ofFloat(refreshLayout, "y", initialY, -refreshLayout.getHeight());
+        slideAnim.setDuration(300);
+        slideAnim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -114,7 +114,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
 
             }
         });
-        shrinkAnim.start();
+        slideAnim.start();
     }
 
     /**
@@ -129,9 +129,9 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
         // This local shadows the screenHeight field.
         int screenHeight = size.y;
         float initialY = yNew;
-        ObjectAnimator shrinkAnim = ObjectAnimator.ofFloat(refreshLayout, "y", initialY, screenHeight+refreshLayout.getHeight());
-        shrinkAnim.setDuration(300);
-        shrinkAnim.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slideAnim = ObjectAnimator.ofFloat(refreshLayout, "y", initialY, screenHeight+refreshLayout.getHeight());
+        slideAnim.setDuration(300);
+        slideAnim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -152,7 +152,7 @@ public class ViewLikesAct extends AppCompatActivity implements View.OnTouchListe
 
             }
         });
-        shrinkAnim.start();
+        slideAnim.start();
     }
 
     /**
