@@ -495,8 +495,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                 if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK )
                 {
                     if(null !=adapter && adapter.checkVisibility!=View.GONE) {
-                        ((MediaGridAdapter) adapter).setCheckVisibility(View.GONE);
-                        ((MediaGridAdapter) adapter).clearSelection();
+                        adapter.setCheckVisibility(View.GONE);
+                        adapter.clearSelection();
                         return true;
                     }
 

@@ -492,7 +492,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
             try {
                 // The body can be read only once. On a JsonSyntaxException, result stays null, so
                 // no replace runs and the retry below takes over.
-                result = (FeedResponse) new Gson().fromJson(response.body().string(), FeedResponse.class);
+                result = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 initialParseFailureCount = 0;
             } catch (JsonSyntaxException e) {
                 if (PopularFragment.this.getActivity() != null) {
@@ -599,7 +599,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
             PopularFragment.this.moreFailureCount = 0;
             FeedResponse result = null;
             try {
-                result = (FeedResponse) new Gson().fromJson(response.body().string(), FeedResponse.class);
+                result = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 moreParseFailureCount = 0;
             } catch (JsonSyntaxException e) {
                 if (PopularFragment.this.getActivity() != null) {
