@@ -569,7 +569,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment implements 
 		dialog.setContentView(dialogView);
 		final PhotoView imageView = (PhotoView) dialogView.findViewById(R.id.ivHdProfilePic);
 		final View progressWheel = dialogView.findViewById(R.id.progressWheel1);
-		// Width and height are both repostCount minus 20, e.g. 1080 gives a 1060 by 1060 view.
+		// Width and height are both screenWidth minus 20, e.g. 1080 gives a 1060 by 1060 view.
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(RepostUtils.screenWidth-20, RepostUtils.screenWidth-20));
 		// Show the small picture first, then replace it with the HD one
 		com.squareup.picasso.Picasso.with(context).load(profilePicUrl).noPlaceholder()
