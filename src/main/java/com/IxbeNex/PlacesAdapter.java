@@ -55,8 +55,8 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.PlaceViewH
         LocationItem item = places.get(position);
         // Concatenating with "" shows a null title or subtitle as the text "null" instead of
         // throwing.
-        holder.nameView.setText(""+item.getTitle());
-        holder.countView.setText(""+item.getSubtitle());
+        holder.titleView.setText(""+item.getTitle());
+        holder.subtitleView.setText(""+item.getSubtitle());
         // The tag keeps the bound position as a fallback for the click handler.
         holder.itemView.setTag(position);
     }
@@ -94,17 +94,17 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.PlaceViewH
 
     class PlaceViewHolder extends RecyclerView.ViewHolder
     {
-        TextView nameView,countView;
+        TextView titleView,subtitleView;
 
         public PlaceViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView)itemView.findViewById(R.id.tvHashName);
-            countView = (TextView)itemView.findViewById(R.id.tvImgCount);
+            titleView = (TextView)itemView.findViewById(R.id.tvHashName);
+            subtitleView = (TextView)itemView.findViewById(R.id.tvImgCount);
             // The typeface is read from the static RepostUtils.typeface when the holder is
             // created; later changes reach only new holders.
-            countView.setTypeface(RepostUtils.typeface);
-            nameView.setTypeface(RepostUtils.typeface);
+            subtitleView.setTypeface(RepostUtils.typeface);
+            titleView.setTypeface(RepostUtils.typeface);
 
             ((ImageView)itemView.findViewById(R.id.ivImage)).setImageResource(R.drawable.ic_location);
 
