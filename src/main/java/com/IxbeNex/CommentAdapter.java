@@ -113,8 +113,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
             commentViewHolder.likeCheckBox.setOnCheckedChangeListener(new CompoundButton
                     .OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    comment.setHasLikedComment(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    comment.setHasLikedComment(isChecked);
                 }
             });
             commentViewHolder.itemView.setTag(position);

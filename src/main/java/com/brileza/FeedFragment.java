@@ -471,7 +471,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
             }
-        } catch (Exception f) {
+        } catch (Exception ignored) {
 
         }
         super.onDestroyView();
@@ -560,7 +560,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                         if (swipeRefresh != null) {
                                             swipeRefresh.setRefreshing(false);
                                         }
-                                    } catch (Exception d) {
+                                    } catch (Exception ignored) {
 
                                     }
                                 }
@@ -611,7 +611,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
                                             if (swipeRefresh != null) {
                                                 swipeRefresh.setRefreshing(false);
                                             }
-                                        } catch (Exception d) {
+                                        } catch (Exception ignored) {
 
                                         }
                                     }
