@@ -278,9 +278,9 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                 files = root.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
-                        String extension = pathname.getName();
+                        String fileName = pathname.getName();
                         // The match is case-sensitive, so "clip.MP4" is not listed.
-                        if (extension.endsWith(".mp4") || extension.endsWith(".mkv"))
+                        if (fileName.endsWith(".mp4") || fileName.endsWith(".mkv"))
                             return true;
                         else
                             return false;

@@ -166,25 +166,25 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Pic
         RepostUtils.selectedItem = item;
 
 
-        Intent settings = new Intent();
+        Intent intent = new Intent();
         // The page builders set 8 for albums and 1 for videos. Image posts assign no mediaType in
         // this class.
         if (item.mediaType == 8)
         {
-            settings.setClass(context, AlbumDetailsAct.class);
+            intent.setClass(context, AlbumDetailsAct.class);
 
         } else if(item.mediaType==0)
         {
-            settings.setClass(context, PhotoDetailsAct.class);
+            intent.setClass(context, PhotoDetailsAct.class);
 
         }
         else {
-            settings.setClass(context, MovieDetailsAct.class);
+            intent.setClass(context, MovieDetailsAct.class);
         }
 
 
         // Request code 123 goes to getActivity(), so whatever getActivity() does with the result handles it.
-        getActivity().startActivityForResult(settings, 123);
+        getActivity().startActivityForResult(intent, 123);
     }
 
     public void toggleSelectAll() {
