@@ -228,7 +228,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                         menu.setGroupVisible(R.id.defaultMenu, false);
                         menu.setGroupVisible(R.id.editedMenu, true);
                         editMode = true;
-                        adapter.selectItem(position, 0);
+                        adapter.selectItem(position, View.VISIBLE);
                         break;
                 }
             }
@@ -472,7 +472,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
                 menu.setGroupVisible(R.id.defaultMenu, false);
                 menu.setGroupVisible(R.id.editedMenu, true);
                 editMode = true;
-                adapter.selectItem(-1, 0);
+                adapter.selectItem(-1, View.VISIBLE);
                 break;
             case R.id.item_hide:
                 ArrayList<String> hidePaths = adapter.getSelectedPaths();
