@@ -432,7 +432,7 @@ public class DownloadedVideosFragment extends android.support.v4.app.Fragment im
         adapter.setVideos(videos);
         if (PicturesFragment.instance != null) {
             if (reloadPictures) {
-                PicturesFragment.instance.sortAscending = sortByName;
+                PicturesFragment.instance.sortByName = sortByName;
                 PicturesFragment.instance.reloadPictures(false);
             }
         }

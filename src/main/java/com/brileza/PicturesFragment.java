@@ -80,7 +80,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
 
 
     private PicsAdapter pictureAdapter;
-    boolean sortAscending;
+    boolean sortByName;
     private boolean selectionMode, moveMode;
     File[] pictureFiles;
     private int selectedPosition;
@@ -113,7 +113,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
         pictures.clear();
         // Any nonzero stored sort position means name order; 0 means date order, matching the sort
         // dialog's choices.
-        sortAscending = prefs.getInt("sortByPosition", 0) != 0;
+        sortByName = prefs.getInt("sortByPosition", 0) != 0;
         emptyView = (TextView) view.findViewById(R.id.tvLoading);
         picturesDirPath = Environment.getExternalStoragePublicDirectory((Environment.DIRECTORY_PICTURES)) + "/"
                 + getActivity().getResources().getString(R.string.dirname);
@@ -144,7 +144,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                             // Date order here is oldest first; the list is reversed afterwards so
                             // the newest shows first. Long.compareTo avoids the overflow that
                             // subtracting timestamps could cause.
-                            return sortAscending ? o1.getName().compareTo(o2.getName()) : Long.valueOf(o1.lastModified()).compareTo(Long.valueOf(o2.lastModified()));
+                            return sortByName ? o1.getName().compareTo(o2.getName()) : Long.valueOf(o1.lastModified()).compareTo(Long.valueOf(o2.lastModified()));
                         }
                     });
                 }
@@ -169,7 +169,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                 if (!pictures.isEmpty()) {
                     // Turns the oldest-first date order into newest-first; name order is kept as
                     // sorted.
-                    if (!sortAscending) Collections.reverse(pictures);
+                    if (!sortByName) Collections.reverse(pictures);
                     // The hint is shown once: the flag is stored as false right after the dialog
                     // first opens.
                     if (DownloadsAct.instance.preferences.getBoolean("hintDownload", true)) {
@@ -418,10 +418,10 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
                         // leaves the order as it was.
                         switch (position) {
                             case 0:
-                                sortAscending = false;
+                                sortByName = false;
                                 break;
                             case 1:
-                                sortAscending = true;
+                                sortByName = true;
                                 break;
                         }
                         // true so the other list takes the same order.
@@ -540,7 +540,7 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
             Arrays.sort(pictureFiles, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
-                    return sortAscending ? o1.getName().compareTo(o2.getName()) : Long.valueOf(o1.lastModified()).compareTo(Long.valueOf(o2.lastModified()));
+                    return sortByName ? o1.getName().compareTo(o2.getName()) : Long.valueOf(o1.lastModified()).compareTo(Long.valueOf(o2.lastModified()));
                 }
             });
         }
@@ -552,12 +552,12 @@ public class PicturesFragment extends Fragment implements PicsAdapter.ItemClickL
 
         // Reversing an empty list is harmless, so unlike the first load no emptiness check is
         // needed.
-        if (!sortAscending) Collections.reverse(pictures);
+        if (!sortByName) Collections.reverse(pictures);
         this.pictureAdapter.setItems(pictures);
 
         // The other list is reloaded with false.
         if (DownloadedVideosFragment.instance != null && resortOtherList) {
-            DownloadedVideosFragment.instance.sortByName = sortAscending;
+            DownloadedVideosFragment.instance.sortByName = sortByName;
             DownloadedVideosFragment.instance.reloadVideos(false);
         }
 
