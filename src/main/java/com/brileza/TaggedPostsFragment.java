@@ -52,7 +52,7 @@ import cybetor.viddownloader.PhotoDetailsAct;
 import cybetor.viddownloader.R;
 
 /**
- * Grid of the posts for the user given by the "selfId" argument, paged by the maxId cursor.
+ * Grid of the posts the user given by the "selfId" argument is tagged in, paged by the maxId cursor.
  * Refresh replaces the list and load-more appends to it. A network or parse failure is retried
  * after one second, up to three times.
  */
