@@ -193,7 +193,7 @@ public class PicsAdapter extends RecyclerView.Adapter {
     }
 
     public interface PicLongClickListener{
-        void onItemLongClick(int selection);
+        void onItemLongClick(int position);
     }
 
     public class PicViewHolder extends RecyclerView.ViewHolder {

@@ -212,10 +212,10 @@ public class VideosAdapter extends RecyclerView.Adapter {
     }
 
     public interface VideoLongClickListener{
-        void onItemLongClick(int selection);
+        void onItemLongClick(int position);
     }
     public interface VideoSelectListener{
-        void onItemSelect(int selection);
+        void onItemSelect(int position);
     }
 
     public class VideoViewHolder extends RecyclerView.ViewHolder {
