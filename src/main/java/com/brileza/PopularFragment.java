@@ -71,7 +71,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
 
     String nextPageId;
     private TextView emptyView;
-    private boolean toggleState;
+    private boolean selectAllVisible;
     boolean isFetching;
     SwipeRefreshLayout swipeRefresh;
     View rootView;
@@ -315,13 +315,13 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
             this.recyclerView = this.rootView.findViewById(R.id.recycler_view);
             this.adapter=new MediaGridAdapter(this.context,this.items);
             this.adapter.setOnItemClickListener(this);
-            // toggleState keeps the last reported visibility so onResume() can restore it when the screen
+            // selectAllVisible keeps the last reported visibility so onResume() can restore it when the screen
             // comes back.
             this.adapter.setSelectionListener(new SelectionListener() {
                 @Override
                 public void onSelectionChanged(boolean isAnySelected) {
-                    toggleState=isAnySelected;
-                    FrA.instance.setSelectAllVisible(toggleState);
+                    selectAllVisible=isAnySelected;
+                    FrA.instance.setSelectAllVisible(selectAllVisible);
                 }
             });
             this.recyclerView.addItemDecoration(new SpacingDecoration(5));
@@ -671,7 +671,7 @@ public class PopularFragment extends Fragment implements PicsAdapter.ItemClickLi
     public void onResume() {
         FrA.instance.setActionBarTitle("Popular");
         FrA.instance.getSupportActionBar().setElevation(0.0F);
-        FrA.instance.setSelectAllVisible(toggleState);
+        FrA.instance.setSelectAllVisible(selectAllVisible);
         // The view needs focus for the key listener below to receive key events.
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
