@@ -234,13 +234,13 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         builder.setMessage(getResources().getString(R.string.clear_new));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 clearNewPosts();
             }
         });
         builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.create().show();
@@ -252,13 +252,13 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         builder.setMessage(getResources().getString(R.string.clear_history));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 clearHistory();
             }
         });
         builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.create().show();
@@ -268,8 +268,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
      * Adds a copy with newer cleared to the top of the in-memory history and saves it. The item in
      * newPosts is not changed.
      */
-    public void moveToHistory(int i) {
-        PostItem postItem = this.newPosts.get(i);
+    public void moveToHistory(int position) {
+        PostItem postItem = this.newPosts.get(position);
         PostItem historyItem = new PostItem();
         historyItem.setUsername(postItem.getUsername());
         historyItem.setDisplaySrc(postItem.getDisplaySrc());
@@ -377,12 +377,12 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onHistoryDelete(int i) {
-        // i must point to the same post in historyPosts and historyPostsView, because both are
+    public void onHistoryDelete(int position) {
+        // position must point to the same post in historyPosts and historyPostsView, because both are
         // removed by the same index.
-        PostItem postItem = this.historyPosts.get(i);
-        this.historyPostsView.remove(i);
-        this.historyPosts.remove(i);
+        PostItem postItem = this.historyPosts.get(position);
+        this.historyPostsView.remove(position);
+        this.historyPosts.remove(position);
         PostDatabase.deleteHistory(getApplicationContext(), postItem.getDisplaySrc());
         historyAdapter.refresh();
         if (historyPosts.isEmpty()) {
@@ -452,11 +452,11 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onDelete(int i) {
+    public void onDelete(int position) {
         // Same index rule as onHistoryDelete, applied to newPosts and newPostsView.
-        PostItem postItem = this.newPosts.get(i);
-        this.newPostsView.remove(i);
-        this.newPosts.remove(i);
+        PostItem postItem = this.newPosts.get(position);
+        this.newPostsView.remove(position);
+        this.newPosts.remove(position);
         PostDatabase.removePostBySource(getApplicationContext(), postItem.getDisplaySrc());
         newAdapter.refresh();
         if (newPosts.isEmpty()) {
@@ -468,11 +468,11 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Downloads the new post at position i.
+     * Downloads the new post at that position.
      */
     @Override
-    public void onDownload(int i) {
-        downloadPost(newPosts.get(i), false);
+    public void onDownload(int position) {
+        downloadPost(newPosts.get(position), false);
     }
 
     @Override
@@ -482,11 +482,11 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Downloads the history post at position i, which is not moved again.
+     * Downloads the history post at that position, which is not moved again.
      */
     @Override
-    public void onHistoryDownload(int i) {
-        downloadPost(historyPosts.get(i), true);
+    public void onHistoryDownload(int position) {
+        downloadPost(historyPosts.get(position), true);
     }
 
     public void clearHistory() {
@@ -801,7 +801,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 String username = owner.getString("username");
                 // The post id is the last path segment of the URL, so ".../p/ABC123/" and
                 // ".../p/ABC123/?x=1" both give "ABC123".
-                String name = Uri.parse(urls[0]).getLastPathSegment();
+                String postId = Uri.parse(urls[0]).getLastPathSegment();
                 String profilePicUrl = owner.getString("profile_pic_url");
                 String caption = "";
                 try {
@@ -838,7 +838,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                         item.setCaption(caption);
                         item.setProfilePic(profilePicUrl);
                         item.setPostUrl(urls[0]);
-                        item.setPostId(name + "_" + i);
+                        item.setPostId(postId + "_" + i);
                         item.setNewer(true);
                         // The children are walked from the last and each is inserted at index 0,
                         // so children A, B, C end up as A, B, C at the top of the list.
@@ -859,7 +859,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     item.setCaption(caption);
                     item.setNewer(true);
                     item.setPostUrl(urls[0]);
-                    item.setPostId(name);
+                    item.setPostId(postId);
                     fetched.add(0, item);
                     PostDatabase.savePost(getApplicationContext(), item);
                     result = "1";
