@@ -28,10 +28,10 @@ public class QuestionViewHolder extends com.thoughtbot.expandablerecyclerview.vi
     /**
      * Only a FaqGroup sets the title. Any other group leaves the previous text on a recycled row.
      */
-    public void bindData(com.thoughtbot.expandablerecyclerview.models.ExpandableGroup g) {
+    public void bindData(com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group) {
 
-        if (g instanceof FaqGroup) {
-            questionText.setText(g.getTitle());
+        if (group instanceof FaqGroup) {
+            questionText.setText(group.getTitle());
         }
     }
 

@@ -23,8 +23,8 @@ public class CircleTransform implements Transformation {
         Paint paint = new Paint();
         paint.setShader(new BitmapShader(squared, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
         paint.setAntiAlias(true);
-        float r = size / 2f;
-        new Canvas(bitmap).drawCircle(r, r, r, paint);
+        float radius = size / 2f;
+        new Canvas(bitmap).drawCircle(radius, radius, radius, paint);
         squared.recycle();
         return bitmap;
     }
