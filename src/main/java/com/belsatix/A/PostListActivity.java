@@ -174,7 +174,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
     private boolean isActivityDestroyed() {
         // isDestroyed exists only from API 17; older versions fall back to isFinishing.
-        return Build.VERSION.SDK_INT >= 17 ? isDestroyed() :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() :
                 isFinishing();
     }
 
@@ -300,7 +300,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             intent.putExtra("Postpic", imageUrl);
             intent.putExtra("value", 0);
             // Shared-element transitions need API 21. Older versions start the activity plainly.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, view,
                         ViewCompat.getTransitionName(view)).toBundle());
             else startActivity(intent);
