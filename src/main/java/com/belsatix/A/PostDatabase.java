@@ -36,10 +36,6 @@ public class PostDatabase {
         new DatabaseManager(context).execute("DELETE FROM POSTES WHERE display_src = ?", displaySrc);
     }
 
-    public static void removePostBySource(Context context, String displaySrc) {
-        deletePost(context, displaySrc);
-    }
-
     public static void deleteHistory(Context context, String displaySrc) {
         new DatabaseManager(context).execute("DELETE FROM History_POSTES WHERE display_src = ?", displaySrc);
     }

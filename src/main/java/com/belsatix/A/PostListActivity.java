@@ -457,7 +457,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         PostItem postItem = this.newPosts.get(position);
         this.newPostsView.remove(position);
         this.newPosts.remove(position);
-        PostDatabase.removePostBySource(getApplicationContext(), postItem.getDisplaySrc());
+        PostDatabase.deletePost(getApplicationContext(), postItem.getDisplaySrc());
         newAdapter.refresh();
         if (newPosts.isEmpty()) {
             newLayout.setVisibility(View.GONE);
