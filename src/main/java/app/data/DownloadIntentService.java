@@ -107,7 +107,6 @@ public class DownloadIntentService extends IntentService {
         boolean failed = false;
         for(int position = 0; position < totalCount; position++) {
             DownloadItem item = downloadList.get(position);
-            int backupProgress = 100;
             File outFile = null;
 
             try {
@@ -123,7 +122,7 @@ public class DownloadIntentService extends IntentService {
                     continue;
                 outFile = candidate;
                 if (outFile.exists()) {
-                    updateProgress(new Integer[]{position+1, totalCount, backupProgress});
+                    updateProgress(new Integer[]{position+1, totalCount, 100});
                     continue;
                 }
 
